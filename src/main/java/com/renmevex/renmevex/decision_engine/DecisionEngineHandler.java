@@ -10,6 +10,7 @@ import com.renmevex.renmevex.forms.FormActivity;
 import com.renmevex.renmevex.home.HomeActivity;
 import com.renmevex.renmevex.leftmenuitems.ContentPanelActivity;
 import com.renmevex.renmevex.network.FitNinjaResponseHandler;
+import com.renmevex.renmevex.vibrentservice.BaseHttpResponse;
 import com.renmevex.renmevex.vibrentservice.DecisionEngineService;
 import com.renmevex.renmevex.vibrentservice.SuperActionBarActivity;
 import com.renmevex.renmevex.vibrentservice.entitiy.DecisionMessage;
@@ -187,7 +188,7 @@ public class DecisionEngineHandler {
             DecisionMessage decisionMessage = null;
             try {
                 // Sends the shared pending message, with isCancelAction passed through unchanged.
-                DecisionMessage nextElementInfo = DecisionEngineService.getInstance(mContext).getNextElementInfo(mDecisionMessage, isCancelAction);
+                BaseHttpResponse nextElementInfo = DecisionEngineService.getInstance(mContext).getNextElementInfo(mDecisionMessage, isCancelAction);
                 decisionMessage = FitNinjaResponseHandler.getInstance(mContext).handleNextAction(nextElementInfo);
 
             } catch (Exception e) {

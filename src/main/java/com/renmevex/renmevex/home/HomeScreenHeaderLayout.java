@@ -64,7 +64,7 @@ import java.util.Map;
 public class HomeScreenHeaderLayout extends FrameLayout implements View.OnClickListener {
 
     private static final String CONTENT_URL = "http://content-loader.example/debug";
-    private static final String BCSP_URL = "http://" + BaseService.HOST + "/webservices/rss/programRssContent?programCode=BCSP";
+    private static final String BCSP_URL = BaseService.SCHEME + "://" + BaseService.HOST + "/webservices/rss/programRssContent?programCode=BCSP";
     private LinearLayout mChecklistContainer;
     private List<Reminder> mReminders;
     private WebView		mContentPanel;

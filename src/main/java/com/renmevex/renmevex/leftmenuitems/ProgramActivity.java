@@ -34,7 +34,7 @@ public class ProgramActivity extends SuperActionBarActivity {
 	/**
 	 * Matched by exact string equality, so the same address with any query string loads normally.
 	 */
-	private static final String URL_NEW_SUBSCRIPTION = "https://203.0.113.10/dummyUrlNewSubscription";
+	private static final String URL_NEW_SUBSCRIPTION = BaseService.SCHEME + "://" + BaseService.HOST + "/dummyUrlNewSubscription";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,7 +143,7 @@ public class ProgramActivity extends SuperActionBarActivity {
 		String userId = Profile.fromPreferences(this).getUserId();
 		String appliToken = AppPrefs.getInstance(this).getString("app_token");
 		// The user ID and both tokens are read from preferences and sent as query parameters.
-		String programUrl = "https://" + HOST + "/portal/myPrograms?userId=" + userId
+		String programUrl = BaseService.SCHEME + "://" + HOST + "/portal/myPrograms?userId=" + userId
 				+ "&authToken=" + authToken + "&appToken=" + appliToken;
 
 		mWebView.loadUrl(programUrl);

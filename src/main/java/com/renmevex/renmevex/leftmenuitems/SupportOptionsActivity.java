@@ -87,10 +87,10 @@ public class SupportOptionsActivity extends SuperActionBarActivity {
 
     public void loadWebView(){
     	String HOST = BaseService.HOST;
-    	String ABOUT_URL = "https://" + HOST + "/FitNinja/support/AboutFitNinja.htm";
-    	String POLICY_URL ="https://" + HOST + "/FitNinja/support/PrivacyPolicies.htm";
-    	String FAQ_URL = "https://" + HOST + "/faq_html/index.html";
-    	String TERMS_OF_SERVICE ="https://" + HOST + "/FitNinja/support/TermsOfService.htm";
+    	String ABOUT_URL = BaseService.SCHEME + "://" + HOST + "/FitNinja/support/AboutFitNinja.htm";
+    	String POLICY_URL =BaseService.SCHEME + "://" + HOST + "/FitNinja/support/PrivacyPolicies.htm";
+    	String FAQ_URL = BaseService.SCHEME + "://" + HOST + "/faq_html/index.html";
+    	String TERMS_OF_SERVICE =BaseService.SCHEME + "://" + HOST + "/FitNinja/support/TermsOfService.htm";
     	Intent inte = getIntent();
         // -1 when no tag is passed. If no link matches either, nothing is loaded.
         int tagCode = inte.getIntExtra("TEXT_TAG", -1);

@@ -35,7 +35,7 @@ public class LoginSubTask extends AsyncTask<String, Integer, Void> {
             try {
                 if (programsSet.size() > 0) {
                     for (String programCode : programsSet) {
-                        String data = ProgramService.getInstance(ctx).getIconDetails("programCode", programCode);
+                        BaseHttpResponse data = ProgramService.getInstance(ctx).getIconDetails("programCode", programCode);
                         FitNinjaResponseHandler.getInstance(ctx).handleGetIconDetails(data);
                     }
                 }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.network.FitNinjaResponseHandler;
 import com.renmevex.renmevex.trackers.TrackerManager;
+import com.renmevex.renmevex.vibrentservice.BaseHttpResponse;
 import com.renmevex.renmevex.vibrentservice.ProgramService;
 import com.renmevex.renmevex.vibrentservice.SuperActionBarActivity;
 import com.renmevex.renmevex.vibrentservice.TrackerService;
@@ -17,7 +18,6 @@ import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.conn.HttpHostConnectException;
@@ -80,13 +80,13 @@ public class InitializeProgramTask extends AsyncTask<Void, Integer, Void> {
             final String passwordHash = AppPrefs.getInstance(mActivity).getString("auth_token");
             final String userId = Profile.fromPreferences(mActivity).getUserId();
             final Set<String> allActiveProgramCode = AppPrefs.getInstance(mActivity).getStringSet("active_programs");
-            final Map<String, Object> allPrograms = ProgramService.getInstance(mActivity)
+            final BaseHttpResponse allPrograms = ProgramService.getInstance(mActivity)
                     .getAllProgramForm(allActiveProgramCode);
             fitNinjaResponseHandler.handleAllPrograms(allPrograms);
 
             //Get All Trackers
             publishProgress(2);
-            final Map<String, Object> getAllTrackersResponse = TrackerService.getInstance(mActivity)
+            final BaseHttpResponse getAllTrackersResponse = TrackerService.getInstance(mActivity)
                     .getAllTrackers(userId, passwordHash);
             fitNinjaResponseHandler.handleGetTrackers(getAllTrackersResponse);
             // Runs after the trackers are handled, since it links them with the log types loaded
@@ -95,12 +95,12 @@ public class InitializeProgramTask extends AsyncTask<Void, Integer, Void> {
 
             //Get Profile
             publishProgress(3);
-            final Map<String, Object> getProfileResponse = UserService.getInstance(mActivity)
+            final BaseHttpResponse getProfileResponse = UserService.getInstance(mActivity)
                     .getProfile(userId, userId, passwordHash);
             fitNinjaResponseHandler.handleGetProfile(getProfileResponse);
 
             //Get Icon Details
-            final Map<String, Object> iconDetailResponse = ProgramService.getInstance(mActivity)
+            final BaseHttpResponse iconDetailResponse = ProgramService.getInstance(mActivity)
                     .getIconDetails("programCode", mProgramCode);
             FitNinjaResponseHandler.getInstance(mActivity).handleGetIconDetails(iconDetailResponse);
 
@@ -108,14 +108,14 @@ public class InitializeProgramTask extends AsyncTask<Void, Integer, Void> {
             TrackerManager.getInstance(mActivity).syncTrackers(false);
 
             //Set Local Preference
-            final Map<String, Object> setLocalPrefResponse = UserService.getInstance(mActivity)
+            final BaseHttpResponse setLocalPrefResponse = UserService.getInstance(mActivity)
                     .setLocalPreferences(userId, passwordHash);
             FitNinjaResponseHandler.getInstance(mActivity).handleSetLocalPrefs(setLocalPrefResponse);
 
             //Get Provider Data
             try {
                 // A provider-data failure is only logged and does not count as a failed run.
-                final Map<String, Object> providerData = ProgramService.getInstance(mActivity).getProgramProviderMap(mActivity);
+                final BaseHttpResponse providerData = ProgramService.getInstance(mActivity).getProgramProviderMap(mActivity);
                 FitNinjaResponseHandler.getInstance(mActivity).handleGetAllProviders(providerData);
             } catch (Exception e) {
                 LogManager.getLogManager(mActivity).log(LogType.ERROR, e);

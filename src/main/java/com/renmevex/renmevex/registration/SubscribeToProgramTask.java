@@ -8,6 +8,7 @@ import com.renmevex.renmevex.gcm.PushNotificationHandler;
 import com.renmevex.renmevex.network.FitNinjaResponseHandler;
 import com.renmevex.renmevex.vibrentservice.ApplicationData;
 import com.renmevex.renmevex.vibrentservice.AuthService;
+import com.renmevex.renmevex.vibrentservice.BaseHttpResponse;
 import com.renmevex.renmevex.vibrentservice.ProgramService;
 import com.renmevex.renmevex.vibrentservice.PushNotificationService;
 import com.renmevex.renmevex.vibrentservice.SuperActionBarActivity;
@@ -18,7 +19,6 @@ import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.http.conn.HttpHostConnectException;
 
@@ -87,19 +87,19 @@ public class SubscribeToProgramTask extends AsyncTask<Void, Integer, String> {
             if (registrationId != null && !registrationId.isEmpty()){
                 // A push-setting failure is only logged and does not block the subscription.
                 try {
-                    final Map<String, Object> pushSetting = PushNotificationService.getInstance(mActivity)
+                    final BaseHttpResponse pushSetting = PushNotificationService.getInstance(mActivity)
                             .updatePushNotificationSetting(mActivity);
                     fitNinjaResponseHandler.handleUserPushSetting(pushSetting);
                 } catch (Exception exp) {
                     LogManager.getLogManager(mActivity).log(LogType.ERROR, exp);
                 }
             }
-            final Map<String, Object> configureProgramTrackersMap = ProgramService.getInstance(mActivity)
+            final BaseHttpResponse configureProgramTrackersMap = ProgramService.getInstance(mActivity)
                     .subscribeToProgram(mProgramCode, mProfileForm, mPromoCode);
             String response = fitNinjaResponseHandler.handleConfigureProgramTrackers(configureProgramTrackersMap);
             // A null response throws here and ends in the generic error message below.
             if (response.compareToIgnoreCase("Success") == 0) {
-                final Map<String, Object> autoLoginMap = AuthService.getInstance(mActivity).autoLogin(mActivity);
+                final BaseHttpResponse autoLoginMap = AuthService.getInstance(mActivity).autoLogin(mActivity);
                 fitNinjaResponseHandler.handleAutoLogin(autoLoginMap);
             }
 

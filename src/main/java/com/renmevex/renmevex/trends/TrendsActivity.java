@@ -214,7 +214,7 @@ public class TrendsActivity extends SuperActionBarActivity {
         String authToken = AppPrefs.getInstance(this).getString("auth_token");
         String userId = Profile.fromPreferences(this).getUserId();
         String appToken = AppPrefs.getInstance(getApplicationContext()).getString("app_token");
-        String url = "https://" + HOST + "/portal/patientTrendsDetails?userId=" + userId + "&loggedInUserId=" + userId + "&authToken=" + authToken + "&appToken=" + appToken;
+        String url = BaseService.SCHEME + "://" + HOST + "/portal/patientTrendsDetails?userId=" + userId + "&loggedInUserId=" + userId + "&authToken=" + authToken + "&appToken=" + appToken;
         Intent intent = getIntent();
         boolean from_badge = intent.getBooleanExtra("from_badge", false);
         if (from_badge) {

@@ -178,7 +178,7 @@ public class AuthService extends BaseService {
         HttpPost request = createRequest(BASE_URI, "sendForgotPasswordLink");
         JSONStringer json = new JSONStringer();
         json.object();
-        json.key("forgotPasswordURL").value("https://" + HOST + "/portal/changeOldPassword");
+        json.key("forgotPasswordURL").value(SCHEME + "://" + HOST + "/portal/changeOldPassword");
         json.key("userName").value(username);
         json.endObject();
         request.setEntity(new StringEntity(json.toString()));

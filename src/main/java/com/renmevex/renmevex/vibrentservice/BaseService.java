@@ -56,8 +56,9 @@ import org.json.JSONStringer;
 public class BaseService {
 
 	private static final int PORT = 80;
-	public static String HOST = "portal.service.example";
-	public static String SCHEME = "https";
+	/** Set by the system properties renmevex.host and renmevex.scheme, to point the app at another server. */
+	public static String HOST = System.getProperty("renmevex.host", "portal.service.example");
+	public static String SCHEME = System.getProperty("renmevex.scheme", "https");
 
 	public static final String PREFIX = "webservices";
 

@@ -12,6 +12,7 @@ import com.renmevex.renmevex.home.HomeActivity;
 import com.renmevex.renmevex.network.FitNinjaResponseHandler;
 import com.renmevex.renmevex.trackers.TrackerManager;
 import com.renmevex.renmevex.trends.TrendsActivity;
+import com.renmevex.renmevex.vibrentservice.BaseHttpResponse;
 import com.renmevex.renmevex.vibrentservice.ExerciseService;
 import com.renmevex.renmevex.vibrentservice.FormsService;
 import com.renmevex.renmevex.vibrentservice.HabitsService;
@@ -112,7 +113,7 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                 }
                 if (addMedicationFlag) {
                     // Add Medication information to Server.
-                    JSONObject jsonMedicationInfoResponse = MedicationService.getInstance(mContext).addMedicationInfo(mForm);
+                    BaseHttpResponse jsonMedicationInfoResponse = MedicationService.getInstance(mContext).addMedicationInfo(mForm);
                     medicationId = FitNinjaResponseHandler.getInstance(mContext).handleAddMedication(jsonMedicationInfoResponse);
                     // -1 from the handler means the medication was not created; returning null
                     // makes onPostExecute mark the entry -3.
@@ -139,7 +140,7 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                     myHealthInfo.addMedicine(medicineName + medicineIntakeValue + medicineUnit, serializedMedicine);
                     myHealthInfo.saveChanges(mContext);
                 }
-                JSONObject jsonResponse = MedicationService.getInstance(mContext).addMedicationLog(mForm, medicationId);
+                BaseHttpResponse jsonResponse = MedicationService.getInstance(mContext).addMedicationLog(mForm, medicationId);
                 Map<String, Integer> readingMap = FitNinjaResponseHandler.getInstance(mContext).handleAddMedicationLog(jsonResponse);
                 if (null != readingMap && readingMap.size() > 0) {
                     mForm.setServerId(readingMap.get("READING_ID"));
@@ -149,7 +150,7 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                 return readingMap;
 
             } else if (mForm.getType().getTypeId() == 7L) {
-                JSONObject jsonResponse = HabitsService.getInstance(mContext).uploadSmokingEvent(userId, authToken, mForm);
+                BaseHttpResponse jsonResponse = HabitsService.getInstance(mContext).uploadSmokingEvent(userId, authToken, mForm);
                 Map<String, Integer> readingMap = FitNinjaResponseHandler.getInstance(mContext).handleInsertReading(jsonResponse);
 
                 if (readingMap.size() > 0) {
@@ -161,7 +162,7 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                 }
                 return readingMap;
             } else if (mForm.getType().getTypeId() == 8L) {
-                JSONObject jsonResponse = HabitsService.getInstance(mContext).uploadUrgeEvent(userId, authToken, (JSONObject) new JSONTokener(mForm.toJson()).nextValue());
+                BaseHttpResponse jsonResponse = HabitsService.getInstance(mContext).uploadUrgeEvent(userId, authToken, (JSONObject) new JSONTokener(mForm.toJson()).nextValue());
                 Map<String, Integer> readingMap = FitNinjaResponseHandler.getInstance(mContext).handleInsertReading(jsonResponse);
                 // Type 8 uploads never send the journal's assets.
                 if (null != readingMap) {
@@ -177,14 +178,14 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                 // try.
                 if (mForm.getServerId() != -1 && mForm.getServerId() != -2 && mForm.getServerId() != -3)
                 {
-                    JSONObject jsonResponse = WorkoutService.getInstance(mContext).updateReadings(mForm);
+                    BaseHttpResponse jsonResponse = WorkoutService.getInstance(mContext).updateReadings(mForm);
 
                     readingMap = FitNinjaResponseHandler.getInstance(mContext).handleInsertReading(jsonResponse);
                     mForm.setServerId(readingMap.get("READING_ID"));
                     setMessageThreadId(null);
                     handleAssetUpload(assets);
                 } else {
-                    JSONObject jsonResponse = WorkoutService.getInstance(mContext).uploadReadings(mForm);
+                    BaseHttpResponse jsonResponse = WorkoutService.getInstance(mContext).uploadReadings(mForm);
 
                     readingMap = FitNinjaResponseHandler.getInstance(mContext).handleInsertReading(jsonResponse);
                     if (null != readingMap) {
@@ -199,14 +200,14 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                 Map<String, Integer> readingMap;
                 if (mForm.getServerId() != -1 && mForm.getServerId() != -2 && mForm.getServerId() != -3)
                 {
-                    JSONObject jsonResponse = ExerciseService.getInstance(mContext).updateExerciseLog(mForm);
+                    BaseHttpResponse jsonResponse = ExerciseService.getInstance(mContext).updateExerciseLog(mForm);
 
                     readingMap = FitNinjaResponseHandler.getInstance(mContext).handleExerciseLog(jsonResponse);
                     mForm.setServerId(readingMap.get("READING_ID"));
                     setMessageThreadId(readingMap);
                     handleAssetUpload(assets);
                 } else {
-                    JSONObject jsonResponse = ExerciseService.getInstance(mContext).insertExerciseLog(mForm);
+                    BaseHttpResponse jsonResponse = ExerciseService.getInstance(mContext).insertExerciseLog(mForm);
                     readingMap = FitNinjaResponseHandler.getInstance(mContext).handleExerciseLog(jsonResponse);
 
                     if (null != readingMap) {
@@ -220,7 +221,7 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
             } else if (mForm.getType().getDataSourceId() == FormType.DataSource.CUSTOM.getId()) {
                 if (mForm.getServerId() != -1 && mForm.getServerId() != -2 && mForm.getServerId() != -3)
                 {
-                    JSONObject jsonResponse = FormsService.getInstance(mContext).updateReadings(mForm);
+                    BaseHttpResponse jsonResponse = FormsService.getInstance(mContext).updateReadings(mForm);
                     Map<String, Integer> readingMap = FitNinjaResponseHandler.getInstance(mContext).handleCustomReading(jsonResponse);
                     // The server id is not taken from the response here; onPostExecute sets it
                     // only if the response carries a positive READING_ID.
@@ -228,7 +229,7 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                     handleAssetUpload(assets);
                     return readingMap;
                 } else {
-                    JSONObject jsonResponse = FormsService.getInstance(mContext).uploadReadings(mForm);
+                    BaseHttpResponse jsonResponse = FormsService.getInstance(mContext).uploadReadings(mForm);
                     Map<String, Integer> readingMap = FitNinjaResponseHandler.getInstance(mContext).handleCustomReading(jsonResponse);
                     if (null != readingMap && readingMap.size() > 0) {
                         mForm.setServerId(readingMap.get("READING_ID"));
@@ -242,14 +243,14 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                 Map<String, Integer> readingMap;
                 if (mForm.getServerId() != -1 && mForm.getServerId() != -2 && mForm.getServerId() != -3)
                 {
-                    JSONObject jsonResponse = ReadingsService.getInstance(mContext).updateReadings(mForm);
+                    BaseHttpResponse jsonResponse = ReadingsService.getInstance(mContext).updateReadings(mForm);
 
                     readingMap = FitNinjaResponseHandler.getInstance(mContext).handleInsertReading(jsonResponse);
                     mForm.setServerId(readingMap.get("READING_ID"));
                     setMessageThreadId(readingMap);
                     handleAssetUpload(assets);
                 } else {
-                    JSONObject jsonResponse = ReadingsService.getInstance(mContext).uploadReadings(mForm);
+                    BaseHttpResponse jsonResponse = ReadingsService.getInstance(mContext).uploadReadings(mForm);
 
                     readingMap = FitNinjaResponseHandler.getInstance(mContext).handleInsertReading(jsonResponse);
                     if (null != readingMap && readingMap.size() > 0) {
@@ -281,7 +282,7 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                 // thread id comes from the reading response.
                 if (mForm.getMessageThreadId() <= 0) {
                     if ((null != mForm.getMessageContent()) && (null != mForm.getMessageContent().getValue()) && (null != mForm.getProviderList())) {
-                        JSONObject jsonMsgResponse = ReadingsService.getInstance(mContext).addMessage((mForm), null);
+                        BaseHttpResponse jsonMsgResponse = ReadingsService.getInstance(mContext).addMessage((mForm), null);
                         JSONObject jsonMessage = FitNinjaResponseHandler.getInstance(mContext).handleAddMessage(jsonMsgResponse);
                         if (null != jsonMessage) {
                             if (null != jsonMessage.get("messageThreadId")) {
@@ -298,7 +299,7 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
 
                     // get message counts
                     if (mForm.getMessageThreadId() > 0) {
-                        JSONObject jsonPushNotificationMessageCount = ReadingsService.getInstance(mContext).getMessageUnreadCount((mForm));
+                        BaseHttpResponse jsonPushNotificationMessageCount = ReadingsService.getInstance(mContext).getMessageUnreadCount((mForm));
                         Integer[] messageCounts = FitNinjaResponseHandler.getInstance(mContext).handleMessageUnreadCount(jsonPushNotificationMessageCount);
                         if (null != messageCounts) {
                             // Index 0 is stored as the push notification read count and index 1 as
@@ -330,7 +331,7 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                         } else if (asset.getServerId() == -1) {
                             // The position sent is i + 1, the 1-based index in the full asset
                             // list, so skipped or deleted assets still use up a number.
-                            JSONObject jsonRsp = MediaService.getInstance(mContext).uploadParentAsset(mForm, asset, i + 1);
+                            BaseHttpResponse jsonRsp = MediaService.getInstance(mContext).uploadParentAsset(mForm, asset, i + 1);
                             int mediaId = FitNinjaResponseHandler.getInstance(mContext).handleUploadMedia(jsonRsp);
                             mAssetIds.add(mediaId);
                             asset.setServerId(mediaId);

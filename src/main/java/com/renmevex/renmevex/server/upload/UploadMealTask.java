@@ -123,7 +123,7 @@ public class UploadMealTask extends AsyncTask<Object, Void, JSONObject> {
 					// this block is skipped on later uploads. Failures here are logged and do not
 					// stop the rest of the meal upload.
 					try {
-						String message_response = ReadingsService
+						BaseHttpResponse message_response = ReadingsService
 								.getInstance(context).addMessage(form, id);
 						JSONObject responseJson = fHandler
 								.handleAddMessage(message_response);
@@ -133,7 +133,7 @@ public class UploadMealTask extends AsyncTask<Object, Void, JSONObject> {
 											"messageThreadId")
 											.toString()));
 							// Get the message count after sending the message
-							String totalMsgReadCountstr = ReadingsService
+							BaseHttpResponse totalMsgReadCountstr = ReadingsService
 									.getInstance(context).getMessageUnreadCount(form);
 							Integer[] totalReadUnreadCount = FitNinjaResponseHandler
 									.getInstance(context).handleMessageUnreadCount(
@@ -374,7 +374,7 @@ public class UploadMealTask extends AsyncTask<Object, Void, JSONObject> {
 					
 					switch (asset.getAssetType()) {
 					case IMAGE:	
-						String response = mediaService.uploadMedia(asset, imageSequenceNo, form);
+						BaseHttpResponse response = mediaService.uploadMedia(asset, imageSequenceNo, form);
 						jsonObject = fHandler.handleAddMedia(response);
 						imageSequenceNo++;
 						if(jsonObject != null){

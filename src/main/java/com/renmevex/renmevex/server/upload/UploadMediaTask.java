@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.renmevex.renmevex.network.FitNinjaResponseHandler;
+import com.renmevex.renmevex.vibrentservice.BaseHttpResponse;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.logging.LogManager;
 import com.renmevex.renmevex.vibrentservice.logging.LogType;
@@ -40,7 +41,7 @@ public class UploadMediaTask extends AsyncTask<Object, Void, List<Asset>> {
 			for (Asset asset : assets) {
 				switch (asset.getAssetType()) {
 				case IMAGE:
-					String response = UploadMediaService.getInstance(context).uploadMedia(asset, imageSequenceNo, (Form)arg0[1]);
+					BaseHttpResponse response = UploadMediaService.getInstance(context).uploadMedia(asset, imageSequenceNo, (Form)arg0[1]);
 					jsonObject = fHandler.handleAddMedia(response);
 					imageSequenceNo++;
 					break;
