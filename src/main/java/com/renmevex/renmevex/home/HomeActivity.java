@@ -245,7 +245,7 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 			mHeader = new HomeScreenHeaderLayout(this);
 
 			Profile profile = Profile.fromPreferences(this);
-			profile.setJournalFilter("", -1);
+			profile.setJournalFilter("", -1L);
 			profile.saveChanges(this);
 
 			initViews();
@@ -2331,7 +2331,7 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 		mLogOptionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mLogOptionsDialog.setContentView(R.layout.log_entry_option_list);
 
-		LogEntryOptionsAdapter adapter = new LogEntryOptionsAdapter(mLogEntryOptionItems, (SuperActionBarActivity) this);
+		LogEntryOptionsAdapter adapter = new LogEntryOptionsAdapter(mLogEntryOptionItems, this);
 		ListView logEntryOptionList = (ListView) mLogOptionsDialog.findViewById(R.id.log_entry_option_list);
 		logEntryOptionList.setAdapter(adapter);
 		mLogOptionsDialog.show();

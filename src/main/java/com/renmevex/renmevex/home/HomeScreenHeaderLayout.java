@@ -282,7 +282,7 @@ public class HomeScreenHeaderLayout extends FrameLayout implements View.OnClickL
                 // filter prefs and the profile are saved before the journal refreshes.
                 filter_txt_layout.setVisibility(View.GONE);
                 Profile profile = Profile.fromPreferences(mContext);
-                profile.setJournalFilter("", -1);
+                profile.setJournalFilter("", -1L);
                 profile.clearFilters();
                 profile.clearMealTypeFilters();
                 profile.clearmSensorFilters();

@@ -2280,7 +2280,7 @@ public void associateTrakerandLogTypes() {
 			    	formList =  new ArrayList<>();
 			    	// -1 means the exercise type has no log entry form.
 			    	if (formId != -1) {
-			    		Form form = Form.findFormById(mContext, formId, FormCategory.getCategoryFromName("LOG_ENTRY_FORM"), false);
+			    		Form form = Form.findFormById(mContext, (long) formId, FormCategory.getCategoryFromName("LOG_ENTRY_FORM"), false);
 			    		if (form != null) {
 			    			formList.add(form);
 			    		}

@@ -1895,10 +1895,10 @@ public class TourActivity extends SuperActionBarActivity {
                 }
 
                 if (success) {
-                    // Started on every successful login, whichever branch follows. The (Object[])
+                    // Started on every successful login, whichever branch follows. The (String[])
                     // cast passes null as the whole varargs array, not as an array holding one
                     // null element.
-                    new LoginSubTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null);
+                    new LoginSubTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String[]) null);
                     // Profile status 2 sends the user to RegistrationActivity at page 2 instead of
                     // home, and this screen closes.
                     if (Profile.fromPreferences(this).getStatus() == 2 && success) {

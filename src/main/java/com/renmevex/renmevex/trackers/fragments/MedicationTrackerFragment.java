@@ -527,7 +527,7 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
 
         if(mTrackerForm == null)
         {
-            mTrackerForm = Form.findFormById(getActivity(), 70001, cat, true);
+            mTrackerForm = Form.findFormById(getActivity(), 70001L, cat, true);
             if(mTrackerForm == null)
                 return;
             if(mTrackerForm.getMeta().get("Dose") != null) {

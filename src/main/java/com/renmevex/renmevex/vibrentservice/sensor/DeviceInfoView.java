@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.renmevex.renmevex.ble.lib.Device;
 import com.renmevex.renmevex.vibrentservice.R;
 
 public class DeviceInfoView extends FrameLayout {

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.renmevex.renmevex.RenmevexApplication;
 import com.renmevex.renmevex.vibrentservice.ApplicationData;
 import com.renmevex.renmevex.vibrentservice.logging.LogManager;
 import com.renmevex.renmevex.vibrentservice.logging.LogType;
