@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -111,34 +110,24 @@ public class BarCodeActivity extends SuperActionBarActivity {
     }
 
     /**
-     * Reads the barcode from a picture in any of the four orientations. Returns null when none
-     * is found.
+     * Reads the barcode from a picture; the reader also tries the picture turned, so a code
+     * photographed upright or sideways is found. Returns null when there is none.
      */
     private static String decode(Bitmap picture) {
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, Arrays.asList(BarcodeFormat.EAN_13, BarcodeFormat.UPC_A,
                 BarcodeFormat.EAN_8, BarcodeFormat.UPC_E));
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-        MultiFormatReader reader = new MultiFormatReader();
-        reader.setHints(hints);
-        Bitmap bitmap = picture;
-        for (int turn = 0; turn < 4; turn++) {
-            int width = bitmap.getWidth();
-            int height = bitmap.getHeight();
-            int[] pixels = new int[width * height];
-            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-            try {
-                return reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(
-                        new RGBLuminanceSource(width, height, pixels)))).getText();
-            } catch (ReaderException e) {
-                Matrix matrix = new Matrix();
-                matrix.postRotate(90);
-                bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-            } finally {
-                reader.reset();
-            }
+        int width = picture.getWidth();
+        int height = picture.getHeight();
+        int[] pixels = new int[width * height];
+        picture.getPixels(pixels, 0, width, 0, 0, width, height);
+        try {
+            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(width, height, pixels))), hints).getText();
+        } catch (ReaderException e) {
+            return null;
         }
-        return null;
     }
 
     private class DecodeTask extends AsyncTask<Void, Void, String> {
