@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.renmevex.renmevex.vibrentservice.ApplicationData;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ApplicationStartTest {
+public class ApplicationStartTest extends AppTest {
 
     @Test
     public void applicationStartsWithItsContextAndTheMailCrashSender() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof RenmevexApplication);
         assertSame(app, RenmevexApplication.getInstance());
         assertSame(app, ApplicationData.getAppContext());
