@@ -6,7 +6,6 @@ import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,6 +99,9 @@ public final class BackendServer {
     /** Marks every open session as expired, so the next call gets errCode 14 (for tests). */
     public void expireSessions() { synchronized (store) { store.sessions.values().forEach(s -> s.lastUse = 0); } }
 
+    /** The e-mails the server would have sent (user-name reminders, password links), as JSON text. */
+    public List<String> sentMail() { synchronized (store) { List<String> r = new ArrayList<>(); store.outbox.forEach(m -> r.add(m.toString())); return r; } }
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         BackendServer s = start(port);
@@ -149,6 +151,8 @@ public final class BackendServer {
         String p = URLDecoder.decode(c.path, StandardCharsets.UTF_8);
         if (p.startsWith("/webservices/")) {
             c.api = p.substring("/webservices/".length());
+            int qm = c.api.indexOf('?');  // a query that reached the path as %3F
+            if (qm >= 0) { parseQuery(c.api.substring(qm + 1), c.query); c.api = c.api.substring(0, qm); }
             Api h = open.get(c.api);
             if (h != null) synchronized (store) { return h.handle(c); }
             h = secured.get(c.api);
@@ -178,7 +182,8 @@ public final class BackendServer {
     }
 
     private static JsonObject errorBody(ApiError e) {
-        return o("errCode", e.code, "errDesc", "E" + e.code + "::" + e.getMessage() + "::");
+        // the app reads error bodies with one char-buffer read sized by Content-Length: keep them ASCII
+        return o("errCode", e.code, "errDesc", ("E" + e.code + "::" + e.getMessage() + "::").replaceAll("[^\\x20-\\x7e]", "?"));
     }
 
     private static Raw error(ApiError e) { return Raw.json(e.http, errorBody(e)); }
@@ -355,11 +360,5 @@ public final class BackendServer {
 
     static String esc(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        in.transferTo(b);
-        return b.toByteArray();
     }
 }

@@ -72,6 +72,9 @@ final class Pages {
                 return Raw.html(page("Continue in the app", "<p>You can go back to the app.</p>"));
             case "changeOldPassword": return changePassword(s, c);
         }
+        if (!Set.of("myPrograms", "patientTrendsDetails", "getWeightScaleDevicePage", "getBloodPressureDevicePage", "clientMessages", "getMessageInfoForClientApp",
+                "sendMessage", "authenticateFitBit", "fitbitConnect", "getActivities").contains(name))
+            return new Raw(404, "text/html", page("Not found", "<p>" + esc(name) + "</p>").getBytes());
         Store.User u = pageUser(s, c);
         if (u == null) return expired(c);
         switch (name) {
@@ -113,8 +116,7 @@ final class Pages {
             case "getActivities":
                 try { Misc.pull(s, u, ""); } catch (ApiError e) { return Raw.redirect(c.base + "/portal/" + (e.code == 23 ? "FIT-TEMB-ERR-23" : "fitbitError")); }
                 return Raw.redirect(c.base + "/portal/fitbitSyncSuccess");
-            default:
-                return new Raw(404, "text/html", page("Not found", "<p>" + esc(name) + "</p>").getBytes());
+            default: throw new IllegalStateException(name);
         }
     }
 

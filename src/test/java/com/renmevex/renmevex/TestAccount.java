@@ -1,0 +1,84 @@
+package com.renmevex.renmevex;
+
+import android.widget.EditText;
+
+import com.renmevex.renmevex.home.HomeActivity;
+import com.renmevex.renmevex.tour.TourActivity;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** An account on the replacement server, made over HTTP as the sign-up screens would, and signing in through the app. */
+public final class TestAccount {
+    public static final String PASSWORD = "Secret123";
+    private static int sCount;
+
+    public final String userName;
+    public final long userId;
+
+    private TestAccount(String userName, long userId) {
+        this.userName = userName;
+        this.userId = userId;
+    }
+
+    /** A new account subscribed to the given program (HEARTWELL is free), or to none when null. */
+    public static TestAccount create(String programCode) throws Exception {
+        String name = "user" + (++sCount) + "_" + System.nanoTime();
+        JSONObject created = post("usermgmt/createConsumer", new JSONObject().put("userName", name)
+                .put("password", PASSWORD).put("reTypePassword", PASSWORD).put("email", name + "@mail.example")
+                .put("firstName", "Pat").put("lastName", "Lee").put("termsOfServiceAgreed", true), null);
+        TestAccount account = new TestAccount(name, created.getLong("userId"));
+        if (programCode != null) {
+            JSONObject login = post("login", new JSONObject().put("userName", name).put("password", PASSWORD), null)
+                    .getJSONObject("userAccountDetails");
+            post("programs/subscribeToMultiplePrograms", new JSONObject().put("programCode", programCode)
+                    .put("loggedInUserId", account.userId), login.getString("authToken"));
+        }
+        return account;
+    }
+
+    /** Starts the app, logs in on its login screen and returns the home screen it opens. */
+    public HomeActivity signIn() throws Exception {
+        TourActivity tour = Robolectric.buildActivity(TourActivity.class).setup().get();
+        Ui.waitFor("login form", () -> tour.findViewById(R.id.btn_login) != null);
+        ((EditText) tour.findViewById(R.id.et_username)).setText(userName);
+        ((EditText) tour.findViewById(R.id.et_password)).setText(PASSWORD);
+        tour.findViewById(R.id.btn_login).performClick();
+        Ui.waitFor("the home screen", () -> tour.isFinishing());
+        return Ui.next(tour);
+    }
+
+    /** A POST to the replacement server's webservices, as JSON. */
+    public static JSONObject post(String api, JSONObject body, String authToken) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + AppRunner.server().port() + "/webservices/" + api);
+        HttpURLConnection http = (HttpURLConnection) url.openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        if (authToken != null) {
+            http.setRequestProperty("authToken", authToken);
+        }
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = http.getResponseCode();
+        InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        String text = bytes.toString("UTF-8");
+        if (status >= 400) {
+            throw new AssertionError(api + " answered " + status + ": " + text);
+        }
+        return text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
+    }
+}
