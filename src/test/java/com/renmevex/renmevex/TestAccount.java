@@ -22,6 +22,7 @@ public final class TestAccount {
 
     public final String userName;
     public final long userId;
+    private String token;
 
     private TestAccount(String userName, long userId) {
         this.userName = userName;
@@ -80,5 +81,14 @@ public final class TestAccount {
             throw new AssertionError(api + " answered " + status + ": " + text);
         }
         return text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
+    }
+
+    /** A POST to the server as this user (a session of its own), for setting up server-side data. */
+    public JSONObject api(String api, JSONObject body) throws Exception {
+        if (token == null) {
+            token = post("login", new JSONObject().put("userName", userName).put("password", PASSWORD), null)
+                    .getJSONObject("userAccountDetails").getString("authToken");
+        }
+        return post(api, body.put("loggedInUserId", userId), token);
     }
 }

@@ -87,4 +87,16 @@ public final class Ui {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Taps the home screen's drawer row with the given label and opens the screen it starts. */
+    public static <T extends Activity> T drawer(Activity home, String label) throws Exception {
+        android.widget.ListView list = home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return next(home);
+            }
+        }
+        throw new AssertionError("no drawer row " + label);
+    }
 }

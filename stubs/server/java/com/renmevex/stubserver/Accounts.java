@@ -165,11 +165,20 @@ final class Accounts {
 
         s.secured("form/getUserHealthProfile", c -> {
             JsonArray programs = new JsonArray();
-            c.user.programFields.forEach((code, vals) -> {
+            Set<String> codes = new LinkedHashSet<>(c.user.programFields.keySet());
+            c.user.programs.values().forEach(sub -> { if (sub.status == 1) codes.add(sub.code); });
+            for (String code : codes) {
+                // every field of the program's profile form, answered or not (an empty fieldValue list)
+                JsonObject vals = c.user.programFields.getOrDefault(code, new JsonObject()).deepCopy();
+                for (JsonObject f : d.formsOf(code))
+                    if ("USER_PROFILE_FORM".equals(str(f, "categoryName")))
+                        for (JsonElement sec : arrOf(f, "sections"))
+                            for (JsonElement fe : arrOf(sec.getAsJsonObject(), "fields"))
+                                if (!vals.has(str(fe.getAsJsonObject(), "fieldId"))) vals.add(str(fe.getAsJsonObject(), "fieldId"), null);
                 JsonArray list = new JsonArray();
-                vals.entrySet().forEach(e -> list.add(o("fieldId", Long.parseLong(e.getKey()), "fieldValue", a(o("fieldValue", e.getValue())))));
+                vals.entrySet().forEach(e -> list.add(o("fieldId", Long.parseLong(e.getKey()), "fieldValue", e.getValue().isJsonNull() ? new JsonArray() : a(o("fieldValue", e.getValue())))));
                 programs.add(o("programCode", code, "programFieldDetails", o("fieldInfoList", list)));
-            });
+            }
             return o("profileDetails", c.user.healthProfile.deepCopy(), "healthProfileDetails", programs);
         });
 

@@ -102,6 +102,9 @@ public final class BackendServer {
     /** The e-mails the server would have sent (user-name reminders, password links), as JSON text. */
     public List<String> sentMail() { synchronized (store) { List<String> r = new ArrayList<>(); store.outbox.forEach(m -> r.add(m.toString())); return r; } }
 
+    /** The push token the user's device last sent with notification/updateUserPushSettings ("" when none). */
+    public String pushToken(long userId) { synchronized (store) { Store.User u = store.users.get((int) userId); return u == null ? "" : str(u.push, "pushToken"); } }
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         BackendServer s = start(port);

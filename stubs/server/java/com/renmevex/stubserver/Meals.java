@@ -99,12 +99,15 @@ final class Meals {
                 if (ok) hits.add(o("foodItemName", str(f, "name"), "foodItemCode", str(f, "code"), "imagePath", Accounts.imageUrl(c, "food-" + str(f, "code")),
                         "dataSourceId", inRest ? 2 : 1, "groupId", inRest ? 3 : 4));
             }
+            // Nothing found is answered without a body; the app then tells "No Data found".
+            if (hits.isEmpty()) return new Raw(204, "application/json", new byte[0]);
             return o("searchResult", o("metaData", String.valueOf(hits.size()), "records", Programs.page(hits, c.l("pageNumber", 1), c.l("pageSize", 20))));
         });
 
         s.secured("food/getFoodItemDetails", c -> {
             JsonObject f = c.s("upc").isEmpty() ? d.food(c.s("foodItemCode")) : d.foodByUpc(c.s("upc"));
-            if (f == null) throw notFound("Food item not found");
+            // An unknown food or barcode is answered without a body; the app offers a custom food.
+            if (f == null) return new Raw(204, "application/json", new byte[0]);
             JsonArray portions = new JsonArray(), ps = arrOf(f, "portions");
             for (int i = 0; i < ps.size(); i++) {
                 long code = Data.portionCode(f, i);

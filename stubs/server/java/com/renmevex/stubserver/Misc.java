@@ -61,7 +61,7 @@ final class Misc {
             }
             JsonObject od = objOf(old, "trackerDetails");
             String display = str(objOf(d.masters, "trackerTypeDisplayNameMap"), typeName);
-            JsonObject t = tracker(d, old == null ? st.id() : id, old == null ? "Self" : str(old, "trackerCreator"), typeId,
+            JsonObject t = tracker(d, old == null ? st.id() : id, old == null ? "SELF_CREATED" : str(old, "trackerCreator"), typeId,
                     c.s("trackerName").isEmpty() ? display : c.s("trackerName"), old == null ? display : str(od, "description"), bool(c.body, "active", true),
                     c.s("startDate").isEmpty() ? (old == null ? fmtDate(System.currentTimeMillis()) : str(od, "startDate")) : c.s("startDate"), c.s("endDate"), goals, schedule);
             if (old != null) c.user.trackers.set(c.user.trackers.indexOf(old), t); else c.user.trackers.add(t);
@@ -112,7 +112,8 @@ final class Misc {
             int unread = 0, total = 0;
             for (Store.MsgThread t : st.threads.values()) {
                 if (t.ownerId != c.user.id) continue;
-                if (c.l("logId", -1) > 0 && (t.logId == null || t.logId != c.l("logId", -1))) continue;
+                // a thread of no log entry stands in the journal as a message entry with its first message's id
+                if (c.l("logId", -1) > 0 && (t.logId == null ? num(t.messages.get(0), "id", 0) : t.logId) != c.l("logId", -1)) continue;
                 unread += Store.unread(t, c.user.id);
                 total += t.messages.size();
             }
@@ -228,15 +229,11 @@ final class Misc {
         }
         for (JsonElement x : arrOf(t, "reminders")) {
             JsonObject r = x.getAsJsonObject();
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(start);
+            // the app keeps a reminder's time as ms from local midnight
             String[] hm = str(r, "time").split(":");
-            cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
-            cal.set(Calendar.MINUTE, hm.length > 1 ? Integer.parseInt(hm[1]) : 0);
-            cal.set(Calendar.SECOND, 0);
-            cal.set(Calendar.MILLISECOND, 0);
+            long timeOfDay = Integer.parseInt(hm[0]) * 3600_000L + (hm.length > 1 ? Integer.parseInt(hm[1]) : 0) * 60_000L;
             rem.add(o("id", 0, "reminderMessage", str(r, "message"), "isNotification", true, "isActive", true, "reminderModeIds", a(1, 2),
-                    "scheduletime", cal.getTimeInMillis(), "reminderOffset", 0, "reminderTypeId", 2));
+                    "scheduletime", timeOfDay, "reminderOffset", 0, "reminderTypeId", 2));
         }
         long typeId = num(t, "trackerTypeId", 0);
         String display = str(objOf(d.masters, "trackerTypeDisplayNameMap"), str(objOf(d.masters, "trackerTypeMap"), String.valueOf(typeId)));

@@ -113,7 +113,7 @@ final class Programs {
             JsonArray r = new JsonArray();
             for (String code : codes)
                 for (JsonElement t : arrOf(d.programs.get(code), "trackers"))
-                    r.add(Misc.fromTemplate(d, 0, str(d.programs.get(code), "programName"), t.getAsJsonObject(), System.currentTimeMillis()));
+                    r.add(Misc.fromTemplate(d, 0, "PROGRAM_CREATED", t.getAsJsonObject(), System.currentTimeMillis()));
             return o("Trackers", r);
         });
 
@@ -167,7 +167,7 @@ final class Programs {
             c.user.status = 1;
             Accounts.saveHealthProfile(c.user, objOf(c.body, "profileDetails"), code);
             for (JsonElement t : arrOf(p, "trackers")) {
-                JsonObject tr = Misc.fromTemplate(d, st.id(), str(p, "programName"), t.getAsJsonObject(), System.currentTimeMillis());
+                JsonObject tr = Misc.fromTemplate(d, st.id(), "PROGRAM_CREATED", t.getAsJsonObject(), System.currentTimeMillis());
                 Misc.giveIds(st, tr);
                 c.user.trackers.add(tr);
                 st.notify(c.user, 1, num(tr, "trackerId", 0), str(objOf(tr, "trackerDetails"), "trackerName"),

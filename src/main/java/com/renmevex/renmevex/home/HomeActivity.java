@@ -428,7 +428,7 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 					{// let a foreground MessageActivity refresh as well
 						
 						String className = "com.renmevex.renmevex.messaging.MessageActivity";
-						if(getForegroundActivity() != null && className.equals(getForegroundActivity().getLocalClassName())){
+						if(getForegroundActivity() != null && className.equals(getForegroundActivity().getClass().getName())){
 							Intent entryIntent = new Intent("com.renmevex.renmevex.ENTRY_ADDED");
 							LocalBroadcastManager.getInstance(context).sendBroadcast(entryIntent);
 						}

@@ -26,62 +26,21 @@ import com.renmevex.renmevex.ble.ui.InformationActivity;
 import com.renmevex.renmevex.ble.ui.PairInstructionActivity;
 import com.renmevex.renmevex.ble.ui.PairStatusActivity;
 import com.renmevex.renmevex.home.HomeActivity;
+import com.renmevex.renmevex.vibrentservice.DeviceService;
 import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
-import org.json.JSONObject;
+import org.apache.http.util.EntityUtils;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 
-public class DevicesTest extends AppTest {
-
-    /** The BLE singletons keep the first context statically; each test is a fresh app start. */
-    @Before
-    public void freshBluetoothStack() {
-        ReflectionHelpers.setStaticField(BleManager.class, "mBleManager", null);
-        ReflectionHelpers.setStaticField(BleManager.class, "mContext", null);
-        ReflectionHelpers.setStaticField(BleManager.class, "isDiscoveryStarted", false);
-        ReflectionHelpers.setStaticField(BleCore.class, "mBleCore", null);
-        ReflectionHelpers.setStaticField(BlePrefs.class, "mBlePrefs", null);
-        ReflectionHelpers.setStaticField(PairStatusActivity.class, "mPairStatusActivity", null);
-    }
-
-    static DeviceListActivity openDevices(HomeActivity home) throws Exception {
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (String.valueOf(drawer.getAdapter().getItem(i)).contains("Devices")) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
-        return Ui.next(home);
-    }
-
-    static String row(DeviceListActivity devices, int position) {
-        ListView list = (ListView) devices.findViewById(R.id.device_list);
-        return Ui.visibleText(list.getChildAt(position - list.getFirstVisiblePosition()));
-    }
-
-    /** A finger tap, or a quick swipe to the left, on a row of the list. */
-    static void touch(DeviceListActivity devices, int position, boolean swipeLeft) {
-        ListView list = (ListView) devices.findViewById(R.id.device_list);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() * 0.8f, endX = swipeLeft ? list.getWidth() * 0.1f : x;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (swipeLeft) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x + endX) / 2, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, endX, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? Ui.visibleText(dialog.getWindow().getDecorView()) : "";
-    }
+public class DevicesTest extends BluetoothTest {
 
     @Test
     public void deviceListShowsPairedStateOffersBluetoothAndUnpairHelp() throws Exception {
@@ -92,6 +51,7 @@ public class DevicesTest extends AppTest {
 
         assertTrue(dialogText(), dialogText().contains("Please turn on bluetooth"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 
         Ui.waitFor("three rows", () -> ((ListView) devices.findViewById(R.id.device_list)).getChildCount() == 3);
@@ -106,7 +66,8 @@ public class DevicesTest extends AppTest {
     @Test
     public void pairingFindsBondsReadsAndRegistersTheMeter() throws Exception {
         NearbyDevice meter = NearbyDevice.bpMeter("00:09:1F:80:33:44");
-        HomeActivity home = TestAccount.create("HEARTWELL").signIn();
+        TestAccount account = TestAccount.create("HEARTWELL");
+        HomeActivity home = account.signIn();
         DeviceListActivity devices = openDevices(home);
         touch(devices, 0, false);
         PairInstructionActivity instruction = Ui.next(devices);
@@ -121,9 +82,16 @@ public class DevicesTest extends AppTest {
         String shown = Ui.visibleText(status.findViewById(android.R.id.content));
         assertTrue(shown, shown.contains("Maker Co") && shown.contains("BP-651") && shown.contains("Serial Number: 5140100123"));
         assertEquals("Maker Co#BP-651#5140100123#00:09:1F:80:33:44", BlePrefs.getBlePrefs(app).getValue("and_blood_pressure_meter"));
-        JSONObject registered = TestAccount.post("device/getEquipmentDetailsList", new JSONObject(), AppPrefs.getInstance(app).getString("auth_token"));
-        System.out.println("REGISTERED " + registered);
-        assertTrue("auto-connect link opened", meter.gatt != null && shadowOf(meter.gatt).getGattCallback() != null);
+        String registered = EntityUtils.toString(DeviceService.getDeviceService(app)
+                .getEquipmentDetails(String.valueOf(account.userId), Collections.singleton("HEARTWELL")).response.getEntity());
+        assertTrue(registered, registered.contains("\"bluetoothMacId\":\"00:09:1F:80:33:44\"") && registered.contains("5140100123"));
+        assertTrue("the auto-connect link is open", shadowOf(meter.gatt).getGattCallback() != null && !shadowOf(meter.gatt).isClosed());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceListActivity after = Ui.next(status);
+        Ui.waitFor("rows", () -> ((ListView) after.findViewById(R.id.device_list)).getChildCount() == 3);
+        assertEquals("Blood Pressure Meter\nMaker Co BP-651\nSN: 5140100123\n", row(after, 0));
     }
 
     @Test
@@ -154,5 +122,13 @@ public class DevicesTest extends AppTest {
         assertEquals("", BlePrefs.getBlePrefs(app).getValue("and_blood_pressure_meter"));
         assertEquals(BluetoothDevice.BOND_NONE, meter.device.getBondState());
         Ui.waitFor("row redrawn", () -> row(devices, 0).contains("No device paired"));
+
+        // a bond removed in the phone's settings: the observer forgets the device too
+        ShadowBuild.setManufacturer("samsung");
+        NearbyDevice scale = NearbyDevice.scale("00:09:1F:80:77:88");
+        scale.bond();
+        BlePrefs.getBlePrefs(app).setValue("Maker Co#WS-352#6150200456#00:09:1F:80:77:88", "and_weight_scale");
+        scale.unbond();
+        assertEquals("", BlePrefs.getBlePrefs(app).getValue("and_weight_scale"));
     }
 }

@@ -112,14 +112,27 @@ final class NearbyDevice {
 
     /** The system's bond broadcast once the user has confirmed pairing on the device. */
     void bond() {
+        bondChanged(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING);
+    }
+
+    /** The bond removed elsewhere (the phone's Bluetooth settings). */
+    void unbond() {
+        bondChanged(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDED);
+    }
+
+    private void bondChanged(int state, int previous) {
         Set<BluetoothDevice> bonded = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
-        bonded.add(device);
+        if (state == BluetoothDevice.BOND_BONDED) {
+            bonded.add(device);
+        } else {
+            bonded.remove(device);
+        }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(device).setBondState(state);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
-                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -276,6 +276,8 @@ public class JournalRowItem {
 				mComments.setOnClickListener(mPushNoteImgClickListener);
 			}
 		}
+		// A tap on the like image (message layout) or the like label toggles the like.
+		(isMessagesVisible ? mLikeStatusImg : mLikeView).setOnClickListener(mStatusLikeClickListener);
 
 		mNumberOfLikes = 0;
 		mLikeStatus = false;

@@ -262,7 +262,8 @@ public class UploadMealTask extends AsyncTask<Object, Void, JSONObject> {
 						// empty food code, or when its code is already stored for this MEAL_TYPE
 						// in the frequent meal table.
 						if (children != null) {
-							for (Form foodForm : children) {
+							// A copy is iterated, as children are removed from the form below.
+							for (Form foodForm : new ArrayList<Form>(children)) {
 								Field field = foodForm.getMeta().get(foodItemLabelName);
 								if (field != null && field.getValue() != null) {
 									FoodItem foodItem = null;

@@ -67,19 +67,19 @@ public class BloodPressureParser {
         workingByte++;
         byte byte0 = data[workingByte];
         // The low byte comes first on the wire, so it is passed second: bytes 0x78 0x00 give 120.
-        Integer bpSystolic = toInt(new byte[]{byte0, byte1},0);
+        Integer bpSystolic = toSFloat(toInt(new byte[]{byte0, byte1},0));
         Log.i(TAG, "bpSystolic = " + bpSystolic);
         workingByte++;
         byte1 = data[workingByte];
         workingByte++;
         byte0 = data[workingByte];
-        Integer bpDistolic = toInt(new byte[]{byte0, byte1},0);
+        Integer bpDistolic = toSFloat(toInt(new byte[]{byte0, byte1},0));
         Log.i(TAG, "bpDistolic = " + bpDistolic);
         workingByte++;
         byte1 = data[workingByte];
         workingByte++;
         byte0 = data[workingByte];
-        Integer MAP = toInt(new byte[]{byte0, byte1},0);
+        Integer MAP = toSFloat(toInt(new byte[]{byte0, byte1},0));
         Log.i(TAG, "MAP = " + MAP);
 
         //Optional fields, based on flags
@@ -114,7 +114,7 @@ public class BloodPressureParser {
             workingByte++;
             byte0 = data[workingByte];
 
-            pulse = toInt(new byte[]{byte0, byte1},0);
+            pulse = toSFloat(toInt(new byte[]{byte0, byte1},0));
             Log.i(TAG, "Pulse = " + pulse);
         }
         if ((USERID_FLAG & flagField) == USERID_FLAG) {
@@ -241,6 +241,15 @@ public class BloodPressureParser {
         return retValue;
     }
 
+
+    /**
+     * The values are IEEE-11073 16-bit SFLOATs: a 12-bit signed mantissa and a 4-bit signed
+     * base-10 exponent, rounded here to a whole number. 0xF4CE is 1230 x 10^-1, giving 123; with
+     * exponent 0 the value is the plain integer.
+     */
+    private static int toSFloat(int value) {
+        return (int) Math.round(((value << 20) >> 20) * Math.pow(10, (value << 16) >> 28));
+    }
 
     /**
      * Joins up to the first four bytes big-endian, so {0x01, 0x02} gives 258. The 0xFF mask keeps

@@ -96,13 +96,15 @@ public class CustomFoodActivity extends SuperActionBarActivity {
                     int index = (int) (mFooditem.getNoOfServings() / 0.5) + 1;
                     mServingQuantity.setSelection(index);
                 }
-                // Appending "" turns the double into text, so 12.0 shows as "12.0".
-                mCalories.setText(mFooditem.getCalories() + "");
-                mProtein.setText(mFooditem.getProtein() + "");
-                mCarbs.setText(mFooditem.getCarbs() + "");
-                mFat.setText(mFooditem.getFat() + "");
-                mSugars.setText(mFooditem.getSugar() + "");
-                mSodium.setText(mFooditem.getSodium() + "");
+                // The item holds the nutrients of all its servings and the fields take one serving
+                // (saving multiplies again), so 24.0 over 2 servings shows "12.0".
+                double servings = mFooditem.getNoOfServings() > 0 ? mFooditem.getNoOfServings() : 1;
+                mCalories.setText(mFooditem.getCalories() / servings + "");
+                mProtein.setText(mFooditem.getProtein() / servings + "");
+                mCarbs.setText(mFooditem.getCarbs() / servings + "");
+                mFat.setText(mFooditem.getFat() / servings + "");
+                mSugars.setText(mFooditem.getSugar() / servings + "");
+                mSodium.setText(mFooditem.getSodium() / servings + "");
 
             }
 

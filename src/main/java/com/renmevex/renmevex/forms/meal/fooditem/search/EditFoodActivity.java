@@ -736,7 +736,7 @@ public class EditFoodActivity extends SuperActionBarActivity implements AdapterV
 					Intent nutrientIntent = new Intent(EditFoodActivity.this, NutritionDetailActivity.class);
 					nutrientIntent.putExtra("nutrientDetails", nutritionDetails.toString());
 					nutrientIntent.putExtra("servingSize",mServing_size_spinner.getSelectedItem().toString());
-					nutrientIntent.putExtra("food_name",getIntent().getStringExtra("food_name"));
+					nutrientIntent.putExtra("food_name",mFoodItem.getFoodItemName());
 					startActivity(nutrientIntent);
 				} catch(Exception e) {
 					LogManager.getLogManager(this).log(LogType.ERROR, e);

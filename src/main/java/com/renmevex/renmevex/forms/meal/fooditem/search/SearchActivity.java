@@ -204,9 +204,9 @@ public class SearchActivity extends SuperActionBarActivity {
                                 record_list.add(food_item_object);
                             }
                             Log.i(TAG, "Factual Food List : " + factual_item_list.size());
-                            // The adapter is rebuilt only when the query differs from the previous
-                            // one, ignoring case. Repeating the same search reuses it and only
-                            // swaps in the new data below.
+                            // A new search (the editor action drops the adapter) or another query
+                            // builds a new adapter; a load-more page of the same query is appended
+                            // to the current one.
                             if (mSearchFactualAdapter == null || mSearchString.compareToIgnoreCase(mLastSearchString) != 0) {
                                 mSearchFactualAdapter = new FactualFoodSearchAdapter(this, meta_data, mSearchString, mAutoCompleteTextView);
                             }
@@ -314,6 +314,7 @@ public class SearchActivity extends SuperActionBarActivity {
                         // The query is the field's text at the moment of the editor action. Any
                         // editor action triggers a search.
                         mSearchString = mAutoCompleteTextView.getText().toString();
+                        mSearchFactualAdapter = null;
                         setWaiting(true);
                         new SearchFooditemTask(SearchActivity.this, mSearchString, 1, 20, 0, SearchTypes.SMART_SEARCH, DataSourceIds.RESTAURANT).execute();
                         // Returning false leaves the editor's default action handling in place.

@@ -1,0 +1,93 @@
+package com.renmevex.renmevex.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.renmevex.renmevex.AppTest;
+import com.renmevex.renmevex.R;
+import com.renmevex.renmevex.TestAccount;
+import com.renmevex.renmevex.Ui;
+import com.renmevex.renmevex.ble.lib.core.BleCore;
+import com.renmevex.renmevex.ble.ui.DeviceListActivity;
+import com.renmevex.renmevex.ble.ui.InformationActivity;
+import com.renmevex.renmevex.ble.ui.PairInstructionActivity;
+import com.renmevex.renmevex.ble.ui.PairStatusActivity;
+import com.renmevex.renmevex.home.HomeActivity;
+import com.renmevex.renmevex.vibrentservice.DeviceService;
+import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
+
+import org.apache.http.util.EntityUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Collections;
+
+/** The device screens' tests: Bluetooth on, and the user's steps on the device list. */
+public abstract class BluetoothTest extends AppTest {
+
+    /** Bluetooth on; the app's singletons that keep the first context statically start afresh, as in a new process. */
+    @Before
+    public void freshBluetoothStack() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ReflectionHelpers.setStaticField(BleManager.class, "mBleManager", null);
+        ReflectionHelpers.setStaticField(BleManager.class, "mContext", null);
+        ReflectionHelpers.setStaticField(BleManager.class, "isDiscoveryStarted", false);
+        ReflectionHelpers.setStaticField(BleCore.class, "mBleCore", null);
+        ReflectionHelpers.setStaticField(BlePrefs.class, "mBlePrefs", null);
+        ReflectionHelpers.setStaticField(PairStatusActivity.class, "mPairStatusActivity", null);
+        ReflectionHelpers.setStaticField(AppPrefs.class, "sInstance", null);
+    }
+
+    static DeviceListActivity openDevices(HomeActivity home) throws Exception {
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (String.valueOf(drawer.getAdapter().getItem(i)).contains("Devices")) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        return Ui.next(home);
+    }
+
+    static String row(DeviceListActivity devices, int position) {
+        ListView list = (ListView) devices.findViewById(R.id.device_list);
+        return Ui.visibleText(list.getChildAt(position - list.getFirstVisiblePosition()));
+    }
+
+    /** A finger tap, or a quick swipe to the left, on the text of a row of the list. */
+    static void touch(DeviceListActivity devices, int position, boolean swipeLeft) {
+        ListView list = (ListView) devices.findViewById(R.id.device_list);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() * 0.6f, endX = swipeLeft ? list.getWidth() * 0.05f : x;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (swipeLeft) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x + endX) / 2, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, endX, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? Ui.visibleText(dialog.getWindow().getDecorView()) : "";
+    }
+}

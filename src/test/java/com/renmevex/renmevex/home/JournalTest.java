@@ -1,0 +1,98 @@
+package com.renmevex.renmevex.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ExpandableListView;
+
+import com.renmevex.renmevex.AppTest;
+import com.renmevex.renmevex.R;
+import com.renmevex.renmevex.TestAccount;
+import com.renmevex.renmevex.Ui;
+import com.renmevex.renmevex.vibrentservice.entitiy.Form;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.lang.reflect.Field;
+import java.util.Date;
+
+/** The home screen's journal: the entries from getLogs by day, load more and pull to refresh. */
+public class JournalTest extends AppTest {
+    static final long DAY = 86400000L;
+
+    static String at(long time) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
+    }
+
+    static JSONObject weight(TestAccount account, long time, double lbs) throws Exception {
+        return account.api("phi/insertReadings", new JSONObject().put("categoryId", 2).put("measurementTimeStamp", at(time))
+                .put("readings", new JSONArray().put(new JSONObject().put("readingType", "WEIGHT").put("unit", "lbs").put("readingValue", lbs))));
+    }
+
+    /** Every entry the journal shows, newest first, by title. */
+    static String titles(ExpandableListView journal) {
+        StringBuilder text = new StringBuilder();
+        ExpandableListAdapter adapter = journal.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                text.append(((Form) adapter.getChild(g, c)).getTitle()).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void journalShowsTheServersEntriesByDayLoadsMoreAndRefreshes() throws Exception {
+        TestAccount account = TestAccount.create("HEARTWELL");
+        long now = System.currentTimeMillis();
+        account.api("food/createWholeMeal", new JSONObject().put("mealInfo", new JSONObject().put("mealTypeId", 1).put("actualMealTime", at(now - 60000)))
+                .put("addedCustomFoodItems", new JSONArray().put(new JSONObject().put("foodName", "Toast").put("energy", 120.4).put("portionDesc", "slice"))
+                        .put(new JSONObject().put("foodName", "Apple, raw").put("energy", 80.3).put("portionDesc", "piece"))));
+        for (int day = 1; day <= 20; day++) {
+            weight(account, now - day * DAY, 150 + day);
+        }
+        HomeActivity home = account.signIn();
+        View loadMore = home.findViewById(R.id.load_more);
+        ExpandableListView journal = (ExpandableListView) home.findViewById(R.id.journal);
+        Ui.waitFor("the first page", () -> loadMore.getVisibility() == View.VISIBLE);
+
+        // today: the meal with its items and calories, and the day's total (each item rounded in the row)
+        String screen = Ui.visibleText(journal);
+        assertTrue(screen, screen.contains("Today\n201 cal\n") && screen.contains("Breakfast, 200 cal\nToast, Apple\n"));
+        assertEquals(20, titles(journal).split("\n").length);
+
+        loadMore.performClick();
+        Ui.waitFor("the second page", () -> titles(journal).split("\n").length == 21);
+        assertEquals(View.GONE, loadMore.getVisibility());
+
+        // a pull at the top of the journal syncs again: the server's new entry shows
+        weight(account, now - 30000, 149);
+        pull((SwipeRefreshLayout) home.findViewById(R.id.pull_layout));
+        Ui.waitFor("the refreshed journal", () -> titles(journal).split("\n").length == 22);
+    }
+
+    /**
+     * A finger dragging the journal down from its top; the layout then shows its spinner, and when the
+     * spinner's animation (not run under Robolectric) ends it tells its listener.
+     */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 60; y <= 1500; y += 60) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, 100, 1500, 0));
+        assertTrue(layout.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+}
