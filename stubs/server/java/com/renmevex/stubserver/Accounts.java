@@ -5,6 +5,7 @@ package com.renmevex.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.*;
 
@@ -173,8 +174,16 @@ final class Accounts {
                 for (JsonObject f : d.formsOf(code))
                     if ("USER_PROFILE_FORM".equals(str(f, "categoryName")))
                         for (JsonElement sec : arrOf(f, "sections"))
-                            for (JsonElement fe : arrOf(sec.getAsJsonObject(), "fields"))
-                                if (!vals.has(str(fe.getAsJsonObject(), "fieldId"))) vals.add(str(fe.getAsJsonObject(), "fieldId"), null);
+                            for (JsonElement fe : arrOf(sec.getAsJsonObject(), "fields")) {
+                                // height, weight and activity level arrive as the top-level Height/Weight/ActivityLevel
+                                JsonObject fo = fe.getAsJsonObject(), hp = c.user.healthProfile;
+                                String id = str(fo, "fieldId"), name = str(fo, "fieldName").toLowerCase();
+                                int level = Arrays.asList(ACTIVITY).indexOf(str(hp, "activityLevel"));
+                                JsonArray opts = arrOf(arrOf(fo, "fieldOptionValue").size() > 0 ? arrOf(fo, "fieldOptionValue").get(0).getAsJsonObject() : fo, "optionValueTexts");
+                                String v = name.contains("height") ? str(hp, "height") : name.contains("weight") ? str(hp, "weight").split(" ")[0]
+                                        : name.contains("activity") && level >= 0 && level < opts.size() ? opts.get(level).getAsString() : "";
+                                if (!vals.has(id)) vals.add(id, v.isEmpty() ? null : new JsonPrimitive(v));
+                            }
                 JsonArray list = new JsonArray();
                 vals.entrySet().forEach(e -> list.add(o("fieldId", Long.parseLong(e.getKey()), "fieldValue", e.getValue().isJsonNull() ? new JsonArray() : a(o("fieldValue", e.getValue())))));
                 programs.add(o("programCode", code, "programFieldDetails", o("fieldInfoList", list)));

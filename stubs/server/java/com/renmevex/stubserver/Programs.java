@@ -252,7 +252,10 @@ final class Programs {
     }
 
     static String elementUrl(Call c, JsonObject run, JsonObject el, String action) {
+        // the app's protocol screen takes Next or Done and Cancel from contentId and hasMoreSteps
+        JsonArray els = arrOf(c.srv.data.protocols.get(num(run, "protocolId", 0)), "elements");
+        String steps = el == null ? "" : "&contentId=" + num(el, "elementId", 0) + "&hasMoreSteps=" + !el.equals(els.get(els.size() - 1));
         return c.base + "/webservices/cms/cmsDisplayElement?protocolId=" + num(run, "protocolId", 0) + "&userProtocolStatusId=" + num(run, "id", 0)
-                + "&programId=" + num(run, "programId", 0) + "&elementId=" + (el == null ? -1 : num(el, "elementId", 0)) + "&action=" + action;
+                + "&programId=" + num(run, "programId", 0) + "&elementId=" + (el == null ? -1 : num(el, "elementId", 0)) + steps + "&action=" + action;
     }
 }

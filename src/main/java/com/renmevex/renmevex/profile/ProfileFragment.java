@@ -485,8 +485,10 @@ public class ProfileFragment extends Fragment {
                         Long l = d.getTime();
                         field.setValue(l);
                     } else if (field.getLabel().equals("Gender")) {
-
-                        field.setValue(fieldValueMap.get("gender"));
+                        // The server sends M or F; the field holds the option text Male or Female,
+                        // which the upload maps back.
+                        Object gender = fieldValueMap.get("gender");
+                        field.setValue("M".equals(gender) ? "Male" : "F".equals(gender) ? "Female" : gender);
                     } else if (field.getLabel().equals("Height")) {
 
                         field.setValue(fieldValueMap.get("height"));

@@ -66,16 +66,17 @@ public class BaseService {
 
 	/**
 	 * These URIs are built once, when the class loads, from the values of SCHEME and HOST at that
-	 * time. Reassigning HOST or SCHEME later does not change them.
+	 * time. Reassigning HOST or SCHEME later does not change them. HOST is taken as written, so a
+	 * "host:port" keeps its colon (authority() would encode it as %3A, which web views can't load).
 	 */
 	public static Uri HOST_URI = new Uri.Builder().scheme(SCHEME)
-			.authority(HOST).build();
+			.encodedAuthority(HOST).build();
 
 	public static Uri BASE_URI = new Uri.Builder().scheme(SCHEME)
-			.authority(HOST).path(PREFIX).build();
+			.encodedAuthority(HOST).path(PREFIX).build();
 
 	public static Uri BASE_PORTAL_URI = new Uri.Builder().scheme(SCHEME)
-			.authority(HOST).path(PORTAL_PREFIX).build();
+			.encodedAuthority(HOST).path(PORTAL_PREFIX).build();
 
 	protected final static BasicHeader JSON_HEADER = new BasicHeader(
 			"Content-type", "application/json");

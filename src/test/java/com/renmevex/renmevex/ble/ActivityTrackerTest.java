@@ -31,6 +31,7 @@ public class ActivityTrackerTest extends BluetoothTest {
 
     /** What the web page does when the user taps its "Allow": the link's request, and the redirect it answers with. */
     private static String allow(String page) throws Exception {
+        page = page.replace("%3A", ":"); // the test server's port, which the app's Uri.Builder encodes into the authority
         HttpURLConnection http = (HttpURLConnection) new URL(page).openConnection();
         String html = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         Matcher link = Pattern.compile("href='([^']*)'>Allow").matcher(html);

@@ -29,7 +29,8 @@ import java.util.UUID;
 /**
  * A blood-pressure meter or weight scale in range of the phone, played on the host's Bluetooth shadows:
  * it advertises its service, bonds, serves its GATT table (its measurement service and Device
- * Information) and indicates its readings. GATT events come on a thread of their own, as the system's do.
+ * Information) and indicates its readings. GATT events come on a thread of their own, as the system's do,
+ * and the main thread then runs what they posted.
  */
 final class NearbyDevice {
     static final UUID CCC = BleUuids.CLIENT_CHARACTERISTIC_CONFIGURATION;
@@ -169,5 +170,6 @@ final class NearbyDevice {
         if (failure[0] != null) {
             throw new AssertionError("the app failed on a Bluetooth callback", failure[0]);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -111,10 +111,14 @@ public class LogEntryFormTest extends AppTest {
         // photo from the camera, then one from the gallery through the photo strip's add button
         bp.findViewById(R.id.btn_add_image).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.waitFor("the camera", () -> true);
         Intent camera = shadowOf(bp).getNextStartedActivityForResult().intent;
+        System.out.println("I8CAM " + camera + " " + camera.getExtras());
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(bp).receiveResult(camera, Activity.RESULT_OK, null);
+        Ui.waitFor("x", () -> true); Thread.sleep(2000); Ui.waitFor("x", () -> true);
+        System.out.println("I8PH toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dir=" + java.util.Arrays.toString(new File(com.renmevex.renmevex.vibrentservice.util.ImageUtils.getCameraImgDir()).list()) + " badge=" + ((TextView) bp.findViewById(R.id.photo_badge)).getText() + " loc=" + MediaManager.getAssetLocation());
         Ui.waitFor("one photo", () -> "1".contentEquals(((TextView) bp.findViewById(R.id.photo_badge)).getText()));
         bp.findViewById(R.id.btn_add_image).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_add_more).performClick();
@@ -186,6 +190,7 @@ public class LogEntryFormTest extends AppTest {
         assertTrue(message().contains("Diastolic value must not be greater than the systolic value."));
         FormScreens.input(bp.getForm().getReadings().get("DIASTOLIC")).setText("110");
         FormScreens.save(bp);
+        System.out.println("I8MSG2 " + bp.isFinishing() + " " + message() + " " + bp.getForm().getReadings().get("DIASTOLIC").getValue());
         assertTrue(bp.isFinishing());
 
         FormActivity sleep = FormScreens.open(home, "Sleep");
@@ -194,9 +199,11 @@ public class LogEntryFormTest extends AppTest {
         woke.setValue(now - 9 * hour);
         bed.setValue(now - 8 * hour);
         FormScreens.save(sleep);
+        System.out.println("I8S1 " + message());
         assertTrue(message().contains("Wake up time must be later than bed time."));
         woke.setValue(now + hour);
         FormScreens.save(sleep);
+        System.out.println("I8S2 " + message());
         assertTrue(message().contains("Dates can not be set to the future."));
         bed.setValue(now - 25 * hour);
         woke.setValue(now - hour);

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Push notifications: the device's registration, and pushes as the device delivers them. */
@@ -57,10 +57,18 @@ public class PushTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-        System.out.println("EXTRAS: " + started.getExtras());
-        try { GcmIntentService.sendNotification(app, started.getExtras().toString(), HomeActivity.getInstance()); System.out.println("ACTIVE " + AppPrefs.getInstance(app).getStringSet("active_programs") + " " + HomeActivity.getInstance().isRunning() + " " + PushNotificationHandler.getInstance(app).isNotificationAlertRunning()); } catch (Exception e) { e.printStackTrace(System.out); }
         Service service = Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1).get();
         Ui.waitFor("the push handled", () -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The shown alert with the given message. */
+    private static AlertDialog dialog(String message) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+                return (AlertDialog) d;
+            }
+        }
+        throw new AssertionError("no alert " + message);
     }
 
     @Test
@@ -82,8 +90,9 @@ public class PushTest extends AppTest {
         Ui.waitFor("x", () -> true);
         push("PROVIDER_SEND_MESSAGE", "{message=Dr. Keller answered your question, logId=0, messageThreadId=" + thread
                 + ", receiverId=" + account.userId + ", badges=1}");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        System.out.println("DIALOG: " + (dialog == null ? null : shadowOf(dialog).getMessage() + " " + dialog.isShowing()));
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DLG " + d.getClass() + " " + d.isShowing() + " " + (d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage() : ""));
+        System.out.println("RUNNING " + PushNotificationHandler.getInstance(app).isNotificationAlertRunning() + " " + AppPrefs.getInstance(app).getString("notification_message") + " " + AppPrefs.getInstance(app).getString("auth_token"));
+        AlertDialog dialog = dialog("Dr. Keller answered your question");
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         MessageWebActivity opened = Ui.next(home);
         System.out.println("OPENED: " + opened.getIntent().getExtras());

@@ -70,7 +70,7 @@ public class BarcodeTest extends AppTest {
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.done));
         MealScreens.back(edit, form);
         assertEquals("Apple, raw", MealScreens.name(((ViewGroup) form.findViewById(R.id.container_optional_fields)).getChildAt(0)));
-        assertEquals("000000010016", CustomFoodTest.foods(form).get(0).getUPC());
+        assertEquals("000000010016", MealScreens.foods(form, form.getForm()).get(0).getUPC());
     }
 
     @Test

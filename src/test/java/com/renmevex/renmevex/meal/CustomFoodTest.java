@@ -12,29 +12,11 @@ import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.forms.FormActivity;
 import com.renmevex.renmevex.forms.meal.fooditem.customfood.CustomFoodActivity;
-import com.renmevex.renmevex.vibrentservice.entitiy.Field;
-import com.renmevex.renmevex.vibrentservice.entitiy.Form;
-import com.renmevex.renmevex.vibrentservice.util.FoodItem;
 
 import org.junit.Test;
-
-import java.util.ArrayList;
-import java.util.List;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class CustomFoodTest extends AppTest {
-
-    /** The food items the meal entry holds, as its child forms keep them. */
-    static List<FoodItem> foods(FormActivity form) {
-        List<FoodItem> foods = new ArrayList<FoodItem>();
-        for (Form child : form.getForm().getChildren()) {
-            Field field = child.getMeta().get(form.getString(R.string.food_item_object_label));
-            if (field != null) {
-                foods.add((FoodItem) field.getValue());
-            }
-        }
-        return foods;
-    }
 
     private static void type(CustomFoodActivity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
@@ -54,7 +36,7 @@ public class CustomFoodTest extends AppTest {
         MealScreens.back(custom, form);
         ViewGroup list = (ViewGroup) form.findViewById(R.id.container_optional_fields);
         assertEquals("Trail mix", MealScreens.name(list.getChildAt(0)));
-        assertEquals(400, foods(form).get(0).getCalories(), 0.001);
+        assertEquals(400, MealScreens.foods(form, form.getForm()).get(0).getCalories(), 0.001);
 
         // tapping the item opens it again with one serving's values; saving it unchanged keeps them
         list.getChildAt(0).performClick();
@@ -63,8 +45,8 @@ public class CustomFoodTest extends AppTest {
         assertEquals("2.00", ((Spinner) again.findViewById(R.id.custom_serving_quantity)).getSelectedItem());
         again.onOptionsItemSelected(new RoboMenuItem(R.id.save));
         MealScreens.back(again, form);
-        assertEquals(1, foods(form).size());
-        assertEquals(400, foods(form).get(0).getCalories(), 0.001);
-        assertEquals(12, foods(form).get(0).getProtein(), 0.001);
+        assertEquals(1, MealScreens.foods(form, form.getForm()).size());
+        assertEquals(400, MealScreens.foods(form, form.getForm()).get(0).getCalories(), 0.001);
+        assertEquals(12, MealScreens.foods(form, form.getForm()).get(0).getProtein(), 0.001);
     }
 }

@@ -56,6 +56,6 @@ public class RestaurantTest extends AppTest {
         assertEquals(1, list.getChildCount());
         assertEquals("Grilled chicken sandwich", MealScreens.name(list.getChildAt(0)));
         // one sandwich of 230 g at 220 kcal per 100 g
-        assertEquals(506, CustomFoodTest.foods(form).get(0).getCalories(), 0.01);
+        assertEquals(506, MealScreens.foods(form, form.getForm()).get(0).getCalories(), 0.01);
     }
 }

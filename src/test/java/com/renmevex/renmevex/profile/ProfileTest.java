@@ -11,82 +11,76 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.renmevex.renmevex.AppTest;
 import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
-import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
-import com.renmevex.renmevex.vibrentservice.util.ImageUtils;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 public class ProfileTest extends AppTest {
-
-    @Before
-    public void freshPrefs() {
-        ReflectionHelpers.setStaticField(AppPrefs.class, "sInstance", null);
-        ShadowLog.stream = System.out;
-    }
-
     private TestAccount account;
 
+    /** An account whose program profile was answered at sign-up, on the profile screen from the drawer. */
     private ProfileActivity openProfile() throws Exception {
+        ShadowLog.stream = System.out;
         account = TestAccount.create("HEARTWELL");
+        TestAccount.post("form/insertHealthProfile", new JSONObject().put("programCode", "HEARTWELL").put("Height", 172)
+                .put("Weight", 170).put("Gender", "M").put("ActivityLevel", 1), token(TestAccount.PASSWORD));
         ProfileActivity profile = Ui.drawer(account.signIn(), "My profile");
         Ui.waitFor("the program's profile fields", () -> Ui.visibleText(profile.findViewById(R.id.container)).contains("Family history"));
         return profile;
     }
 
-    static EditText byHint(View view, String hint) {
-        if (view instanceof EditText && ((EditText) view).getHint() != null && hint.equalsIgnoreCase(((EditText) view).getHint().toString())) {
-            return (EditText) view;
+    private String token(String password) throws Exception {
+        return TestAccount.post("login", new JSONObject().put("userName", account.userName).put("password", password), null)
+                .getJSONObject("userAccountDetails").getString("authToken");
+    }
+
+    static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()))
+                || text.equalsIgnoreCase(String.valueOf(((TextView) view).getHint())))) {
+            return type.cast(view);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = byHint(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    private JSONObject serverProfile(String password) throws Exception {
-        JSONObject login = TestAccount.post("login", new JSONObject().put("userName", account.userName).put("password", password), null)
-                .getJSONObject("userAccountDetails");
-        return TestAccount.post("usermgmt/getUserAllProfiles", new JSONObject().put("userId", account.userId), login.getString("authToken"))
-                .getJSONObject("allUserDetails");
+    private static AlertDialog dialog() throws Exception {
+        Ui.waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
-    public void myProfileSavesTheChangesAndThePictureAndChangesThePassword() throws Exception {
+    public void myProfileSavesTheChangesThePictureAndANewPassword() throws Exception {
         ProfileActivity profile = openProfile();
         View form = profile.findViewById(R.id.container);
-        System.out.println("FORM:\n" + Ui.visibleText(form));
         ((EditText) form.findViewById(R.id.contact_first_name)).setText("Robin");
-        byHint(form, "CITY").setText("Springfield");
-        byHint(form, "EMAIL").setText("robin" + account.userId + "@example.com");
-        byHint(form, "Height (cm)").setText("172");
-        byHint(form, "HEIGHT").performClick();
-        Ui.waitFor("the height picker", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        byHint(form, "Weight, e.g. 160 lbs").setText("170");
+        find(form, EditText.class, "CITY").setText("Springfield");
+        find(form, EditText.class, "EMAIL").setText("robin" + account.userId + "@example.com");
+        find(form, EditText.class, "HEIGHT").performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        find(form, TextView.class, "Family history of heart disease").performClick();
 
         // a picture from the gallery
         form.findViewById(android.R.id.button1).performClick();
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog chooser = dialog();
         chooser.getListView().performItemClick(chooser.getListView().getChildAt(1), 1, 1);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.waitFor("the gallery", () -> shadowOf(profile).peekNextStartedActivityForResult() != null);
@@ -98,6 +92,17 @@ public class ProfileTest extends AppTest {
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 
+        // the "Change Password" row
+        find(form, TextView.class, "Change Password").performClick();
+        AlertDialog change = dialog();
+        LinearLayout fields = (LinearLayout) shadowOf(change).getView();
+        ((EditText) fields.getChildAt(0)).setText(TestAccount.PASSWORD);
+        ((EditText) fields.getChildAt(1)).setText("Newer456");
+        ((EditText) fields.getChildAt(2)).setText("Newer456");
+        change.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.waitFor("the password changed", () -> Ui.visibleText(dialog().getWindow().getDecorView()).contains("Your password has been changed"));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.save));
         try {
             Ui.waitFor("the profile saved", profile::isFinishing);
@@ -105,11 +110,17 @@ public class ProfileTest extends AppTest {
             System.out.println("DIALOG " + Ui.visibleText(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()));
             throw e;
         }
-        JSONObject saved = serverProfile(TestAccount.PASSWORD);
+        String token = token("Newer456");
+        JSONObject saved = TestAccount.post("usermgmt/getUserAllProfiles", new JSONObject().put("userId", account.userId), token)
+                .getJSONObject("allUserDetails");
         System.out.println("SAVED " + saved);
         assertEquals("Robin", saved.getJSONObject("userPersonalDetails").getString("firstName"));
         assertEquals("Springfield", saved.getJSONObject("userContactDetails").getString("city"));
         assertEquals("robin" + account.userId + "@example.com", saved.getJSONObject("userContactDetails").getString("email"));
-        assertTrue(saved.getJSONObject("userPersonalDetails").getString("imgUrl").length() > 0);
+        assertTrue(saved.getJSONObject("userPersonalDetails").getString("imgUrl").contains("/files/media/"));
+        JSONObject health = TestAccount.post("form/getUserHealthProfile", new JSONObject(), token);
+        System.out.println("HEALTH " + health);
+        assertEquals("M", health.getJSONObject("profileDetails").getString("gender"));
+        assertTrue(health.toString(), health.getJSONArray("healthProfileDetails").toString().contains("{\"fieldId\":6106,\"fieldValue\":[{\"fieldValue\":\"1\"}]}"));
     }
 }

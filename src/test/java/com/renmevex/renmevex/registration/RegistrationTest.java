@@ -34,12 +34,10 @@ import com.renmevex.renmevex.tour.TourActivity;
 import com.renmevex.renmevex.vibrentservice.ProgramService;
 import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,11 +48,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class RegistrationTest extends AppTest {
-
-    @Before
-    public void freshInstall() {
-        ReflectionHelpers.setStaticField(AppPrefs.class, "sInstance", null);
-    }
 
     @Test
     public void signUpForAFreeProgramEndsOnTheHomeScreenWithItsTrackers() throws Exception {
@@ -118,7 +111,7 @@ public class RegistrationTest extends AppTest {
         Ui.waitFor("market place", () -> shadowOf(reg).peekNextStartedActivity() != null);
         Intent asked = shadowOf(reg).peekNextStartedActivity();
         ProgramMarketPlaceActivity market = Ui.next(reg);
-        WebView web = market.findViewById(R.id.webview);
+        WebView web = (WebView) market.findViewById(R.id.webview);
         tapLink(web, link(shadowOf(web).getLastLoadedUrl(), null, "programCode=HEARTWELL"));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(market.isFinishing());
@@ -130,7 +123,7 @@ public class RegistrationTest extends AppTest {
     @Test
     public void theTermsLinksOpenTheTermsAndPrivacyPages() throws Exception {
         RegistrationActivity reg = signUp("HEARTWELL");
-        TextView terms = reg.findViewById(R.id.tos_pp);
+        TextView terms = (TextView) reg.findViewById(R.id.tos_pp);
         String[] pages = {"TermsOfService.htm", "PrivacyPolicies.htm"};
         URLSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), URLSpan.class);
         for (int i = 0; i < pages.length; i++) {
@@ -148,6 +141,7 @@ public class RegistrationTest extends AppTest {
 
     /** From the start screen's "Sign up", with every account field filled in well, the terms accepted and the code given. */
     private static RegistrationActivity signUp(String code) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         TourActivity tour = Robolectric.buildActivity(TourActivity.class).setup().get();
         Ui.waitFor("login form", () -> tour.findViewById(R.id.btn_sign_up) != null);
         tour.findViewById(R.id.btn_sign_up).performClick();
@@ -165,7 +159,7 @@ public class RegistrationTest extends AppTest {
     private static void throughIntroProfileAndProviders(RegistrationActivity reg, String code) throws Exception {
         Ui.waitFor("intro page", () -> current(reg) instanceof WebViewFragment);
         String intro = ProgramService.PROGRAMS_URI + "/getProgramIntro";
-        tapLink(reg.findViewById(R.id.webview), link(intro, "programCode=" + code + "&appId=1", "/success"));
+        tapLink((WebView) reg.findViewById(R.id.webview), link(intro, "programCode=" + code + "&appId=1", "/success"));
         Ui.waitFor("profile step", () -> current(reg) instanceof ProfileFragment);
         View profile = current(reg).getView();
         for (String[] hintValue : new String[][]{{"Height (cm)", "175"}, {"Weight, e.g. 160 lbs", "160 lbs"}, {"Years", "10"}}) {

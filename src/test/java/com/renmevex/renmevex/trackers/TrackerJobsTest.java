@@ -67,6 +67,19 @@ public class TrackerJobsTest extends AppTest {
     }
 
     @Test
+    public void notifications() throws Exception {
+        HomeActivity home = TestAccount.create("HEARTWELL").signIn();
+        Ui.waitFor("trackers", () -> TrackerManager.getInstance(app).findTrackerByTypeId(1) != null);
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        tap(drawer, "Notifications");
+        com.renmevex.renmevex.trackers.fragments.NotificationActivity n = Ui.next(home);
+        ListView list = (ListView) n.findViewById(R.id.notification_list);
+        Ui.waitFor("list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        Ui.waitFor("x", () -> true);
+        System.out.println("NOTES: " + list.getAdapter().getCount() + "\n" + Ui.visibleText(n.getWindow().getDecorView()));
+    }
+
+    @Test
     public void badges() throws Exception {
         TestAccount account = TestAccount.create("HEARTWELL");
         String token = TestAccount.post("login", new org.json.JSONObject().put("userName", account.userName).put("password", TestAccount.PASSWORD), null)
