@@ -133,6 +133,7 @@ final class Accounts {
         s.secured("usermgmt/addOrRemovePatientProviderMapping", c -> {
             String code = c.s("programCode");
             List<Long> chosen = ids(arrOf(c.body, "providersIdList"));
+            if (chosen.isEmpty()) throw bad("Please select at least one provider");
             List<String> codes = code.isEmpty() ? new ArrayList<>(c.user.programs.keySet()) : List.of(code.toUpperCase());
             if (codes.isEmpty()) throw bad("The patient has no program");
             for (String pc : codes) {

@@ -468,14 +468,10 @@ public class MenuLogListFilters extends SuperActionBarActivity {
         }
         List<String> sortededNameList = new ArrayList<String>(mManufacturerSet);
         List<Integer> iconList = new ArrayList<Integer>();
-        // For setting up icons based on manufacturer name position
-        if (sortededNameList.contains(getString(R.string.and_medicatal))) {
-            int index = sortededNameList.indexOf(getString(R.string.and_medicatal));
-            iconList.add(index, R.drawable.blue_and_logo);
-        }
-        if (sortededNameList.contains(getString(R.string.fitbit))) {
-            int index = sortededNameList.indexOf(getString(R.string.fitbit));
-            iconList.add(index, R.drawable.logo_fitbit);
+        // For setting up icons based on manufacturer name position; other makers get the devices icon
+        for (String name : sortededNameList) {
+            iconList.add(name.equals(getString(R.string.and_medicatal)) ? R.drawable.blue_and_logo
+                    : name.equals(getString(R.string.fitbit)) ? R.drawable.logo_fitbit : R.drawable.left_nav_devices);
         }
 
         if (mManufacturerSet != null && mManufacturerSet.size() > 0) {

@@ -18,13 +18,14 @@ import com.renmevex.renmevex.vibrentservice.provider.ProviderDTO;
 import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
 /**
- * Shows one provider's profile (ProviderProfileFragment on the native Provider_Profile form),
- * filled from the provider JSON passed as "provider_form". Without that extra the provider's
- * profiles are fetched from the server by "provider_id" first.
+ * Shows one provider's profile (ProviderProfileFragment on the native Provider_Profile form). The
+ * full profile is fetched from the server by "provider_id"; the brief provider JSON passed as
+ * "provider_form" is shown when there is no id or the fetch fails.
  */
 public class ProviderProfileActivity extends SuperActionBarActivity {
 
     private int mProviderId;
+    private String mProviderJson;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,11 +39,11 @@ public class ProviderProfileActivity extends SuperActionBarActivity {
         getSupportActionBar().setTitle("Provider Profile");
 
         mProviderId = getIntent().getIntExtra(ProviderListActivity.PROVIDER_ID, -1);
-        String providerJson = getIntent().getStringExtra(ProviderListActivity.PROVIDER_FORM);
-        if (providerJson != null) {
-            showProvider(providerJson);
-        } else if (mProviderId > 0) {
+        mProviderJson = getIntent().getStringExtra(ProviderListActivity.PROVIDER_FORM);
+        if (mProviderId > 0) {
             new FetchProviderTask().execute();
+        } else if (mProviderJson != null) {
+            showProvider(mProviderJson);
         }
     }
 
@@ -66,7 +67,8 @@ public class ProviderProfileActivity extends SuperActionBarActivity {
     }
 
     /**
-     * Reads the provider through usermgmt/getUserAllProfiles and shows it, or an error.
+     * Reads the provider through usermgmt/getUserAllProfiles and shows it, or the brief JSON, or an
+     * error.
      */
     private class FetchProviderTask extends AsyncTask<Void, Void, ProviderDTO> {
 
@@ -95,6 +97,8 @@ public class ProviderProfileActivity extends SuperActionBarActivity {
             setWaiting(false);
             if (provider != null) {
                 showProvider(new Gson().toJson(provider));
+            } else if (mProviderJson != null) {
+                showProvider(mProviderJson);
             } else if (!isFinishing()) {
                 ApplicationData.showAlert(ProviderProfileActivity.this, "Unable to load the provider's profile.");
             }

@@ -16,6 +16,7 @@ import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.ble.ui.DeviceListActivity;
 import com.renmevex.renmevex.devices.DeviceActivity;
+import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,7 +33,6 @@ public class ActivityTrackerTest extends BluetoothTest {
 
     /** What the web page does when the user taps its "Allow": the link's request, and the redirect it answers with. */
     private static String allow(String page) throws Exception {
-        page = page.replace("%3A", ":"); // the test server's port, which the app's Uri.Builder encodes into the authority
         HttpURLConnection http = (HttpURLConnection) new URL(page).openConnection();
         String html = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         Matcher link = Pattern.compile("href='([^']*)'>Allow").matcher(html);
@@ -69,6 +70,8 @@ public class ActivityTrackerTest extends BluetoothTest {
         row.findViewById(R.id.id_image_refresh).performClick();
         Ui.waitFor("the sync", () -> dialogText().contains("Synced activity"));
         ok();
+        Ui.waitFor("the synced sleep in the journal", () -> Form.getFitNinjaJournalSorted(app, true, 0).stream()
+                .flatMap(List::stream).anyMatch(entry -> "SLEEP".equals(entry.getName())));
 
         touch(paired, 2, true);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));

@@ -1,15 +1,9 @@
 package com.renmevex.renmevex.ble;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,43 +12,20 @@ import android.widget.ListView;
 
 import com.renmevex.renmevex.AppTest;
 import com.renmevex.renmevex.R;
-import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
-import com.renmevex.renmevex.ble.lib.core.BleCore;
 import com.renmevex.renmevex.ble.ui.DeviceListActivity;
-import com.renmevex.renmevex.ble.ui.InformationActivity;
-import com.renmevex.renmevex.ble.ui.PairInstructionActivity;
-import com.renmevex.renmevex.ble.ui.PairStatusActivity;
 import com.renmevex.renmevex.home.HomeActivity;
-import com.renmevex.renmevex.vibrentservice.DeviceService;
-import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
-
-import org.apache.http.util.EntityUtils;
 
 import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
-import java.util.Collections;
 
 /** The device screens' tests: Bluetooth on, and the user's steps on the device list. */
 public abstract class BluetoothTest extends AppTest {
 
-    /** Bluetooth on; the app's singletons that keep the first context statically start afresh, as in a new process. */
+    /** Bluetooth is on, as on most phones. */
     @Before
-    public void freshBluetoothStack() {
+    public void bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        ReflectionHelpers.setStaticField(BleManager.class, "mBleManager", null);
-        ReflectionHelpers.setStaticField(BleManager.class, "mContext", null);
-        ReflectionHelpers.setStaticField(BleManager.class, "isDiscoveryStarted", false);
-        ReflectionHelpers.setStaticField(BleCore.class, "mBleCore", null);
-        ReflectionHelpers.setStaticField(BlePrefs.class, "mBlePrefs", null);
-        ReflectionHelpers.setStaticField(PairStatusActivity.class, "mPairStatusActivity", null);
-        ReflectionHelpers.setStaticField(AppPrefs.class, "sInstance", null);
     }
 
     static DeviceListActivity openDevices(HomeActivity home) throws Exception {

@@ -1,41 +1,32 @@
 package com.renmevex.renmevex.ble;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.renmevex.renmevex.AppTest;
 import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
-import com.renmevex.renmevex.ble.lib.core.BleCore;
 import com.renmevex.renmevex.ble.ui.DeviceListActivity;
 import com.renmevex.renmevex.ble.ui.InformationActivity;
 import com.renmevex.renmevex.ble.ui.PairInstructionActivity;
 import com.renmevex.renmevex.ble.ui.PairStatusActivity;
 import com.renmevex.renmevex.home.HomeActivity;
 import com.renmevex.renmevex.vibrentservice.DeviceService;
-import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
 import org.apache.http.util.EntityUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -44,8 +35,7 @@ public class DevicesTest extends BluetoothTest {
 
     @Test
     public void deviceListShowsPairedStateOffersBluetoothAndUnpairHelp() throws Exception {
-        NearbyDevice scale = NearbyDevice.scale("00:09:1F:80:11:22");
-        BlePrefs.getBlePrefs(app).setValue("Maker Co#WS-352#6150200456#00:09:1F:80:11:22", BlePrefs.Key.KEY_AND_WEIGHT_SCALE.getKeyValue());
+        BlePrefs.getBlePrefs(app).setValue("Maker Co#WS-352#6150200456#00:09:1F:80:11:22", "and_weight_scale");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         DeviceListActivity devices = openDevices(TestAccount.create("HEARTWELL").signIn());
 
@@ -100,7 +90,7 @@ public class DevicesTest extends BluetoothTest {
         touch(devices, 1, false);
         PairInstructionActivity instruction = Ui.next(devices);
         instruction.findViewById(R.id.btn_proceed).performClick();
-        PairStatusActivity status = Ui.next(instruction);
+        Ui.next(instruction);
         assertTrue(dialogText(), dialogText().contains("Scanning for weight scale"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(dialogText(), dialogText().contains("No Device Found"));

@@ -36,11 +36,11 @@ final class NearbyDevice {
     static final UUID CCC = BleUuids.CLIENT_CHARACTERISTIC_CONFIGURATION;
     final BluetoothDevice device;
     final String model;
-    final String serial;
     private final UUID service;
     private final BluetoothGattCharacteristic measurement;
     private final BluetoothGattService dis;
     private final BluetoothGattService measuring;
+    /** The app's GATT client from its last connectGatt. */
     BluetoothGatt gatt;
 
     static NearbyDevice bpMeter(String mac) {
@@ -54,7 +54,6 @@ final class NearbyDevice {
     private NearbyDevice(String mac, UUID service, UUID measurementUuid, String model, String serial) {
         this.service = service;
         this.model = model;
-        this.serial = serial;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setName(model);
         shadowOf(device).setCreatedBond(true);

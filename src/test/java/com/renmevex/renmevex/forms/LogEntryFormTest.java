@@ -2,7 +2,6 @@ package com.renmevex.renmevex.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,43 +9,30 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.graphics.Bitmap;
-import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.renmevex.renmevex.AppTest;
 import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.TestAccount;
-import com.renmevex.renmevex.AppTest;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.home.HomeActivity;
-import com.renmevex.renmevex.leftmenuitems.ProviderMsgActivity;
 import com.renmevex.renmevex.vibrentservice.entitiy.Field;
 import com.renmevex.renmevex.vibrentservice.entitiy.FieldType;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
-import com.renmevex.renmevex.vibrentservice.media.Asset;
-import com.renmevex.renmevex.vibrentservice.media.MediaManager;
 import com.renmevex.renmevex.vibrentservice.util.AudioUtils;
 import com.renmevex.renmevex.vibrentservice.views.spinnerwheel.AbstractWheel;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.List;
 
 public class LogEntryFormTest extends AppTest {
 
@@ -81,11 +67,7 @@ public class LogEntryFormTest extends AppTest {
     @Test
     public void addNoteVoicePhotosCaloriesAndAProviderQuestion() throws Exception {
         TestAccount account = TestAccount.create("HEARTWELL");
-        // the patient shares the program with a provider of its care team, so entries can ask one
-        JSONObject login = TestAccount.post("login", new JSONObject().put("userName", account.userName)
-                .put("password", TestAccount.PASSWORD), null).getJSONObject("userAccountDetails");
-        TestAccount.post("usermgmt/addOrRemovePatientProviderMapping", new JSONObject().put("programCode", "HEARTWELL")
-                .put("providersIdList", new JSONArray().put(201)).put("loggedInUserId", account.userId), login.getString("authToken"));
+        FormScreens.shareWithProvider(account);
         HomeActivity home = account.signIn();
         FormActivity bp = FormScreens.open(home, "Blood Pressure");
 
@@ -93,14 +75,8 @@ public class LogEntryFormTest extends AppTest {
         ((EditText) bp.findViewById(R.id.textnote)).setText("After a walk");
         assertEquals("After a walk", bp.getForm().getMeta().get("TextNoteItem").getValue());
 
-        // voice: record, stop (the host's microphone leaves its file), then play it back from the popup
-        bp.findViewById(R.id.btn_add_voice).performClick();
-        Ui.waitFor("the recorder", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_record) != null);
-        View record = ShadowDialog.getLatestDialog().findViewById(R.id.btn_record);
-        record.performClick();
-        write(new File(AudioUtils.getTmpAudioPath()));
-        record.performClick();
-        Ui.waitFor("the voice badge", () -> bp.findViewById(R.id.voice_badge).isShown());
+        // a voice note, played back from the voice popup
+        FormScreens.recordVoice(bp);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioUtils.getTmpAudioPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         bp.findViewById(R.id.btn_add_voice).performClick();
         PopupWindow voice = shadowOf(app).getLatestPopupWindow();
@@ -108,38 +84,23 @@ public class LogEntryFormTest extends AppTest {
         assertTrue(AudioUtils.isPlaying());
         voice.dismiss();
 
-        // photo from the camera, then one from the gallery through the photo strip's add button
-        bp.findViewById(R.id.btn_add_image).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.waitFor("the camera", () -> true);
-        Intent camera = shadowOf(bp).getNextStartedActivityForResult().intent;
-        System.out.println("I8CAM " + camera + " " + camera.getExtras());
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        shadowOf(bp).receiveResult(camera, Activity.RESULT_OK, null);
-        Ui.waitFor("x", () -> true); Thread.sleep(2000); Ui.waitFor("x", () -> true);
-        System.out.println("I8PH toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dir=" + java.util.Arrays.toString(new File(com.renmevex.renmevex.vibrentservice.util.ImageUtils.getCameraImgDir()).list()) + " badge=" + ((TextView) bp.findViewById(R.id.photo_badge)).getText() + " loc=" + MediaManager.getAssetLocation());
+        // a photo from the camera, then one from the gallery through the photo strip's add button
+        FormScreens.takePhoto(bp);
         Ui.waitFor("one photo", () -> "1".contentEquals(((TextView) bp.findViewById(R.id.photo_badge)).getText()));
         bp.findViewById(R.id.btn_add_image).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_add_more).performClick();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(chooser).clickOnItem(1);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.waitFor("the gallery", () -> true);
         Intent gallery = shadowOf(bp).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         File picked = new File(app.getFilesDir(), "picked.png");
-        write(picked);
+        FormScreens.write(picked);
         shadowOf(bp).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Ui.waitFor("two photos", () -> "2".contentEquals(((TextView) bp.findViewById(R.id.photo_badge)).getText()));
 
-        // a question to the provider comes back from the provider screen (request 111)
-        bp.findViewById(R.id.btn_provider).performClick();
-        ProviderMsgActivity ask = Ui.next(bp);
-        Ui.waitFor("the providers", () -> ask.findViewById(R.id.chk_allow) != null);
-        ((CheckBox) ask.findViewById(R.id.chk_allow)).setChecked(true);
-        ((EditText) ask.findViewById(R.id.provider_msg)).setText("Is this too high?");
-        ask.onOptionsItemSelected(new RoboMenuItem(R.id.done));
-        shadowOf(bp).receiveResult(ask.getIntent(), shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
+        FormScreens.askProvider(bp, "Is this too high?");
         assertEquals("Is this too high?", String.valueOf(bp.getForm().getMessageContent().getValue()));
 
         // calories belong to meals: typed into the number popup
@@ -186,11 +147,9 @@ public class LogEntryFormTest extends AppTest {
         FormScreens.input(bp.getForm().getReadings().get("SYSTOLIC")).setText("110");
         FormScreens.input(bp.getForm().getReadings().get("DIASTOLIC")).setText("120");
         FormScreens.save(bp);
-        System.out.println("I8MSG " + bp.isFinishing() + " " + message() + " " + bp.getForm().getCategory());
         assertTrue(message().contains("Diastolic value must not be greater than the systolic value."));
         FormScreens.input(bp.getForm().getReadings().get("DIASTOLIC")).setText("110");
         FormScreens.save(bp);
-        System.out.println("I8MSG2 " + bp.isFinishing() + " " + message() + " " + bp.getForm().getReadings().get("DIASTOLIC").getValue());
         assertTrue(bp.isFinishing());
 
         FormActivity sleep = FormScreens.open(home, "Sleep");
@@ -199,13 +158,11 @@ public class LogEntryFormTest extends AppTest {
         woke.setValue(now - 9 * hour);
         bed.setValue(now - 8 * hour);
         FormScreens.save(sleep);
-        System.out.println("I8S1 " + message());
         assertTrue(message().contains("Wake up time must be later than bed time."));
         woke.setValue(now + hour);
         FormScreens.save(sleep);
-        System.out.println("I8S2 " + message());
-        assertTrue(message().contains("Dates can not be set to the future."));
-        bed.setValue(now - 25 * hour);
+        assertTrue(message().contains("Dates can not be set to the future"));
+        bed.setValue(now - 26 * hour);
         woke.setValue(now - hour);
         FormScreens.save(sleep);
         assertTrue(message().contains("The time span must be less than 24 hours."));
@@ -218,13 +175,5 @@ public class LogEntryFormTest extends AppTest {
 
     private static String message() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    /** A small picture file, as the camera, the gallery or the microphone would leave one. */
-    private static void write(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

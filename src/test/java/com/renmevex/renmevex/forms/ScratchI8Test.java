@@ -7,6 +7,7 @@ import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.home.HomeActivity;
 import com.renmevex.renmevex.vibrentservice.entitiy.Field;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -16,15 +17,21 @@ import java.io.File;
 public class ScratchI8Test extends AppTest {
     @Test
     public void dump() throws Exception {
-        HomeActivity home = TestAccount.create("HEARTWELL").signIn();
-        for (String t : new String[]{"Weight", "Strength Training", "Blood Glucose", "Mood Check", "Med & Supplement Dose", "Sleep"}) {
+        TestAccount account = TestAccount.create("HEARTWELL");
+        String token = TestAccount.post("login", new JSONObject().put("userName", account.userName).put("password", TestAccount.PASSWORD), null).getJSONObject("userAccountDetails").getString("authToken");
+        TestAccount.post("programs/subscribeToMultiplePrograms", new JSONObject().put("programCode", "QUITWELL").put("loggedInUserId", account.userId)
+                .put("paymentDetails", new JSONObject().put("promotionCode", "QUITFREE")), token);
+        HomeActivity home = account.signIn();
+        for (String t : new String[]{"Smoking", "Urge", "Workout", "Wound Dressing", "Symptoms", "Symptom Check", "Craving Diary"}) {
+            try {
             FormActivity a = FormScreens.open(home, t);
-            System.out.println("I8OPEN " + t + " completed=" + a.getForm().isCompleted() + "\n" + Ui.visibleText(a.findViewById(R.id.container)).replace("\n", " | "));
-            for (Field x : a.getForm().getReadings().values()) System.out.println("I8R " + t + " " + x.getLabel() + " " + x.getType() + " v=" + x.getValue() + " view=" + (x.getView() == null ? null : x.getView().getClass().getSimpleName()));
-            for (Field x : a.getForm().getMeta().values()) System.out.println("I8M " + t + " " + x.getLabel() + " " + x.getType() + " v=" + x.getValue() + " view=" + (x.getView() == null ? null : x.getView().getClass().getSimpleName()));
-            Ui.screenshot(a, new File("/tmp/i8shots/n-" + t.replace(' ', '_') + ".png"));
+            System.out.println("I8OPEN " + t + " " + a.getForm().getName() + " completed=" + a.getForm().isCompleted() + "\n" + Ui.visibleText(a.findViewById(R.id.container)).replace("\n", " | "));
+            for (Field x : a.getForm().getReadings().values()) System.out.println("I8R " + t + " " + x.getLabel() + " " + x.getType() + " v=" + x.getValue() + " req=" + x.isRequired() + " opts=" + x.getOptions());
+            for (Field x : a.getForm().getMeta().values()) System.out.println("I8M " + t + " " + x.getLabel() + " " + x.getType() + " v=" + x.getValue() + " req=" + x.isRequired() + " opts=" + x.getOptions());
+            Ui.screenshot(a, new File("/tmp/i8shots/q-" + t.replace(' ', '_') + ".png"));
             FormScreens.save(a);
             System.out.println("I8SAVE " + t + " finishing=" + a.isFinishing());
+            } catch (Throwable e) { System.out.println("I8FAIL " + t + " " + e); }
         }
     }
 }

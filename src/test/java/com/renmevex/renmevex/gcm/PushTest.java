@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -21,6 +22,9 @@ import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.home.HomeActivity;
 import com.renmevex.renmevex.messaging.MessageWebActivity;
+import com.renmevex.renmevex.trackers.fragments.NotificationActivity;
+import com.renmevex.renmevex.vibrentservice.entitiy.Form;
+import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
 import com.renmevex.renmevex.vibrentservice.provider.ProviderDTOList;
 import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
@@ -39,7 +43,6 @@ public class PushTest extends AppTest {
     /** The app's singletons that keep the first context start afresh, as in a new process. */
     @Before
     public void freshProcess() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ReflectionHelpers.setStaticField(AppPrefs.class, "sInstance", null);
         ReflectionHelpers.setStaticField(ProviderDTOList.class, "sProviderListInstance", null);
         ReflectionHelpers.setStaticField(PushNotificationHandler.class, "sInstance", null);
@@ -61,14 +64,38 @@ public class PushTest extends AppTest {
         Ui.waitFor("the push handled", () -> shadowOf(service).isStoppedBySelf());
     }
 
-    /** The shown alert with the given message. */
-    private static AlertDialog dialog(String message) {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+    /** The shown alert with the given message, or null. */
+    private static AlertDialog alert(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
                 return (AlertDialog) d;
             }
         }
-        throw new AssertionError("no alert " + message);
+        return null;
+    }
+
+    /** Taps OK on the shown alert with the given message. */
+    private static void ok(String message) throws Exception {
+        AlertDialog dialog = alert(message);
+        assertTrue("no alert " + message, dialog != null);
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Ui.waitFor("the alert closed", () -> !dialog.isShowing());
+    }
+
+    private TestAccount withProvider() throws Exception {
+        account = TestAccount.create("HEARTWELL");
+        account.api("usermgmt/addOrRemovePatientProviderMapping", new JSONObject().put("patientId", account.userId)
+                .put("programCode", "HEARTWELL").put("providersIdList", new JSONArray().put(201)));
+        return account;
+    }
+
+    private long weightEntry() throws Exception {
+        return account.api("phi/insertReadings", new JSONObject().put("categoryId", 2).put("readings", new JSONArray()
+                .put(new JSONObject().put("readingType", "WEIGHT").put("unit", "lbs").put("readingValue", 160)))).getLong("readingId");
+    }
+
+    private Form entry(long serverId) {
+        return Form.getJournalEntryByServerId(app, serverId, FormCategory.getCategoryFromName("LOG_ENTRY_FORM"));
     }
 
     @Test
@@ -81,32 +108,72 @@ public class PushTest extends AppTest {
 
     @Test
     public void aProviderMessageShowsInTheAppOrAsANotificationThatOpensTheThread() throws Exception {
-        account = TestAccount.create("HEARTWELL");
-        account.api("usermgmt/addOrRemovePatientProviderMapping", new JSONObject().put("patientId", account.userId)
-                .put("programCode", "HEARTWELL").put("providersIdList", new JSONArray().put(201)));
-        int thread = account.api("messages/insertMessageInfo", new JSONObject().put("content", "Is my pressure fine?")
+        int thread = withProvider().api("messages/insertMessageInfo", new JSONObject().put("content", "Is my pressure fine?")
                 .put("receiverIdList", new JSONArray().put(201))).getInt("messageThreadId");
         HomeActivity home = account.signIn();
-        Ui.waitFor("x", () -> true);
-        push("PROVIDER_SEND_MESSAGE", "{message=Dr. Keller answered your question, logId=0, messageThreadId=" + thread
-                + ", receiverId=" + account.userId + ", badges=1}");
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DLG " + d.getClass() + " " + d.isShowing() + " " + (d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage() : ""));
-        System.out.println("RUNNING " + PushNotificationHandler.getInstance(app).isNotificationAlertRunning() + " " + AppPrefs.getInstance(app).getString("notification_message") + " " + AppPrefs.getInstance(app).getString("auth_token"));
-        AlertDialog dialog = dialog("Dr. Keller answered your question");
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        String payload = ", badges=1, logId=0, messageThreadId=" + thread + ", receiverId=" + account.userId + "}";
+        push("PROVIDER_SEND_MESSAGE", "{message=Dr. Keller answered your question" + payload);
+        ok("Dr. Keller answered your question");
         MessageWebActivity opened = Ui.next(home);
-        System.out.println("OPENED: " + opened.getIntent().getExtras());
+        assertEquals(thread, opened.getIntent().getIntExtra("messageThreadId", -1));
 
+        // with the app in the background the push is a notification, and tapping it opens the thread
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(opened);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-        push("PROVIDER_SEND_MESSAGE", "{message=Dr. Keller answered again, logId=0, messageThreadId=" + thread
-                + ", receiverId=" + account.userId + ", badges=2}");
+        push("PROVIDER_SEND_MESSAGE", "{message=Dr. Keller answered again" + payload);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        System.out.println("NOTES: " + shadowOf(manager).getAllNotifications().size());
-        Notification note = shadowOf(manager).getAllNotifications().get(0);
-        System.out.println("NOTE: " + shadowOf(note).getContentText() + " " + shadowOf(note).getContentTitle());
-        note.contentIntent.send();
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(home.getString(com.renmevex.renmevex.R.string.gcm_new_message), shadowOf(notification).getContentText());
+        notification.contentIntent.send();
         MessageWebActivity tapped = Ui.next(home);
-        System.out.println("TAPPED: " + tapped.getIntent().getExtras());
+        assertEquals(thread, tapped.getIntent().getIntExtra("messageThreadId", -1));
+    }
+
+    @Test
+    public void eachTypeOfPushDoesItsOwnWorkForItsReceiverOnly() throws Exception {
+        withProvider();
+        long liked = weightEntry();
+        HomeActivity home = account.signIn();
+        String to = ", badges=0, receiverId=" + account.userId + "}";
+
+        push("LIKE_STATUS", "{message=Provider Update Like Status, badges=0, logId=" + liked + ", likeStatus=true, receiverId=" + account.userId + "}");
+        ok("Provider Update Like Status");
+        assertEquals(1, entry(liked).getNumberOfLikes());
+        assertTrue(entry(liked).isStatusLiked());
+
+        push("PROVIDER_SET_TRACKER", "{message=Your trackers changed, badges=0, receiverId=1}");
+        assertEquals(null, alert("Your trackers changed"));
+        push("PROVIDER_SET_TRACKER", "{message=Your trackers changed" + to);
+        ok("Your trackers changed");
+        assertEquals(NotificationActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        long survey = weightEntry();
+        push("SURVEY_LOG_ENTRY", "{message=A survey was logged" + to);
+        Ui.waitFor("the journal reloaded", () -> entry(survey) != null);
+
+        push("PROGRAM_SUBSCRIPTON_EXPIRATION", "{message=Your program has ended, badges=0, programCode=HEARTWELL, receiverId=" + account.userId + "}");
+        ok("Your program has ended");
+        assertFalse(AppPrefs.getInstance(home).getHashMap("programCode_To_ProgramName").containsKey("HEARTWELL"));
+        assertFalse(AppPrefs.getInstance(home).getStringSet("active_programs").contains("HEARTWELL"));
+        assertTrue(AppPrefs.getInstance(home).getStringSet("expired_programs").contains("HEARTWELL"));
+    }
+
+    @Test
+    public void aProviderMessageCountsAsUnreadUntilItsThreadIsOpened() throws Exception {
+        withProvider();
+        long logId = weightEntry();
+        int thread = account.api("messages/insertMessageInfo", new JSONObject().put("content", "Is this weight fine?").put("logId", logId)
+                .put("logTypeId", 2).put("receiverIdList", new JSONArray().put(201))).getInt("messageThreadId");
+        HomeActivity home = account.signIn();
+        Ui.waitFor("the entry's thread", () -> entry(logId) != null && entry(logId).getMessageThreadId() == thread);
+        assertEquals(0, entry(logId).getPushNotificationReadCount());
+
+        push("PROVIDER_SEND_MESSAGE", "{message=Dr. Keller answered, badges=1, logId=" + logId + ", messageThreadId=" + thread + ", receiverId=" + account.userId + "}");
+        assertEquals(1, entry(logId).getPushNotificationReadCount());
+        ok("Dr. Keller answered");
+        MessageWebActivity opened = Ui.next(home);
+        Ui.waitFor("the thread's page", () -> opened.findViewById(com.renmevex.renmevex.R.id.msg_text) != null);
+        opened.onBackPressed();
+        assertEquals(0, entry(logId).getPushNotificationReadCount());
     }
 }

@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,10 +20,12 @@ import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.forms.FormActivity;
+import com.renmevex.renmevex.forms.meal.fooditem.customfood.CustomFoodActivity;
 import com.renmevex.renmevex.forms.meal.fooditem.search.EditFoodActivity;
 import com.renmevex.renmevex.forms.meal.fooditem.search.FactualFoodSearchAdapter;
 import com.renmevex.renmevex.forms.meal.fooditem.search.SearchActivity;
 import com.renmevex.renmevex.home.HomeActivity;
+import com.renmevex.renmevex.home.journal.JournalRowItem;
 import com.renmevex.renmevex.vibrentservice.entitiy.Field;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
@@ -109,7 +113,7 @@ final class MealScreens {
         Ui.waitFor("the upload", () -> {
             Form entry = entry(home, id);
             for (FoodItem food : foods(home, entry)) {
-                if (food.getServerId() <= 0) {
+                if (!food.isDeleted() && food.getServerId() <= 0) {
                     return false;
                 }
             }
@@ -141,6 +145,29 @@ final class MealScreens {
                 .put("password", TestAccount.PASSWORD), null).getJSONObject("userAccountDetails").getString("authToken");
         return TestAccount.post("getLogs", new JSONObject().put("loggedInUserId", account.userId)
                 .put("logTypes", new JSONArray().put(9)), token).getJSONArray("logs");
+    }
+
+    /** Adds a custom food of one serving from the meal entry. */
+    static void addCustom(FormActivity form, String name, String calories) throws Exception {
+        form.findViewById(R.id.btn_custom_food).performClick();
+        CustomFoodActivity custom = Ui.next(form);
+        ((EditText) custom.findViewById(R.id.custom_food_name)).setText(name);
+        ((EditText) custom.findViewById(R.id.custom_serving_size)).setText("1 serving");
+        ((EditText) custom.findViewById(R.id.custom_calories)).setText(calories);
+        custom.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+        back(custom, form);
+    }
+
+    /** The first entry's row in the home screen's journal, as shown there. */
+    static View journalRow(HomeActivity home) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewGroup journal = (ViewGroup) home.findViewById(R.id.journal);
+        for (int i = 0; i < journal.getChildCount(); i++) {
+            if (journal.getChildAt(i).getTag() instanceof JournalRowItem) {
+                return journal.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no entry in the journal");
     }
 
     /** The row's shown name (list rows show it in R.id.name). */

@@ -2,10 +2,8 @@ package com.renmevex.renmevex.meal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -18,15 +16,12 @@ import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.forms.FormActivity;
 import com.renmevex.renmevex.forms.meal.fooditem.search.SearchActivity;
 import com.renmevex.renmevex.home.HomeActivity;
-import com.renmevex.renmevex.home.journal.JournalRowItem;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.util.FoodItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 public class MealUploadTest extends AppTest {
 
@@ -60,15 +55,7 @@ public class MealUploadTest extends AppTest {
         ListView frequent = (ListView) search.findViewById(R.id.frequent_meal_options);
         assertEquals("Apple, raw", MealScreens.name(frequent.getAdapter().getView(0, null, frequent)));
 
-        // a long press on the meal's row in the journal, as shown on the home screen
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View shown = null;
-        for (int i = 0; i < journal.getChildCount(); i++) {
-            if (journal.getChildAt(i).getTag() instanceof JournalRowItem) {
-                shown = journal.getChildAt(i);
-            }
-        }
-        shown.performLongClick();
+        MealScreens.journalRow(home).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitFor("the meal deleted", () -> MealScreens.serverMeals(account).length() == 0);
     }

@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -34,10 +33,9 @@ public class ProfileTest extends AppTest {
 
     /** An account whose program profile was answered at sign-up, on the profile screen from the drawer. */
     private ProfileActivity openProfile() throws Exception {
-        ShadowLog.stream = System.out;
         account = TestAccount.create("HEARTWELL");
-        TestAccount.post("form/insertHealthProfile", new JSONObject().put("programCode", "HEARTWELL").put("Height", 172)
-                .put("Weight", 170).put("Gender", "M").put("ActivityLevel", 1), token(TestAccount.PASSWORD));
+        account.api("form/insertHealthProfile", new JSONObject().put("programCode", "HEARTWELL").put("Height", 172)
+                .put("Weight", 170).put("Gender", "M").put("ActivityLevel", 1));
         ProfileActivity profile = Ui.drawer(account.signIn(), "My profile");
         Ui.waitFor("the program's profile fields", () -> Ui.visibleText(profile.findViewById(R.id.container)).contains("Family history"));
         return profile;
@@ -74,9 +72,7 @@ public class ProfileTest extends AppTest {
         ((EditText) form.findViewById(R.id.contact_first_name)).setText("Robin");
         find(form, EditText.class, "CITY").setText("Springfield");
         find(form, EditText.class, "EMAIL").setText("robin" + account.userId + "@example.com");
-        find(form, EditText.class, "HEIGHT").performClick();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        find(form, TextView.class, "Family history of heart disease").performClick();
+        ((View) find(form, TextView.class, "Family history of heart disease").getParent()).findViewById(R.id.switch1).performClick();
 
         // a picture from the gallery
         form.findViewById(android.R.id.button1).performClick();
@@ -104,23 +100,32 @@ public class ProfileTest extends AppTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.save));
-        try {
-            Ui.waitFor("the profile saved", profile::isFinishing);
-        } catch (AssertionError e) {
-            System.out.println("DIALOG " + Ui.visibleText(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()));
-            throw e;
-        }
+        Ui.waitFor("the profile saved", profile::isFinishing);
         String token = token("Newer456");
         JSONObject saved = TestAccount.post("usermgmt/getUserAllProfiles", new JSONObject().put("userId", account.userId), token)
                 .getJSONObject("allUserDetails");
-        System.out.println("SAVED " + saved);
         assertEquals("Robin", saved.getJSONObject("userPersonalDetails").getString("firstName"));
         assertEquals("Springfield", saved.getJSONObject("userContactDetails").getString("city"));
         assertEquals("robin" + account.userId + "@example.com", saved.getJSONObject("userContactDetails").getString("email"));
         assertTrue(saved.getJSONObject("userPersonalDetails").getString("imgUrl").contains("/files/media/"));
         JSONObject health = TestAccount.post("form/getUserHealthProfile", new JSONObject(), token);
-        System.out.println("HEALTH " + health);
+        // the gender the program form shows is sent back as it was
         assertEquals("M", health.getJSONObject("profileDetails").getString("gender"));
         assertTrue(health.toString(), health.getJSONArray("healthProfileDetails").toString().contains("{\"fieldId\":6106,\"fieldValue\":[{\"fieldValue\":\"1\"}]}"));
+    }
+
+    @Test
+    public void saveRefusesBadValuesWithTheirMessagesAndSendsNothing() throws Exception {
+        ProfileActivity profile = openProfile();
+        View form = profile.findViewById(R.id.container);
+        ((EditText) form.findViewById(R.id.contact_first_name)).setText("R0bin");
+        find(form, EditText.class, "EMAIL").setText("robin@mail");
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+        String shown = Ui.visibleText(dialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains(profile.getString(R.string.err_first_name_format)));
+        assertTrue(shown, shown.contains(profile.getString(R.string.err_email_format)));
+        assertTrue(!profile.isFinishing());
+        JSONObject stored = account.api("usermgmt/getUserAllProfiles", new JSONObject().put("userId", account.userId));
+        assertEquals("Pat", stored.getJSONObject("allUserDetails").getJSONObject("userPersonalDetails").getString("firstName"));
     }
 }

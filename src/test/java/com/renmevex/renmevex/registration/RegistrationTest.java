@@ -114,7 +114,7 @@ public class RegistrationTest extends AppTest {
         WebView web = (WebView) market.findViewById(R.id.webview);
         tapLink(web, link(shadowOf(web).getLastLoadedUrl(), null, "programCode=HEARTWELL"));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(market.isFinishing());
+        Ui.waitFor("the program chosen", market::isFinishing);
         shadowOf(reg).receiveResult(asked, shadowOf(market).getResultCode(), shadowOf(market).getResultIntent());
         Ui.waitFor("intro page", () -> current(reg) instanceof WebViewFragment);
         assertEquals("HEARTWELL", current(reg).getArguments().getString("PROGRAM_CODE"));
@@ -175,6 +175,7 @@ public class RegistrationTest extends AppTest {
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(1980, 4, 17);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitFor("the choices taken", () -> true);
         next(reg);
         Ui.waitFor("providers step", () -> current(reg) instanceof ProviderFragment);
         ((CheckBox) all(current(reg).getView(), CheckBox.class).get(0)).setChecked(true);

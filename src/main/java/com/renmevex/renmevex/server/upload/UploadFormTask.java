@@ -350,8 +350,8 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
 
     @Override
     protected void onPostExecute(Map<String, Integer> readingMap) {
-        // Only a positive READING_ID counts as success; a null map, a missing id or an id of zero
-        // or less all lead to -3.
+        // Only a positive READING_ID counts as success. A timeout or an expired session (-2, set in
+        // doInBackground) stays pending for UploadPendingTask; any other failure leads to -3.
         if (null != readingMap && null != readingMap.get("READING_ID") && readingMap.get("READING_ID") > 0) {
             mForm.setServerId(readingMap.get("READING_ID"));
 
@@ -384,7 +384,7 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                     readingField.setReadingId(record.getValue());
                 }
             }
-        } else {
+        } else if (mForm.getServerId() != -2) {
             mForm.setServerId(-3);
         }
         // The entry is saved and listeners notified on both success and failure, so a -3 mark is

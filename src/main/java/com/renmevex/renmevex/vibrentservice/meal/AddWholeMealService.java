@@ -200,7 +200,8 @@ public class AddWholeMealService extends BaseService{
                         continue;
                     }
                 }
-                if(foodItem == null){
+                // An item removed before it ever reached the server is not sent at all.
+                if(foodItem == null || (foodItem.isDeleted() && foodItem.getServerId() <= 0)){
                     continue;
                 }
                 // A positive id sends an update, or a deletion when flagged. Without an id, a

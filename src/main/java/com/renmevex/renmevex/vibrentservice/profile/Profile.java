@@ -521,10 +521,9 @@ public class Profile {
     public void addMealTypeFilter(String name, Object id)
     {
     	synchronized (sInstance ) {
-    		// Unlike addFilter and addSensorFilter, this does nothing while the map is null, for
-    		// example after clearFilterPrefs.
-    		if(mMealFilterTypes != null)
-    			mMealFilterTypes.put(name, id);
+    		if(mMealFilterTypes == null)
+    			mMealFilterTypes = new HashMap<String, Object>();
+    		mMealFilterTypes.put(name, id);
     	}
     }
 
@@ -602,8 +601,7 @@ public class Profile {
 
 
         // mData is still loaded here, so fromPreferences skips its load block and all three filter
-        // maps stay null. addFilter and addSensorFilter recreate theirs on demand;
-        // addMealTypeFilter does not.
+        // maps stay null. addFilter, addMealTypeFilter and addSensorFilter recreate theirs on demand.
         Profile.fromPreferences(context);
     }
 }

@@ -861,7 +861,6 @@ public class ReminderManager
 
         PendingIntent recurringDownload = PendingIntent.getBroadcast(sContext,
                 SHOW_REMINDER, iReminder, PendingIntent.FLAG_UPDATE_CURRENT);
-        recurringDownload.cancel();
         AlarmManager alarms = (AlarmManager) sContext.getSystemService(Context.ALARM_SERVICE);
         alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP,	updateTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, recurringDownload);
     }

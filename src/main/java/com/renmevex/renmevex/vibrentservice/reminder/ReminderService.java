@@ -35,7 +35,7 @@ public class ReminderService extends IntentService {
         Intent startService = new Intent(getBaseContext(), ReminderService.class);
         startService.setAction(ACTION_SYNC);
         // FLAG_ONE_SHOT lets this PendingIntent fire only once; the next run creates a new one.
-        PendingIntent pi = PendingIntent.getBroadcast(getBaseContext(),0, startService,PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getService(getBaseContext(),0, startService,PendingIntent.FLAG_ONE_SHOT);
         //next day, at midnight
         DateTime trigger = DateTime.now().plus(Days.ONE.toStandardDuration()).withMillisOfDay(0);
         // RTC does not wake the device. The alarm is set one hour after this run, for example a
