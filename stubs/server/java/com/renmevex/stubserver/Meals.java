@@ -29,7 +29,7 @@ final class Meals {
             boolean partial = false;
             for (JsonElement x : arrOf(c.body, "addedFoodItems")) {
                 JsonObject r = x.getAsJsonObject();
-                JsonObject food = d.food(str(r, "vignetFoodCode"));
+                JsonObject food = food(c, d, str(r, "vignetFoodCode"));
                 if (food == null) { partial = true; added.add(o("successInfo", o("httpStatusCode", "404", "vignetFoodCode", str(r, "vignetFoodCode")))); continue; }
                 JsonObject item = item(c, st, food, num(r, "portionCode", Data.portionCode(food, 0)), dbl(r, "noOfServings", 1), num(r, "inputTypeId", 2), num(r, "dataSourceId", 1));
                 items.add(item);
@@ -46,6 +46,10 @@ final class Meals {
                         "dataSourceId", num(r, "dataSourceId", 4), "numOfPortion", n, "portionCode", 0, "portionDesc", str(r, "portionDesc"),
                         "calories", Data.round(dbl(r, "energy", 0) * n), "nutrients", nut));
                 custom.add(o("successInfo", o("httpStatusCode", "200", "vignetFoodCode", "C" + id, "foodItemId", id)));
+                // kept as a food of the user's (one serving = 100 g), so its code can be added again
+                c.user.customFoods.add(o("code", "C" + id, "name", str(r, "foodName"), "category", "Custom food", "portions", a(a(str(r, "portionDesc"), 100)),
+                        "n", a(dbl(r, "energy", 0), dbl(r, "totalFat", 0), 0, 0, 0, 0, dbl(r, "sodium", 0), 0, dbl(r, "carbohydrate", 0), 0,
+                                dbl(r, "sugarsTotal", 0), dbl(r, "protein", 0), 0, 0, 0, 0)));
             }
             for (JsonElement x : arrOf(c.body, "updatedFoodItems")) {
                 JsonObject r = x.getAsJsonObject();
@@ -105,7 +109,7 @@ final class Meals {
         });
 
         s.secured("food/getFoodItemDetails", c -> {
-            JsonObject f = c.s("upc").isEmpty() ? d.food(c.s("foodItemCode")) : d.foodByUpc(c.s("upc"));
+            JsonObject f = c.s("upc").isEmpty() ? food(c, d, c.s("foodItemCode")) : d.foodByUpc(c.s("upc"));
             // An unknown food or barcode is answered without a body; the app offers a custom food.
             if (f == null) return new Raw(204, "application/json", new byte[0]);
             JsonArray portions = new JsonArray(), ps = arrOf(f, "portions");
@@ -121,7 +125,7 @@ final class Meals {
         });
 
         s.secured("food/getNutrientDetails", c -> {
-            JsonObject f = d.food(c.s("vignetFoodCode"));
+            JsonObject f = food(c, d, c.s("vignetFoodCode"));
             if (f == null) throw notFound("Food item not found");
             double[] n = Data.nutrients(f, c.l("portionCode", Data.portionCode(f, 0)), dbl(c.body, "noOfServings", 1));
             JsonObject r = new JsonObject();
@@ -150,6 +154,12 @@ final class Meals {
         return o("foodItemId", st.id(), "foodName", str(food, "name"), "vignetFoodCode", str(food, "code"), "inputTypeId", inputType, "dataSourceId", dataSource,
                 "numOfPortion", servings, "portionCode", portionCode, "calories", n[0], "nutrients", nut,
                 "foodItemAdditionalInfo", o("category", str(food, "category"), "upc", str(food, "upc"), "thumbnailImagePath", img, "foodItemImages", a(img)));
+    }
+
+    /** A food of the data, or one of the user's custom foods. */
+    static JsonObject food(Call c, Data d, String code) {
+        for (JsonObject f : c.user.customFoods) if (str(f, "code").equalsIgnoreCase(code)) return f;
+        return d.food(code);
     }
 
     private static JsonObject find(JsonArray items, long id) {

@@ -28,8 +28,9 @@ final class Pages {
         return s.store.users.get(ses.userId);
     }
 
-    static Raw expired(Call c) {
-        return Raw.html(page("Session expired", "<p>Please sign in again.</p><p><a class='btn' href='" + c.base + "/portal/fitbitSessionExpire'>OK</a></p>"));
+    /** The page of an expired session; its OK link is the one the showing screen watches for. */
+    static Raw expired(Call c, String link) {
+        return Raw.html(page("Session expired", "<p>Please sign in again.</p><p><a class='btn' href='" + c.base + "/portal/" + link + "'>OK</a></p>"));
     }
 
     static String auth(Call c) { return "authToken=" + c.q("authToken") + "&appToken=" + c.q("appToken"); }
@@ -68,7 +69,7 @@ final class Pages {
             case "fitbitSuccess": return Raw.html(page("Connected", "<p>Your activity account is connected.</p>"));
             case "fitbitSyncSuccess": return Raw.html(page("Synced", "<p>Your activity and sleep were synced.</p>"));
             case "fitbitError": return Raw.html(page("Not connected", "<p>The activity account could not be reached.</p>"));
-            case "fitbitSessionExpire": case "returnControl": case "redirectToMobile": case "success":
+            case "fitbitSessionExpire": case "sessionExpire": case "returnControl": case "redirectToMobile": case "success":
                 return Raw.html(page("Continue in the app", "<p>You can go back to the app.</p>"));
             case "changeOldPassword": return changePassword(s, c);
         }
@@ -76,7 +77,7 @@ final class Pages {
                 "sendMessage", "authenticateFitBit", "fitbitConnect", "getActivities").contains(name))
             return new Raw(404, "text/html", page("Not found", "<p>" + esc(name) + "</p>").getBytes());
         Store.User u = pageUser(s, c);
-        if (u == null) return expired(c);
+        if (u == null) return expired(c, name.equals("myPrograms") ? "sessionExpire" : "fitbitSessionExpire");
         switch (name) {
             case "myPrograms": {
                 StringBuilder b = new StringBuilder("<ul>");

@@ -46,6 +46,7 @@ final class Store {
         final List<Entry> logs = new ArrayList<>();
         final List<JsonObject> trackers = new ArrayList<>(), notifications = new ArrayList<>(), meds = new ArrayList<>(), devices = new ArrayList<>();
         final Map<Long, JsonObject> protocolRuns = new HashMap<>();  // userProtocolStatusId -> run
+        final List<JsonObject> customFoods = new ArrayList<>();      // the user's custom foods, in the shape of foods.json
         JsonObject push = new JsonObject();
         boolean cloudPaired; final List<Long> cloudPulls = new ArrayList<>();
         String name() { return (str(personal, "firstName") + " " + str(personal, "lastName")).trim(); }

@@ -10,8 +10,10 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -35,6 +37,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Push notifications: the device's registration, and pushes as the device delivers them. */
 public class PushTest extends AppTest {
@@ -150,6 +155,17 @@ public class PushTest extends AppTest {
         long survey = weightEntry();
         push("SURVEY_LOG_ENTRY", "{message=A survey was logged" + to);
         Ui.waitFor("the journal reloaded", () -> entry(survey) != null);
+
+        List<Intent> told = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.add(intent);
+            }
+        }, new IntentFilter(PushNotificationHandler.ACTION_UNSUBSCRIBE_PROGRAM));
+        push("MASTER_VERSION_UPDATE", "{message=New program data, badges=0, Event=MASTER_DATA, version=2, receiverId=" + account.userId + "}");
+        Ui.waitFor("the masters fetched again", () -> !told.isEmpty() && told.get(0).getBooleanExtra("MASTER_VERSION_UPDATED", false));
+        assertEquals(null, alert("New program data"));
 
         push("PROGRAM_SUBSCRIPTON_EXPIRATION", "{message=Your program has ended, badges=0, programCode=HEARTWELL, receiverId=" + account.userId + "}");
         ok("Your program has ended");

@@ -69,7 +69,7 @@ public class JournalFiltersTest extends AppTest {
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {
                 View row = adapter.getChildView(g, c, false, null, list);
-                text.append(((TextView) row.findViewById(R.id.title)).getText()).append(',');
+                text.append(((TextView) row.findViewById(R.id.title)).getText()).append('|');
             }
         }
         return text.toString();
@@ -126,17 +126,17 @@ public class JournalFiltersTest extends AppTest {
         account.api("phi/insertReadings", reading(account, yesterday(9), "WEIGHT", 170, "lbs"));
         account.api("phi/insertReadings", reading(account, yesterday(10), "GLUCOSE", 100, "mg/dL"));
         HomeActivity home = account.signIn();
-        Ui.waitFor("the journal", () -> journal(home).equals("Blood Glucose,Weight,"));
+        Ui.waitFor("the journal", () -> journal(home).equals("Blood Glucose|Weight|"));
 
         MenuLogListFilters filters = openFilters(home);
         tap((ViewGroup) filters.findViewById(R.id.filter_menu_list), "Weight");
         apply(home, filters);
-        assertEquals("Weight,", journal(home));
+        assertEquals("Weight|", journal(home));
         Ui.waitFor("the filter bar", () -> home.findViewById(R.id.filter_layout).getVisibility() == View.VISIBLE);
         assertEquals("FILTER ON : Weight", ((TextView) home.findViewById(R.id.txt_filter_name)).getText().toString());
 
         home.findViewById(R.id.img_cancel_filter).performClick();
-        assertEquals("Blood Glucose,Weight,", journal(home));
+        assertEquals("Blood Glucose|Weight|", journal(home));
         assertEquals(View.GONE, home.findViewById(R.id.filter_layout).getVisibility());
     }
 
@@ -148,7 +148,7 @@ public class JournalFiltersTest extends AppTest {
         meal(account, yesterday(20), 4, 800);
         account.api("phi/insertReadings", reading(account, yesterday(9), "WEIGHT", 170, "lbs"));
         HomeActivity home = account.signIn();
-        Ui.waitFor("the journal", () -> journal(home).split(",").length == 4);
+        Ui.waitFor("the journal", () -> journal(home).split("\\|").length == 4);
 
         // breakfast: meals eaten before 11:30
         MenuLogListFilters filters = openFilters(home);
@@ -156,7 +156,7 @@ public class JournalFiltersTest extends AppTest {
         forms.expandGroup(indexOf(forms, "Meal"));
         tap(forms, "Breakfast");
         apply(home, filters);
-        assertEquals("Breakfast, 500 cal,", journal(home));
+        assertEquals("Breakfast, 500 cal|", journal(home));
 
         // more than 300 calories
         filters = openFilters(home);
@@ -168,9 +168,15 @@ public class JournalFiltersTest extends AppTest {
         ((Spinner) grid.getChildAt(0)).setSelection(0);
         ((EditText) grid.getChildAt(1)).setText("300");
         Ui.waitFor("the choice", () -> true);
+        FilterExpandableListAdapter fa = (FilterExpandableListAdapter) forms.getExpandableListAdapter();
+        System.out.println("XC0 " + fa.mCaloriesFilterString + " " + fa.selectedMealTypeMap + " " + fa.selectedFilterMap + " sel=" + ((Spinner) grid.getChildAt(0)).getSelectedItemPosition());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        System.out.println("XC1 " + fa.mCaloriesFilterString + " " + fa.selectedMealTypeMap + " " + fa.selectedFilterMap);
+        Ui.waitFor("x", () -> true);
+        System.out.println("XC2 " + fa.mCaloriesFilterString + " " + fa.selectedMealTypeMap + " " + fa.selectedFilterMap);
         apply(home, filters);
-        assertEquals("Dinner, 800 cal,Breakfast, 500 cal,", journal(home));
+        System.out.println("XC3 " + com.renmevex.renmevex.vibrentservice.profile.Profile.fromPreferences(home).getMealTypeFilters() + com.renmevex.renmevex.vibrentservice.profile.Profile.fromPreferences(home).getFilters());
+        assertEquals("Dinner, 800 cal|Breakfast, 500 cal|", journal(home));
     }
 
     static int indexOf(ExpandableListView list, String group) {
@@ -191,19 +197,19 @@ public class JournalFiltersTest extends AppTest {
                 .put("manufacturer", "Scalewise").put("model", "S1").put("serialNumber", "42"));
         account.api("phi/insertReadings", reading(account, yesterday(10), "GLUCOSE", 100, "mg/dL"));
         HomeActivity home = account.signIn();
-        Ui.waitFor("the journal", () -> journal(home).split(",").length == 3);
+        Ui.waitFor("the journal", () -> journal(home).split("\\|").length == 3);
 
         MenuLogListFilters filters = openFilters(home);
         filters.findViewById(R.id.log_entries_with_msg_header).performClick();
         apply(home, filters);
-        assertEquals("Weight,", journal(home));
+        assertEquals("Weight|", journal(home));
         assertTrue(first(home).getMessageThreadId() > 0);
 
         // a maker the app has no icon for
         filters = openFilters(home);
         tap((ViewGroup) filters.findViewById(R.id.sensor_list), "Scalewise");
         apply(home, filters);
-        assertEquals("Weight,", journal(home));
+        assertEquals("Weight|", journal(home));
         assertEquals("Scalewise", first(home).getManufacturer());
     }
 }

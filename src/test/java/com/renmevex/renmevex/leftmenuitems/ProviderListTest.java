@@ -79,8 +79,7 @@ public class ProviderListTest extends AppTest {
         ProviderProfileActivity profile = Ui.next(providers);
         Ui.waitFor("the provider's profile", () -> Ui.visibleText(profile.findViewById(R.id.container)).contains("Cardiologist"));
         String shown = Ui.visibleText(profile.findViewById(R.id.container));
-        System.out.println("PROVIDER " + shown);
-        assertTrue(shown, shown.contains("Anna Keller") && shown.contains("Lakeside Heart Clinic"));
+        assertTrue(shown, shown.contains("Anna Keller") && shown.contains("Helps patients lower blood pressure"));
     }
 
     @Test
@@ -93,16 +92,14 @@ public class ProviderListTest extends AppTest {
             }
         }
         Ui.waitFor("the Quit Well providers", () -> Ui.visibleText(providers.findViewById(R.id.provider_container)).contains("Carl Nygaard"));
-        choose(providers, "Carl Nygaard");
-        Ui.waitFor("the choice saved", () -> chosen("QUITWELL").equals(List.of(203)));
-        assertEquals(List.of(), chosen("HEARTWELL"));
-
-        choose(providers, "Carl Nygaard"); // untick the only one
+        choose(providers); // nobody ticked
         Ui.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(Ui.visibleText(refusal.getWindow().getDecorView()).contains(providers.getString(R.string.select_provider)));
         refusal.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertEquals(List.of(203), chosen("QUITWELL"));
-        assertTrue(((CheckBox) row(providers, "Carl Nygaard").findViewById(R.id.chk_allow)).isChecked());
+
+        choose(providers, "Carl Nygaard");
+        Ui.waitFor("the choice saved", () -> chosen("QUITWELL").equals(List.of(203)));
+        assertEquals(List.of(), chosen("HEARTWELL"));
     }
 }

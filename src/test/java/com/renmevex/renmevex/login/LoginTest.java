@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -35,7 +36,7 @@ public class LoginTest extends AppTest {
     public void aWrongPasswordShowsTheServersErrorText() throws Exception {
         TestAccount account = TestAccount.create("HEARTWELL");
         TourActivity tour = logIn(account.userName, "Wrong123", false);
-        Ui.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Ui.waitFor("the error", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("Invalid user name or password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(tour.isFinishing());
         assertEquals("", AppPrefs.getInstance(tour).getString("auth_token"));
@@ -64,7 +65,8 @@ public class LoginTest extends AppTest {
         assertTrue(reg.findViewById(R.id.container).findViewWithTag(6).isShown());
     }
 
-    private static TourActivity logIn(String user, String password, boolean keep) throws Exception {
+    /** The login screen filled in and "Log in" pressed. */
+    static TourActivity logIn(String user, String password, boolean keep) throws Exception {
         TourActivity tour = Robolectric.buildActivity(TourActivity.class).setup().get();
         Ui.waitFor("login form", () -> tour.findViewById(R.id.btn_login) != null);
         ((EditText) tour.findViewById(R.id.et_username)).setText(user);

@@ -3,8 +3,7 @@ package com.renmevex.renmevex.meal;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.inputmethod.EditorInfo;
-import android.widget.AutoCompleteTextView;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.forms.FormActivity;
 import com.renmevex.renmevex.forms.meal.fooditem.search.EditFoodActivity;
-import com.renmevex.renmevex.forms.meal.fooditem.search.FactualFoodSearchAdapter;
 import com.renmevex.renmevex.forms.meal.fooditem.search.NutritionDetailActivity;
 import com.renmevex.renmevex.forms.meal.fooditem.search.SearchActivity;
 
@@ -28,11 +26,7 @@ public class EditFoodTest extends AppTest {
         FormActivity form = MealScreens.openMealForm(TestAccount.create("HEARTWELL").signIn());
         form.findViewById(R.id.btn_search_image).performClick();
         SearchActivity search = Ui.next(form);
-        AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(R.id.search);
-        field.setText("apple");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Ui.waitFor("results", () -> field.getAdapter() instanceof FactualFoodSearchAdapter);
-        field.getAdapter().getView(0, null, null).performClick();
+        FoodSearchTest.search(search, "apple").getView(0, null, null).performClick();
         EditFoodActivity edit = Ui.next(search);
         Spinner portion = (Spinner) edit.findViewById(R.id.serving_size);
         Ui.waitFor("the food's portions", () -> portion.getAdapter() != null);
@@ -54,6 +48,6 @@ public class EditFoodTest extends AppTest {
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.done));
         MealScreens.back(edit, search);
         MealScreens.back(search, form);
-        assertEquals("Apple, raw", MealScreens.name(((android.view.ViewGroup) form.findViewById(R.id.container_optional_fields)).getChildAt(0)));
+        assertEquals("Apple, raw", MealScreens.name(((ViewGroup) form.findViewById(R.id.container_optional_fields)).getChildAt(0)));
     }
 }

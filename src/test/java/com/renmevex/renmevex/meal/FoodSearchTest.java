@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FoodSearchTest extends AppTest {
 
-    private static ListAdapter search(SearchActivity screen, String text) throws Exception {
+    static ListAdapter search(SearchActivity screen, String text) throws Exception {
         AutoCompleteTextView field = (AutoCompleteTextView) screen.findViewById(R.id.search);
         ListAdapter before = field.getAdapter();
         field.setText(text);

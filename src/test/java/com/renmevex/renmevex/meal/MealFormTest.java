@@ -9,12 +9,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.renmevex.renmevex.AppTest;
 import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.TestAccount;
+import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.forms.FormActivity;
+import com.renmevex.renmevex.forms.meal.fooditem.search.EditFoodActivity;
+import com.renmevex.renmevex.forms.meal.fooditem.search.SearchActivity;
 import com.renmevex.renmevex.home.HomeActivity;
 
 import org.json.JSONObject;
@@ -86,5 +91,16 @@ public class MealFormTest extends AppTest {
         assertEquals("Family", details.getString("withWhom"));
         assertEquals("Hungry", details.getString("reason"));
         assertEquals("Reading", details.getString("activity"));
+
+        // the custom food is now a frequent food, and it opens again with its calories
+        FormActivity next = MealScreens.openMealForm(home);
+        next.findViewById(R.id.btn_search_image).performClick();
+        SearchActivity search = Ui.next(next);
+        search.findViewById(R.id.frequent_from_all_meal_text).performClick();
+        ListView frequent = (ListView) search.findViewById(R.id.frequent_meal_options);
+        frequent.getAdapter().getView(0, null, frequent).performClick();
+        EditFoodActivity edit = Ui.next(search);
+        Ui.waitFor("the food's portions", () -> ((Spinner) edit.findViewById(R.id.serving_size)).getAdapter() != null);
+        assertEquals("200 cal", ((TextView) edit.findViewById(R.id.cal)).getText().toString());
     }
 }

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The steps the meal tests share: opening a new Meal entry and going back with a screen's result. */
+/** What the meal tests do on the screens: open a Meal entry, add foods, go back with a result, save; and what they look at. */
 final class MealScreens {
     private MealScreens() {
     }

@@ -47,7 +47,8 @@ public class MealUpdateTest extends AppTest {
         MealScreens.select(servings, "2.00");
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.done));
         MealScreens.back(edit, change);
-        MealFormTest.swipe(list.getChildAt(1));
+        // the list is built anew with the changed item
+        MealFormTest.swipe(((ViewGroup) change.findViewById(R.id.container_optional_fields)).getChildAt(1));
         change.onOptionsItemSelected(new RoboMenuItem(R.id.save));
         MealScreens.back(change, home);
         long id = shadowOf(change).getResultIntent().getLongExtra("ENTRY_ID", -1);

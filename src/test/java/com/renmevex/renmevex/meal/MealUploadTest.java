@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,9 +42,7 @@ public class MealUploadTest extends AppTest {
         assertTrue("the item has its server id", apple.getServerId() > 0);
         assertEquals("the item has its nutrients", 0.55, apple.getProtein(), 0.01);
 
-        ExpandableListView journal = (ExpandableListView) home.findViewById(R.id.journal);
-        View row = journal.getExpandableListAdapter().getChildView(0, 0, true, null, journal);
-        assertTrue(Ui.visibleText(row), ((TextView) row.findViewById(R.id.title)).getText().toString().contains("Breakfast, 95 cal"));
+        assertEquals("Breakfast, 95 cal", ((TextView) MealScreens.journalRow(home).findViewById(R.id.title)).getText().toString());
 
         // the food is now a frequent breakfast food, listed when searching for the next breakfast
         FormActivity next = MealScreens.openMealForm(home);

@@ -1,7 +1,6 @@
 package com.renmevex.renmevex.messaging;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,7 +162,11 @@ public class MessagingTest extends AppTest {
         reply.setText("Thank you");
         thread.findViewById(R.id.btn_send_msg).performClick();
         Ui.waitFor("the reply sent", () -> thread.webViewFragment != page);
-        System.out.println("TEXT3: " + text(thread));
+        assertEquals("", reply.getText().toString());
+        assertTrue(reply.isEnabled());
+        JSONArray sent = account.api("messages/getMessageInfo", new JSONObject().put("messageInfoId", lastThread)).getJSONArray("messages");
+        assertEquals(2, sent.length());
+        assertEquals("Thank you", sent.getJSONObject(0).getString("content"));
     }
 
     @Test
@@ -177,12 +180,13 @@ public class MessagingTest extends AppTest {
         Ui.waitFor("the entry", () -> find(home.findViewById(R.id.journal), R.id.comments) != null);
         find(home.findViewById(R.id.journal), R.id.comments).performClick();
         ProviderMsgActivity ask = Ui.next(home);
-        Ui.waitFor("x", () -> true);
-        System.out.println("TEXT4: " + text(ask));
+        assertTrue(text(ask), text(ask).contains("Anna Keller"));
         ((EditText) ask.findViewById(R.id.provider_msg)).setText("Is this weight fine?");
         ask.onOptionsItemSelected(new RoboMenuItem(R.id.done));
         Ui.waitFor("the message sent", ask::isFinishing);
         Form entry = Form.getJournalEntryByServerId(app, logId, FormCategory.getCategoryFromName("LOG_ENTRY_FORM"));
-        System.out.println("THREAD4: " + entry.getMessageThreadId() + " " + account.api("messages/getMessageUnreadCount", new JSONObject().put("logId", logId)));
+        JSONObject thread = account.api("messages/getMessageInfo", new JSONObject().put("messageInfoId", entry.getMessageThreadId()));
+        assertEquals("Is this weight fine?", thread.getJSONArray("messages").getJSONObject(0).getString("content"));
+        assertEquals(1, account.api("messages/getMessageUnreadCount", new JSONObject().put("logId", logId)).getInt("totalCount"));
     }
 }

@@ -1,0 +1,88 @@
+package com.renmevex.renmevex.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.renmevex.renmevex.AppTest;
+import com.renmevex.renmevex.R;
+import com.renmevex.renmevex.TestAccount;
+import com.renmevex.renmevex.Ui;
+import com.renmevex.renmevex.home.HomeActivity;
+import com.renmevex.renmevex.tour.TourActivity;
+import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class LogoutTest extends AppTest {
+
+    @Test
+    public void drawerLogoutEndsTheSessionAndReturnsToTheLoginScreen() throws Exception {
+        HomeActivity home = TestAccount.create("HEARTWELL").signIn();
+        String token = AppPrefs.getInstance(home).getString("auth_token");
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if ("Logout".equals(drawer.getAdapter().getItem(i))) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+            }
+        }
+        Ui.waitFor("the login screen", home::isFinishing);
+        TourActivity tour = Ui.next(home);
+        Ui.waitFor("login form", () -> tour.findViewById(R.id.btn_login) != null);
+        assertEquals("", AppPrefs.getInstance(tour).getString("auth_token"));
+        assertTrue(refused(token));
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewedSilentlyWhenThePasswordIsKept() throws Exception {
+        TestAccount account = TestAccount.create("HEARTWELL");
+        TourActivity tour = LoginTest.logIn(account.userName, TestAccount.PASSWORD, true);
+        Ui.waitFor("the home screen", tour::isFinishing);
+        String token = AppPrefs.getInstance(tour).getString("auth_token");
+        server.expireSessions();
+        HomeActivity home = reopen();
+        Ui.waitFor("a new session", () -> !token.equals(AppPrefs.getInstance(home).getString("auth_token")));
+        Ui.waitFor("the home screen's calls", () -> true);
+        assertTrue(!home.isFinishing() && !home.isShowingAlertDialog());
+        assertTrue(!refused(AppPrefs.getInstance(home).getString("auth_token")));
+    }
+
+    @Test
+    public void anExpiredSessionWithoutTheKeptPasswordEndsWithTheLogoutAlert() throws Exception {
+        TestAccount account = TestAccount.create("HEARTWELL");
+        TourActivity tour = LoginTest.logIn(account.userName, TestAccount.PASSWORD, false);
+        Ui.waitFor("the home screen", tour::isFinishing);
+        server.expireSessions();
+        HomeActivity home = reopen();
+        Ui.waitFor("the logout alert", home::isShowingAlertDialog);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.renmevex_session_timeout), shadowOf(alert).getMessage());
+        alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Ui.waitFor("the login screen", home::isFinishing);
+        TourActivity again = Ui.next(home);
+        Ui.waitFor("login form", () -> again.findViewById(R.id.btn_login) != null);
+    }
+
+    /** The app started anew: the start screen opens the home screen of the stored session. */
+    private static HomeActivity reopen() throws Exception {
+        TourActivity tour = Robolectric.buildActivity(TourActivity.class).setup().get();
+        return Ui.next(tour);
+    }
+
+    private static boolean refused(String token) throws Exception {
+        try {
+            TestAccount.post("usermgmt/getUserPersonalProfile", new JSONObject(), token);
+            return false;
+        } catch (AssertionError e) {
+            return true;
+        }
+    }
+}
