@@ -209,9 +209,28 @@ final class Pages {
                 b.append("</ul><h4>Your care team</h4><ul>");
                 for (long id : ids(arrOf(p, "providers"))) {
                     JsonObject pr = d.providers.get(id);
-                    if (pr != null) b.append("<li>").append(esc(str(pr, "title") + " " + str(pr, "firstName") + " " + str(pr, "lastName") + ", " + str(pr, "role"))).append("</li>");
+                    if (pr != null) b.append("<li><a href='").append(c.base).append("/webservices/cms/cmsDisplayProvider?providerId=").append(id).append("'>")
+                            .append(esc(str(pr, "title") + " " + str(pr, "firstName") + " " + str(pr, "lastName") + ", " + str(pr, "role"))).append("</a></li>");
                 }
-                return Raw.html(page(str(p, "programName"), b + "</ul>"));
+                // the program guide as a file; the app finds a file link's type in the page's file list
+                String ref = str(p, "programCode").toLowerCase() + "-guide";
+                b.append("</ul><h4>Read</h4><p><a href='").append(c.base).append("/webservices/cms/cmsGetFileContent?fileUrlEncoded=").append(ref)
+                        .append("'>Program guide (PDF)</a></p><script>var files = [{\n\"fileUrlEncoded\" : \"").append(ref).append("\",\n\"mimeType\" : \"application/pdf\"\n}];</script>");
+                return Raw.html(page(str(p, "programName"), b.toString()));
+            }
+            case "cmsDisplayProvider": {
+                JsonObject pr = d.providers.get(c.l("providerId", -1));
+                if (pr == null) throw notFound("No provider " + c.q("providerId"));
+                return Raw.html(page(str(pr, "title") + " " + str(pr, "firstName") + " " + str(pr, "lastName"), "<p><b>" + esc(str(pr, "role")) + "</b>, "
+                        + esc(str(pr, "companyName")) + "</p><p>" + esc(str(pr, "longSummary")) + "</p><p>" + esc(str(pr, "approach")) + "</p>"));
+            }
+            case "cmsGetFileContent": {
+                String ref = c.q("fileUrlEncoded");
+                JsonObject p = d.programs.get(ref.replaceAll("-guide$", "").toUpperCase());
+                if (p == null || !ref.endsWith("-guide")) throw notFound("No file " + ref);
+                Raw r = new Raw(200, "application/pdf", pdf(str(p, "programName") + " guide", str(p, "intro")));
+                r.headers.put("Content-Disposition", "attachment; filename=" + ref + ".pdf");
+                return r;
             }
             case "cmsDisplayElement": {
                 JsonObject proto = d.protocols.get(c.l("protocolId", -1));
@@ -233,6 +252,24 @@ final class Pages {
     }
 
     // ---------------------------------------------------------------- files
+
+    /** A one-page PDF with a title and a line of text (ASCII). */
+    static byte[] pdf(String title, String text) {
+        String content = "BT /F1 18 Tf 50 780 Td (" + pdfText(title) + ") Tj /F1 11 Tf 0 -30 Td (" + pdfText(text) + ") Tj ET";
+        String[] objs = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder b = new StringBuilder("%PDF-1.4\n");
+        int[] at = new int[objs.length];
+        for (int i = 0; i < objs.length; i++) { at[i] = b.length(); b.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n"); }
+        int xref = b.length();
+        b.append("xref\n0 ").append(objs.length + 1).append("\n0000000000 65535 f \n");
+        for (int o : at) b.append(String.format("%010d 00000 n \n", o));
+        b.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return b.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    static String pdfText(String s) { return s.replaceAll("[^\\x20-\\x7e]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)"); }
 
     static Raw file(BackendServer s, Call c) {
         String[] p = c.api.split("/");

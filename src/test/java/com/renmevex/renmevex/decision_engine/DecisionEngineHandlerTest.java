@@ -30,11 +30,10 @@ import java.util.regex.Pattern;
 public class DecisionEngineHandlerTest extends AppTest {
 
     private TestAccount account;
-    private String token;
 
     /** Starts the protocol on the server and hands the app the push it sends, as the push service would. */
     private ContentPanelActivity startProtocol(HomeActivity home) throws Exception {
-        JSONObject run = TestAccount.post("decisionEngine/triggerProtocol", new JSONObject().put("protocolId", 1), token);
+        JSONObject run = account.api("decisionEngine/triggerProtocol", new JSONObject().put("protocolId", 1));
         String push = "Bundle[{DECISION_ENGINE_PUSH={message=A new check-in is ready, badges=0, receiverId=" + account.userId
                 + ", protocolId=1, userProtocolStatusId=" + run.getLong("userProtocolStatusId") + ", nextElementId=11, targetURL="
                 + run.getString("targetURL") + ", eventType=8}}]";
@@ -67,7 +66,6 @@ public class DecisionEngineHandlerTest extends AppTest {
     public void walksAProtocolFromItsPush() throws Exception {
         account = TestAccount.create("HEARTWELL");
         HomeActivity home = account.signIn();
-        token = com.renmevex.renmevex.vibrentservice.util.AppPrefs.getInstance(app).getString("auth_token");
 
         // SHOW_ELEMENT opened the first page; its Next link is a NEXT_ELEMENT step
         ContentPanelActivity panel = startProtocol(home);
@@ -80,6 +78,9 @@ public class DecisionEngineHandlerTest extends AppTest {
         assertEquals(FormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("BLOOD_PRESSURE", form.getStringExtra("form_name"));
         assertTrue(form.getBooleanExtra("allow_protocol_action", false));
+        // the closed panel pauses and the home screen comes back to the front
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(panel);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
 
         // Cancel calls cancelProtocol, whose NONE answer closes the panel
         ContentPanelActivity second = startProtocol(home);

@@ -76,6 +76,16 @@ final class FormScreens {
         throw new AssertionError("no " + text + " to pick");
     }
 
+    /** Taps a multiple drop-down field and picks this entry in its dialog's (first) list. */
+    static void pick(Field field, String text) throws Exception {
+        input(field).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Ui.waitFor("the choices", () -> true);
+        select((Spinner) dialog.findViewById(R.id.spinner), text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.waitFor("the choice", () -> true);
+    }
+
     /** Saves through the action bar's Save item. */
     static void save(FormActivity form) throws Exception {
         form.onOptionsItemSelected(new RoboMenuItem(R.id.save));

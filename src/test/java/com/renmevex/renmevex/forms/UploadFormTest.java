@@ -56,7 +56,9 @@ public class UploadFormTest extends AppTest {
         }
         assertTrue(entry.getReadings().get("SYSTOLIC").getReadingId() > 0);
 
-        // with the session gone the upload stays pending; the next refresh sends it
+        // with the session gone (and "stay logged in" on, so the app logs in again) the upload stays
+        // pending; the next refresh sends it
+        AppPrefs.getInstance(home).set("password", TestAccount.PASSWORD);
         server.expireSessions();
         FormActivity later = FormScreens.open(home, "Blood Pressure");
         long pendingId = FormScreens.saveTo(home, later);
@@ -84,7 +86,12 @@ public class UploadFormTest extends AppTest {
         FormActivity mood = FormScreens.open(home, "Mood Check");
         FormScreens.select((Spinner) mood.getForm().getMeta().get("mood").getView().findViewById(R.id.spinner), "Good");
         kinds.put(uploaded(home, FormScreens.saveTo(home, mood)).getServerId(), "CUSTOM_FORM");
-        kinds.put(uploaded(home, FormScreens.saveTo(home, FormScreens.open(home, "Urge"))).getServerId(), "URGE");
+        FormActivity smoke = FormScreens.open(home, "Smoking");
+        System.out.println("I8SMOKE " + smoke.getForm().getReadings().keySet() + " " + smoke.getForm().getMeta().keySet() + " " + smoke.getForm().getType().getTypeId());
+        FormScreens.pick(smoke.getForm().getMeta().get("smokingType"), "Cigarette");
+        System.out.println("I8SMOKE2 " + smoke.getForm().getReadings().keySet() + " " + smoke.getForm().getMeta().keySet());
+        FormScreens.pick(smoke.getForm().getReadings().get("quantity"), "3");
+        kinds.put(uploaded(home, FormScreens.saveTo(home, smoke)).getServerId(), "SMOKE");
         FormActivity med = FormScreens.open(home, "Med & Supplement Dose");
         Map<String, Field> meta = med.getForm().getMeta();
         ((EditText) meta.get("MedLogEntry").getView().findViewById(android.R.id.text1)).setText("Aspirin");

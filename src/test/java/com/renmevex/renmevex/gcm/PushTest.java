@@ -18,7 +18,6 @@ import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.renmevex.renmevex.AppTest;
 import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
@@ -27,16 +26,13 @@ import com.renmevex.renmevex.messaging.MessageWebActivity;
 import com.renmevex.renmevex.trackers.fragments.NotificationActivity;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
-import com.renmevex.renmevex.vibrentservice.provider.ProviderDTOList;
 import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,15 +40,6 @@ import java.util.List;
 /** Push notifications: the device's registration, and pushes as the device delivers them. */
 public class PushTest extends AppTest {
     private TestAccount account;
-
-    /** The app's singletons that keep the first context start afresh, as in a new process. */
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(AppPrefs.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ProviderDTOList.class, "sProviderListInstance", null);
-        ReflectionHelpers.setStaticField(PushNotificationHandler.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(GoogleCloudMessaging.class, "sInstance", null);
-    }
 
     /**
      * Delivers a push as the device does: the messaging broadcast with the server's payload under its type,

@@ -27,6 +27,7 @@ import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -162,20 +163,15 @@ public class JournalFiltersTest extends AppTest {
         filters = openFilters(home);
         forms = (ExpandableListView) filters.findViewById(R.id.filter_menu_list);
         forms.expandGroup(indexOf(forms, "Meal"));
+        forms.setSelectedChild(indexOf(forms, "Meal"), 4, true); // scrolled down to it
         tap(forms, "Calories");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         GridLayout grid = (GridLayout) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         ((Spinner) grid.getChildAt(0)).setSelection(0);
         ((EditText) grid.getChildAt(1)).setText("300");
         Ui.waitFor("the choice", () -> true);
-        FilterExpandableListAdapter fa = (FilterExpandableListAdapter) forms.getExpandableListAdapter();
-        System.out.println("XC0 " + fa.mCaloriesFilterString + " " + fa.selectedMealTypeMap + " " + fa.selectedFilterMap + " sel=" + ((Spinner) grid.getChildAt(0)).getSelectedItemPosition());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        System.out.println("XC1 " + fa.mCaloriesFilterString + " " + fa.selectedMealTypeMap + " " + fa.selectedFilterMap);
-        Ui.waitFor("x", () -> true);
-        System.out.println("XC2 " + fa.mCaloriesFilterString + " " + fa.selectedMealTypeMap + " " + fa.selectedFilterMap);
         apply(home, filters);
-        System.out.println("XC3 " + com.renmevex.renmevex.vibrentservice.profile.Profile.fromPreferences(home).getMealTypeFilters() + com.renmevex.renmevex.vibrentservice.profile.Profile.fromPreferences(home).getFilters());
         assertEquals("Dinner, 800 cal|Breakfast, 500 cal|", journal(home));
     }
 
@@ -211,5 +207,12 @@ public class JournalFiltersTest extends AppTest {
         apply(home, filters);
         assertEquals("Weight|", journal(home));
         assertEquals("Scalewise", first(home).getManufacturer());
+
+        // "clear all", then back up: every entry again
+        filters = openFilters(home);
+        filters.onOptionsItemSelected(new RoboMenuItem(R.id.clearall));
+        filters.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(home).receiveResult(filters.getIntent(), shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        assertEquals(3, journal(home).split("\\|").length);
     }
 }

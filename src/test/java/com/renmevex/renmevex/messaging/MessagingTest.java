@@ -23,14 +23,11 @@ import com.renmevex.renmevex.leftmenuitems.fragments.WebViewFragment;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
 import com.renmevex.renmevex.vibrentservice.provider.ProviderDTOList;
-import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,13 +36,6 @@ import java.util.Date;
 public class MessagingTest extends AppTest {
     private TestAccount account;
     private int lastThread;
-
-    /** The app's singletons that keep the first context start afresh, as in a new process. */
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(AppPrefs.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ProviderDTOList.class, "sProviderListInstance", null);
-    }
 
     /** Signs in a HEARTWELL account that chose the program's providers and wrote the given number of threads on the web. */
     private HomeActivity signIn(int threads) throws Exception {

@@ -24,9 +24,9 @@ import java.util.Date;
 /** Tracker sync at start-up and the home header's badges, computed from the journal per badge rule. */
 public class TrackerBadgesTest extends AppTest {
 
-    private String token;
+    private TestAccount account;
 
-    /** A time this week and today, at most the given minutes ago (never before Monday 00:01 or today 00:01). */
+    /** A time the given minutes ago, but not before 00:01 of today (or of this week's Monday). */
     private static String ago(long minutes, boolean today) {
         DateTime now = DateTime.now();
         DateTime floor = now.withMillisOfDay(60000);
@@ -42,7 +42,7 @@ public class TrackerBadgesTest extends AppTest {
         for (int i = 0; i < readings.length; i += 3) {
             list.put(new JSONObject().put("readingType", readings[i]).put("readingValue", readings[i + 1]).put("unit", readings[i + 2]));
         }
-        TestAccount.post(api, new JSONObject().put("categoryId", category).put("measurementTimeStamp", time).put("readings", list), token);
+        account.api(api, new JSONObject().put("categoryId", category).put("measurementTimeStamp", time).put("readings", list));
     }
 
     private void configure(int typeId, long trackerId, String days, int readingType, String unit, int goal) throws Exception {
@@ -50,14 +50,12 @@ public class TrackerBadgesTest extends AppTest {
                 .put("scheduleList", new JSONArray().put(new JSONObject().put("recurrenceRule", "RRULE:FREQ=DAILY;BYDAY=" + days)))
                 .put("trackerGoalList", new JSONArray().put(new JSONObject().put("trackerReadingTypeId", readingType)
                         .put("goalUnit", unit).put("goalUpperLimit", goal).put("goalLowerLimit", goal)));
-        TestAccount.post("tracker/configureTracker", trackerId > 0 ? body.put("trackerId", trackerId) : body, token);
+        account.api("tracker/configureTracker", trackerId > 0 ? body.put("trackerId", trackerId) : body);
     }
 
     @Test
     public void syncedTrackersGetBadgesFromTheJournal() throws Exception {
-        TestAccount account = TestAccount.create("HEARTWELL");
-        token = TestAccount.post("login", new JSONObject().put("userName", account.userName).put("password", TestAccount.PASSWORD), null)
-                .getJSONObject("userAccountDetails").getString("authToken");
+        account = TestAccount.create("HEARTWELL");
         // blood pressure: the most recent reading today counts
         log("phi/insertReadings", 1, ago(30, true), "SYSTOLIC", 150, "mmHg", "DIASTOLIC", 95, "mmHg");
         log("phi/insertReadings", 1, ago(10, true), "SYSTOLIC", 125, "mmHg", "DIASTOLIC", 80, "mmHg");
@@ -65,7 +63,7 @@ public class TrackerBadgesTest extends AppTest {
         log("activity/insertWorkoutReadings", 5, ago(2 * 24 * 60, false), "DURATION", 40, "min");
         log("activity/insertWorkoutReadings", 5, ago(20, true), "DURATION", 25, "min");
         long workoutId = 0;
-        JSONArray all = TestAccount.post("tracker/getTrackerDetails", new JSONObject(), token).getJSONArray("trackers");
+        JSONArray all = account.api("tracker/getTrackerDetails", new JSONObject()).getJSONArray("trackers");
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).getJSONObject("trackerDetails").getInt("trackerTypeId") == 5) {
                 workoutId = all.getJSONObject(i).getLong("trackerId");
