@@ -26,8 +26,9 @@ public class PdfRenderActivity extends SuperActionBarActivity{
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        // On recreation the fragment manager restores the fragment, so adding it again would stack
-        // a second copy. mFileUrl is set only on first creation.
+        // The shared path comes from the intent on every creation. On recreation the fragment
+        // manager restores the fragment, so adding it again would stack a second copy.
+        mFileUrl=getIntent().getStringExtra("File_Path");
         if (savedInstanceState == null) {
             boolean isFromContentPanel=getIntent().getBooleanExtra("from_content_panel",false);
             if(isFromContentPanel){
@@ -35,7 +36,6 @@ public class PdfRenderActivity extends SuperActionBarActivity{
                 // shown here instead.
                 setWaiting(true);
             }
-            mFileUrl=getIntent().getStringExtra("File_Path");
             Bundle args=new Bundle();
             args.putString("File_Path",mFileUrl);
             PdfRendererFragment pdfRendererFragment = new PdfRendererFragment();

@@ -114,13 +114,13 @@ public class SupportOptionsActivity extends SuperActionBarActivity {
         {
             mWebView.loadUrl(POLICY_URL);
         }
-        // Tags 3 and 4 send an email instead of loading a page. The screen closes only if sending
-        // succeeds.
+        // Tags 3 and 4 send an email instead of loading a page, as the sender's types 2 (bug report)
+        // and 3 (feedback). The screen closes only if sending succeeds.
         if(tagCode == 3 || tagCode == 4)
         {
             VignetEmailSender sender = new VignetEmailSender(getApplicationContext());
             try {
-                sender.send(tagCode);
+                sender.send(tagCode - 1);
                 finish();
             } catch (ReportSenderException e) {
                 LogManager.getLogManager(this).log(LogType.ERROR, e);

@@ -2,8 +2,14 @@ package com.renmevex.renmevex.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
 import com.renmevex.renmevex.AppTest;
@@ -11,6 +17,8 @@ import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.home.HomeActivity;
+import com.renmevex.renmevex.home.journal.JournalRowItem;
+import com.renmevex.renmevex.vibrentservice.database.LocalDatabase;
 import com.renmevex.renmevex.vibrentservice.entitiy.Field;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
@@ -30,7 +38,6 @@ public class UploadFormTest extends AppTest {
 
     @Test
     public void anEntryGoesUpWithItsQuestionAndMediaAndKeepsTheServerIds() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestAccount account = TestAccount.create("HEARTWELL");
         FormScreens.shareWithProvider(account);
         HomeActivity home = account.signIn();
@@ -70,47 +77,73 @@ public class UploadFormTest extends AppTest {
 
     @Test
     public void eachKindOfEntryTakesItsOwnRoute() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestAccount account = TestAccount.create("HEARTWELL");
         String token = TestAccount.post("login", new JSONObject().put("userName", account.userName)
                 .put("password", TestAccount.PASSWORD), null).getJSONObject("userAccountDetails").getString("authToken");
         TestAccount.post("programs/subscribeToMultiplePrograms", new JSONObject().put("programCode", "QUITWELL")
                 .put("loggedInUserId", account.userId).put("paymentDetails", new JSONObject().put("promotionCode", "QUITFREE")), token);
         HomeActivity home = account.signIn();
-        Map<Long, String> kinds = new HashMap<>();
+        Map<Long, Integer> kinds = new HashMap<>();
 
-        kinds.put(uploaded(home, FormScreens.saveTo(home, FormScreens.open(home, "Blood Pressure"))).getServerId(), "BLOOD_PRESSURE");
+        kinds.put(uploaded(home, FormScreens.saveTo(home, FormScreens.open(home, "Blood Pressure"))).getServerId(), 1);
         FormActivity workout = FormScreens.open(home, "Workout");
         FormScreens.input(workout.getForm().getMeta().get("workoutName")).setText("Brisk walk");
-        kinds.put(uploaded(home, FormScreens.saveTo(home, workout)).getServerId(), "WORKOUT");
+        kinds.put(uploaded(home, FormScreens.saveTo(home, workout)).getServerId(), 5);
         FormActivity mood = FormScreens.open(home, "Mood Check");
         FormScreens.select((Spinner) mood.getForm().getMeta().get("mood").getView().findViewById(R.id.spinner), "Good");
-        kinds.put(uploaded(home, FormScreens.saveTo(home, mood)).getServerId(), "CUSTOM_FORM");
+        kinds.put(uploaded(home, FormScreens.saveTo(home, mood)).getServerId(), 12);
         FormActivity smoke = FormScreens.open(home, "Smoking");
-        System.out.println("I8SMOKE " + smoke.getForm().getReadings().keySet() + " " + smoke.getForm().getMeta().keySet() + " " + smoke.getForm().getType().getTypeId());
         FormScreens.pick(smoke.getForm().getMeta().get("smokingType"), "Cigarette");
-        System.out.println("I8SMOKE2 " + smoke.getForm().getReadings().keySet() + " " + smoke.getForm().getMeta().keySet());
-        FormScreens.pick(smoke.getForm().getReadings().get("quantity"), "3");
-        kinds.put(uploaded(home, FormScreens.saveTo(home, smoke)).getServerId(), "SMOKE");
+        FormScreens.pick(smoke.getForm().getReadings().get("CIGARETTES"), "3");
+        kinds.put(uploaded(home, FormScreens.saveTo(home, smoke)).getServerId(), 7);
         FormActivity med = FormScreens.open(home, "Med & Supplement Dose");
         Map<String, Field> meta = med.getForm().getMeta();
         ((EditText) meta.get("MedLogEntry").getView().findViewById(android.R.id.text1)).setText("Aspirin");
         FormScreens.input(med.getForm().getReadings().get("strengthValue")).setText("81");
-        Spinner type = meta.get("MedType").getView().findViewById(R.id.spinner);
-        System.out.println("I8MEDTYPE " + meta.get("MedType").getOptions() + " " + meta.get("MedConsumption").getOptions());
-        type.setSelection(1);
-        Spinner took = meta.get("MedConsumption").getView().findViewById(R.id.spinner);
-        took.setSelection(3);
-        Ui.waitFor("the choices", () -> true);
-        FormScreens.save(med);
-        System.out.println("I8MEDSAVE " + med.isFinishing() + " " + String.valueOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == null ? null : org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        kinds.put(uploaded(home, FormScreens.saveTo(home, med)).getServerId(), "MEDICATION");
+        FormScreens.select((Spinner) meta.get("MedType").getView().findViewById(R.id.spinner), "Tablet");
+        FormScreens.select((Spinner) meta.get("MedConsumption").getView().findViewById(R.id.spinner), "Don't remember");
+        kinds.put(uploaded(home, FormScreens.saveTo(home, med)).getServerId(), 21);
 
         String authToken = AppPrefs.getInstance(home).getString("auth_token");
         JSONArray logs = TestAccount.post("getLogs", new JSONObject().put("userId", account.userId)
                 .put("loggedInUserId", account.userId), authToken).getJSONArray("logs");
-        System.out.println("I8LOGS " + logs.toString(1));
         assertEquals(kinds.size(), logs.length());
+        for (int i = 0; i < logs.length(); i++) {
+            assertEquals(kinds.get(logs.getJSONObject(i).getLong("readingId")), Integer.valueOf(logs.getJSONObject(i).getInt("categoryType")));
+        }
+    }
+
+    @Test
+    public void editingAnEntryUpdatesItOnTheServerAndKeepsOneCopyOfItsReadings() throws Exception {
+        TestAccount account = TestAccount.create("HEARTWELL");
+        HomeActivity home = account.signIn();
+        FormActivity bp = FormScreens.open(home, "Blood Pressure");
+        FormScreens.input(bp.getForm().getReadings().get("SYSTOLIC")).setText("128");
+        long id = FormScreens.saveTo(home, bp);
+        long serverId = uploaded(home, id).getServerId();
+
+        // a tap on the entry in the journal opens it for editing
+        ExpandableListView journal = (ExpandableListView) home.findViewById(R.id.journal);
+        ExpandableListAdapter rows = journal.getExpandableListAdapter();
+        View row = null;
+        for (int g = 0; g < rows.getGroupCount() && row == null; g++) {
+            for (int c = 0; c < rows.getChildrenCount(g) && row == null; c++) {
+                View child = rows.getChildView(g, c, false, null, journal);
+                row = ((JournalRowItem) child.getTag()).getRowId() == id ? child : null;
+            }
+        }
+        row.performClick();
+        FormActivity edit = Ui.next(home);
+        shadowOf(edit).setCallingActivity(home.getComponentName());
+        Ui.waitFor("the entry", () -> edit.findViewById(R.id.container_required_fields) != null);
+        assertEquals("128", FormScreens.input(edit.getForm().getReadings().get("SYSTOLIC")).getText().toString());
+        FormScreens.input(edit.getForm().getReadings().get("SYSTOLIC")).setText("132");
+        FormScreens.saveTo(home, edit);
+        Ui.waitFor("the update", () -> reading(serverLog(home, account, serverId).getJSONObject("details"), "SYSTOLIC") == 132);
+
+        Cursor readings = app.getContentResolver().query(Uri.withAppendedPath(LocalDatabase.getJournalUri(), id + "/reading"), null, null, null, null);
+        assertEquals(2, readings.getCount());
+        readings.close();
     }
 
     /** Waits for home's upload of the journal entry and returns it as stored after the upload. */

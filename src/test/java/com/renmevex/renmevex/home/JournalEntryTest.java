@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.forms.FormActivity;
 import com.renmevex.renmevex.home.journal.JournalRowItem;
+import com.renmevex.renmevex.messaging.MessageActivity;
+import com.renmevex.renmevex.messaging.MessageWebActivity;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
 import com.renmevex.renmevex.vibrentservice.views.spinnerwheel.AbstractWheel;
@@ -96,6 +99,21 @@ public class JournalEntryTest extends AppTest {
         saveWeight(home, form, 10);
         Ui.waitFor("the update sent", () -> serverWeight(serverLogs(account).getJSONObject(0)) == 171);
         assertEquals(id, serverLogs(account).getJSONObject(0).getLong("readingId"));
+    }
+
+    @Test
+    public void aMessageEntryOpensItsThread() throws Exception {
+        TestAccount account = TestAccount.create("HEARTWELL");
+        int thread = account.api("messages/insertMessageInfo", new JSONObject().put("content", "Can I skip a dose?")
+                .put("receiverIdList", new JSONArray().put(201))).getInt("messageThreadId");
+        HomeActivity home = account.signIn();
+        MessageActivity messages = Ui.drawer(home, "Messages");
+        ExpandableListView list = (ExpandableListView) messages.findViewById(R.id.message_row);
+        Ui.waitFor("the message entry", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+        list.getExpandableListAdapter().getChildView(0, 0, true, null, list).performClick();
+        Intent opened = shadowOf(messages).getNextStartedActivity();
+        assertEquals(MessageWebActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(thread, opened.getIntExtra("messageThreadId", -1));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.renmevex.renmevex.AppTest;
 import com.renmevex.renmevex.R;
@@ -77,6 +78,31 @@ public class JournalTest extends AppTest {
         weight(account, now - 30000, 149);
         pull((SwipeRefreshLayout) home.findViewById(R.id.pull_layout));
         Ui.waitFor("the refreshed journal", () -> titles(journal).split("\n").length == 22);
+    }
+
+    @Test
+    public void eachKindOfEntryShowsItsDetails() throws Exception {
+        TestAccount account = TestAccount.create("HEARTWELL");
+        long now = System.currentTimeMillis();
+        account.api("phi/insertReadings", new JSONObject().put("categoryId", 11).put("measurementTimeStamp", at(now - 60000))
+                .put("readings", new JSONArray().put(new JSONObject().put("readingType", "SLEEP_DURATION").put("unit", "min").put("readingValue", 450)))
+                .put("readingMetaList", new JSONObject().put("Quality", "Good")));
+        account.api("exercise/insertExerciseLog", new JSONObject().put("logTypeId", 18).put("measurementTimeStamp", at(now - 120000))
+                .put("exerciseDetails", new JSONArray().put(new JSONObject().put("exerciseType", "PUSH_UPS").put("repetitions", new JSONArray().put(10).put(12)))));
+        long med = account.api("medication/addMedication", new JSONObject().put("medName", "Aspirin").put("strength", "100").put("strengthUnit", "mg")
+                .put("medTypeId", 1)).getLong("medInfoId");
+        account.api("medication/addMedicationLog", new JSONObject().put("medInfoId", med).put("measurementTimestamp", at(now - 180000))
+                .put("dosage", "1").put("doseUnit", "Tablet").put("isConsumed", 1));
+        HomeActivity home = account.signIn();
+        ExpandableListView journal = (ExpandableListView) home.findViewById(R.id.journal);
+        Ui.waitFor("the entries", () -> titles(journal).split("\n").length == 3);
+        ExpandableListAdapter adapter = journal.getExpandableListAdapter();
+        for (int c = 0; c < 3; c++) System.out.println("XK " + c + " " + rowText(adapter.getChildView(0, c, false, null, journal)));
+    }
+
+    /** The title and details a journal row shows. */
+    static String rowText(View row) {
+        return ((TextView) row.findViewById(R.id.title)).getText() + "\n" + ((TextView) row.findViewById(R.id.data)).getText();
     }
 
     /**

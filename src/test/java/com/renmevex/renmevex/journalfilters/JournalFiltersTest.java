@@ -171,6 +171,8 @@ public class JournalFiltersTest extends AppTest {
         ((EditText) grid.getChildAt(1)).setText("300");
         Ui.waitFor("the choice", () -> true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ExpandableListView chosen = forms;
+        Ui.waitFor("the calories row", () -> Ui.visibleText(chosen).contains("Calories more than 300"));
         apply(home, filters);
         assertEquals("Dinner, 800 cal|Breakfast, 500 cal|", journal(home));
     }

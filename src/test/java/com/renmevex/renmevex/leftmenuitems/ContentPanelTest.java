@@ -14,7 +14,10 @@ import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -52,6 +55,22 @@ public class ContentPanelTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(file.getPath()));
+    }
+
+    @Test
+    public void theGuideScreenStopsWaitingOnceShownAndSharesItsFileAfterBeingRecreated() throws Exception {
+        File file = new File(app.getExternalFilesDir(null), "temppdf.pdf");
+        Files.write(file.toPath(), WebPages.get("http://127.0.0.1:" + server.port()
+                + "/webservices/cms/cmsGetFileContent?fileUrlEncoded=heartwell-guide").getBytes(StandardCharsets.ISO_8859_1));
+        ActivityController<PdfRenderActivity> screen = Robolectric.buildActivity(PdfRenderActivity.class,
+                new Intent(app, PdfRenderActivity.class).putExtra("File_Path", file.getPath()).putExtra("from_content_panel", true)).setup();
+        Ui.waitFor("the document", () -> true);
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        screen.recreate();
+        screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent send = shadowOf(screen.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(file.getPath()));
     }
 }

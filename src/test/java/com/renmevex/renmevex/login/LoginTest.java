@@ -14,6 +14,7 @@ import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.home.HomeActivity;
+import com.renmevex.renmevex.leftmenuitems.fragments.WebViewFragment;
 import com.renmevex.renmevex.registration.RegistrationActivity;
 import com.renmevex.renmevex.tour.TourActivity;
 import com.renmevex.renmevex.vibrentservice.profile.Profile;
@@ -21,6 +22,7 @@ import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginTest extends AppTest {
@@ -62,7 +64,11 @@ public class LoginTest extends AppTest {
         RegistrationActivity reg = Ui.next(tour);
         assertEquals(2, reg.getIntent().getIntExtra("page", 1));
         assertFalse(reg.findViewById(R.id.container).findViewWithTag(0).isShown());
-        assertTrue(reg.findViewById(R.id.container).findViewWithTag(6).isShown());
+        EditText code = (EditText) reg.findViewById(R.id.container).findViewWithTag(6);
+        assertTrue(code.isShown());
+        code.setText("HEARTWELL");
+        reg.onOptionsItemSelected(new RoboMenuItem(R.id.next));
+        Ui.waitFor("the program's intro page", () -> reg.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WebViewFragment);
     }
 
     /** The login screen filled in and "Log in" pressed. */

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.renmevex.renmevex.AppTest;
 import com.renmevex.renmevex.R;
+import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.home.HomeActivity;
 import com.renmevex.renmevex.leftmenuitems.SupportOptionsActivity;
@@ -98,6 +99,11 @@ public class RegistrationTest extends AppTest {
         ((CheckBox) reg.findViewById(R.id.chktos)).setChecked(false);
         next(reg);
         assertEquals(reg.getString(R.string.terms_privacy_policy), dialogText());
+
+        ((CheckBox) reg.findViewById(R.id.chktos)).setChecked(true);
+        field(reg, 3).setText(TestAccount.create(null).userName);
+        next(reg);
+        Ui.waitFor("the server's refusal", () -> "Duplicate User Name".equals(dialogText()));
     }
 
     @Test
@@ -141,7 +147,6 @@ public class RegistrationTest extends AppTest {
 
     /** From the start screen's "Sign up", with every account field filled in well, the terms accepted and the code given. */
     private static RegistrationActivity signUp(String code) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         TourActivity tour = Robolectric.buildActivity(TourActivity.class).setup().get();
         Ui.waitFor("login form", () -> tour.findViewById(R.id.btn_sign_up) != null);
         tour.findViewById(R.id.btn_sign_up).performClick();
