@@ -35,7 +35,7 @@ final class Store {
     }
 
     static final class User {
-        int id; String userName, password, email = "";
+        int id; String userName, password, appToken, email = "";
         JsonObject personal = new JsonObject(), contact = new JsonObject(), health = new JsonObject(), prefs = new JsonObject();
         JsonObject healthProfile = new JsonObject();                 // profileDetails of form/getUserHealthProfile
         final Map<String, JsonObject> programFields = new LinkedHashMap<>(); // programCode -> {fieldId: value}
@@ -87,7 +87,9 @@ final class Store {
         Session s = new Session();
         s.userId = u.id;
         s.authToken = token();
-        s.appToken = token();
+        // The application token stays the user's across logins: after a silent re-login the app
+        // resends the failed call with only its authToken renewed.
+        s.appToken = u.appToken != null ? u.appToken : (u.appToken = token());
         sessions.put(s.authToken, s);
         return s;
     }

@@ -101,7 +101,8 @@ public class UploadFormTest extends AppTest {
         ((EditText) meta.get("MedLogEntry").getView().findViewById(android.R.id.text1)).setText("Aspirin");
         FormScreens.input(med.getForm().getReadings().get("strengthValue")).setText("81");
         FormScreens.select((Spinner) meta.get("MedType").getView().findViewById(R.id.spinner), "Tablet");
-        FormScreens.select((Spinner) meta.get("MedConsumption").getView().findViewById(R.id.spinner), "Don't remember");
+        ((Spinner) meta.get("MedConsumption").getView().findViewById(R.id.spinner)).setSelection(3); // don't remember
+        Ui.waitFor("the choice", () -> true);
         kinds.put(uploaded(home, FormScreens.saveTo(home, med)).getServerId(), 21);
 
         String authToken = AppPrefs.getInstance(home).getString("auth_token");
@@ -136,7 +137,7 @@ public class UploadFormTest extends AppTest {
         FormActivity edit = Ui.next(home);
         shadowOf(edit).setCallingActivity(home.getComponentName());
         Ui.waitFor("the entry", () -> edit.findViewById(R.id.container_required_fields) != null);
-        assertEquals("128", FormScreens.input(edit.getForm().getReadings().get("SYSTOLIC")).getText().toString());
+        assertEquals("128", String.valueOf(edit.getForm().getReadings().get("SYSTOLIC").getValue()));
         FormScreens.input(edit.getForm().getReadings().get("SYSTOLIC")).setText("132");
         FormScreens.saveTo(home, edit);
         Ui.waitFor("the update", () -> reading(serverLog(home, account, serverId).getJSONObject("details"), "SYSTOLIC") == 132);

@@ -18,6 +18,8 @@ import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.leftmenuitems.ContentPanelActivity;
 import com.renmevex.renmevex.reminders.ReminderRow;
+import com.renmevex.renmevex.trackers.layouts.BadgeLayout;
+import com.renmevex.renmevex.trends.TrendsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +28,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** The home screen's header: today's checklist from the tracker reminders, and the content panel. */
+/** The home screen's header: today's checklist from the tracker reminders, the badges and the content panel. */
 public class HomeHeaderTest extends AppTest {
 
     /** The checklist rows the header shows. */
@@ -93,9 +95,40 @@ public class HomeHeaderTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    /** The badges on the pager's pages, by the tracker's title. */
+    static BadgeLayout badge(View view, String title) {
+        if (view instanceof BadgeLayout && title.equals(((BadgeLayout) view).getBadge().getTitle())) {
+            return (BadgeLayout) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            BadgeLayout found = badge(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void contentPanelShowsTheProgramsPageAndOpensItsLinks() throws Exception {
-        HomeActivity home = TestAccount.create("HEARTWELL").signIn();
+    public void badgesAndTheContentPanel() throws Exception {
+        TestAccount account = TestAccount.create("HEARTWELL");
+        account.api("tracker/configureTracker", new JSONObject().put("trackerTypeId", 2).put("trackerGoalList", new JSONArray()
+                .put(new JSONObject().put("trackerReadingTypeId", 103).put("goalUnit", "lbs").put("goalUpperLimit", 180).put("goalLowerLimit", 150))));
+        JournalTest.weight(account, System.currentTimeMillis() - 60000, 170);
+        HomeActivity home = account.signIn();
+        View pager = home.findViewById(R.id.badge_pager);
+        Ui.waitFor("the badges", () -> badge(pager, "Blood Pressure") != null && badge(pager, "Weight") != null);
+
+        // a tracker with nothing recorded today opens its form, one with a reading its trends
+        badge(pager, "Blood Pressure").performClick();
+        Intent form = shadowOf(home).getNextStartedActivity();
+        assertEquals("BLOOD_PRESSURE", form.getStringExtra("form_name"));
+        assertEquals(badge(pager, "Blood Pressure").getBadge().getTracker().getId(), form.getLongExtra("tracker_id", -1));
+        badge(pager, "Weight").performClick();
+        Intent trends = shadowOf(home).getNextStartedActivity();
+        assertEquals(TrendsActivity.class.getName(), trends.getComponent().getClassName());
+        assertEquals(2, trends.getIntExtra("tracker_id", -1));
+
         WebView panel = (WebView) home.findViewById(R.id.content_panel);
         Ui.waitFor("the content panel", () -> panel.getVisibility() == View.VISIBLE);
         assertTrue(shadowOf(panel).getLastLoadDataWithBaseURL().data.contains("Hello Pat"));

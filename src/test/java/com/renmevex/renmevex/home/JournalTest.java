@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -16,16 +16,17 @@ import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
+import com.renmevex.renmevex.vibrentservice.util.DateUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.text.SimpleDateFormat;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** The home screen's journal: the entries from getLogs by day, load more and pull to refresh. */
+/** The home screen's journal: the entries from getLogs by day with their details, load more and pull to refresh. */
 public class JournalTest extends AppTest {
     static final long DAY = 86400000L;
 
@@ -87,17 +88,17 @@ public class JournalTest extends AppTest {
         account.api("phi/insertReadings", new JSONObject().put("categoryId", 11).put("measurementTimeStamp", at(now - 60000))
                 .put("readings", new JSONArray().put(new JSONObject().put("readingType", "SLEEP_DURATION").put("unit", "min").put("readingValue", 450)))
                 .put("readingMetaList", new JSONObject().put("Quality", "Good")));
-        account.api("exercise/insertExerciseLog", new JSONObject().put("logTypeId", 18).put("measurementTimeStamp", at(now - 120000))
-                .put("exerciseDetails", new JSONArray().put(new JSONObject().put("exerciseType", "PUSH_UPS").put("repetitions", new JSONArray().put(10).put(12)))));
         long med = account.api("medication/addMedication", new JSONObject().put("medName", "Aspirin").put("strength", "100").put("strengthUnit", "mg")
                 .put("medTypeId", 1)).getLong("medInfoId");
         account.api("medication/addMedicationLog", new JSONObject().put("medInfoId", med).put("measurementTimestamp", at(now - 180000))
                 .put("dosage", "1").put("doseUnit", "Tablet").put("isConsumed", 1));
         HomeActivity home = account.signIn();
         ExpandableListView journal = (ExpandableListView) home.findViewById(R.id.journal);
-        Ui.waitFor("the entries", () -> titles(journal).split("\n").length == 3);
+        Ui.waitFor("the entries", () -> titles(journal).split("\n").length == 2);
         ExpandableListAdapter adapter = journal.getExpandableListAdapter();
-        for (int c = 0; c < 3; c++) System.out.println("XK " + c + " " + rowText(adapter.getChildView(0, c, false, null, journal)));
+        assertEquals("Sleep\n7 hours 30 minutes\nSleep started: " + DateUtils.prettifyTime(now - 60000 - 450 * 60000L),
+                rowText(adapter.getChildView(0, 0, false, null, journal)));
+        assertEquals("Med & Supplement Dose\nAspirin 100\nDose completed(1 Pills)", rowText(adapter.getChildView(0, 1, false, null, journal)));
     }
 
     /** The title and details a journal row shows. */

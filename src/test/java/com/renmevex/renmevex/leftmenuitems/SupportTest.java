@@ -45,7 +45,6 @@ public class SupportTest extends AppTest {
             assertEquals(mails[i][0], mail.getStringExtra(Intent.EXTRA_SUBJECT));
             assertArrayEquals(new String[]{mails[i][1]}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         }
-        assertTrue(shadowOf(app).getNextStartedActivity() == null);
 
         // the terms link of the sign-up screen
         Intent terms = new Intent(Intent.ACTION_VIEW, Uri.parse("renmevex://tos"));

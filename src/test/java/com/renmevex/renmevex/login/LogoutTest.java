@@ -1,12 +1,14 @@
 package com.renmevex.renmevex.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.widget.ListView;
 
 import com.renmevex.renmevex.AppTest;
@@ -15,12 +17,17 @@ import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.home.HomeActivity;
 import com.renmevex.renmevex.tour.TourActivity;
+import com.renmevex.renmevex.vibrentservice.database.LocalDatabase;
 import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class LogoutTest extends AppTest {
 
@@ -47,12 +54,16 @@ public class LogoutTest extends AppTest {
         TourActivity tour = LoginTest.logIn(account.userName, TestAccount.PASSWORD, true);
         Ui.waitFor("the home screen", tour::isFinishing);
         String token = AppPrefs.getInstance(tour).getString("auth_token");
+        int entries = journalEntries();
+        account.api("phi/insertReadings", new JSONObject().put("categoryId", 2).put("measurementTimeStamp",
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).put("readings", new JSONArray()
+                .put(new JSONObject().put("readingType", "WEIGHT").put("unit", "lbs").put("readingValue", 170))));
         server.expireSessions();
         HomeActivity home = reopen();
-        Ui.waitFor("a new session", () -> !token.equals(AppPrefs.getInstance(home).getString("auth_token")));
-        Ui.waitFor("the home screen's calls", () -> true);
+        Ui.waitFor("the journal's answer, after a new session", () -> journalEntries() > entries);
+        assertNotEquals(token, AppPrefs.getInstance(home).getString("auth_token"));
         assertTrue(!home.isFinishing() && !home.isShowingAlertDialog());
-        assertTrue(!refused(AppPrefs.getInstance(home).getString("auth_token")));
+        assertFalse(refused(AppPrefs.getInstance(home).getString("auth_token")));
     }
 
     @Test
@@ -75,6 +86,12 @@ public class LogoutTest extends AppTest {
     private static HomeActivity reopen() throws Exception {
         TourActivity tour = Robolectric.buildActivity(TourActivity.class).setup().get();
         return Ui.next(tour);
+    }
+
+    private int journalEntries() {
+        try (Cursor rows = app.getContentResolver().query(LocalDatabase.getJournalUri(), null, null, null, null)) {
+            return rows.getCount();
+        }
     }
 
     private static boolean refused(String token) throws Exception {

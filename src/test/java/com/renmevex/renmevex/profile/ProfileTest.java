@@ -1,6 +1,7 @@
 package com.renmevex.renmevex.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,7 +125,7 @@ public class ProfileTest extends AppTest {
         String shown = Ui.visibleText(dialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains(profile.getString(R.string.err_first_name_format)));
         assertTrue(shown, shown.contains(profile.getString(R.string.err_email_format)));
-        assertTrue(!profile.isFinishing());
+        assertFalse(profile.isFinishing());
         JSONObject stored = account.api("usermgmt/getUserAllProfiles", new JSONObject().put("userId", account.userId));
         assertEquals("Pat", stored.getJSONObject("allUserDetails").getJSONObject("userPersonalDetails").getString("firstName"));
     }

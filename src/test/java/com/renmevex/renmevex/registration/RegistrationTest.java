@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +34,7 @@ import com.renmevex.renmevex.tour.TourActivity;
 import com.renmevex.renmevex.vibrentservice.ProgramService;
 import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -61,6 +61,8 @@ public class RegistrationTest extends AppTest {
         HomeActivity home = Ui.next(reg);
         assertTrue(AppPrefs.getInstance(home).getStringSet("active_programs").contains("HEARTWELL"));
         assertTrue(trackers, !trackers.trim().isEmpty());
+        JSONObject health = TestAccount.post("form/getUserHealthProfile", new JSONObject(), AppPrefs.getInstance(home).getString("auth_token"));
+        assertEquals("1980-05-17", health.getJSONObject("profileDetails").getString("birthDate"));
     }
 
     @Test

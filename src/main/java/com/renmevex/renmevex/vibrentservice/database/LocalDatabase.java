@@ -1172,8 +1172,9 @@ public abstract class LocalDatabase extends ContentProvider {
 	}
 
     /**
-     * Only single-row URIs delete anything, and always by id. Collection URIs, and any selection
-     * the caller passes, result in a return of 0 with no rows removed.
+     * Single-row URIs delete by id, and journal/<id>/reading deletes that entry's readings. Other
+     * collection URIs, and any selection the caller passes, result in a return of 0 with no rows
+     * removed.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -1208,6 +1209,10 @@ public abstract class LocalDatabase extends ContentProvider {
                 index = Integer.parseInt(uri.getLastPathSegment());
                 tableName = "journal_readings";
                 break;
+            case JOURNAL_READINGS_MATCH:
+                // journal/<id>/reading: every reading of that entry, which Form.saveEntry writes anew
+                return mHelper.getWritableDatabase().delete("journal_readings", "journal_id = ?",
+                        new String[]{uri.getPathSegments().get(1)});
             case ASSET_MATCH:
                 index = Integer.parseInt(uri.getLastPathSegment());
                 tableName = "assets";

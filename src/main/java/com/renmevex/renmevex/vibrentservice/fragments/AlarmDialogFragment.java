@@ -72,14 +72,18 @@ public class AlarmDialogFragment extends DialogFragment implements DialogInterfa
             initViews(view);
             view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
-            // In dialog mode the in-layout buttons are hidden. The AlertDialog's own positive and
-            // negative buttons replace them and call mOnClickListener directly.
+            // In dialog mode the in-layout buttons are hidden. The AlertDialog's own positive,
+            // negative and (unless already snoozed) neutral snooze buttons replace them and call
+            // mOnClickListener directly.
             mBtnOk.setVisibility(View.GONE);
             mSnoozeDismissRow.setVisibility(View.GONE);
-            dialog = new AlertDialog.Builder(getActivity()).setView(view)
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(view)
                     .setPositiveButton(R.string.lbl_log_now, mOnClickListener)
-                    .setNegativeButton(R.string.lbl_cancel, mOnClickListener)
-                    .create();
+                    .setNegativeButton(R.string.lbl_cancel, mOnClickListener);
+            if (!mReminder.isSnoozed()) {
+                builder.setNeutralButton(R.string.snooze, mOnClickListener);
+            }
+            dialog = builder.create();
         } else {
             dialog = super.onCreateDialog(savedInstanceState);
         }

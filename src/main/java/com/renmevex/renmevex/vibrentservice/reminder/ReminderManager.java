@@ -676,8 +676,10 @@ public class ReminderManager
         Log.i(TAG, "last display time was " + new DateTime(reminder.getDisplayTime()).toString());
         DateTime now_24hrs = new DateTime(cal.getTimeInMillis());
 
+        // The series starts the day before: its start always counts as an occurrence, even on a
+        // day the rule leaves out, and the loop below skips it.
         DateTimeIterator iterator = DateTimeIteratorFactory.createDateTimeIterator(
-                reminder.getRRule().toIcal(), now_24hrs, now_24hrs.getZone(), true);
+                reminder.getRRule().toIcal(), now_24hrs.minusDays(1), now_24hrs.getZone(), true);
 
         iterator.advanceTo(new DateTime(reminder.getDisplayTime()));
         try
