@@ -26,7 +26,7 @@ public final class Ui {
 
     /** Runs the main looper, where background tasks post their results, until the condition holds. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -121,7 +121,7 @@ final class Logs {
             JsonArray types = new JsonArray(), sets = new JsonArray();
             for (JsonElement x : arrOf(c.body, "exerciseDetails")) {
                 JsonObject ex = x.getAsJsonObject();
-                if (!d.readingIds.containsKey(str(ex, "exerciseType"))) throw bad("Unknown exerciseType " + str(ex, "exerciseType"));
+                if (objOf(d.masters, "exerciseTypeMap").entrySet().stream().noneMatch(t -> t.getValue().getAsString().equals(str(ex, "exerciseType")))) throw bad("Unknown exerciseType " + str(ex, "exerciseType"));
                 sets.add(o("exerciseType", str(ex, "exerciseType"), "repetitions", arrOf(ex, "repetitions"), "id", st.id()));
                 types.add(o("readingType", str(ex, "exerciseType"), "readingRecordId", num(sets.get(sets.size() - 1).getAsJsonObject(), "id", 0)));
             }

@@ -96,6 +96,11 @@ public class UploadFormTest extends AppTest {
         FormScreens.pick(smoke.getForm().getMeta().get("smokingType"), "Cigarette");
         FormScreens.pick(smoke.getForm().getReadings().get("CIGARETTES"), "3");
         kinds.put(uploaded(home, FormScreens.saveTo(home, smoke)).getServerId(), 7);
+        FormActivity strength = FormScreens.open(home, "Strength Training");
+        System.out.println("I8STR " + strength.getForm().getReadings().keySet() + " " + strength.getForm().getMeta().keySet());
+        FormScreens.input(strength.getForm().getMeta().get("PUSH_UPS_1")).setText("10");
+        FormScreens.input(strength.getForm().getMeta().get("PUSH_UPS_2")).setText("12");
+        kinds.put(uploaded(home, FormScreens.saveTo(home, strength)).getServerId(), 18);
         FormActivity med = FormScreens.open(home, "Med & Supplement Dose");
         Map<String, Field> meta = med.getForm().getMeta();
         ((EditText) meta.get("MedLogEntry").getView().findViewById(android.R.id.text1)).setText("Aspirin");

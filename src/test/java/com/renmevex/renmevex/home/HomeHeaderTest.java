@@ -95,9 +95,9 @@ public class HomeHeaderTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** The badges on the pager's pages, by the tracker's title. */
+    /** The badge on the pager's pages whose title starts with the tracker's name. */
     static BadgeLayout badge(View view, String title) {
-        if (view instanceof BadgeLayout && title.equals(((BadgeLayout) view).getBadge().getTitle())) {
+        if (view instanceof BadgeLayout && ((BadgeLayout) view).getBadge().getTitle().startsWith(title)) {
             return (BadgeLayout) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -75,10 +75,16 @@ public class JournalTest extends AppTest {
         Ui.waitFor("the second page", () -> titles(journal).split("\n").length == 21);
         assertEquals(View.GONE, loadMore.getVisibility());
 
-        // a pull at the top of the journal syncs again: the server's new entry shows
+        // a pull at the top of the journal syncs again: the server's new entry shows, and an entry whose
+        // upload is pending (as after a lost connection) is sent
         weight(account, now - 30000, 149);
+        Form pending = (Form) journal.getExpandableListAdapter().getChild(20, 0); // the oldest
+        pending.setServerId(-2);
+        pending.saveEntry(home);
         pull((SwipeRefreshLayout) home.findViewById(R.id.pull_layout));
         Ui.waitFor("the refreshed journal", () -> titles(journal).split("\n").length == 22);
+        Ui.waitFor("the pending entry sent", () -> Form.getJournalEntry(home, pending.getJournalId(), pending.getCategory()).getServerId() > 0);
+        assertEquals(23, account.api("getLogs", new JSONObject().put("pageSize", 30)).getJSONArray("logs").length());
     }
 
     @Test

@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
-
 public class ForgotLoginInfoTest extends AppTest {
 
     @Test
@@ -30,9 +28,9 @@ public class ForgotLoginInfoTest extends AppTest {
                 ask(forgot, R.id.text_email, account.userName + "@mail.example", R.id.btn_retrieve_username));
         assertEquals(forgot.getString(R.string.retrive_password_success),
                 ask(forgot, R.id.text_username, account.userName, R.id.btn_retrieve_password));
-        List<String> mail = server.sentMail();
-        assertTrue(mail.get(mail.size() - 2), mail.get(mail.size() - 2).contains("Your user name is " + account.userName));
-        assertTrue(mail.get(mail.size() - 1), mail.get(mail.size() - 1).contains("/portal/changeOldPassword?hashToken="));
+        String mail = server.sentMail().toString();
+        assertTrue(mail, mail.contains("Your user name is " + account.userName));
+        assertTrue(mail, mail.matches(".*\"to\":\"" + account.userName + "@mail.example\"[^}]*/portal/changeOldPassword\\?hashToken=.*"));
     }
 
     @Test

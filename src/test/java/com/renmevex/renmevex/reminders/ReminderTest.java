@@ -45,9 +45,7 @@ public class ReminderTest extends AppTest {
     public void aReminderAlarmOffersLogNowAndSnoozeInTheAppAndANotificationOutsideIt() throws Exception {
         HomeActivity home = TestAccount.create("HEARTWELL").signIn();
         Reminder bp = reminder(home, "Time to measure your blood pressure");
-
         ring(bp);
-        System.out.println("I8FG " + com.renmevex.renmevex.vibrentservice.SuperActionBarActivity.getForegroundActivity());
         AlertDialog alarm = ShadowAlertDialog.getLatestAlertDialog();
         alarm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.waitFor("the form", () -> true);
@@ -63,6 +61,7 @@ public class ReminderTest extends AppTest {
         assertNotNull(alarmAt(bp.getDisplayTime()));
 
         // with no app screen in front, the reminder is a notification that opens its form
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         ring(bp);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -84,7 +83,6 @@ public class ReminderTest extends AppTest {
         Ui.waitFor("the next sync", () -> syncAlarm() != null);
         assertTrue(shadowOf(syncAlarm()).isService());
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         File usage = new File(app.getFilesDir(), "dataUsage.log");
         assertTrue(usage.exists());
         PendingIntent daily = null;
@@ -93,7 +91,7 @@ public class ReminderTest extends AppTest {
                 daily = a.operation;
             }
         }
-        daily.send();
+        fire(daily);
         Ui.waitFor("the data usage upload", () -> !usage.exists());
     }
 
@@ -149,7 +147,17 @@ public class ReminderTest extends AppTest {
     private void ring(Reminder reminder) throws Exception {
         ScheduledAlarm alarm = alarmAt(reminder.getDisplayTime());
         assertNotNull("no alarm for " + reminder.getText(), alarm);
-        alarm.operation.send();
-        Ui.waitFor("the reminder", () -> true);
+        fire(alarm.operation);
+    }
+
+    /**
+     * Delivers an alarm's broadcast to the app's receiver, as the system does. (Robolectric keeps
+     * only the actions of a manifest receiver's intent filters, not their data scheme, so it would
+     * not match the alarm's renmevex: intent itself.)
+     */
+    private void fire(PendingIntent alarm) throws Exception {
+        assertFalse(shadowOf(alarm).isCanceled());
+        app.sendBroadcast(new Intent(shadowOf(alarm).getSavedIntent()).setClass(app, ReminderReceiver.class));
+        Ui.waitFor("the alarm", () -> true);
     }
 }

@@ -816,6 +816,8 @@ public class ReminderManager
             AlarmManager alarmManager = (AlarmManager)sContext.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(ACTION_SHOW_REMINDER);
             String appName = sContext.getApplicationInfo().packageName;
+            // Only broadcasts bound to the package reach its manifest receiver (Android 8 on).
+            intent.setPackage(appName);
 
             // All alarms share one request code. The data URI carrying the reminder id is what
             // keeps each reminder's PendingIntent separate, and cancelAlert must build the same
@@ -856,6 +858,7 @@ public class ReminderManager
 
         Intent iReminder = new Intent(ACTION_SHOW_REMINDER);
         String appName = sContext.getApplicationInfo().packageName;
+        iReminder.setPackage(appName);
         Uri data = new Uri.Builder().scheme("renmevex").authority(appName).path("reminder")
                 .encodedQuery(String.format("id=%d", -1)).build();
         iReminder.putExtra("Upload_Data_Usage", true);
@@ -895,6 +898,7 @@ public class ReminderManager
         AlarmManager alarmManager = (AlarmManager)sContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(ACTION_SHOW_REMINDER);
         String appName = sContext.getApplicationInfo().packageName;
+        intent.setPackage(appName);
 
         Uri data = new Uri.Builder().scheme("renmevex").authority(appName).path("reminder")
                 .encodedQuery(String.format("id=%d", reminder.getId())).build();
