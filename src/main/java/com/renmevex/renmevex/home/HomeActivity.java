@@ -284,6 +284,8 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 				}
 			}
 			sInstance = this;
+			// once for the activity's life (unregistered in onDestroy), so broadcasts arrive once
+			registerBroadCast();
 			initLeftNavigationDrawer();
 			if(getIntent()!= null ){
 				String message = getIntent().getStringExtra("pushMessage");
@@ -330,7 +332,6 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 
 	@Override
 	protected void onStart() {
-		registerBroadCast();
 		EasyTracker.getInstance(this).activityStart(this);
 		super.onStart();
 	}

@@ -141,7 +141,7 @@ public class LogEntryFormTest extends AppTest {
     }
 
     @Test
-    public void bloodPressureAndSleepRulesRefuseImpossibleValues() throws Exception {
+    public void bloodPressureSleepAndExerciseRulesRefuseImpossibleValues() throws Exception {
         HomeActivity home = TestAccount.create("HEARTWELL").signIn();
         FormActivity bp = FormScreens.open(home, "Blood Pressure");
         FormScreens.input(bp.getForm().getReadings().get("SYSTOLIC")).setText("110");
@@ -169,6 +169,13 @@ public class LogEntryFormTest extends AppTest {
         bed.setValue(now - 9 * hour);
         FormScreens.save(sleep);
         assertTrue(sleep.isFinishing());
+
+        // strength training: no gap between the sets of an exercise
+        FormActivity strength = FormScreens.open(home, "Strength Training");
+        FormScreens.input(strength.getForm().getMeta().get("SQUATS_1")).setText("10");
+        FormScreens.input(strength.getForm().getMeta().get("SQUATS_3")).setText("8");
+        FormScreens.save(strength);
+        assertTrue(message().contains("This field is required."));
     }
 
     private static final FormCategory LOG_ENTRY = FormCategory.getCategoryFromName("LOG_ENTRY_FORM");

@@ -97,10 +97,12 @@ public class UploadFormTest extends AppTest {
         FormScreens.pick(smoke.getForm().getReadings().get("CIGARETTES"), "3");
         kinds.put(uploaded(home, FormScreens.saveTo(home, smoke)).getServerId(), 7);
         FormActivity strength = FormScreens.open(home, "Strength Training");
-        System.out.println("I8STR " + strength.getForm().getReadings().keySet() + " " + strength.getForm().getMeta().keySet());
         FormScreens.input(strength.getForm().getMeta().get("PUSH_UPS_1")).setText("10");
         FormScreens.input(strength.getForm().getMeta().get("PUSH_UPS_2")).setText("12");
-        kinds.put(uploaded(home, FormScreens.saveTo(home, strength)).getServerId(), 18);
+        long strengthId = uploaded(home, FormScreens.saveTo(home, strength)).getServerId();
+        kinds.put(strengthId, 18);
+        assertEquals("[10,12]", serverLog(home, account, strengthId).getJSONObject("details")
+                .getJSONArray("exerciseDetails").getJSONObject(0).getJSONArray("repetitions").toString());
         FormActivity med = FormScreens.open(home, "Med & Supplement Dose");
         Map<String, Field> meta = med.getForm().getMeta();
         ((EditText) meta.get("MedLogEntry").getView().findViewById(android.R.id.text1)).setText("Aspirin");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -26,9 +27,12 @@ import com.renmevex.renmevex.vibrentservice.views.spinnerwheel.AbstractWheel;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 /** Adding, opening and changing, deleting and liking journal entries on the home screen. */
 public class JournalEntryTest extends AppTest {
@@ -85,6 +89,28 @@ public class JournalEntryTest extends AppTest {
         JSONObject log = serverLogs(account).getJSONObject(0);
         assertEquals(((JournalRowItem) row(home, "Weight").getTag()).getServerId(), log.getLong("readingId"));
         assertEquals(Double.parseDouble(form.getForm().getReadings().get("WEIGHT").getValue().toString()), serverWeight(log), 0.01);
+    }
+
+    @Test
+    public void anEntryFromAReminderIsUploadedOnceAfterTheHomeScreenCameBack() throws Exception {
+        TestAccount account = TestAccount.create("HEARTWELL");
+        HomeActivity home = account.signIn();
+        // the home screen went to the background and came back (another screen was open)
+        Instrumentation inst = InstrumentationRegistry.getInstrumentation();
+        inst.callActivityOnPause(home);
+        inst.callActivityOnStop(home);
+        inst.callActivityOnRestart(home);
+        inst.callActivityOnStart(home);
+        inst.callActivityOnResume(home);
+        // a reminder opens the form on its own; its save tells the home screen by broadcast
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, new Intent(app, FormActivity.class)
+                .putExtra("form_name", "WEIGHT").putExtra("from_reminder", true)).setup().get();
+        Ui.waitFor("the weight wheel", () -> form.getForm().getReadings().get("WEIGHT").getView() != null);
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+        Ui.waitFor("the entry uploaded", () -> row(home, "Weight") != null && ((JournalRowItem) row(home, "Weight").getTag()).getServerId() > 0);
+        Thread.sleep(500);
+        Ui.waitFor("any other upload", () -> true);
+        assertEquals(1, serverLogs(account).length());
     }
 
     @Test

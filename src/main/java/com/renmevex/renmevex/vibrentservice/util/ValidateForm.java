@@ -111,12 +111,13 @@ public class ValidateForm {
                     for (Field listField : fieldMap.values()) {
                         mapIndex++;
                         // Gap rule: an empty field at index 1 to 8 fails when both neighbours have
-                        // values. For example, [5, "", 3] flags the middle field.
+                        // values. For example, [5, "", 3] flags the middle field; the last field of
+                        // a section has no next neighbour.
                         if (mapIndex > 0 && mapIndex < 9 && (listField.getValue() == null || listField.getValue().toString().isEmpty())) {
                             Field prevField = fieldMap.get(mapIndex - 1);
                             Field nextField = fieldMap.get(mapIndex + 1);
 
-                            if (prevField.getValue() != null && !prevField.getValue().toString().isEmpty() && nextField.getValue() != null && !nextField.getValue().toString().isEmpty()) {
+                            if (prevField.getValue() != null && !prevField.getValue().toString().isEmpty() && nextField != null && nextField.getValue() != null && !nextField.getValue().toString().isEmpty()) {
                                 listField.SetReason(ApplicationData.getAppContext().getString(R.string.err_mandatory_field));
                                 return false;
                             } else {
