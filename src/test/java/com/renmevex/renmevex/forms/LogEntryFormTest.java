@@ -55,7 +55,7 @@ public class LogEntryFormTest extends AppTest {
         assertEquals(162.5, Double.parseDouble(pounds.getValue().toString()), 0.01);
         assertTrue(Ui.visibleText(pounds.getView()).contains("lbs"));
 
-        // a program's own form: drop-down, number and switch
+        // a program's own form: drop-down and number
         FormActivity mood = FormScreens.open(home, "Mood Check");
         Field feeling = mood.getForm().getMeta().get("mood");
         FormScreens.select((Spinner) feeling.getView().findViewById(R.id.spinner), "Good");

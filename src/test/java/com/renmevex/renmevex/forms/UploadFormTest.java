@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.renmevex.renmevex.AppTest;
@@ -111,8 +113,21 @@ public class UploadFormTest extends AppTest {
         ((Spinner) meta.get("MedConsumption").getView().findViewById(R.id.spinner)).setSelection(3); // don't remember
         Ui.waitFor("the choice", () -> true);
         kinds.put(uploaded(home, FormScreens.saveTo(home, med)).getServerId(), 21);
+        // the medicine is offered next time; picking it fills it in, and its log reuses it
+        FormActivity again = FormScreens.open(home, "Med & Supplement Dose");
+        AutoCompleteTextView name = (AutoCompleteTextView) again.getForm().getMeta().get("MedLogEntry").getView().findViewById(android.R.id.text1);
+        assertEquals("Aspirin, 81.0 mg", name.getAdapter().getItem(0));
+        ListView offered = new ListView(again);
+        offered.setAdapter(name.getAdapter());
+        name.getOnItemClickListener().onItemClick(offered, null, 0, 0);
+        assertEquals("81.0", String.valueOf(again.getForm().getReadings().get("strengthValue").getValue()));
+        ((Spinner) again.getForm().getMeta().get("MedConsumption").getView().findViewById(R.id.spinner)).setSelection(3);
+        Ui.waitFor("the choice", () -> true);
+        kinds.put(uploaded(home, FormScreens.saveTo(home, again)).getServerId(), 21);
 
         String authToken = AppPrefs.getInstance(home).getString("auth_token");
+        assertEquals(1, TestAccount.post("medication/getMedicationInfoForUser", new JSONObject().put("userId", account.userId)
+                .put("loggedInUserId", account.userId), authToken).getJSONArray("MedInfoList").length());
         JSONArray logs = TestAccount.post("getLogs", new JSONObject().put("userId", account.userId)
                 .put("loggedInUserId", account.userId), authToken).getJSONArray("logs");
         assertEquals(kinds.size(), logs.length());

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -52,7 +51,7 @@ public class JournalFiltersTest extends AppTest {
         return time;
     }
 
-    static JSONObject reading(TestAccount account, Calendar time, String type, double value, String unit) throws Exception {
+    static JSONObject reading(Calendar time, String type, double value, String unit) throws Exception {
         return new JSONObject().put("categoryId", "WEIGHT".equals(type) ? 2 : 3).put("measurementTimeStamp", at(time))
                 .put("readings", new JSONArray().put(new JSONObject().put("readingType", type).put("unit", unit).put("readingValue", value)));
     }
@@ -124,8 +123,8 @@ public class JournalFiltersTest extends AppTest {
     @Test
     public void filterTheJournalByAFormThenClearItFromTheHeader() throws Exception {
         TestAccount account = TestAccount.create("HEARTWELL");
-        account.api("phi/insertReadings", reading(account, yesterday(9), "WEIGHT", 170, "lbs"));
-        account.api("phi/insertReadings", reading(account, yesterday(10), "GLUCOSE", 100, "mg/dL"));
+        account.api("phi/insertReadings", reading(yesterday(9), "WEIGHT", 170, "lbs"));
+        account.api("phi/insertReadings", reading(yesterday(10), "GLUCOSE", 100, "mg/dL"));
         HomeActivity home = account.signIn();
         Ui.waitFor("the journal", () -> journal(home).equals("Blood Glucose|Weight|"));
 
@@ -147,7 +146,7 @@ public class JournalFiltersTest extends AppTest {
         meal(account, yesterday(8), 1, 500);
         meal(account, yesterday(13), 2, 200);
         meal(account, yesterday(20), 4, 800);
-        account.api("phi/insertReadings", reading(account, yesterday(9), "WEIGHT", 170, "lbs"));
+        account.api("phi/insertReadings", reading(yesterday(9), "WEIGHT", 170, "lbs"));
         HomeActivity home = account.signIn();
         Ui.waitFor("the journal", () -> journal(home).split("\\|").length == 4);
 
@@ -189,11 +188,11 @@ public class JournalFiltersTest extends AppTest {
     @Test
     public void entriesWithMessagesAndEntriesOfASensor() throws Exception {
         TestAccount account = TestAccount.create("HEARTWELL");
-        account.api("phi/insertReadings", reading(account, yesterday(8), "WEIGHT", 170, "lbs")
+        account.api("phi/insertReadings", reading(yesterday(8), "WEIGHT", 170, "lbs")
                 .put("messageInfo", new JSONArray().put(new JSONObject().put("content", "Is this good?").put("receiverIdList", new JSONArray().put(201)))));
-        account.api("phi/insertReadings", reading(account, yesterday(9), "WEIGHT", 171, "lbs").put("mode", 1)
+        account.api("phi/insertReadings", reading(yesterday(9), "WEIGHT", 171, "lbs").put("mode", 1)
                 .put("manufacturer", "Scalewise").put("model", "S1").put("serialNumber", "42"));
-        account.api("phi/insertReadings", reading(account, yesterday(10), "GLUCOSE", 100, "mg/dL"));
+        account.api("phi/insertReadings", reading(yesterday(10), "GLUCOSE", 100, "mg/dL"));
         HomeActivity home = account.signIn();
         Ui.waitFor("the journal", () -> journal(home).split("\\|").length == 3);
 
