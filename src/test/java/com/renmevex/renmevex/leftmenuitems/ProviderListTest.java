@@ -93,7 +93,8 @@ public class ProviderListTest extends AppTest {
         }
         Ui.waitFor("the Quit Well providers", () -> Ui.visibleText(providers.findViewById(R.id.provider_container)).contains("Carl Nygaard"));
         choose(providers); // nobody ticked
-        Ui.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Ui.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null && Ui.visibleText(
+                ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(providers.getString(R.string.select_provider)));
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(Ui.visibleText(refusal.getWindow().getDecorView()).contains(providers.getString(R.string.select_provider)));
         refusal.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
