@@ -1,5 +1,6 @@
 package com.renmevex.renmevex;
 
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.renmevex.renmevex.home.HomeActivity;
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +55,17 @@ public final class TestAccount {
         ((EditText) tour.findViewById(R.id.et_password)).setText(PASSWORD);
         tour.findViewById(R.id.btn_login).performClick();
         Ui.waitFor("the home screen", () -> tour.isFinishing());
-        return Ui.next(tour);
+        return settled(Ui.next(tour));
+    }
+
+    /** The home screen once its start-up work is over: that ends by uploading the pending entries, so a test's own
+     * entry (or a server change) comes after it, not in the middle. */
+    public static HomeActivity settled(HomeActivity home) throws Exception {
+        Field pending = HomeActivity.class.getDeclaredField("mUploadPendingTask");
+        pending.setAccessible(true);
+        Ui.waitFor("the start-up uploads", () -> pending.get(home) != null
+                && ((AsyncTask<?, ?, ?>) pending.get(home)).getStatus() == AsyncTask.Status.FINISHED);
+        return home;
     }
 
     /** A POST to the replacement server's webservices, as JSON. */

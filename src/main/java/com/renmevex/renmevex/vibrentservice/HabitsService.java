@@ -592,9 +592,9 @@ public class HabitsService extends BaseService {
 
 	public BaseHttpResponse uploadUrgeEvent(String ssoId, String oauthToken,
 			JSONObject object) throws Exception {
-		// The incoming actualTime is epoch milliseconds in text form, and the server-format string
-		// replaces it in the same object.
-		String createdAtActualTime = object.getString("actualTime");
+		// The form's date-time field holds epoch milliseconds; the server-format string goes out as
+		// actualTime.
+		String createdAtActualTime = object.getString("dateTime");
 		Date date = new Date(Long.parseLong(createdAtActualTime));
 		createdAtActualTime = DateUtils.toServerDateTimeString(date.getTime());
 		HttpPost request = createRequest(HABIT_URI, "createUrgeEntry");

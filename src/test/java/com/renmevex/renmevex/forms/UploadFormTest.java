@@ -98,6 +98,11 @@ public class UploadFormTest extends AppTest {
         FormScreens.pick(smoke.getForm().getMeta().get("smokingType"), "Cigarette");
         FormScreens.pick(smoke.getForm().getReadings().get("CIGARETTES"), "3");
         kinds.put(uploaded(home, FormScreens.saveTo(home, smoke)).getServerId(), 7);
+        FormActivity urge = FormScreens.open(home, "Urge");
+        FormScreens.input(urge.getForm().getMeta().get("urgeLevel")).setText("7");
+        long urgeId = uploaded(home, FormScreens.saveTo(home, urge)).getServerId();
+        kinds.put(urgeId, 8);
+        assertEquals(7, reading(serverLog(home, account, urgeId).getJSONObject("details"), "URGE_LEVEL"), 0);
         FormActivity strength = FormScreens.open(home, "Strength Training");
         FormScreens.input(strength.getForm().getMeta().get("PUSH_UPS_1")).setText("10");
         FormScreens.input(strength.getForm().getMeta().get("PUSH_UPS_2")).setText("12");

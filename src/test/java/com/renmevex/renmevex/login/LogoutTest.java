@@ -71,6 +71,7 @@ public class LogoutTest extends AppTest {
         TestAccount account = TestAccount.create("HEARTWELL");
         TourActivity tour = LoginTest.logIn(account.userName, TestAccount.PASSWORD, false);
         Ui.waitFor("the home screen", tour::isFinishing);
+        TestAccount.settled(Ui.next(tour));
         server.expireSessions();
         HomeActivity home = reopen();
         Ui.waitFor("the logout alert", home::isShowingAlertDialog);
