@@ -110,14 +110,17 @@ final class MealScreens {
         form.onOptionsItemSelected(new RoboMenuItem(R.id.save));
         back(form, home);
         long id = shadowOf(form).getResultIntent().getLongExtra("ENTRY_ID", -1);
+        // the upload saves the entry anew before the food ids come back, and that save writes its children
+        // one by one: an entry read in between may have none yet
         Ui.waitFor("the upload", () -> {
             Form entry = entry(home, id);
-            for (FoodItem food : foods(home, entry)) {
+            List<FoodItem> foods = foods(home, entry);
+            for (FoodItem food : foods) {
                 if (!food.isDeleted() && food.getServerId() <= 0) {
                     return false;
                 }
             }
-            return entry.getServerId() > 0;
+            return entry.getServerId() > 0 && !foods.isEmpty();
         });
         return id;
     }
