@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.renmevex.renmevex.home.HomeActivity;
 import com.renmevex.renmevex.tour.TourActivity;
+import com.renmevex.stubserver.Promotions;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ public final class TestAccount {
                     .put("loggedInUserId", account.userId), login.getString("authToken"));
         }
         return account;
+    }
+
+    /** A promotion code for the paid program, which this test adds to the running server's data. */
+    public static String promoCode(String programCode) {
+        return Promotions.add(AppRunner.server(), programCode, "TESTPROMO");
     }
 
     /** Starts the app, logs in on its login screen and returns the home screen it opens. */

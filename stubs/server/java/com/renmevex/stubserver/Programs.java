@@ -155,7 +155,7 @@ final class Programs {
                 boolean promoOk = false;
                 for (JsonElement e : arrOf(p, "promoCodes")) promoOk |= e.getAsString().equalsIgnoreCase(promo);
                 if (!promo.isEmpty() && !promoOk) throw new ApiError(400, 302, "The promotion code is not valid");
-                if (!promoOk && str(pay, "token").isEmpty() && str(pay, "chargeId").isEmpty()) throw new ApiError(402, 300, "Card payment failed");
+                if (!promoOk) throw new ApiError(402, 300, "Card payment failed"); // no payment gateway here: a card is never charged
             }
             Store.Sub sub = new Store.Sub();
             sub.code = code;

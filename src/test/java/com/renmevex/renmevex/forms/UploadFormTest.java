@@ -83,7 +83,7 @@ public class UploadFormTest extends AppTest {
         String token = TestAccount.post("login", new JSONObject().put("userName", account.userName)
                 .put("password", TestAccount.PASSWORD), null).getJSONObject("userAccountDetails").getString("authToken");
         TestAccount.post("programs/subscribeToMultiplePrograms", new JSONObject().put("programCode", "QUITWELL")
-                .put("loggedInUserId", account.userId).put("paymentDetails", new JSONObject().put("promotionCode", "QUITFREE")), token);
+                .put("loggedInUserId", account.userId).put("paymentDetails", new JSONObject().put("promotionCode", TestAccount.promoCode("QUITWELL"))), token);
         HomeActivity home = account.signIn();
         Map<Long, Integer> kinds = new HashMap<>();
 

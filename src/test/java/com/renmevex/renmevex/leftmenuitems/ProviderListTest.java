@@ -32,7 +32,7 @@ public class ProviderListTest extends AppTest {
         account = TestAccount.create("HEARTWELL");
         for (String code : morePrograms) {
             account.api("programs/subscribeToMultiplePrograms", new JSONObject().put("programCode", code)
-                    .put("paymentDetails", new JSONObject().put("promotionCode", "QUITFREE")));
+                    .put("paymentDetails", new JSONObject().put("promotionCode", TestAccount.promoCode(code))));
         }
         return Ui.drawer(account.signIn(), "My Providers");
     }

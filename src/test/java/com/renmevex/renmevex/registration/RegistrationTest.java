@@ -1,6 +1,7 @@
 package com.renmevex.renmevex.registration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,10 +73,16 @@ public class RegistrationTest extends AppTest {
         throughIntroProfileAndProviders(reg, "QUITWELL");
         Ui.waitFor("promo code screen", reg::isFinishing);
         PromoCodeActivity promo = Ui.next(reg);
+        promo.findViewById(R.id.promo_subscribe).performClick();
+        assertEquals("Please enter a promo code.", dialogText());
         ((EditText) promo.findViewById(R.id.promo_code)).setText("NOTACODE");
         promo.findViewById(R.id.promo_subscribe).performClick();
         Ui.waitFor("refusal", () -> "The promotion code is not valid".equals(dialogText()));
-        ((EditText) promo.findViewById(R.id.promo_code)).setText("QUITFREE");
+        String token = AppPrefs.getInstance(promo).getString("auth_token");
+        assertFalse(promo.isFinishing());
+        assertFalse(TestAccount.post("usermgmt/getProgramProviderMap", new JSONObject(), token).has("QUITWELL"));
+        assertFalse(String.valueOf(AppPrefs.getInstance(promo).getStringSet("active_programs")).contains("QUITWELL"));
+        ((EditText) promo.findViewById(R.id.promo_code)).setText(TestAccount.promoCode("QUITWELL"));
         promo.findViewById(R.id.promo_subscribe).performClick();
         Ui.waitFor("home screen", promo::isFinishing);
         HomeActivity home = Ui.next(promo);
