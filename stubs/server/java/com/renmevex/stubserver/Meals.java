@@ -84,7 +84,8 @@ final class Meals {
             e.details = det;
             Logs.dropMedia(st, e, mi, "deletedImageIds", "deletedAudioIds");
             JsonObject reply = o("mealInfo", o("successInfo", o("mealId", e.id, "httpStatusCode", "200")), "addedFoodItems", added,
-                    "addedCustomFoodItems", custom, "updatedFoodItems", updated, "deletedFoodItems", deleted);
+                    "updatedFoodItems", updated, "deletedFoodItems", deleted);
+            if (custom.size() > 0) reply.add("addedCustomFoodItems", custom); // listed only when the request added custom foods
             return partial ? Raw.json(207, reply) : reply;
         };
         s.secured("food/createWholeMeal", meal);

@@ -105,7 +105,10 @@ final class Misc {
 
         s.secured("messages/getMessageInfo", c -> {
             Store.MsgThread t = thread(st, c.user, c.l("messageInfoId", -1));
-            return o("messageThreadId", t.id, "messages", newestFirst(t));
+            // in thread order: the app replies to the first message's receiver, the provider that the user wrote to
+            JsonArray msgs = new JsonArray();
+            t.messages.forEach(m -> msgs.add(m.deepCopy()));
+            return o("messageThreadId", t.id, "messages", msgs);
         });
 
         s.secured("messages/getMessageUnreadCount", c -> {
@@ -134,6 +137,22 @@ final class Misc {
             JsonObject m = st.message(c.user, threadId, logId, c.l("logTypeId", 22), c.s("content"), c.s("timezone"), c.s("recordedTimestamp"), arrOf(c.body, "receiverIdList"));
             if (logId != null) st.entry(c.user, logId).threadId = (int) num(m, "messageThreadId", 0);
             return o("messageId", num(m, "id", 0), "messageThreadId", num(m, "messageThreadId", 0));
+        });
+
+        // the care team's side, as the providers' portal would call it: a provider of the user's program answers a thread
+        s.open("messages/replyAsProvider", c -> {
+            if (c.s("content").trim().isEmpty()) throw bad("content is required");
+            Store.MsgThread t = st.threads.get((int) c.l("messageThreadId", -1));
+            if (t == null) throw notFound("No message thread " + c.l("messageThreadId", -1));
+            Store.User u = st.users.get(t.ownerId);
+            long providerId = c.l("providerId", -1);
+            boolean careTeam = false;
+            for (Store.Sub sub : u.programs.values()) careTeam |= sub.status == 1 && ids(arrOf(d.programs.get(sub.code), "providers")).contains(providerId);
+            if (!careTeam) throw new ApiError(403, 403, "Provider " + providerId + " is not in this user's care team");
+            JsonObject p = d.providers.get(providerId);
+            markRead(t, (int) providerId); // the provider has read the thread that it answers
+            JsonObject m = st.add(t, providerId, str(p, "firstName"), str(p, "lastName"), c.s("content"), "", "", a(u.id));
+            return o("messageId", num(m, "id", 0), "messageThreadId", t.id);
         });
 
         // ---------------------------------------------------------- notifications and push

@@ -170,7 +170,10 @@ final class Pages {
         for (Store.MsgThread t : s.store.threads.values()) {
             if (t.ownerId != u.id || (name.equals("getMessageInfoForClientApp") && t.id != only)) continue;
             b.append("<h4>Conversation ").append(t.id).append("</h4><ul>");
-            for (JsonObject m : t.messages) b.append("<li>").append(esc(str(m, "recordedTimestamp"))).append(": ").append(esc(str(m, "content"))).append("</li>");
+            for (JsonObject m : t.messages) {
+                JsonObject from = arrOf(m, "userInfoOutDTOList").get(0).getAsJsonObject();
+                b.append("<li>").append(esc(str(from, "firstName") + " " + str(from, "lastName") + ", " + str(m, "recordedTimestamp"))).append(": ").append(esc(str(m, "content"))).append("</li>");
+            }
             b.append("</ul>");
             if (name.equals("getMessageInfoForClientApp")) Misc.markRead(t, u.id);
         }

@@ -117,12 +117,17 @@ final class Store {
             t.logType = logType;
             threads.put(t.id, t);
         }
+        return add(t, from.id, str(from.personal, "firstName"), str(from.personal, "lastName"), content, tz, when, receivers);
+    }
+
+    /** Adds a message from the sender to the thread, addressed to the receivers and unread by them. */
+    JsonObject add(MsgThread t, long senderId, String firstName, String lastName, String content, String tz, String when, JsonArray receivers) {
         JsonArray rec = new JsonArray();
         for (long r : ids(receivers)) rec.add(o("receiverId", r, "readStatus", false));
-        JsonObject m = o("id", id(), "messageThreadId", t.id, "messageTypeId", 1, "content", content, "senderId", from.id,
+        JsonObject m = o("id", id(), "messageThreadId", t.id, "messageTypeId", 1, "content", content, "senderId", senderId,
                 "recordedTimestamp", when.isEmpty() ? fmt(System.currentTimeMillis()) : when, "timezone", tz.isEmpty() ? TimeZone.getDefault().getID() : tz,
                 "timezoneId", TimeZone.getTimeZone(tz).getRawOffset() / 60000, "logId", t.logId, "logTypeId", t.logType,
-                "userInfoOutDTOList", a(o("userId", from.id, "firstName", str(from.personal, "firstName"), "lastName", str(from.personal, "lastName"))),
+                "userInfoOutDTOList", a(o("userId", senderId, "firstName", firstName, "lastName", lastName)),
                 "receiverOutDTO", rec, "mediaFiles", new JsonArray());
         t.messages.add(m);
         return m;

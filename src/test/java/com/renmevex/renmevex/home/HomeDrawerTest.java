@@ -51,7 +51,7 @@ public class HomeDrawerTest extends AppTest {
     }
 
     /** The text of the drawer's row, as it draws it. */
-    static String row(ListView drawer, int position) {
+    public static String row(ListView drawer, int position) {
         View row = drawer.getAdapter().getView(position, null, drawer);
         StringBuilder text = new StringBuilder(((TextView) row.findViewById(R.id.left_item_text)).getText() + "\n");
         if (row.findViewById(R.id.left_navigation_sub_menu).getVisibility() == View.VISIBLE) {

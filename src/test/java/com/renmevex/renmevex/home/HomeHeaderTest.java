@@ -118,6 +118,12 @@ public class HomeHeaderTest extends AppTest {
         HomeActivity home = account.signIn();
         View pager = home.findViewById(R.id.badge_pager);
         Ui.waitFor("the badges", () -> badge(pager, "Blood Pressure") != null && badge(pager, "Weight") != null);
+        // the whole badge shows on the pager, down to its value line
+        View info = badge(pager, "Weight").findViewById(R.id.badge_info);
+        int[] infoAt = new int[2], pagerAt = new int[2];
+        info.getLocationInWindow(infoAt);
+        pager.getLocationInWindow(pagerAt);
+        assertTrue(info.getHeight() > 0 && infoAt[1] + info.getHeight() <= pagerAt[1] + pager.getHeight());
 
         // a tracker with nothing recorded today opens its form, one with a reading its trends
         badge(pager, "Blood Pressure").performClick();

@@ -26,7 +26,7 @@ public class ForgotLoginInfoTest extends AppTest {
         ForgotLoginInfoActivity forgot = open();
         assertEquals(forgot.getString(R.string.retrive_username_success),
                 ask(forgot, R.id.text_email, account.userName + "@mail.example", R.id.btn_retrieve_username));
-        assertEquals(forgot.getString(R.string.retrive_password_success),
+        assertEquals("A link to change your password was sent to your email address.",
                 ask(forgot, R.id.text_username, account.userName, R.id.btn_retrieve_password));
         String mail = server.sentMail().toString();
         assertTrue(mail, mail.contains("Your user name is " + account.userName));

@@ -19,6 +19,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class MealUpdateTest extends AppTest {
 
     private static JSONArray foods(TestAccount account) throws Exception {
@@ -32,13 +35,14 @@ public class MealUpdateTest extends AppTest {
         FormActivity form = MealScreens.openMealForm(home);
         MealScreens.addFromSearch(form, "apple", "Apple, raw", "1 medium", "1.00");
         MealScreens.addFromSearch(form, "banana", "Banana, raw", "1 medium", "1.00");
+        MealScreens.addCustom(form, "Lentil soup", "180");
         MealScreens.save(form, home);
 
         MealScreens.journalRow(home).performClick();
         FormActivity change = Ui.next(home);
         shadowOf(change).setCallingActivity(home.getComponentName());
         ViewGroup list = (ViewGroup) change.findViewById(R.id.container_optional_fields);
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
         list.getChildAt(0).performClick();
         EditFoodActivity edit = Ui.next(change);
         Spinner servings = (Spinner) edit.findViewById(R.id.serving_spinner);
@@ -53,11 +57,17 @@ public class MealUpdateTest extends AppTest {
         MealScreens.back(change, home);
         long id = shadowOf(change).getResultIntent().getLongExtra("ENTRY_ID", -1);
 
-        Ui.waitFor("the change on the server", () -> foods(account).length() == 1);
+        Ui.waitFor("the change on the server", () -> foods(account).length() == 2);
         JSONObject apple = foods(account).getJSONObject(0);
         assertEquals("Apple, raw", apple.getString("foodName"));
         assertEquals(2, apple.getDouble("numOfPortion"), 0.001);
         assertEquals(189.28, apple.getDouble("calories"), 0.01);
-        Ui.waitFor("the removed item gone from the entry", () -> MealScreens.foods(home, MealScreens.entry(home, id)).size() == 1);
+        assertEquals("Lentil soup", foods(account).getJSONObject(1).getString("foodName"));
+        // the device keeps the same foods: the removed one gone, the custom food still there
+        Ui.waitFor("the entry as on the server", () -> {
+            List<String> names = new ArrayList<>();
+            MealScreens.foods(home, MealScreens.entry(home, id)).forEach(food -> names.add(food.getFoodItemName()));
+            return names.equals(List.of("Apple, raw", "Lentil soup"));
+        });
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -18,7 +19,9 @@ import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.home.HomeActivity;
+import com.renmevex.renmevex.home.HomeDrawerTest;
 import com.renmevex.renmevex.leftmenuitems.ProviderMsgActivity;
+import com.renmevex.renmevex.leftmenuitems.WebPages;
 import com.renmevex.renmevex.leftmenuitems.fragments.WebViewFragment;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
@@ -134,16 +137,24 @@ public class MessagingTest extends AppTest {
     }
 
     @Test
-    public void aThreadShowsItsPageAndSendsAReply() throws Exception {
+    public void aThreadShowsTheCareTeamsAnswerAndSendsAReply() throws Exception {
         HomeActivity home = signIn(1);
+        // the provider answers on the providers' portal: the drawer counts it once the home screen refreshes
+        TestAccount.post("messages/replyAsProvider", new JSONObject().put("providerId", 201).put("messageThreadId", lastThread)
+                .put("content", "Your numbers look fine"), null);
+        home.onRefreshStarted(null);
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        Ui.waitFor("the unread answer", () -> HomeDrawerTest.row(drawer, 2).startsWith("Messages (1)\nYour numbers look fine\n"));
         MessageActivity messages = Ui.drawer(home, "Messages");
         Ui.waitFor("the thread", () -> find(messages.findViewById(R.id.message_row), R.id.provider_message_details) != null);
+        assertTrue(text(messages), text(messages).contains("1 unread, \n1 read\nAnna Keller"));
         find(messages.findViewById(R.id.message_row), R.id.provider_message_details).performClick();
         MessageWebActivity thread = Ui.next(messages);
         Ui.waitFor("the thread's page", () -> thread.webViewFragment != null && thread.webViewFragment.getWebView() != null);
         WebViewFragment page = thread.webViewFragment;
         String url = shadowOf(page.getWebView()).getLastLoadedUrl();
         assertTrue(url, url.contains("/portal/getMessageInfoForClientApp?") && url.contains("messageThreadId=" + lastThread + "&"));
+        assertTrue(WebPages.shown(page.getWebView()).contains("Anna Keller, "));
 
         EditText reply = (EditText) thread.findViewById(R.id.msg_text);
         reply.setText("  ");
@@ -155,8 +166,12 @@ public class MessagingTest extends AppTest {
         assertEquals("", reply.getText().toString());
         assertTrue(reply.isEnabled());
         JSONArray sent = account.api("messages/getMessageInfo", new JSONObject().put("messageInfoId", lastThread)).getJSONArray("messages");
-        assertEquals(2, sent.length());
-        assertEquals("Thank you", sent.getJSONObject(0).getString("content"));
+        assertEquals(3, sent.length());
+        assertEquals("Thank you", sent.getJSONObject(2).getString("content"));
+        assertEquals(201, sent.getJSONObject(2).getJSONArray("receiverOutDTO").getJSONObject(0).getInt("receiverId"));
+        // the page opened the answer: it no longer counts
+        home.onRefreshStarted(null);
+        Ui.waitFor("the answer read", () -> HomeDrawerTest.row(drawer, 2).equals("Messages\n"));
     }
 
     @Test
