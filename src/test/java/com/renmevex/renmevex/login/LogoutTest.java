@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.ListView;
@@ -24,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -74,13 +75,22 @@ public class LogoutTest extends AppTest {
         TestAccount.settled(Ui.next(tour));
         server.expireSessions();
         HomeActivity home = reopen();
-        Ui.waitFor("the logout alert", home::isShowingAlertDialog);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(home.getString(R.string.renmevex_session_timeout), shadowOf(alert).getMessage());
-        alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        // the re-login shuts the connections of the start's other requests, whose "could not reach the server" may show last
+        Ui.waitFor("the logout alert", () -> logoutAlert(home) != null);
+        logoutAlert(home).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Ui.waitFor("the login screen", home::isFinishing);
         TourActivity again = Ui.next(home);
         Ui.waitFor("login form", () -> again.findViewById(R.id.btn_login) != null);
+    }
+
+    private static AlertDialog logoutAlert(HomeActivity home) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && home.getString(R.string.renmevex_session_timeout)
+                    .equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     /** The app started anew: the start screen opens the home screen of the stored session. */
