@@ -210,7 +210,9 @@ public class SuperActionBarActivity extends ActionBarActivity {
    
    private void showAlert(String errMessage, boolean needToRelogin)
    {
-	   // Any alert already on screen is dismissed first, so only one is ever shown.
+	   // A plain error never takes the place of the logout alert; any other alert on screen is dismissed first, so only one is ever shown.
+	   if (!needToRelogin && isSessionExpired && isShowingAlertDialog())
+		   return;
 	   if (null != mAlertDialog && mAlertDialog.isShowing())
        {
 		   mAlertDialog.dismiss();

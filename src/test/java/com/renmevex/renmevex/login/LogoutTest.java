@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.renmevex.renmevex.AppTest;
@@ -18,6 +20,7 @@ import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.home.HomeActivity;
 import com.renmevex.renmevex.tour.TourActivity;
+import com.renmevex.renmevex.vibrentservice.BaseResponseHandler;
 import com.renmevex.renmevex.vibrentservice.database.LocalDatabase;
 import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
@@ -25,10 +28,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class LogoutTest extends AppTest {
 
@@ -75,9 +80,17 @@ public class LogoutTest extends AppTest {
         TestAccount.settled(Ui.next(tour));
         server.expireSessions();
         HomeActivity home = reopen();
-        // the re-login shuts the connections of the start's other requests, whose "could not reach the server" may show last
+        // the re-login shuts the connections of the start's other requests, whose errors must not replace the alert
         Ui.waitFor("the logout alert", () -> logoutAlert(home) != null);
-        logoutAlert(home).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Ui.waitFor("the start's requests", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+        AlertDialog alert = logoutAlert(home);
+        assertTrue(alert.isShowing() && alert == ShadowAlertDialog.getLatestAlertDialog());
+        home.queueNotification(BaseResponseHandler.BASE_RESPONSE_ERROR, home.getString(R.string.renmevex_err_server));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alert.isShowing() && home.isShowingAlertDialog());
+        alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Ui.waitFor("the login screen", home::isFinishing);
         TourActivity again = Ui.next(home);
         Ui.waitFor("login form", () -> again.findViewById(R.id.btn_login) != null);
