@@ -122,11 +122,24 @@ public class BarCodeActivity extends SuperActionBarActivity {
         int height = picture.getHeight();
         int[] pixels = new int[width * height];
         picture.getPixels(pixels, 0, width, 0, 0, width, height);
+        MultiFormatReader reader = new MultiFormatReader();
         try {
-            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+            return reader.decode(new BinaryBitmap(new HybridBinarizer(
                     new RGBLuminanceSource(width, height, pixels))), hints).getText();
         } catch (ReaderException e) {
-            return null;
+            // The reader cannot turn this luminance source itself, so the picture is turned here.
+            int[] turned = new int[width * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    turned[x * height + (height - 1 - y)] = pixels[y * width + x];
+                }
+            }
+            try {
+                return reader.decode(new BinaryBitmap(new HybridBinarizer(
+                        new RGBLuminanceSource(height, width, turned))), hints).getText();
+            } catch (ReaderException e2) {
+                return null;
+            }
         }
     }
 
