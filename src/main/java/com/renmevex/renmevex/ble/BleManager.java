@@ -603,7 +603,10 @@ public class BleManager {
         @Override
         public void onDeviceInfoGot(DeviceInfo deviceInfo) {
 
-            PairStatusActivity.getPairStatusActivity().onNotifyChange("device_info",deviceInfo);
+            PairStatusActivity pairStatusActivity = PairStatusActivity.getPairStatusActivity();
+            if(pairStatusActivity != null) {
+                pairStatusActivity.onNotifyChange("device_info",deviceInfo);
+            }
             changeDialogPosition(Gravity.TOP);
             mDeviceInfo = deviceInfo;
             Log.d(TAG,"ON DEVICE INFO GOT");
