@@ -601,7 +601,18 @@ public class BleCore {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             DeviceListener listener = mDeviceListener;
             if (status != BluetoothGatt.GATT_SUCCESS || listener == null) {
-                gatt.disconnect();
+                // Drop the link so that the next autoConnect opens a fresh one
+                synchronized (BleCore.this) {
+                    String mac = gatt.getDevice().getAddress();
+                    if (mConnections.get(mac) == this) {
+                        mConnections.remove(mac);
+                    }
+                    close();
+                }
+                mConnected = false;
+                if (listener != null) {
+                    listener.onDeviceDisconnected(mBleDevice);
+                }
                 return;
             }
             if (mBleDevice.getDeviceType() == null) {
