@@ -236,7 +236,7 @@ public class BloodPressureParser {
     private static Integer getCuffPressure(byte[] data) {
         Integer retValue = null;
         if(data != null){
-            retValue = toInt(new byte[]{data[2], data[1]},0);
+            retValue = toSFloat(toInt(new byte[]{data[2], data[1]},0));
         }
         return retValue;
     }
