@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.StatusLine;
@@ -175,7 +176,7 @@ public class DeviceListActivity extends SuperActionBarActivity {
                 value = blePrefs.getValue(BlePrefs.Key.KEY_AND_WEIGHT_SCALE.getKeyValue());
                 break;
             case FIT_BIT_WRIST_BAND:
-                device.setIsPaired(isUserSynced(device));
+                isUserSynced(device);
                 break;
         }
 
@@ -389,7 +390,7 @@ public class DeviceListActivity extends SuperActionBarActivity {
                 dataJson.key("loggedInUserId").value(userId);
                 // The date is taken from the device clock in its default time zone, formatted like
                 // 2024-03-05.
-                String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+                String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
                 dataJson.key("date").value(date);
                 dataJson.endObject();
 
@@ -412,7 +413,11 @@ public class DeviceListActivity extends SuperActionBarActivity {
                     HttpEntity entity = response.response.getEntity();
                     char[] buffer = new char[(int) entity.getContentLength()];
                     InputStreamReader inputStreamReader = new InputStreamReader(entity.getContent());
-                    inputStreamReader.read(buffer);
+                    int total = 0;
+                    int n;
+                    while (total < buffer.length && (n = inputStreamReader.read(buffer, total, buffer.length - total)) != -1) {
+                        total += n;
+                    }
                     String s = String.copyValueOf(buffer);
                     final JSONTokener jsonTokener = new JSONTokener(String.copyValueOf(buffer));
                     final JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
