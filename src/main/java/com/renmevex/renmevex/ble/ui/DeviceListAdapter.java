@@ -119,6 +119,12 @@ public class DeviceListAdapter extends BaseAdapter {
         TextView serialNumber = (TextView) convertView.findViewById(R.id.id_serial_number);
 
         LinearLayout unPairLayout = (LinearLayout) convertView.findViewById(R.id.action_un_pair);
+        // A recycled row that showed another device's un-pair action is reset.
+        if (unPairLayout.getVisibility() == View.VISIBLE && unPairLayout.getTag() != device) {
+            unPairLayout.setVisibility(View.GONE);
+            swiped = false;
+        }
+        unPairLayout.setTag(device);
 
 
         // The listener is attached again on every bind, so it captures the device at this
@@ -366,10 +372,12 @@ public class DeviceListAdapter extends BaseAdapter {
                     int pos = mListView.pointToPosition((int) e.getX(), (int) e.getY());
                     if (pos != AdapterView.INVALID_POSITION) {
                         final Device device = mDevices.get(pos);
-                        // While a row is swiped, a tap only resets the tapped row.
+                        // While a row is swiped, a tap only resets the visible rows.
                         if(swiped ){
-                            View v = getViewByPosition(pos, mListView);
-                            v.startAnimation(resetAnimation(v));
+                            for (int c = 0; c < mListView.getChildCount(); c++) {
+                                View v = mListView.getChildAt(c);
+                                v.startAnimation(resetAnimation(v));
+                            }
                             swiped = false;
                         } else {
                             //Proceed like normal
@@ -440,9 +448,9 @@ public class DeviceListAdapter extends BaseAdapter {
                             move(true, pos);
                         }
                     }
-                } else {
-                     // A fling that is too short or too slow is treated as a tap at its starting
-                     // point.
+                } else if (Math.abs(e1.getY() - e2.getY()) <= Math.abs(e1.getX() - e2.getX())) {
+                     // A mostly horizontal fling that is too short or too slow is treated as a
+                     // tap at its starting point.
                      onSingleTapUp(e1);
                 }
                 // Always false, so the ListView still receives the fling.
