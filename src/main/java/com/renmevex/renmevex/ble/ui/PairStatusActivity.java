@@ -24,7 +24,7 @@ public class PairStatusActivity extends SuperActionBarActivity {
 
     /**
      * Holds the most recent instance. It is set before pair() starts, so getPairStatusActivity
-     * returns this instance from then on. It is also the context used for the dialogs.
+     * returns this instance from then on until it is destroyed.
      */
     private static PairStatusActivity mPairStatusActivity = null;
     private TextView mManufacturer = null;
@@ -73,6 +73,14 @@ public class PairStatusActivity extends SuperActionBarActivity {
 
     public static PairStatusActivity getPairStatusActivity() {
         return mPairStatusActivity;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mPairStatusActivity == this) {
+            mPairStatusActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -135,7 +143,7 @@ public class PairStatusActivity extends SuperActionBarActivity {
             @Override
             public void run() {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(mPairStatusActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(PairStatusActivity.this);
                 builder.setTitle(title);
                 builder.setMessage(message);
                 builder.setCancelable(false);
@@ -145,7 +153,7 @@ public class PairStatusActivity extends SuperActionBarActivity {
                         // Every caller passes true, so OK always returns to DeviceListActivity.
                         // CLEAR_TOP finishes any activities above an existing instance of it.
                         if (success) {
-                            Intent intent = new Intent(mPairStatusActivity, DeviceListActivity.class);
+                            Intent intent = new Intent(PairStatusActivity.this, DeviceListActivity.class);
                             intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                         }
