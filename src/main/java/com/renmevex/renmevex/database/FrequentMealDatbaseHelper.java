@@ -114,7 +114,8 @@ public class FrequentMealDatbaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
 
-        String UPDATE_FREQUENCY = "UPDATE " + TABLE_FOOD_ITEM + " SET " + FREQUENCY + " = " + FREQUENCY + " +1" + " where " + VIGNET_FOOD_CODE + "= ?";
+        String UPDATE_FREQUENCY = "UPDATE " + TABLE_FOOD_ITEM + " SET " + FREQUENCY + " = " + FREQUENCY + " +1" + " where " + VIGNET_FOOD_CODE + "= ?"
+                + " and " + MEAL_TYPE + "= ?";
 
         // Runs under the same lock, since Java monitors are reentrant.
         if(!isFoodItemExists(foodItem.getVignetFoodCode(),mealType)) {
@@ -128,9 +129,9 @@ public class FrequentMealDatbaseHelper extends SQLiteOpenHelper {
             Log.e(TAG,"Food Item: '"+foodItem.getFoodItemName() +
                     "' Code = '"+ foodItem.getVignetFoodCode() + "' is added");
         } else {
-            // The update matches on code only, so every meal type row with that code is
+            // The update matches on code and meal type, so only that meal type row is
             // incremented.
-            db.execSQL(UPDATE_FREQUENCY, new Object[]{foodItem.getVignetFoodCode()});
+            db.execSQL(UPDATE_FREQUENCY, new Object[]{foodItem.getVignetFoodCode(), mealType});
         }
 
         // The database is closed after each call. The next call reopens it through
@@ -246,8 +247,8 @@ public class FrequentMealDatbaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Decrements the count for every row with the code. The row is deleted when the first row read
-     * reaches 0: count 2 becomes 1 and is kept, count 1 becomes 0 and is removed.
+     * Decrements the count for every row with the code. Rows whose count reaches 0 are deleted:
+     * count 2 becomes 1 and is kept, count 1 becomes 0 and is removed.
      */
     public synchronized boolean deleteFrequentMeal(String foodCode) {
         boolean isDeleted = true;
@@ -259,15 +260,16 @@ public class FrequentMealDatbaseHelper extends SQLiteOpenHelper {
             // true.
             Integer foodFrequencyCount = -1;
             db.execSQL(UPDATE_FREQUENCY, new Object[]{foodCode});
-            String FOOD_FREQUENCY = "SELECT " + FREQUENCY + " FROM " + TABLE_FOOD_ITEM + " where " + VIGNET_FOOD_CODE + "= ?";
+            String FOOD_FREQUENCY = "SELECT " + FREQUENCY + " FROM " + TABLE_FOOD_ITEM + " where " + VIGNET_FOOD_CODE + "= ?"
+                    + " ORDER BY " + FREQUENCY;
              cursor = db.rawQuery(FOOD_FREQUENCY, new String[]{String.valueOf(foodCode)});
             if(cursor!=null && cursor.moveToFirst())
             {
                 foodFrequencyCount = cursor.getInt(0);
             }
-            if(foodFrequencyCount==0)
+            if(foodFrequencyCount<=0)
             {
-                db.delete(TABLE_FOOD_ITEM, VIGNET_FOOD_CODE + "=?", new String[]{String.valueOf(foodCode)});
+                db.delete(TABLE_FOOD_ITEM, VIGNET_FOOD_CODE + "=? and " + FREQUENCY + " <= 0", new String[]{String.valueOf(foodCode)});
                 db.close();
             }
         }
