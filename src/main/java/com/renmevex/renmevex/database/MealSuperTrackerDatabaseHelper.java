@@ -104,12 +104,14 @@ public class MealSuperTrackerDatabaseHelper extends SQLiteOpenHelper {
 
     private synchronized void copyDataBase() throws IOException {
         InputStream myInput = mContext.getAssets().open(DB_NAME);
+        OutputStream myOutput = null;
+        try {
         for (String asset : mContext.getAssets().list("")) {
             Log.i(TAG, "Assets : " + asset);
         }
         String outFileName = sDB_path + DB_NAME;
 
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        myOutput = new FileOutputStream(outFileName);
 
         byte[] buffer = new byte[1024];
         int length;
@@ -119,8 +121,15 @@ public class MealSuperTrackerDatabaseHelper extends SQLiteOpenHelper {
         }
 
         myOutput.flush();
-        myOutput.close();
-        myInput.close();
+        } finally {
+            try {
+                if (myOutput != null) {
+                    myOutput.close();
+                }
+            } finally {
+                myInput.close();
+            }
+        }
     }
 
 
@@ -231,8 +240,8 @@ public class MealSuperTrackerDatabaseHelper extends SQLiteOpenHelper {
 
         try {
             curCustomFood = mContext.getContentResolver()
-                    .query(LocalDatabase.getCustomFoodUri(), null, "food_name = ?",
-                            new String[]{foodName}, null);
+                    .query(LocalDatabase.getCustomFoodUri(), null, "food_name = ? AND userId = ?",
+                            new String[]{foodName, "" + Profile.fromPreferences(mContext).getUserId()}, null);
 
             if (curCustomFood.moveToFirst()) {
                 foodItem = new FoodItem(foodName, curCustomFood.getString(3), DataSourceIds.CUSTOM_FOOD, InputTypeId.ManualSearch);
