@@ -102,11 +102,15 @@ public class DecisionEngineHandler {
                         if (activity != null && activity.getClass().getName().contains(ContentPanelActivity.class.getName())) {
                             activity.onNotifyChange(NEXT_PROTOCOL_ACTION_TASK, fileSection);
                         } else {
-                            Intent intent = new Intent(SuperActionBarActivity.getForegroundActivity(), ContentPanelActivity.class);
+                            Context launcher = activity != null ? activity : mContext;
+                            Intent intent = new Intent(launcher, ContentPanelActivity.class);
                             intent.putExtra("URL", fileSection);
                             intent.putExtra("FROM_DECISION_HANDLER", true);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            SuperActionBarActivity.getForegroundActivity().startActivity(intent);
+                            if (activity == null) {
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            }
+                            launcher.startActivity(intent);
                         }
                     } else if (action.equals(ACTION_NEXT_ELEMENT)) {
                         mDecisionMessage = mDecisionMessage;
