@@ -172,6 +172,7 @@ public class SymptomView extends FrameLayout implements View.OnClickListener,Ada
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         ((Field) mForm.getMeta().get("Intensity")).setValue(position+1);
+        mDescription.setText(getContext().getString(R.string.intensity)+" " + (position+1));
     }
 
     @Override
