@@ -162,6 +162,9 @@ public class FormFragment extends Fragment {
                             // lines do not follow the sort above.
                             HashMap<String, Integer> exerciseTargets = new HashMap<>();
                             for (Target target : targetList) {
+                                if (target.getReadingType() == null) {
+                                    continue;
+                                }
                                 if (exerciseTargets.containsKey(target.getReadingType().rawDisplayName())) {
                                     Integer count = exerciseTargets.get(target.getReadingType().rawDisplayName());
                                     exerciseTargets.put(target.getReadingType().rawDisplayName(), ++count);
