@@ -525,6 +525,7 @@ public class OptionalFieldFragment extends Fragment implements
 			
 						&& formField.getReadingType() != null 
 							&&formField.getReadingType().getId() == bmiType.getId()
+						&& fieldView != null
 						
 						)
 					{
