@@ -116,7 +116,7 @@ public class RequiredFieldFragment extends Fragment
 			
 		}
 		List<Integer> keyset = new ArrayList<Integer>();
-		LinkedHashMap<Integer, Field> sortedList = new LinkedHashMap<Integer, Field>();
+		LinkedHashMap<Integer, List<Field>> sortedList = new LinkedHashMap<Integer, List<Field>>();
 		LinkedHashMap<Integer, Field> orderedList = new LinkedHashMap<Integer, Field>();
 		// Non-native, non-custom forms build each field at once in map order. Native and custom
 		// forms collect their fields by display order and build them after sorting.
@@ -127,10 +127,9 @@ public class RequiredFieldFragment extends Fragment
 			{
 				buildSingleField(next,form,ll);
 			} else {
-				// A repeated display order replaces the earlier field in sortedList, while keyset
-				// keeps both entries, so the field left in the map is built once per entry.
-				sortedList.put(next.getDisplayOrder(),next);
-				keyset.add(next.getDisplayOrder());
+				// Fields that share a display order are kept together under one key, in the
+				// order they were added.
+				addSortedField(sortedList, keyset, next.getDisplayOrder(), next);
 			}
 		}
 		for ( Object obj : form.getMeta().values() )
@@ -139,14 +138,12 @@ public class RequiredFieldFragment extends Fragment
 			// Asset fields are never built, whatever the form type.
 			if ( !next.isAsset() ) {
 				if ( FormType.isNativeForm((int)form.getType().getTypeId()) ) {
-					sortedList.put(next.getDisplayOrder(),next);
-					keyset.add(next.getDisplayOrder());
+					addSortedField(sortedList, keyset, next.getDisplayOrder(), next);
 				} else if (form.getType().getName().compareToIgnoreCase("CUSTOM_FORM") == 0) {
 					// Custom-form meta fields are keyed one past their display order, so a meta
 					// field that shares an order with a reading sorts after it. For example, order
 					// 2 becomes key 3.
-					sortedList.put(next.getDisplayOrder()+1,next);
-					keyset.add(next.getDisplayOrder()+1);
+					addSortedField(sortedList, keyset, next.getDisplayOrder()+1, next);
 				} else {
 					buildSingleField(next,form,ll);
 				}
@@ -157,10 +154,19 @@ public class RequiredFieldFragment extends Fragment
 			Collections.sort(keyset);
 			for ( Integer next2 : keyset )
 			{
-				Field next = sortedList.get(next2);
-				buildSingleField(next,form,ll);
+				for ( Field next : sortedList.get(next2) )
+					buildSingleField(next,form,ll);
 			}
 		}
+	}
+
+	private void addSortedField(LinkedHashMap<Integer, List<Field>> sortedList, List<Integer> keyset, Integer key, Field field)
+	{
+		if ( !sortedList.containsKey(key) ) {
+			sortedList.put(key, new ArrayList<Field>());
+			keyset.add(key);
+		}
+		sortedList.get(key).add(field);
 	}
 
 	public void buildSingleField(Field next, Form form, LinearLayout ll)
@@ -325,7 +331,7 @@ public class RequiredFieldFragment extends Fragment
     			String serializedMedicine  = med.toString(); 
     			if ( !serializedMedicine.equals("medications") && !serializedMedicine.equals("") ) {
     				MedicationInfo medicineInfo = MedicationInfo.deSerialize(serializedMedicine);
-    				// This format must match the parsing in the item click handler below. For
+    				// This format must match the formatting in the item click handler below. For
     				// example, name X, strength 5.0 and unit mg give "X, 5.0 mg".
     				String medValueSTr = medicineInfo.getName() + ", "+ medicineInfo.getStrength() + " " + medicineInfo.getStrengthUnit();
     				if(!medValueSTr.equals("medications")) medValues.add(medValueSTr);
@@ -351,8 +357,8 @@ public class RequiredFieldFragment extends Fragment
             public void afterTextChanged(Editable s) {
             }
         });
-    // Selection parses the display text back apart, splitting on ", " and then on a space. For
-    // example "X, 5.0 mg" gives name "X", strength 5.0 and unit "mg". The stored medicines are
+    // Selection compares the display text with each stored medicine formatted the same way, for
+    // example "X, 5.0 mg". The stored medicines are
     // searched for a case-insensitive match, and the search stops at the first one.
     view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -370,16 +376,13 @@ public class RequiredFieldFragment extends Fragment
         			if ( !serializedMedicine.equals("medications") && !serializedMedicine.equals("") ) {
         				medInfo = MedicationInfo.deSerialize(serializedMedicine);
 			            try {
-				            if(medInfo.getName().compareToIgnoreCase(medArry[0]) == 0 && 
-				            	medInfo.getStrength() == Float.parseFloat(medArry[1].split(" ")[0]) &&
-				            	medInfo.getStrengthUnit().compareToIgnoreCase(medArry[1].split(" ")[1]) == 0 ) {
+				            if(hotMedName.equalsIgnoreCase(medInfo.getName() + ", "+ medInfo.getStrength() + " " + medInfo.getStrengthUnit())) {
 				            	setMedicationGoal(medInfo);
 				            	break;
 				            }
 			            } catch (Exception exp) {
-			            	// A name that itself contains ", ", or a strength that does not parse,
-			            	// ends up here and is logged. The search then moves on to the next
-			            	// medicine.
+			            	// A medicine that fails to compare ends up here and is logged. The
+			            	// search then moves on to the next medicine.
 			            	LogManager.getLogManager(getActivity()).log(LogType.ERROR, exp);
 			            }
         			}
@@ -482,6 +485,7 @@ public class RequiredFieldFragment extends Fragment
 	        	if ( changedField.getOptionsIndex() == 1 )
 	        	{
 	        		meta.get("ReasonForMissedDose").setDisabled(true);
+	        		meta.get("ReasonForMissedDose").setRequired(false);
 	            	meta.get("ReasonForMissedDose").setValue("");
 					((EditText)mReasonForMissedDose.findViewById(android.R.id.text1)).setEnabled(false);
 					mReasonForMissedDose.setVisibility(View.GONE);
@@ -490,6 +494,7 @@ public class RequiredFieldFragment extends Fragment
 					
 	        		Field dose = reads.get("MEDICATION");
 	        		dose.setDisabled(false);
+	        		dose.setRequired(true);
 	        		// Dose unit choices depend on MedType. CAPSULE, PILLS and TABLET allow only
 	        		// "count". Any other type, including an unset one, also allows ml, oz and mg.
 	        		String strValueStr = "";
