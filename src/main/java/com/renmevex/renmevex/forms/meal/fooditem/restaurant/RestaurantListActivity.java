@@ -45,7 +45,7 @@ public class RestaurantListActivity extends SuperActionBarActivity {
 	
 	private static ArrayList<String> mRestaurantNames = new ArrayList<String>();
 
-	private static RestaurantListAdapter mRestaurantListAdapter;
+	private RestaurantListAdapter mRestaurantListAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,6 +118,10 @@ public class RestaurantListActivity extends SuperActionBarActivity {
 			mRestaurantListAdapter.setRestaurantImage(mNameToUrl);
 			mRestaurantListAdapter.setNameToRestId(mNameToRestId);
 		} catch (Exception e) {
+			mRestaurantNames.clear();
+			mNameToUrl.clear();
+			mNameToRestId.clear();
+			mNameToId.clear();
 			LogManager.getLogManager(this).log(LogType.ERROR, e);
 		}
 	}
