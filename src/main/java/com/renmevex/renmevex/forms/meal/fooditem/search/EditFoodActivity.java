@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -163,7 +164,7 @@ public class EditFoodActivity extends SuperActionBarActivity implements AdapterV
 			// This formats the count like the servings entries so the lookup can match, e.g. 1.5
 			// becomes "1.50", which is index 4. A count that is not in the list falls back to
 			// index 3, "1.00".
-			String servingNumber = String.format("%.2f", mFoodItem.getNoOfServings());
+			String servingNumber = String.format(Locale.US, "%.2f", mFoodItem.getNoOfServings());
 			int servingNoIndex = Arrays.asList(servings).indexOf(servingNumber);
 			if(servingNoIndex == -1) {
 				mServingSpinner.setSelection(3);
@@ -347,16 +348,12 @@ public class EditFoodActivity extends SuperActionBarActivity implements AdapterV
 
 		mServing_size_spinner.setAdapter(serving_size_arrayAdapter);
 		int servingSizeSelection = 0;
-		// The index counts entries of mServingSizeToPortionCode in its iteration order. It starts
-		// at -1 so that the first entry gives 0. When no code matches mFoodItem's portion code,
-		// the loop ends on the last entry's index.
-		if(mServingSizeToPortionCode.size() > 0)
-			servingSizeSelection = -1;
-		Iterator<Map.Entry<String, Long>> entryIter = mServingSizeToPortionCode.entrySet().iterator();
-		while(entryIter.hasNext()) {
-			servingSizeSelection++;
-			Map.Entry<String, Long> entry = entryIter.next();
-			if(entry.getValue().longValue() == mFoodItem.getPortionCode()) {
+		// The index is the position in serving_size_array whose portion code matches mFoodItem's
+		// portion code. When none matches, the first entry stays selected.
+		for (int j = 0; j < serving_size_array.length; j++) {
+			Long code = mServingSizeToPortionCode.get(serving_size_array[j]);
+			if(code != null && code.longValue() == mFoodItem.getPortionCode()) {
+				servingSizeSelection = j;
 				break;
 			}
 		}
@@ -739,6 +736,7 @@ public class EditFoodActivity extends SuperActionBarActivity implements AdapterV
 					nutrientIntent.putExtra("food_name",mFoodItem.getFoodItemName());
 					startActivity(nutrientIntent);
 				} catch(Exception e) {
+					nutrientClick = false;
 					LogManager.getLogManager(this).log(LogType.ERROR, e);
 				}
 				break;
