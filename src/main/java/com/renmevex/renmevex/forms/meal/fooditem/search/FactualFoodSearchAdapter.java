@@ -157,9 +157,8 @@ public class FactualFoodSearchAdapter extends BaseAdapter implements Filterable 
     public View getView(final int position, View view, ViewGroup parent) {
         final String food_name = (String) getItem(position);
         View row = null;
-        // The load-more row is found by its position, not by the "last_row" string. On page 1 it
-        // is position 20.
-        if (position == mPagenumber * PAGE_SIZE) {
+        // The load-more row is found by the "last_row" marker string, not by its position.
+        if ("last_row".equals(food_name)) {
             row = mInflater.inflate(R.layout.last_row, null);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
