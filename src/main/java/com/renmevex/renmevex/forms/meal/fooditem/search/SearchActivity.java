@@ -61,6 +61,7 @@ public class SearchActivity extends SuperActionBarActivity {
     private SearchAdapter mAutoCompleteTextSearchAdapter;
     private FrequentFoodAdapter mFrequentMealSearchAdapter;
     private AutoCompleteTextView mAutoCompleteTextView;
+    private boolean mAdapterResetWatcherAdded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -227,6 +228,8 @@ public class SearchActivity extends SuperActionBarActivity {
                             if (ImageUtils.isImageListExistsInStorage(mRestIdToUrl))
                                 new FetchImage(this, mRestIdToUrl).execute();
                             mAutoCompleteTextView.showDropDown();
+                            if (!mAdapterResetWatcherAdded) {
+                            mAdapterResetWatcherAdded = true;
                             mAutoCompleteTextView.addTextChangedListener(new TextWatcher() {
                                 @Override
                                 public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -241,6 +244,7 @@ public class SearchActivity extends SuperActionBarActivity {
                                 public void afterTextChanged(Editable editable) {
                                 }
                             });
+                            }
                         } catch (Exception e) {
                             LogManager.getLogManager(this).log(LogType.ERROR, e);
                         }
