@@ -61,6 +61,9 @@ public class GcmIntentService extends IntentService {
 			HandleMessage(intent);
 		} catch (Exception exception) {
 			LogManager.getLogManager(this).log(LogType.ERROR, exception);
+		} finally {
+			// Release the wake lock provided by the WakefulBroadcastReceiver.
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}
 
@@ -91,8 +94,6 @@ public class GcmIntentService extends IntentService {
 				sendNotification(this, extras.toString(), null);
 			} 
 		}
-		// Release the wake lock provided by the WakefulBroadcastReceiver.
-		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 	
 	public static void sendNotification(Context context, String msg, SuperActionBarActivity superActionBarActivity) throws JSONException {
@@ -128,7 +129,7 @@ public class GcmIntentService extends IntentService {
 					int messageIndex = stringBuilder.indexOf(messageString);
 					int addOffset2 = messageString.length();
 					messageIndex = messageIndex + addOffset2;
-					String msgString = finalMsg.substring(messageIndex, finalMsg.length());
+					String msgString = stringBuilder.substring(messageIndex, stringBuilder.length());
 					int msgStringTOComma = msgString.indexOf(", badges=");
 					stringBuilder.insert(messageIndex, '"');
 					stringBuilder.insert(messageIndex+msgStringTOComma+1, '"');
