@@ -185,13 +185,13 @@ public class HomeScreenHeaderLayout extends FrameLayout implements View.OnClickL
             @Override
             public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
                 File tempFile = null;
-                // Everything after the first "filename=" becomes the file name. For example,
-                // "attachment; filename=report.pdf" gives "report.pdf".
+                // The text after the first "filename=", up to any ";" and without quotes, becomes
+                // the file name. For example, "attachment; filename=report.pdf" gives "report.pdf".
                 String[] params = contentDisposition.split("filename=");
                 String fileName = "";
 
                 if(params != null && params.length > 1) {
-                    fileName = params[1];
+                    fileName = params[1].split(";")[0].trim().replace("\"", "");
                 }
                 else {
                     if(mimeType.compareToIgnoreCase("application/pdf") == 0) {
@@ -202,7 +202,7 @@ public class HomeScreenHeaderLayout extends FrameLayout implements View.OnClickL
                 // chooser still opens with a null target file.
                 if(fileName.length() > 0) {
                     if (params != null && params.length > 1) {
-                        fileName = params[1];
+                        fileName = params[1].split(";")[0].trim().replace("\"", "");
                     }
 
                     String baseDir = mContext.getExternalFilesDir(null).getAbsolutePath();
@@ -440,10 +440,10 @@ public class HomeScreenHeaderLayout extends FrameLayout implements View.OnClickL
                                     badge.getReadingMetric() >= badge.getLowerLimitMetric());
                         } else if (badge.getUpperLimitMetric() != -1) {
                             badgeLayout.setInfo(TextFormatter.prettifyNumber(badge.getReadingMetric(), true) + " " + unitString);
-                            badgeLayout.setStatus(badge.getReadingMetric() <= badge.getUpperLimit());
+                            badgeLayout.setStatus(badge.getReadingMetric() <= badge.getUpperLimitMetric());
                         } else if (badge.getLowerLimitMetric() != -1) {
                             badgeLayout.setInfo(TextFormatter.prettifyNumber(badge.getReadingMetric(), true) + " " + unitString);
-                            badgeLayout.setStatus(badge.getReadingMetric() >= badge.getLowerLimit());
+                            badgeLayout.setStatus(badge.getReadingMetric() >= badge.getLowerLimitMetric());
                         }
                     } else {
                         // First check if we have an upper and lower limit to calculate the in range status
@@ -771,7 +771,7 @@ public class HomeScreenHeaderLayout extends FrameLayout implements View.OnClickL
                 String filterName = null;
                 if (form != null) {
                     filterName = form.getTitle();
-                    // For a "Meal" form that is not custom, calorie filter detail is added in
+                    // For a "Meal" form that is not custom, calorie and meal-type filter detail is added in
                     // parentheses. Only one calorie bound is shown, and greater-than wins when
                     // both are set.
                     if (filterName.compareToIgnoreCase("Meal") == 0 && form.getType().getTypeId() != FormType.CUSTOM_FORM_ID) {
@@ -779,7 +779,7 @@ public class HomeScreenHeaderLayout extends FrameLayout implements View.OnClickL
                         Map<String, Object> mapMealType = profile.getMealTypeFilters();
                         int num = 0;
                         if (mapMealType != null && mapMealType.size() > 0) {
-                            if (mapMealType.containsKey(mContext.getString(R.string.lbl_calories_greater_than)) || mapMealType.containsKey(mContext.getString(R.string.lbl_calories_less_than))) {
+                            if (mapMealType.size() > 0) {
                                 filterName += " - (";
                                 if (mapMealType.containsKey(mContext.getString(R.string.lbl_calories_greater_than))) {
                                     Object greaterThanValue = mapMealType.get(mContext.getString(R.string.lbl_calories_greater_than));
@@ -795,7 +795,8 @@ public class HomeScreenHeaderLayout extends FrameLayout implements View.OnClickL
                                     else
                                         filterName += ", " + mContext.getString(R.string.lbl_calories_less_than) + " " + lesserThanValue;
                                     num++;
-                                } else if (mapMealType != null && mapMealType.size() > 0) {
+                                }
+                                if (mapMealType != null && mapMealType.size() > 0) {
                                     List<Integer> keyFilter = new ArrayList<Integer>();
                                     for (String val : mapMealType.keySet()) {
                                         if (MealType.getMealTypeByName(val) == null)
