@@ -189,6 +189,9 @@ public class JournalLogAdapter extends BaseExpandableListAdapter {
 					Field dateField = map.get(mJournalEntries.get(i).get(j).getType().getDateTimeFieldName());
 					if (date > (Long) dateField.getValue()) {
 						mJournalEntries.get(i).add(j, currentForm);
+						if (currentForm.getType().getDataSourceId() == FormType.DataSource.FOOD.getId()) {
+							calculateCalories(i, mJournalEntries.get(i));
+						}
 
 						found = true;
 						break form_loop;
@@ -247,7 +250,8 @@ public class JournalLogAdapter extends BaseExpandableListAdapter {
 				String labelName = mContext.getString(R.string.food_item_object_label);
 				// An entry's manual calories replace its food items, whose children are then not
 				// read.
-				if (form.getMeta().get("manualCalories").getValue() != null) {
+				if (form.getMeta().get("manualCalories").getValue() != null
+						&& !"null".equals(form.getMeta().get("manualCalories").getValue().toString())) {
 					if (cal == null) {
 						cal = 0.0;
 					}
@@ -521,10 +525,11 @@ public class JournalLogAdapter extends BaseExpandableListAdapter {
 						for (Field field : childForm.getMeta().values()) {
 							if (field.getLabel().equals(mContext.getString(R.string.food_item_object_label))) {
 								try {
-									String s = (String) field.getValue();
+									Object value = field.getValue();
 									foodItemIndex++;
 									Gson gson = new Gson();
-									FoodItem foodItem = gson.fromJson(s, FoodItem.class);
+									FoodItem foodItem = (value instanceof FoodItem) ? (FoodItem) value
+											: gson.fromJson(value.toString(), FoodItem.class);
 									String foodItemName = foodItem.getFoodItemName();
 									String foodItemShortName = null;
 									if(foodItemName != null){
@@ -951,11 +956,11 @@ public class JournalLogAdapter extends BaseExpandableListAdapter {
 			// that have a value. Date-time fields are never shown.
 			if ((journalEntry.getType() != null 
 					&& "CUSTOM_FORM".compareToIgnoreCase(journalEntry.getType().getName()) == 0 && field.isShowSubtitle()
-							&& field.getType() != FieldType.DATE_TIME)
+							&& field.getValue() != null && field.getType() != FieldType.DATE_TIME)
 					|| (field.isRequired() && field.getValue() != null
 							&& field.getType() != FieldType.DATE_TIME)) {
 				
-				if (field.getTitle() != null && field.getTitle().length() > 0) {
+				if (mMaxReadingCount < 3 && field.getTitle() != null && field.getTitle().length() > 0) {
 					journalData.append(field.getTitle());
 				}
 
@@ -1034,7 +1039,7 @@ public class JournalLogAdapter extends BaseExpandableListAdapter {
 					case TIME:
 						if (field.getValue() != null) {
 							if (!field.getValue().equals("")) {
-								journalData.append(": " + field.getValue());
+								journalData.append(": " + field.getValue() + ",\n");
 							}
 						}
 						break;
