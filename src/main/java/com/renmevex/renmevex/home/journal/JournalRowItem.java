@@ -786,6 +786,7 @@ public class JournalRowItem {
 						updateLikeStatus(getNumberOfLikes() + 1);
 					} else {
 						updateLikeStatus(getNumberOfLikes() - 1);
+						setLikeStatus(false);
 					}
 
 					new JournalLikeStatusTask(mContext, view)
