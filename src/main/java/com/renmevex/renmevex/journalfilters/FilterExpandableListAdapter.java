@@ -56,6 +56,7 @@ public class FilterExpandableListAdapter extends BaseExpandableListAdapter {
 	public String mCaloriesFilterName;
 	public String mCaloriesFilterValue;
 	public String mCaloriesFilterString;
+	private boolean mCaloriesSelectionPending;
 
 	/**
 	 * These must stay non-null, because listeners call trim() and compareToIgnoreCase on them.
@@ -153,7 +154,10 @@ public class FilterExpandableListAdapter extends BaseExpandableListAdapter {
 		});
 
 		if (frm != null && frm.getTitle().compareToIgnoreCase("Meal") == 0) {
-			if (selectedMealTypeMap.size() > 0 && selectedMealTypeMap.containsKey(childText)) {
+			// The calories row is keyed by the chosen comparison label, not by its own text.
+			if (selectedMealTypeMap.size() > 0 && (selectedMealTypeMap.containsKey(childText)
+					|| (mCaloriesFilterName != null && childText.compareToIgnoreCase(mContext.getString(R.string.lbl_calories)) == 0
+							&& selectedMealTypeMap.containsKey(mCaloriesFilterName)))) {
 				checkBox.setChecked(true);
 			} else {
 				checkBox.setChecked(false);
@@ -164,15 +168,17 @@ public class FilterExpandableListAdapter extends BaseExpandableListAdapter {
 		if (frm != null && frm.getTitle().compareToIgnoreCase("Meal") == 0) {
 			if (childText != null && !childText.trim().isEmpty() && childText.compareToIgnoreCase(mContext.getString(R.string.lbl_calories)) == 0) {
 				convertView.setOnClickListener(new MultiDropDownClickListener(mContext));
-				if (mCaloriesFilterString != null && !mCaloriesFilterString.trim().isEmpty()) {
+				if (mCaloriesSelectionPending && mCaloriesFilterString != null && !mCaloriesFilterString.trim().isEmpty()) {
+					mCaloriesSelectionPending = false;
 					boolean checked = checkBox.isChecked();
 					if (!checked && !((MenuLogListFilters) mContext).mMultiSelectEnabled) {
 						clearSelectedFilterMap();
 						clearSelectedMealTypeMap();
 						((MenuLogListFilters) mContext).clearFilterMapping();
 					}
-					checkBox.setChecked(!checked);
-					changeFilterTypeMapping(childPosition + 1, checkBox.isChecked());
+					// A value just entered selects the calories filter; it does not toggle it.
+					checkBox.setChecked(true);
+					changeFilterTypeMapping(childPosition + 1, true);
 				}
 			} else{
 				convertView.setOnClickListener(new View.OnClickListener() {
@@ -288,9 +294,9 @@ public class FilterExpandableListAdapter extends BaseExpandableListAdapter {
 						// the group keeps an existing partial selection.
 						if (selectedMealTypeMap.size() == 0 && isChecked) {
 							for (int i = 1; i <= count; i++) {
-								// Here, positions from MealType.values().length onward are stored
+								// Here, positions past MealType.values().length are stored
 								// as the calories entry.
-								if (i >= MealType.values().length) {
+								if (i > MealType.values().length) {
 									selectedMealTypeMap.put(mCaloriesFilterName, mCaloriesFilterValue);
 								} else {
 									selectedMealTypeMap.put(MealType.getMealTypeById(i).getLabel(), MealType.getMealTypeById(i).getTime());
@@ -300,7 +306,7 @@ public class FilterExpandableListAdapter extends BaseExpandableListAdapter {
 						}
 						if (isChecked == false) {
 							for (int i = 1; i <= count; i++) {
-								if (i < MealType.values().length) {
+								if (i <= MealType.values().length) {
 									selectedMealTypeMap.remove(MealType.getMealTypeById(i).getLabel());
 								} else {
 									selectedMealTypeMap.remove(mCaloriesFilterName);
@@ -529,19 +535,26 @@ public class FilterExpandableListAdapter extends BaseExpandableListAdapter {
 			View layout = ((RelativeLayout) mDisplayView).getChildAt(0);
 			// The EditText is found among the touchable views, and the last one found wins.
 			ArrayList<View> viewList = layout.getTouchables();
+			String enteredValue = null;
 			for (View view : viewList) {
 				if (view != null && view instanceof EditText) {
-					mCaloriesFilterValue = String.valueOf(((EditText) view).getText());
+					enteredValue = String.valueOf(((EditText) view).getText());
 				}
 			}
 			// An empty entry keeps the previous calories filter unchanged.
-			if (mCaloriesFilterValue == null || mCaloriesFilterValue.trim().isEmpty()) {
+			if (enteredValue == null || enteredValue.trim().isEmpty()) {
 				return;
 			}
+			mCaloriesFilterValue = enteredValue;
 			// For example, the greater-than label and 500 give "<label> 500". The label alone
 			// becomes the map key.
 			mCaloriesFilterString = mCaloriesSelectorString + " " + mCaloriesFilterValue;
+			if (mCaloriesFilterName != null && selectedMealTypeMap.containsKey(mCaloriesFilterName)) {
+				selectedMealTypeMap.remove(mCaloriesFilterName);
+				selectedMealTypeMap.put(mCaloriesSelectorString, mCaloriesFilterValue);
+			}
 			mCaloriesFilterName = mCaloriesSelectorString;
+			mCaloriesSelectionPending = true;
 			final TextView txtListChild = (TextView) mFieldValue.findViewById(R.id.lblListItem);
 			// The full string appears after the rebind, where getChildView shows
 			// mCaloriesFilterString on the calories row.
