@@ -31,11 +31,11 @@ public class ContentDownloadListener implements DownloadListener {
     public void onDownloadStart(String downloadLink, String userAgent,
                                 String contentDisposition, String mimetype, long contentLength) {
         mActivity.invalidateOptionsMenu();
-        // Takes the text after "filename=" as it stands; surrounding quotes are not stripped.
+        // Takes the text after "filename=" up to the next ";", with surrounding quotes stripped.
         String[] downloadInfo = contentDisposition.split("filename=");
         String fileName = "";
         if (downloadInfo != null && downloadInfo.length > 1) {
-            fileName = downloadInfo[1];
+            fileName = downloadInfo[1].split(";")[0].trim().replace("\"", "");
         } else if (mimetype.compareToIgnoreCase("application/pdf") == 0) {
             // Every unnamed PDF gets this same name, so each one replaces the last.
             fileName = "tempPdf.pdf";
