@@ -251,7 +251,7 @@ public class ContentPanelActivity extends SuperActionBarActivity {
                 findViewById(R.id.support_loading_spinner)
                         .setVisibility(View.GONE);
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                view.destroy();
+                view.stopLoading();
                 // Only a failed host lookup raises an alert; other errors just hide the spinner.
                 if(errorCode == -2) {
                     // To Handle HTTP ERROR: -2 host lookup failed
