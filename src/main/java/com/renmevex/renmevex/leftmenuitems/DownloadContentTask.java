@@ -70,8 +70,16 @@ public class DownloadContentTask extends AsyncTask<Void, Void, Boolean> {
 			// opened for writing.
 			if (response != null && response.getStatusLine().getStatusCode() == 200) {
 				InputStream is = response.getEntity().getContent();
-				IOUtils.copy(is, new FileOutputStream(mFile));
-				is.close();
+				try {
+					FileOutputStream os = new FileOutputStream(mFile);
+					try {
+						IOUtils.copy(is, os);
+					} finally {
+						os.close();
+					}
+				} finally {
+					is.close();
+				}
 				response.getEntity().consumeContent();
 				BaseService.removeFromConnPool(baseHttpResponse.getClient());
 				return true;
