@@ -98,8 +98,8 @@ public class ProgramActivity extends SuperActionBarActivity {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				// Any load error destroys this WebView. Only a host lookup failure shows an alert.
-				view.destroy();
+				// Any load error stops the current load. Only a host lookup failure shows an alert.
+				view.stopLoading();
 				if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
 					ApplicationData.showAlert(ProgramActivity.this, R.string.err_no_internet);
 				}
