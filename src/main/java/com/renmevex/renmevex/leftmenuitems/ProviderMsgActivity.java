@@ -134,8 +134,8 @@ public class ProviderMsgActivity extends SuperActionBarActivity {
 			boolean validMessage = setData();
 
 			if (validMessage) {
-				// isMessageAdded stays true after the first send, so repeated Done taps start only
-				// one task.
+				// isMessageAdded stays true while a send runs or after it succeeds, so repeated
+				// Done taps start only one task.
 				if (isLogEntryMessage==false || isMsgWithoutThread) {
 					if (isMessageAdded == false) {
 						isMessageAdded = true;
@@ -379,9 +379,16 @@ public class ProviderMsgActivity extends SuperActionBarActivity {
 		protected void onPostExecute(JSONObject messageResponse) {
 			super.onPostExecute(messageResponse);
 			
-			// Only successful responses are reported. On failure nothing reaches the activity.
+			// Only successful responses are reported. On failure the error is shown here and
+			// Done can be tapped again.
 			if (messageResponse != null) {
 				mActivity.onNotifyChange(TASK_TAG, messageResponse, mForm, errProviderMessage);
+			} else {
+				isMessageAdded = false;
+				if (isRunning()) {
+					setWaiting(false);
+					Toast.makeText(ProviderMsgActivity.this, errProviderMessage, Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	};
