@@ -137,6 +137,19 @@ public class SupportOptionsActivity extends SuperActionBarActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mWebView != null) {
+            try {
+                mWebView.onResume();
+            }
+            catch(Exception exp) {
+                LogManager.getLogManager(this).log(LogType.ERROR, exp);
+            }
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // A failure in WebView.onPause is only logged, so pausing always completes.
