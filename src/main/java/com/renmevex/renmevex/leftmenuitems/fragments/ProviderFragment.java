@@ -134,6 +134,7 @@ public class ProviderFragment extends Fragment implements CheckBox.OnCheckedChan
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
             // Clears the container so a rebuild does not stack a second copy of every row.
             mMainView.removeAllViews();
+            mNumberChecked = 0;
             for (String programCode : programCodeList) {
                 if (programCode != null) {
                     // A heading is inflated for every program but added only with that program's
