@@ -48,7 +48,7 @@ public class TrackerListFragment extends Fragment {
         params.bottomMargin = ImageUtils.dpToPixels(getActivity(), 16);
 
         for (Tracker tracker : mTrackers) {
-            mMainView.addView(builtTrackerRow(getActivity(), tracker));
+            mMainView.addView(builtTrackerRow(getActivity(), tracker), params);
         }
     }
 
