@@ -91,6 +91,19 @@ public class WebViewFragment extends Fragment{
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (mWebView != null) {
+            try {
+                mWebView.onResume();
+            } catch (Exception exp) {
+                LogManager.getLogManager(getActivity()).log(LogType.ERROR, exp);
+            }
+        }
+    }
+
 	/**
 	 * Only the text between the first and second '?' is read, and a '#' fragment is not stripped.
 	 * Repeated keys keep every value in order. A key with no '=' gets "". Text after a second '='
