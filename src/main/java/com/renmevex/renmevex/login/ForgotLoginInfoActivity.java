@@ -134,6 +134,8 @@ public class ForgotLoginInfoActivity extends SuperActionBarActivity implements V
             isSuccess = AuthService.LOGIN_INFO_STATUS.WIFI_DISABLED.ordinal();
         } catch (Exception exp) {
             LogManager.getLogManager(mContext).log(LogType.ERROR, exp);
+            errFetchingForgotInfo = R.string.renmevex_err_server;
+            isSuccess = AuthService.LOGIN_INFO_STATUS.WIFI_DISABLED.ordinal();
         }
 
         return isSuccess;
@@ -149,6 +151,8 @@ public class ForgotLoginInfoActivity extends SuperActionBarActivity implements V
             isSuccess = AuthService.LOGIN_INFO_STATUS.WIFI_DISABLED.ordinal();
         } catch (Exception exp) {
             LogManager.getLogManager(mContext).log(LogType.ERROR, exp);
+            errFetchingForgotInfo = R.string.renmevex_err_server;
+            isSuccess = AuthService.LOGIN_INFO_STATUS.WIFI_DISABLED.ordinal();
         }
         return isSuccess;
     }
