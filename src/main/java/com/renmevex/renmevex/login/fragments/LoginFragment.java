@@ -61,7 +61,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if(actionId == getResources().getInteger(R.integer.actionLogin)) {
-                    sendLoginRequest();
+                    onClick(mLogin);
                 }
                 return false;
             }
