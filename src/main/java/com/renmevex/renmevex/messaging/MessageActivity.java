@@ -55,13 +55,14 @@ public class MessageActivity extends SuperActionBarActivity implements Expandabl
     private List<List<Form>> mFormList;
     private LinkedHashMap<Integer, ProviderMessage> mProviderMessages;
     private JournalLogAdapter mMessageAdapter;
+    private List<List<Form>> mLastPageForms;
     /**
-     * Static, so these are shared by every instance of this activity and set again by each
+     * Static, so this flag is shared by every instance of this activity and set again by each
      * onCreate.
      */
     private static boolean isMessagesShown;
-    private static Button mLoadMoreBtn;
-    private static ProgressBar mLoadingBar;
+    private Button mLoadMoreBtn;
+    private ProgressBar mLoadingBar;
 
     private final View.OnClickListener mLoadMoreClickListener = new View.OnClickListener() {
         @Override
@@ -255,6 +256,7 @@ public class MessageActivity extends SuperActionBarActivity implements Expandabl
                 mFormList.clear();
                 mFormList.addAll(tempList);
             }
+            mLastPageForms = mFormList;
             if (mMessageListView == null) {
                 mMessageListView = (ExpandableListView) findViewById(R.id.journal);
             }
@@ -334,6 +336,7 @@ public class MessageActivity extends SuperActionBarActivity implements Expandabl
                     if (isLoadedMore && pageNumber > 1) {
                         pageNumber = pageNumber - 1;
                         AppPrefs.getInstance(this).set("message_page_number", pageNumber);
+                        mLoadMoreBtn.setVisibility(View.VISIBLE);
                     }
                 }
                 setWaiting(false);
@@ -428,14 +431,14 @@ public class MessageActivity extends SuperActionBarActivity implements Expandabl
             } else {
                 refreshMessages();
             }
-            if (mFormList != null && mFormList.size() > 0) {
+            if (mLastPageForms != null && mLastPageForms.size() > 0) {
                 // Fetches the latest message for every listed thread not yet cached.
-                setLogEntryMessage(mFormList);
+                setLogEntryMessage(mLastPageForms);
             }
-            // After a load-more, mFormList holds only the newly fetched slice, so the button
+            // After a load-more, mLastPageForms holds only the newly fetched slice, so the button
             // depends on that slice, not the whole list. With fewer than 20 rows the button stays
             // hidden.
-            if (getMessageListCount(mFormList) >= 20) {
+            if (getMessageListCount(mLastPageForms) >= 20) {
                 mLoadMoreBtn.setVisibility(View.VISIBLE);
             } else {
                 mLoadMoreBtn.setVisibility(View.GONE);
@@ -530,10 +533,10 @@ public class MessageActivity extends SuperActionBarActivity implements Expandabl
             Field f = entry.getReadings().get(entry.getType().getDateTimeFieldName());
             long fetchFromDate = Long.parseLong(f.getValue().toString());
             List<List<Form>> tempList = Form.getFitNinjaJournalSorted(this, false, fetchFromDate);
-            // From here mFormList holds only the forms dated from the last shown entry onward, and
-            // those are appended to the adapter one by one.
-            mFormList = tempList;
-            for (List<Form> obj : mFormList) {
+            // From here mLastPageForms holds only the forms dated from the last shown entry onward,
+            // and those are appended to the adapter one by one.
+            mLastPageForms = tempList;
+            for (List<Form> obj : tempList) {
                 for (Form form : obj) {
                     if (form != null)
                         mMessageAdapter.add2List(form);
@@ -681,6 +684,9 @@ public class MessageActivity extends SuperActionBarActivity implements Expandabl
             // Load-more shows the footer spinner instead of the full waiting state.
             if (!isFromLoadMore) {
                 MessageActivity.this.setWaiting(true);
+                // A full load starts from page 1 and drops cached messages so they are rebuilt
+                // from the response.
+                MessageActivity.this.mProviderMessages.clear();
             }
         }
 
@@ -693,10 +699,6 @@ public class MessageActivity extends SuperActionBarActivity implements Expandabl
                 int pageNumber = 1;
                 if (isFromLoadMore) {
                     pageNumber = AppPrefs.getInstance(mContext).getInt("message_page_number");
-                } else {
-                    // A full load starts from page 1 and drops cached messages so they are rebuilt
-                    // from the response.
-                    MessageActivity.this.mProviderMessages.clear();
                 }
                 messageDetails = handler.handleMesageInfo(ReadingsService.getInstance(mContext).getMessageInfo(pageNumber, true));
             } catch (Exception e) {
