@@ -156,11 +156,13 @@ public class MessageWebActivity extends SuperActionBarActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent != null) {
-            // Only the thread id is taken from the new intent. Receiver, serverId and the URL flag
+            // The thread id and serverId are taken from the new intent. Receiver and the URL flag
             // keep their earlier values until the lookup rebuilds the fragments.
             int messageThreadId = intent.getIntExtra("messageThreadId", -1);
             if (messageThreadId != -1) {
                 messageThread_Id = messageThreadId;
+                serverId = intent.getLongExtra("serverId", -1);
+                mForm = null;
                 new GetMessageInfoTask(this).execute();
             }
         }
@@ -210,7 +212,6 @@ public class MessageWebActivity extends SuperActionBarActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // Mirrors the Up handling in onOptionsItemSelected; keep the two in step.
         if (!isMessageUrl && (serverId != -1 || messageThread_Id != -1)) {
             if (mForm == null) {
@@ -236,6 +237,7 @@ public class MessageWebActivity extends SuperActionBarActivity {
                 this.setResult(RESULT_OK, formIntent);
             }
         }
+        super.onBackPressed();
         finish();
     }
 
@@ -317,11 +319,12 @@ public class MessageWebActivity extends SuperActionBarActivity {
     }
 
     /**
-     * Fetches the thread info and refreshes the matching form's counts. It assigns mForm from the
-     * background thread.
+     * Fetches the thread info and refreshes the matching form's counts. It assigns mForm on the
+     * UI thread once the lookup finishes.
      */
     private class GetMessageInfoTask extends AsyncTask<Object, Void, JSONObject> {
         private Integer threadId;
+        private Form loadedForm;
         /**
          * Tag used to recognize this async task when notifying the host
          */
@@ -346,19 +349,19 @@ public class MessageWebActivity extends SuperActionBarActivity {
                                         .getMessageThreadInfo(messageThread_Id));
 
                 if(messageDetails != null) {
-                    mForm = Form.getJournalEntryByMessageThreadId(
+                    loadedForm = Form.getJournalEntryByMessageThreadId(
                             getApplicationContext(), messageThread_Id,
                             FormCategory
                                     .getCategoryFromName("LOG_ENTRY_FORM"));
 
-                    if (mForm != null) {
+                    if (loadedForm != null) {
                         Integer[] messageCountArray = FitNinjaResponseHandler
                                 .getInstance(MessageWebActivity.this).handleMessageUnreadCount(
                                         ReadingsService.getInstance(
-                                                MessageWebActivity.this).getMessageUnreadCount(mForm));
+                                                MessageWebActivity.this).getMessageUnreadCount(loadedForm));
                         if (messageCountArray != null) {
-                            mForm.setPushNotificationReadCount(messageCountArray[0]);
-                            mForm.setTotalMessageCount(messageCountArray[1]);
+                            loadedForm.setPushNotificationReadCount(messageCountArray[0]);
+                            loadedForm.setTotalMessageCount(messageCountArray[1]);
                         }
                     }
                 }
@@ -372,7 +375,10 @@ public class MessageWebActivity extends SuperActionBarActivity {
         @Override
         protected void onPostExecute(JSONObject details) {
             // A null result sends no notification, so the fragments are not displayed.
-            if (details != null) {
+            if (details == null) {
+                setWaiting(false);
+            } else {
+                mForm = loadedForm;
                 try {
                     MessageWebActivity.this.onNotifyChange(TASK_TAG, details);
                 } catch (Exception exp) {
