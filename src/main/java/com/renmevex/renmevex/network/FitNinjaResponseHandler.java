@@ -160,8 +160,8 @@ public class FitNinjaResponseHandler extends BaseResponseHandler {
 
     @Override
     protected void onSuccess(JSONObject result) throws JSONException {
-        // toString(2) pretty-prints the response with a two-space indent.
-        Log.d(TAG, String.format("Server response: %s", result.toString(2)));
+        // the body may hold session tokens and personal data, so only its arrival is logged
+        Log.d(TAG, "Server response received");
     }
 
     /**
@@ -370,11 +370,16 @@ public class FitNinjaResponseHandler extends BaseResponseHandler {
                             // 512-byte body gives a 512-char array.
                             char[] myCharArray = new char[(int) contentLength];
                             InputStreamReader inReader = new InputStreamReader(mEntity.getContent());
-                            inReader.read(myCharArray);
+                            int totalRead = 0;
+                            int charsRead;
+                            while (totalRead < myCharArray.length
+                                    && (charsRead = inReader.read(myCharArray, totalRead, myCharArray.length - totalRead)) != -1) {
+                                totalRead += charsRead;
+                            }
                             // the body holds session tokens, so only its arrival is logged
                             Log.d(TAG, "Auto login response received");
 
-                            JSONTokener tok = new JSONTokener(String.copyValueOf(myCharArray));
+                            JSONTokener tok = new JSONTokener(String.copyValueOf(myCharArray, 0, totalRead));
                             try {
 				                JSONObject rsp;
 				                // A body that is not a JSON object throws ClassCastException. The
@@ -3313,6 +3318,7 @@ public void associateTrakerandLogTypes() {
                             // Target rows are inserted under the tracker's own path, so tracker 17
                             // goes to the tracker URI plus "17/target".
                             mContext.getContentResolver().insert(Uri.withAppendedPath(LocalDatabase.getTrackerUri(), String.format("%d/target", tracker.getId())), values);
+                            values.clear();
                         }
 
                         // Reminders are saved after the tracker and its targets are inserted.
@@ -3681,7 +3687,7 @@ public void associateTrakerandLogTypes() {
     public Map<String, Integer> handleInsertReading(BaseHttpResponse httpResponse) throws IOException {
         Map<String, Integer> result = null;
         JSONObject jsonRet = handleResponse(httpResponse);
-        if (!httpResponse.getServerTimeout() && jsonRet.optInt("errCode") != 14) {
+        if (!httpResponse.getServerTimeout() && (jsonRet == null || jsonRet.optInt("errCode") != 14)) {
 
             try {
                 if (sRetry) {
@@ -3731,7 +3737,7 @@ public void associateTrakerandLogTypes() {
     public Map<String, Integer> handleCustomReading(BaseHttpResponse httpResponse) throws IOException {
         Map<String, Integer> result = null;
         JSONObject jsonRet = handleResponse(httpResponse);
-        if (!httpResponse.getServerTimeout() && jsonRet.optInt("errCode") != 14) {
+        if (!httpResponse.getServerTimeout() && (jsonRet == null || jsonRet.optInt("errCode") != 14)) {
 
             try {
                 if (sRetry) {
@@ -3777,8 +3783,7 @@ public void associateTrakerandLogTypes() {
     public String handleGetProgramIntro(BaseHttpResponse httpResponse) throws IOException {
         sErrorCode = 0;
         StatusLine status = httpResponse.response.getStatusLine();
-        // The client is released only on the success path. A non-200 status or an empty body
-        // returns "".
+        // The client is released on every path. A non-200 status or an empty body returns "".
         if (status.getStatusCode() == 200 && httpResponse.response.getEntity().getContentLength() > 0) { // Success
             // Response
             HttpEntity entity = httpResponse.response.getEntity();
@@ -3789,6 +3794,10 @@ public void associateTrakerandLogTypes() {
                 return entityString;
             }
         }
+        if (httpResponse.response.getEntity() != null)
+            httpResponse.response.getEntity().consumeContent();
+        if (httpResponse.getClient() != null)
+            BaseService.removeFromConnPool(httpResponse.getClient());
         return "";
 
     }
@@ -4301,7 +4310,7 @@ public void associateTrakerandLogTypes() {
 	public Map<String, Integer> handleExerciseLog(BaseHttpResponse baseHttpResponse) throws IOException {
 		JSONObject responseJSON = handleResponse(baseHttpResponse);
 		// Server timeout or session expiry: report the entry as stored offline
-		if (baseHttpResponse.getServerTimeout() || responseJSON.optInt("errCode") == 14) {
+		if (baseHttpResponse.getServerTimeout() || (responseJSON != null && responseJSON.optInt("errCode") == 14)) {
 			Map<String, Integer> readingInfo = new HashMap<String, Integer>();
 			readingInfo.put("READING_ID", -2);
 			return readingInfo;
@@ -4310,7 +4319,7 @@ public void associateTrakerandLogTypes() {
 			Integer readingRecordId = null;
 			if (sRetry) {
 				AuthService.getInstance(ApplicationData.getAppContext());
-				return handleInsertReading(AuthService.retryPost());
+				return handleExerciseLog(AuthService.retryPost());
 			} else {
 
 				// If exerciseLogId is absent the id stays null and the method returns null.
@@ -4477,15 +4486,15 @@ public void associateTrakerandLogTypes() {
 						form.getMeta().get("CDSS_TITLE").setValue(value);
 					} else {
 						field.setValue(value);
-						form.addField(value, field, false);
+						form.addField("CDSS_TITLE", field, false);
 					}
 				} else if (key.equals("CDSS_SUB_TITLE")) {
 					field = new Field(false, "CDSS_SUB_TITLE", FieldType.DESCRIPTION);
-					if (form.getMeta().containsValue(field)) {
+					if (form.getMeta().get("CDSS_SUB_TITLE") != null) {
 						form.getMeta().get("CDSS_SUB_TITLE").setValue(value);
 					} else {
 						field.setValue(value);
-						form.addField(value, field, false);
+						form.addField("CDSS_SUB_TITLE", field, false);
 					}
 				}
 
@@ -5030,10 +5039,18 @@ public void associateTrakerandLogTypes() {
                 ByteArrayBuffer baf = new ByteArrayBuffer(50);
                 int current;
 
-                while ((current = bis.read()) != -1) baf.append((byte) current);
+                try {
+                    while ((current = bis.read()) != -1) baf.append((byte) current);
+                } finally {
+                    bis.close();
+                }
 
                 FileOutputStream fos = new FileOutputStream(profilePic);
-                fos.write(baf.toByteArray());
+                try {
+                    fos.write(baf.toByteArray());
+                } finally {
+                    fos.close();
+                }
 
                 BaseService.removeFromConnPool(baseHttpResponse.getClient());
                 return true;
@@ -5402,7 +5419,7 @@ public void associateTrakerandLogTypes() {
             // old value in place.
             if (form.getMeta().get("manualCalories") != null && metaDetails.optDouble("manualCalories", -1) >=0){
                 ((Field)form.getMeta().get("manualCalories")).setValue(String.valueOf(metaDetails.optDouble("manualCalories")));
-            } else {
+            } else if (form.getMeta().get("manualCalories") != null) {
                 ((Field)form.getMeta().get("manualCalories")).setValue(null);
             }
             // mealMetaInfo holds JSON encoded inside a string, so it is tokenized a second time
@@ -6339,10 +6356,10 @@ public void associateTrakerandLogTypes() {
     JSONObject response = handleResponse(httpResponse);
 
     try {
-      // When a retry is flagged, the profile request is reissued through AuthService. The parsing
-      // below still works on the first response.
+      // When a retry is flagged, the provider request is reissued through AuthService and the
+      // retried response is parsed in place of this one.
       if (sRetry) {
-        handleGetProfile(AuthService.getInstance(ApplicationData.getAppContext()).retryPost());
+        return handleProviderProfiles(AuthService.getInstance(ApplicationData.getAppContext()).retryPost());
       }
       if (response != null && response.has("allUserDetails")) {
         JSONObject allDetails = response.optJSONObject("allUserDetails");
