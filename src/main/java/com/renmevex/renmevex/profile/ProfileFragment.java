@@ -481,9 +481,15 @@ public class ProfileFragment extends Fragment {
                         Object birthDate = fieldValueMap.get("birthDate");
                         // java.sql.Date.valueOf expects the birth date in yyyy-[m]m-[d]d form. The
                         // result is converted to epoch milliseconds for the field.
-                        Date d = java.sql.Date.valueOf(birthDate.toString());
-                        Long l = d.getTime();
-                        field.setValue(l);
+                        if (birthDate != null) {
+                            try {
+                                Date d = java.sql.Date.valueOf(birthDate.toString());
+                                Long l = d.getTime();
+                                field.setValue(l);
+                            } catch (IllegalArgumentException exp) {
+                                LogManager.getLogManager(getActivity()).log(LogType.ERROR, exp);
+                            }
+                        }
                     } else if (field.getLabel().equals("Gender")) {
                         // The server sends M or F; the field holds the option text Male or Female,
                         // which the upload maps back.
@@ -498,7 +504,7 @@ public class ProfileFragment extends Fragment {
                         // example "72.5 <unit>". Otherwise the value and unit are taken from the
                         // main form's Weight field, and the combined string is written back to
                         // health info (position 3).
-                        if (fieldValueMap.get("weight").toString().contains(" ")) {
+                        if (fieldValueMap.get("weight") != null && fieldValueMap.get("weight").toString().contains(" ")) {
                             field.setValue(fieldValueMap.get("weight"));
                         } else {
                             String weight = String.valueOf(mProfileForm.getMeta().get("Weight").getValue());
@@ -515,7 +521,8 @@ public class ProfileFragment extends Fragment {
                         // not one of the enum ids 1 to 3.
                         int value=0;
                         if(fieldValueMap.get("activityLevel")!=null) {
-                            value = ActivityLevel.getActivityLevelByName(fieldValueMap.get("activityLevel").toString()).getId();
+                            ActivityLevel level = ActivityLevel.getActivityLevelByName(fieldValueMap.get("activityLevel").toString());
+                            if (level != null) value = level.getId();
                         }
                         field.setValue(value);
                     } else if (field.getType() == FieldType.BOOLEAN) {
@@ -713,7 +720,7 @@ public class ProfileFragment extends Fragment {
 
                         // Weight is saved as "value unit" only when a unit is set. The field value
                         // is then replaced by just the leading number.
-                        if (field.getLabel().compareToIgnoreCase("weight") == 0) {
+                        if (field.getLabel().compareToIgnoreCase("weight") == 0 && field.getValue() != null) {
                             String value = field.getValue().toString();
                             String[] values = value.split(" ");
                             Float floatValue = Float.parseFloat(values[0]);
@@ -985,6 +992,7 @@ public class ProfileFragment extends Fragment {
                     // The stored program-to-form mapping writes are grouped in one StoredHashMap
                     // transaction.
                     StoredHashMap.beginTransaction();
+                    try {
                     while (formSetIterator.hasNext()) {
                         Form form = formSetIterator.next();
                         String programCode = formMap.get(form).toString();
@@ -1011,7 +1019,9 @@ public class ProfileFragment extends Fragment {
 
                         }
                     }
-                    StoredHashMap.endTransaction();
+                    } finally {
+                        StoredHashMap.endTransaction();
+                    }
                 }
             } catch (HttpHostConnectException h) {
                 errProfileSaving = (R.string.err_no_internet);
@@ -1105,7 +1115,7 @@ public class ProfileFragment extends Fragment {
                         }
                         if (fieldInfoListJsonArray == null) {
 
-                            return success;
+                            continue;
                         }
 
 
