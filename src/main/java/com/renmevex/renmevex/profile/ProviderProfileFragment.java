@@ -86,14 +86,14 @@ public class ProviderProfileFragment extends Fragment {
     }
 
     /**
-     * Fills the form's fields from providerForm and adds their views. On later calls it reuses the
-     * ScrollView and its LinearLayout, clearing the old children first so views are not
+     * Fills the form's fields from providerForm and adds their views. On later calls for the same
+     * container it reuses the ScrollView and its LinearLayout, clearing the old children first so views are not
      * duplicated.
      */
     private void buildFields() {
         if(mProfileForm != null) {
             LinearLayout ll;
-            if (mScrollView == null) {
+            if (mScrollView == null || mScrollView.getParent() != mContainer) {
                 mScrollView = new ScrollView(getActivity());
                 ll = new LinearLayout(getActivity());
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
