@@ -2,6 +2,7 @@ package com.renmevex.renmevex.registration;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.network.FitNinjaResponseHandler;
@@ -31,6 +32,7 @@ public class InitializeProgramTask extends AsyncTask<Void, Integer, Void> {
     private ProgressDialog mDialog;
     private SuperActionBarActivity mActivity;
     private int errNetworkMessage;
+    private boolean mFailed;
     private List<String> progressMessage;
     private String mProgramCode;
 
@@ -122,8 +124,10 @@ public class InitializeProgramTask extends AsyncTask<Void, Integer, Void> {
             }
         } catch (HttpHostConnectException e) {
             errNetworkMessage = R.string.err_no_internet;
+            mFailed = true;
         } catch (Exception e) {
             LogManager.getLogManager(mActivity).log(LogType.ERROR, e);
+            mFailed = true;
         }
         return null;
     }
@@ -132,6 +136,9 @@ public class InitializeProgramTask extends AsyncTask<Void, Integer, Void> {
     protected void onPostExecute(Void arg) {
         if (mDialog.isShowing()) {
             mDialog.dismiss();
+        }
+        if (mFailed) {
+            Toast.makeText(mActivity, errNetworkMessage, Toast.LENGTH_LONG).show();
         }
         // The activity is notified whether or not the steps succeeded.
         mActivity.onNotifyChange(TASK_TAG);
