@@ -2,6 +2,7 @@ package com.renmevex.renmevex.registration;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -32,9 +33,9 @@ public class ProgramMarketPlaceActivity extends SuperActionBarActivity {
         String osType = getIntent().getStringExtra("osType");
         String orgName = getIntent().getStringExtra("orgName");
         String orgId = getIntent().getStringExtra("orgId");
-        // Extras are joined without encoding, and a missing extra appears as "null". Only spaces
-        // are escaped, as %20, before the request URI is built.
-        String masterUri = "gotoSelectProgramPage?osType="+osType+"&orgName="+orgName+ "&orgId="+orgId;
+        // The organisation name is percent-encoded; the other extras are joined as they are, and a
+        // missing extra appears as "null". Spaces are escaped, as %20, before the request URI is built.
+        String masterUri = "gotoSelectProgramPage?osType="+osType+"&orgName="+Uri.encode(orgName)+ "&orgId="+orgId;
         if (masterUri.contains(" ")){
             masterUri = masterUri.replaceAll(" ", "%20");
         }
