@@ -136,7 +136,15 @@ public class RegistrationActivity extends SuperActionBarActivity implements
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, mRegFrag).commit();
             mCurrentFragment = "registration";
+        } else {
+            mCurrentFragment = savedInstanceState.getString("current_fragment", "registration");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("current_fragment", mCurrentFragment);
     }
 
     @Override
@@ -542,6 +550,7 @@ public class RegistrationActivity extends SuperActionBarActivity implements
                     }
                 } catch (Exception e) {
                     LogManager.getLogManager(this).log(LogType.ERROR, e);
+                    ApplicationData.showAlert(RegistrationActivity.this, getString(R.string.err_request_failed));
                 }
                 break;
             case ("FetchImage"):
@@ -699,7 +708,7 @@ public class RegistrationActivity extends SuperActionBarActivity implements
                 HttpResponse resp = baseHttpResponse.response;
 
                 if (resp.getStatusLine().getStatusCode() == 200) {
-                    if (resp.getEntity().getContentLength() > 0) {
+                    if (resp.getEntity().getContentLength() != 0) {
                         HttpEntity entity = resp.getEntity();
                         String result = EntityUtils.toString(entity);
                         Log.d(TAG, "Full response:\n" + result);
@@ -714,9 +723,8 @@ public class RegistrationActivity extends SuperActionBarActivity implements
                             LogManager.getLogManager(RegistrationActivity.this).log(LogType.ERROR, e);
                         }
                     }
-                } else {
-                    BaseService.removeFromConnPool(baseHttpResponse.getClient());
                 }
+                BaseService.removeFromConnPool(baseHttpResponse.getClient());
 
             } catch (Exception exp) {
                 LogManager.getLogManager(RegistrationActivity.this).log(LogType.ERROR, exp);
