@@ -138,7 +138,7 @@ public class SubscribeToProgramTask extends AsyncTask<Void, Integer, String> {
         	int iStart = returnValue.indexOf("::");
 
         	if (iStart >= 0 && returnValue.length() > iStart) {
-        		int iEnd = returnValue.indexOf("::",iStart+1);
+        		int iEnd = returnValue.indexOf("::",iStart+2);
         		
         		if (iEnd >= 0) {
         			returnValue = returnValue.substring(iStart+2, iEnd).trim();
