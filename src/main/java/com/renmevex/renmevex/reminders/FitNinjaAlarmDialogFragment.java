@@ -35,6 +35,7 @@ public class FitNinjaAlarmDialogFragment extends AlarmDialogFragment
 
         if (mReminder == null){
             getActivity().finish();
+            return;
         }
 
         mBtnOk = (Button) view.findViewById(R.id.btn_ok);
