@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.renmevex.renmevex.network.FitNinjaResponseHandler;
 import com.renmevex.renmevex.tour.TourActivity;
@@ -43,8 +44,8 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         IntentFilter filter = new IntentFilter("LOGOUT_COMPLETE");
-        // The receiver stays registered until a "LOGOUT_COMPLETE" broadcast arrives. It then
-        // clears the busy state and unregisters itself.
+        // The receiver stays registered until a "LOGOUT_COMPLETE" broadcast arrives, when it
+        // clears the busy state and unregisters itself, or until the logout fails.
         mActivity.registerReceiver(mReceiver, filter);
         Boolean success = false;
         FitNinjaResponseHandler.getInstance(mActivity);
@@ -82,6 +83,13 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean success) {
         super.onPostExecute(success);
+        if (!success) {
+            mActivity.unregisterReceiver(mReceiver);
+            if (mActivity instanceof SuperActionBarActivity) {
+                ((SuperActionBarActivity) mActivity).setWaiting(false);
+            }
+            Toast.makeText(mActivity, "Logout failed", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
