@@ -121,10 +121,11 @@ public class NutritionDetailTask extends AsyncTask<Object, Void, Boolean> {
 				}
 			}
 		} catch (Exception exp) {
-			// An exception is logged, but the task still returns true, so the partly updated form
-			// is saved.
+			// An exception is logged and the task returns false, so the partly updated form
+			// is not saved.
 			LogManager.getLogManager(mContext)
 					.log(LogType.ERROR, exp);
+			return false;
 		}
 		return true;
 	}
