@@ -358,10 +358,20 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
             if (null != mAssetIds && mAssetIds.size() > 0) {
                 MediaManager mediaManager = MediaManager.getInstance(mContext);
                 List<Asset> assets = mediaManager.getJournalAssets(mForm.getJournalId());
-                // Each uploaded id goes to the first IMAGE or VOICE asset, in a fresh load of the
-                // journal, whose server id is still -1; this relies on that load listing assets in
-                // the order they were uploaded.
+                // Each uploaded id that no asset in a fresh load of the journal holds yet goes to
+                // the first IMAGE or VOICE asset whose server id is still -1; this relies on that
+                // load listing assets in the order they were uploaded.
                 for (int i = 0; i < mAssetIds.size(); i++) {
+                    boolean alreadyStored = false;
+                    for (Asset asset : assets) {
+                        if (asset.getServerId() == mAssetIds.get(i)) {
+                            alreadyStored = true;
+                            break;
+                        }
+                    }
+                    if (alreadyStored) {
+                        continue;
+                    }
                     for (Asset asset : assets) {
                         if ((asset.getAssetType() == MediaManager.AssetType.IMAGE || asset.getAssetType() == MediaManager.AssetType.VOICE)
                                 && asset.getServerId() == -1) {
