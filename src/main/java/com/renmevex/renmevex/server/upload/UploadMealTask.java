@@ -288,7 +288,8 @@ public class UploadMealTask extends AsyncTask<Object, Void, JSONObject> {
 													form.getChildren().remove(foodForm);
 												}else{
 													FrequentMealDatbaseHelper frequentMealDb = FrequentMealDatbaseHelper.getInstance(context);
-													if(frequentMealDb.isFoodItemExists(foodItem.getVignetFoodCode(), 
+													if(form.getReadings().get("MEAL_TYPE").getValue() != null
+															&& frequentMealDb.isFoodItemExists(customFood.getVignetFoodCode(), 
 															form.getReadings().get("MEAL_TYPE").getValue().toString())) {
 														form.getChildren().remove(foodForm);
 													}
