@@ -39,6 +39,7 @@ public class UploadMediaTask extends AsyncTask<Object, Void, List<Asset>> {
 			int voiceSequenceNo = 1;
 			JSONObject jsonObject = null;
 			for (Asset asset : assets) {
+				jsonObject = null;
 				switch (asset.getAssetType()) {
 				case IMAGE:
 					BaseHttpResponse response = UploadMediaService.getInstance(context).uploadMedia(asset, imageSequenceNo, (Form)arg0[1]);
