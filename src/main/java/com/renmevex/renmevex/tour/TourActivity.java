@@ -779,7 +779,7 @@ public class TourActivity extends SuperActionBarActivity {
                         "{\"fieldTitle2\":\" \",\"minValue\":1,\"displayOrder\":8,\"hintText\":\"Reason for missed dose?\",\"fieldName\":\"ReasonForMissedDose\",\"required\":true,\"fieldId\":5402,\"maxValue\":256,\"fieldTypeId\":11}," +
                         "{\"fieldTitle2\":\" \",\"fieldOptionValue\":[{\"displayOrder\":1,\"defaultIndex\":0,\"optionValueTexts\":[\"Pills\",\"Injection\",\"Capsule\",\"Tablet\",\"Syrup\"]}],\"displayOrder\":5,\"hintText\":\"Medication Type\",\"fieldTitle\":\"Medication Type\",\"fieldName\":\"MedType\",\"required\":true,\"fieldId\":5398,\"fieldTypeId\":15}," +
                         "{\"fieldTitle2\":\" \",\"fieldOptionValue\":[{\"defaultIndex\":0,\"optionValueTexts\":[\"I took it\",\"I didn't take it\",\"Don't remember\"]}],\"displayOrder\":6,\"fieldTitle\":\"Did you take it?\",\"hintText\":\"Did you take it?\",\"fieldName\":\"MedConsumption\",\"required\":true,\"fieldId\":5399,\"fieldTypeId\":15}," +
-                        "{\"displayOrder\":4,\"hintText\":\"Strength unit\",\"fieldTitle\":\"Strength unit\",\"fieldName\":\"MedGoalUnit\",\"required\":true,\"fieldId\":5397,\"fieldOptionValue\":[{displayOrder\":1,\"defaultIndex\":0,\"optionValueTexts\":[\"ml\",\"mg\"]}],\"fieldTypeId\":15}," +
+                        "{\"displayOrder\":4,\"hintText\":\"Strength unit\",\"fieldTitle\":\"Strength unit\",\"fieldName\":\"MedGoalUnit\",\"required\":true,\"fieldId\":5397,\"fieldOptionValue\":[{\"displayOrder\":1,\"defaultIndex\":0,\"optionValueTexts\":[\"ml\",\"mg\"]}],\"fieldTypeId\":15}," +
                         "{\"fieldTitle2\":\" \",\"fieldOptionValue\":[{\"displayOrder\":1,\"defaultIndex\":0,\"incrementalValue\":1,\"minValue\":1,\"maxValue\":10},{\"displayOrder\":2,\"defaultIndex\":0,\"optionValueTexts\":[\"ml\",\"count\",\"mg\",\"oz\"]}],\"displayOrder\":7,\"hintText\":\"Dose\",\"fieldName\":\"Dose\",\"required\":true,\"fieldId\":5396,\"fieldTypeId\":18}," +
                         "{\"fieldTitle2\":\" \",\"minValue\":1,\"displayOrder\":2,\"hintText\":\"Medication Name\",\"fieldName\":\"MedLogEntry\",\"required\":true,\"fieldId\":5400,\"maxValue\":256,\"fieldTypeId\":11}" +
                         "],\"layoutHorizontal\":false}," +
@@ -1592,6 +1592,8 @@ public class TourActivity extends SuperActionBarActivity {
         // Unlike the JSON-built forms, the meal form is written row by row through the
         // ContentResolver. The rows are the form itself, its fields, the four meal type options,
         // and a child Food Item form with one field.
+        FormCategory mealCategory = category;
+        boolean mealInserted = false;
         try {
             //Setup Meal log form
             formType = FormType.getTypeById(9, category, context);
@@ -1629,6 +1631,7 @@ public class TourActivity extends SuperActionBarActivity {
             // which is caught at the end of this block.
             String formId = context.getContentResolver().insert(LocalDatabase.getFormUri(), values).getLastPathSegment();
             long mealId = Long.parseLong(formId);
+            mealInserted = true;
             Log.v("TourActivity", "Meal form Id : " + mealId);
 
             values.clear();
@@ -1839,6 +1842,9 @@ public class TourActivity extends SuperActionBarActivity {
 
         } catch (Exception e) {
             LogManager.getLogManager(context).log(LogType.ERROR, e);
+            // A partly written meal form is removed so the next call rebuilds it.
+            if (mealInserted)
+                LocalDatabase.deleteForm(Form.findFormStorageId(context, formType.getTypeId(), formType.getName(), mealCategory));
         }
     }
 
