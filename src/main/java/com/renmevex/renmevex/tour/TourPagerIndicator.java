@@ -120,9 +120,9 @@ public class TourPagerIndicator extends LinearLayout
 	public void setHorizontalCentre()
 	{
 		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
-		// Example: width 1080, 5 dots, imageSize 20, DpInPx 1 gives (1080 - (100 - 12)) >> 1 =
-		// 496px of left padding.
-		int pading = (metrics.widthPixels - (getCount()*imageSize - (((getCount()+1)*(DpInPx*2)))))>>1;
+		// Example: width 1080, 5 dots, imageSize 20, DpInPx 1 gives (1080 - (100 + 12)) >> 1 =
+		// 484px of left padding.
+		int pading = (metrics.widthPixels - (getCount()*imageSize + (((getCount()+1)*(DpInPx*2)))))>>1;
 		setPadding(pading,0,0,0);
 	}
 
