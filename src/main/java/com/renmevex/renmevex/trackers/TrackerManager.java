@@ -546,9 +546,11 @@ public class TrackerManager {
     }
 
     public boolean areTrackersConfigured() {
-        for (Tracker next : mTrackers.values()) {
-            if (next.isActive()) {
-                return true;
+        synchronized (mTrackers) {
+            for (Tracker next : mTrackers.values()) {
+                if (next.isActive()) {
+                    return true;
+                }
             }
         }
         return false;
@@ -913,12 +915,11 @@ public class TrackerManager {
                     }
                 }
             }
+            // Medication badges are appended under the mTrackers lock, to the list that was just
+            // stored as the cache.
+            getMedicationBadges(mBadges);
+            return mBadges;
         }
-
-        // Medication badges are appended outside the mTrackers lock, to the list that was just
-        // stored as the cache.
-        getMedicationBadges(mBadges);
-        return mBadges;
     }
 
     private void getMedicationBadges(List<Badge> mBadges) {
