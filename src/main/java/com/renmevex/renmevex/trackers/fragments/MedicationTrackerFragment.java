@@ -253,7 +253,7 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
 
     /**
      * Validation failures show a dialog and return before any upload. An exception thrown while
-     * preparing the tracker is only logged, and the upload task below still runs.
+     * preparing the tracker is logged and shown as an error, and nothing is uploaded.
      */
     @Override
     public void onSave() {
@@ -389,6 +389,8 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
             mTracker.setTrackerCreator("SELF_CREATED");
         } catch(Exception exp) {
             LogManager.getLogManager(getActivity()).log(LogType.ERROR, exp);
+            showError(getActivity().getString(R.string.err_saving_tracker));
+            return;
         }
         // Create and execute tracker save asynctask
         new UploadTrackerTask(getActivity(), getFragmentManager(),this).execute();
@@ -415,7 +417,7 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
             // Toggle for enabled status and display name
             TextView trackerTitle = (TextView) view.findViewById(R.id.tracker_title);
             trackerTitle.setText(tracker.getType().getName());
-            ((TextView) view.findViewById(R.id.tracker_title)).setTextAppearance(getActivity(), android.R.attr.textAppearanceLarge);
+            ((TextView) view.findViewById(R.id.tracker_title)).setTextAppearance(getActivity(), android.R.style.TextAppearance_Large);
 
             // Only show the parameter form if we're enabling the tracker
             final LinearLayout trackerParameters = (LinearLayout) view.findViewById(R.id.tracker_parameters);
@@ -443,7 +445,7 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
                     }
                     // At most six reminders can be added; further taps do nothing. The toggle
                     // listener likewise keeps the button hidden at exactly six.
-                    if(mEnabledReminders < 6)
+                    if(mTracker.getReminders().size() < 6)
                     {
                         Intent intent = new Intent(getActivity(), AddReminderActivity.class);
                         startActivity(intent);
@@ -843,6 +845,7 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
                 else
                 {
                     BaseHttpResponse baseResponse = MedicationService.getInstance(mContext).addMedicationTracker(mTrackerForm);
+                    try {
                     HttpResponse response = baseResponse.response;
                     StatusLine status = response.getStatusLine();
                     if (status.getStatusCode() == 200) {
@@ -855,7 +858,9 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
                     } else {
                         success = false;
                     }
-                    BaseService.removeFromConnPool(baseResponse.getClient());
+                    } finally {
+                        BaseService.removeFromConnPool(baseResponse.getClient());
+                    }
                 }
                 if(success){
                     if(mTracker.getTargets().size() > 0) {
@@ -962,10 +967,11 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
                             visibleInvisibleReminder(tag, false);
                             int size = mTracker.getReminders().size();
                             mEnabledReminders--;
-                            if(size > 0 && tag < size){
+                            if(size > 0 && tag <= size){
 
                                 Reminder reminder = (Reminder)mTracker.getReminders().get(tag-1);
                                 mTracker.getReminders().remove(reminder);
+                                mReminderRowAdapter.notifyDataSetChanged();
                             }
                             if(mAddReminder.getVisibility() == View.GONE)
                                 mAddReminder.setVisibility(View.VISIBLE);
