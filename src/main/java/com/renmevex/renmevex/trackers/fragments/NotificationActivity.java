@@ -83,10 +83,12 @@ public class NotificationActivity extends SuperActionBarActivity implements IMen
                 backCount = getSupportFragmentManager().getBackStackEntryCount();
                 // An empty back stack means every detail fragment has been popped. The read mark
                 // is applied, and the entity id is reset to -1 so the options menu clears. The
-                // layout is then rebuilt and the current page reloaded.
+                // layout is then rebuilt and the first page reloaded once.
                 if (backCount == 0) {
                     updateReadNotification();
                     Notification.setCurrentEntityId(-1L);
+                    AppPrefs.getInstance(getApplicationContext()).set("notification_page_number", 1);
+                    Notification.setNotificationVisible(true);
                     initView();
                     showNotifications();
                 }
@@ -193,7 +195,8 @@ public class NotificationActivity extends SuperActionBarActivity implements IMen
     private void parseNotificationDetails(JSONArray notificationDetails) {
         int pageNumber = AppPrefs.getInstance(this).getInt("notification_page_number");
         if (pageNumber > 1 && notificationDetails == null) {
-            AppPrefs.getInstance(this).set("notification_page_number", pageNumber--);
+            AppPrefs.getInstance(this).set("notification_page_number", --pageNumber);
+            mLoadMoreBtn.setVisibility(View.VISIBLE);
         }
         if (notificationDetails != null) {
             // A full page means more may exist: 20 rows shows Load More, and 13 rows hides it.
@@ -259,10 +262,10 @@ public class NotificationActivity extends SuperActionBarActivity implements IMen
             } catch (JSONException e) {
                 LogManager.getLogManager(this).log(LogType.ERROR, e);
             }
-            // An empty page adds a placeholder with entity id -1 and notification id -1. getView
+            // An empty first page adds a placeholder with entity id -1 and notification id -1. getView
             // renders any entity id of 0 or less as the "no notifications" row without a click
             // handler, and getNotificationById never matches -1.
-            if (notificationDetails.length() == 0) {
+            if (notificationDetails.length() == 0 && pageNumber == 1) {
                 Notification trackerNotification = new Notification(-1, getResources().getString(R.string.no_notifications),
                         "", "", "", true, -1);
                 trackerNotification.setNotificationId(-1);
@@ -282,6 +285,7 @@ public class NotificationActivity extends SuperActionBarActivity implements IMen
 
                 case NotificationDetailTask.TASK_TAG: {
                     setWaiting(false);
+                    mLoadingBar.setVisibility(View.GONE);
                     JSONArray notificationDetails = (JSONArray) args[0];
                     parseNotificationDetails(notificationDetails);
                     if (mNotificationItems != null) {
