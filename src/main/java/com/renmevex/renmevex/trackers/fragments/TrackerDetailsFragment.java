@@ -150,7 +150,7 @@ public class TrackerDetailsFragment extends Fragment implements ISaveCancelFragm
 		mTrackerContainer.removeAllViews();
 		if (mTracker != null) {
 			((TextView) mTrackerView.findViewById(R.id.tracker_title)).setText(mTracker.getType().getName());
-			((TextView) mTrackerView.findViewById(R.id.tracker_title)).setTextAppearance(getActivity(), android.R.attr.textAppearanceLarge);
+			((TextView) mTrackerView.findViewById(R.id.tracker_title)).setTextAppearance(getActivity(), android.R.style.TextAppearance_Large);
 
 			final LinearLayout trackerParameters = ((LinearLayout) mTrackerView.findViewById(R.id.tracker_parameters));
 			final LinearLayout trackerParameters1 = ((LinearLayout) mTrackerView.findViewById(R.id.tracker_parameters1));
@@ -436,7 +436,7 @@ public class TrackerDetailsFragment extends Fragment implements ISaveCancelFragm
 										LogManager.getLogManager(getActivity()).log(LogType.ERROR, exp);
 									}
 									List<Reminder> reminders = mTracker.getReminders();
-									if (reminderNo < reminders.size()) {
+									if (reminderNo <= reminders.size()) {
 										Reminder reminder = reminders.get(reminderNo - 1);
 										reminder.setNotification(b);
 									}
@@ -698,7 +698,12 @@ public class TrackerDetailsFragment extends Fragment implements ISaveCancelFragm
 					field.setValue(true);
 				}
 			} else {
-				int reminderNo = Integer.parseInt(field.getLabel().substring(field.getLabel().length() - 1));
+				int reminderNo = 1;
+				try {
+					reminderNo = Integer.parseInt(field.getLabel().substring(field.getLabel().length() - 1));
+				} catch (Exception exp) {
+					LogManager.getLogManager(getActivity()).log(LogType.ERROR, exp);
+				}
 				if (tracker.getReminders().size() > 0) {
 					if (reminderNo <= tracker.getReminders().size()) {
 						Reminder reminder = tracker.getReminders().get(reminderNo - 1);
@@ -1246,17 +1251,18 @@ public class TrackerDetailsFragment extends Fragment implements ISaveCancelFragm
 	}
 
 	/**
-	 * Runs only for trackers that already have a server id. It reloads the manager's instance
-	 * without copying it, so unsaved edits are dropped and the views are rebuilt.
+	 * Runs only for trackers that already have a server id. It reloads a copy of the manager's
+	 * instance, so unsaved edits are dropped and the views are rebuilt.
 	 */
 	@Override
 	public void onTrackersUpdated(List<Tracker> list) {
 		if (mTracker != null && mTracker.getId() > 0) {
 			// Set so that the setChecked call during the rebuild does not switch to the save menu.
-			// The listener resets the flag the first time it sees it.
+			// The flag is cleared again once the rebuild is done.
 			mTrackersUpdated = true;
-			mTracker = TrackerManager.getInstance(this.getActivity()).findTrackerByTypeId(mTracker.getType().getId());
+			initTrackerDetailsFragment(mTracker.getType(), mMenuController);
 			initViews(true);
+			mTrackersUpdated = false;
 		}
 	}
 
@@ -1478,7 +1484,7 @@ public class TrackerDetailsFragment extends Fragment implements ISaveCancelFragm
 			Iterator<Reminder> iterator = mTracker.getReminders().iterator();
 			while (iterator.hasNext()) {
 				Reminder reminder = iterator.next();
-				if (reminder.getText().equals("DummyDummy")) {
+				if ("DummyDummy".equals(reminder.getText())) {
 					mTracker.getReminders().remove(reminder);
 					return;
 				}
@@ -1549,7 +1555,7 @@ public class TrackerDetailsFragment extends Fragment implements ISaveCancelFragm
 						endDate.set(Calendar.SECOND, 59);
 						mTracker.setEndDate(endDate.getTimeInMillis());
 					}
-					mTracker.saveTracker(getActivity());
+					mTracker.saveTracker(mContext);
 					TrackerManager.getInstance(mContext).clearBadgesCache();
 					TrackerManager.getInstance(mContext).addTracker(mTracker);
 					TrackerManager.getInstance(mContext).syncTrackers(true);
@@ -1569,7 +1575,7 @@ public class TrackerDetailsFragment extends Fragment implements ISaveCancelFragm
 				mProgressDialog.dismiss();
 			}
 			GenericUtils.hideSoftKeyBoard(getActivity());
-			if (response) {
+			if (response && getActivity() != null) {
 				// Opened for a specific tracker: close the activity
 				if (getActivity().getIntent() != null && getActivity().getIntent().getLongExtra("TrackerId", -1) > 0) {
 					getActivity().finish();
