@@ -146,15 +146,16 @@ public class TrendsActivity extends SuperActionBarActivity {
                         if (form.getType().getDataSourceId() != FormType.DataSource.FOOD.getId() &&
                                 form.getType().getTypeId() != 22L) {
                             new UploadFormTask(form, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            // The waiting state is cleared in onNotifyChange when an upload task
+                            // reports back.
+                            setWaiting(true);
                         } else {
                             if (form.getType().getTypeId() == 9) {
                                 Log.v(TAG, "Registering Receiver!");
                                 new UploadMealTask(this, form).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+                                setWaiting(true);
                             }
                         }
-                        // The waiting state is cleared in onNotifyChange when an upload task
-                        // reports back.
-                        setWaiting(true);
                     }
                 }
                 break;
