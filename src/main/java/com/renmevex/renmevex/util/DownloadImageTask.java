@@ -56,7 +56,15 @@ public class DownloadImageTask extends  AsyncTask<Object, Void, String> {
                             Log.e(TASK_TAG, "Profile Path : " + profilePath);
                             File file = new File(profilePath);
 
-                            IOUtils.copy(in,new FileOutputStream(file));
+                            FileOutputStream out = null;
+                            try {
+                                out = new FileOutputStream(file);
+                                IOUtils.copy(in, out);
+                                out.close();
+                            } finally {
+                                IOUtils.closeQuietly(out);
+                                IOUtils.closeQuietly(in);
+                            }
                            imagePathName= profilePath;
 
                         } catch (Exception ex) {
