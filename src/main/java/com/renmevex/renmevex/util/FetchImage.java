@@ -13,6 +13,7 @@ import com.renmevex.renmevex.vibrentservice.util.ImageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -42,9 +43,8 @@ public class FetchImage extends AsyncTask<Object, Void, Integer> {
   @SuppressWarnings("deprecation")
   protected Integer doInBackground(Object... param) {
     int count = 0;
-    try {
-
         for (String keystr: mImagesToUrl.keySet()) {
+    try {
 
             if(null!=mImagesToUrl.get(keystr) && !mImagesToUrl.get(keystr).isEmpty()) {
                 if (!ImageUtils.isFileExists(ImageUtils.getFoodImagePath(keystr))) {
@@ -55,7 +55,6 @@ public class FetchImage extends AsyncTask<Object, Void, Integer> {
                     }
                     count++;
                 }
-            }
 
     } catch (MalformedURLException e) {
       Log.e(TASK_TAG, "MalformedURLException in FetchImage.");
@@ -64,6 +63,7 @@ public class FetchImage extends AsyncTask<Object, Void, Integer> {
       Log.e(TASK_TAG, "Exception : " + e.getMessage());
       LogManager.getLogManager(mActivity).log(LogType.ERROR, e);
     }
+        }
 
     return count;
   }
@@ -80,7 +80,15 @@ public class FetchImage extends AsyncTask<Object, Void, Integer> {
           Log.e(TASK_TAG, "Path of '" + keystr + "' : " + filePath);
           File file = new File(ImageUtils.getFoodImagePath(keystr));
 
-          IOUtils.copy(response.getEntity().getContent(),new FileOutputStream(file));
+          InputStream in = response.getEntity().getContent();
+          FileOutputStream out = null;
+          try {
+            out = new FileOutputStream(file);
+            IOUtils.copy(in, out);
+          } finally {
+            IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(in);
+          }
 
         } catch (Exception ex) {
           Log.e(TASK_TAG, "Exception in handleImageDownloadResponse : "
