@@ -131,6 +131,7 @@ public class AssetDownloadIntentService extends IntentService {
                 ArrayList<CharSequence> downUrlArray = intent.getCharSequenceArrayListExtra(EXTRA_URL);
                 long journalId = intent.getLongExtra(EXTRA_JOURNAL_ID, -1);
                 ArrayList<Integer> serverIdArray = intent.getIntegerArrayListExtra(EXTRA_SERVER_ID);
+                cntDownload = 0;
                 for (int i = 0; i < downUrlArray.size(); i++)
                     handleDownloadAsset(downUrlArray.get(i).toString(), journalId, serverIdArray.get(i));
 
@@ -171,7 +172,12 @@ public class AssetDownloadIntentService extends IntentService {
                     filePath =  ImageUtils.getJournalPath() + assetName;
                     File file = new File(filePath);
 
-                    IOUtils.copy(response.getEntity().getContent(),new FileOutputStream(file));
+                    FileOutputStream out = new FileOutputStream(file);
+                    try {
+                        IOUtils.copy(response.getEntity().getContent(), out);
+                    } finally {
+                        out.close();
+                    }
 
                     Log.i(TAG, "download completed: " + String.valueOf(response.getEntity().getContentLength()));
                     response.getEntity().consumeContent();
@@ -184,7 +190,12 @@ public class AssetDownloadIntentService extends IntentService {
                     filePath = AudioUtils.getTmpAudioPath();
                     File file = new File(filePath);
 
-                    IOUtils.copy(response.getEntity().getContent(),new FileOutputStream(file));
+                    FileOutputStream out = new FileOutputStream(file);
+                    try {
+                        IOUtils.copy(response.getEntity().getContent(), out);
+                    } finally {
+                        out.close();
+                    }
 
                     Log.i(TAG, "download completed: " + String.valueOf(response.getEntity().getContentLength()));
                     response.getEntity().consumeContent();
