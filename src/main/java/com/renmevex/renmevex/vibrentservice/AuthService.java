@@ -201,7 +201,7 @@ public class AuthService extends BaseService {
 
     /**
      * The response body is read fully before the status is checked. The client is released from
-     * the pool only on HTTP 200.
+     * the pool on both result paths.
      */
     public int sendUsername(String email) throws Exception {
         HttpPost request = createRequest(BASE_URI, "sendUserName");
@@ -220,6 +220,9 @@ public class AuthService extends BaseService {
                 removeFromConnPool(response.getClient());
                 return LOGIN_INFO_STATUS.VALID_FORGOT_INFO.ordinal();
             }
+        }
+        if (response != null) {
+            removeFromConnPool(response.getClient());
         }
         return LOGIN_INFO_STATUS.INVALID_FORGOT_INFO.ordinal();
     }
