@@ -56,7 +56,7 @@ public abstract class BaseResponseHandler implements ResponseHandler<JSONObject>
      */
     public JSONObject handleResponse(BaseHttpResponse baseHttpResponse) {
 		// The timeout notice is queued only when the context is a SuperActionBarActivity.
-		if(baseHttpResponse.getServerTimeout() && mContext instanceof SuperActionBarActivity) {
+		if(baseHttpResponse != null && baseHttpResponse.getServerTimeout() && mContext instanceof SuperActionBarActivity) {
 			((SuperActionBarActivity)mContext).queueNotification(BASE_RESPONSE_ERROR, mContext.getString(R.string.renmevex_err_server));
 		}
         try {
@@ -97,7 +97,9 @@ public abstract class BaseResponseHandler implements ResponseHandler<JSONObject>
         }
         finally {
 			// Runs on every exit, so the client goes back to the pool after each handled response.
-			BaseService.removeFromConnPool(baseHttpResponse.getClient());
+			if (baseHttpResponse != null) {
+				BaseService.removeFromConnPool(baseHttpResponse.getClient());
+			}
 		}
     }
 
@@ -140,11 +142,15 @@ public abstract class BaseResponseHandler implements ResponseHandler<JSONObject>
 			if (response.getEntity() != null) {
 				if (response.getEntity().getContentLength() > 0) {
 					entity = response.getEntity();
-					// The buffer is sized from the declared Content-Length and filled by a single
-					// read.
+					// The buffer is sized from the declared Content-Length and filled by repeated
+					// reads until it is full or the stream ends.
 					char[] buffer = new char[(int) entity.getContentLength()];
 					InputStreamReader istream = new InputStreamReader(entity.getContent());
-					istream.read(buffer);
+					int off = 0;
+					int n;
+					while (off < buffer.length && (n = istream.read(buffer, off, buffer.length - off)) > 0) {
+						off += n;
+					}
 					Log.d(TAG, "Full response:\n" + String.copyValueOf(buffer));
 					JSONTokener tokener = new JSONTokener(String.copyValueOf(buffer));
 
