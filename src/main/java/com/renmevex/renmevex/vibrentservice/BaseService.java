@@ -26,6 +26,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -46,6 +47,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
@@ -207,7 +209,9 @@ public class BaseService {
 							"Content-Length")[0].getValue());
 				}
 				if(request != null){
-					requestLength = request_body.getBytes().length;
+					HttpEntity sentEntity = request instanceof HttpEntityEnclosingRequest
+							? ((HttpEntityEnclosingRequest) request).getEntity() : null;
+					requestLength = sentEntity != null ? (int) sentEntity.getContentLength() : 0;
 				}
 				LogManager.getLogManager(sContext).writeToDataUsageLogFile(request.getURI().toString(), requestLength, contentLength);
 			} catch (Exception e) {
@@ -313,13 +317,9 @@ public class BaseService {
 				if (entity instanceof StringEntity) {
 					try {
 						// StringEntity is repeatable, so reading its content here does not consume
-						// the body that is sent afterwards. The buffer is sized from the byte
-						// length.
-						char[] buffer = new char[(int) entity.getContentLength()];
-						InputStreamReader reader = new InputStreamReader(entity.getContent());
-						reader.read(buffer);
-						reader.close();
-						builder.append(String.copyValueOf(buffer));
+						// the body that is sent afterwards. The whole content is decoded with the
+						// entity's charset.
+						builder.append(EntityUtils.toString(entity));
 					} catch (IOException e) {
 						Log.e(TAG, "Error occured", e);
 						builder.append("Error building payload");
