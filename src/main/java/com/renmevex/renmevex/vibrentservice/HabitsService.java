@@ -561,9 +561,8 @@ public class HabitsService extends BaseService {
 			bodyJson.key("messageTypeId").value(1L);
 			bodyJson.key("content").value(form.getMessageContent().getValue());
 			bodyJson.key("timezone").value(java.util.TimeZone.getDefault().getID());
-			// Here the field value is cast, not parsed from text as above, so for a message to be
-			// sent it must hold a Long object.
-			messageRecvTime = (long) field.getValue();
+			// Here the field value is parsed from its text, as above.
+			messageRecvTime = Long.parseLong(field.getValue().toString());
 			bodyJson.key("recordedTimestamp").value(DateUtils.toServerDateTimeString(messageRecvTime));
 			if(form.getProviderList() != null && form.getProviderList().getValue() != null 
 					&& (!(form.getProviderList().getValue().toString().trim().isEmpty())))
@@ -583,7 +582,7 @@ public class HabitsService extends BaseService {
 		// The outer object is closed only after the optional messageInfo array, since JSONStringer
 		// needs the nesting balanced.
 		bodyJson.endObject();
-		request.setEntity(new StringEntity(bodyJson.toString()));
+		request.setEntity(new StringEntity(bodyJson.toString(), "UTF-8"));
 
 		Log.d("FitninjaService", requestAsString(request));
 
