@@ -222,28 +222,40 @@ public class IconDownloadIntentService extends IntentService {
             HttpResponse download = response.response;
             Log.i(TAG, "download started: " + strURL);
             if (download != null) {
-                if (download.getStatusLine().getStatusCode() == 200) {
-                    // The body is saved only for a 200 reply whose unescaped last path segment
-                    // contains ".jpg" or ".png". The check is a substring test, so "a.png.txt"
-                    // also passes.
-                    if (imageUri.getLastPathSegment().contains(".jpg") || imageUri.getLastPathSegment().contains(".png")) {
-                        // An existing icon with this name is deleted first. The new file is named
-                        // after the asset, with no extension.
-                        if (MediaManager.getInstance(ApplicationData.getAppContext()).getIcon(strAssetName) != null) {
-                            MediaManager.getInstance(this).deleteIcon(strAssetName);
+                try {
+                    if (download.getStatusLine().getStatusCode() == 200) {
+                        // The body is saved only for a 200 reply whose unescaped last path segment
+                        // contains ".jpg" or ".png". The check is a substring test, so "a.png.txt"
+                        // also passes.
+                        if (imageUri.getLastPathSegment().contains(".jpg") || imageUri.getLastPathSegment().contains(".png")) {
+                            // An existing icon with this name is deleted first. The new file is named
+                            // after the asset, with no extension.
+                            if (MediaManager.getInstance(ApplicationData.getAppContext()).getIcon(strAssetName) != null) {
+                                MediaManager.getInstance(this).deleteIcon(strAssetName);
+                            }
+
+                            File targetFile = new File(ImageUtils.getDefaultStorage(), strAssetName);
+                            OutputStream output = new FileOutputStream(targetFile);
+                            try {
+                                IOUtils.copy(download.getEntity().getContent(), output);
+                            } finally {
+                                output.close();
+                            }
+
+                            Log.i(TAG, "download completed: " + String.valueOf(download.getEntity().getContentLength()));
+                            Log.i(TAG, "File downloaded. FilePath : " + targetFile.getAbsolutePath());
                         }
-
-                        File targetFile = new File(ImageUtils.getDefaultStorage(), strAssetName);
-                        OutputStream output = new FileOutputStream(targetFile);
-                        IOUtils.copy(download.getEntity().getContent(), output);
-
-                        Log.i(TAG, "download completed: " + String.valueOf(download.getEntity().getContentLength()));
-                        Log.i(TAG, "File downloaded. FilePath : " + targetFile.getAbsolutePath());
-                        download.getEntity().consumeContent();
+                    }
+                } finally {
+                    try {
+                        if (download.getEntity() != null) {
+                            download.getEntity().consumeContent();
+                        }
+                    } finally {
+                        // The client leaves the pool whenever a response came back, whatever its status.
+                        BaseService.removeFromConnPool(response.getClient());
                     }
                 }
-                // The client leaves the pool whenever a response came back, whatever its status.
-                BaseService.removeFromConnPool(response.getClient());
             }
         } catch (Exception e) {
             LogManager.getLogManager(sInstance).log(LogType.ERROR, e);
