@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -410,7 +411,7 @@ public class ProgramService extends BaseService {
         // Known profile fields go in as named keys, the rest is sent in the field log list
         for (Field field : form.getMeta().values()) {
             if (field.getLabel().toString().toLowerCase().contains("height")) {
-                stringer.key("Height").value(String.format("%.2f", Float.parseFloat(field.getValue().toString())));
+                stringer.key("Height").value(String.format(Locale.US, "%.2f", Float.parseFloat(field.getValue().toString())));
             } else if (field.getLabel().toString().toLowerCase().contains("activity") &&
                     field.getLabel().toString().toLowerCase().contains("level")) {
                 int activityLevel = 0;
@@ -520,9 +521,9 @@ public class ProgramService extends BaseService {
 
     public BaseHttpResponse checkProgramCodeOrOrgName(String name) throws Exception {
         String url = "checkProgramCodeOrOrgName?name=";
-        // Only spaces are percent-encoded; for example, "my program" becomes "my%20program".
-        if (name != null && name.contains(" "))
-            name = name.replaceAll(" ", "%20");
+        // The name is percent-encoded; for example, "my program" becomes "my%20program".
+        if (name != null)
+            name = Uri.encode(name);
         url += name;
         HttpGet get = createGetRequest(USER_MANAGEMENT_URI, url);
         sLastRequest = get;
