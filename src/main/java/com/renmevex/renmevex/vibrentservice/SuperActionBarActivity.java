@@ -133,6 +133,13 @@ public class SuperActionBarActivity extends ActionBarActivity {
 
    @Override
    protected void onDestroy() {
+      if ((mProgressDialog != null) && mProgressDialog.isShowing()) {
+         mProgressDialog.dismiss();
+      }
+      if (null != mAlertDialog && mAlertDialog.isShowing()) {
+         mAlertDialog.dismiss();
+         mAlertDialog = null;
+      }
       super.onDestroy();
       synchronized (this) {
          isRunning = false;
