@@ -493,6 +493,7 @@ public abstract class LocalDatabase extends ContentProvider {
                     // Add journal parent ID column and set all to -1
                     SQLiteStatement state = db.compileStatement("ALTER TABLE journal ADD COLUMN parent_id INTEGER");
 					state.execute();
+					state.close();
 					// The new column has no DEFAULT, so this update sets -1 only on rows that
 					// exist now. Rows inserted later without parent_id get NULL.
 					ContentValues values = new ContentValues(1);
@@ -513,7 +514,7 @@ public abstract class LocalDatabase extends ContentProvider {
                     SQLiteStatement form1 = db.compileStatement("ALTER TABLE forms ADD COLUMN server_id INTEGER;");
                     form1.execute();
                     form1.close();
-                    SQLiteStatement form2 = db.compileStatement("INSERT INTO forms (server_id) VALUES (-1);");
+                    SQLiteStatement form2 = db.compileStatement("UPDATE forms SET server_id = -1;");
                     form2.execute();
                     form2.close();
                 case 5:
