@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -952,7 +953,7 @@ public class Field {
                 // fixing the case when previous value exists
                 if(mValue != null) {
                     if (mValue instanceof Float || mValue instanceof Double) {
-                        mValue = Math.round(((Float) mValue).floatValue());
+                        mValue = Math.round(((Number) mValue).floatValue());
                     }
                     if (mValue instanceof String) {
                         if (!mValue.toString().trim().isEmpty()) {
@@ -1092,24 +1093,23 @@ public class Field {
                     }
                     if ((long) mValue < 86500000) {// just over one day in ms: value is a time of day
                         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
-                        // Values under a day are formatted in GMT, so 45,000,000 shows as 12:30
-                        // PM.
-                        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        // Values under a day are formatted in the default zone, so at UTC+2
+                        // 45,000,000 shows as 02:30 PM.
+                        sdf.setTimeZone(TimeZone.getDefault());
                         Date date = new Date();
                         date.setTime((long) mValue);
 
                         ((EditText) view.findViewById(android.R.id.text1)).setText(sdf.format(date));
                         Calendar cal = Calendar.getInstance();
-                        cal.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        cal.setTimeZone(TimeZone.getDefault());
                         if (!(mValue instanceof Time)) {
 
                             cal.setTimeInMillis((long) mValue);
 
                             android.text.format.Time time = new android.text.format.Time();
-                            // The GMT clock fields are read back as a local
-                            // android.text.format.Time on 1 January 1970. mValue becomes that wall
-                            // time in the default zone, and toMillis(true) ignores daylight
-                            // saving.
+                            // The default-zone clock fields are read back as a local
+                            // android.text.format.Time, so mValue keeps the same instant, and
+                            // toMillis(true) ignores daylight saving.
                             time.set(cal.get(Calendar.SECOND), cal.get(Calendar.MINUTE), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
 
                             mValue = time.toMillis(true);
@@ -1528,7 +1528,7 @@ public class Field {
                         // Weight and temperature use the first space-separated token, round it to
                         // one decimal and split at the point. "72.46 kg" becomes "72.5": 72 goes
                         // to sub field 0, 5 to sub field 1, and the value becomes 72.0 + 5 * 0.1.
-                        String val = String.format("%.1f", Double.parseDouble(mValue.toString().split(" ")[0]));
+                        String val = String.format(Locale.US, "%.1f", Double.parseDouble(mValue.toString().split(" ")[0]));
                         String[] weightArr = val.split("\\.");
                         int value = Integer.parseInt(weightArr[1]);
                         mValue = Double.parseDouble(weightArr[0]) + value * 0.1d;
@@ -1562,15 +1562,13 @@ public class Field {
                             }
                         }
                         // Total minutes are split into hours and minutes: 450 gives 7 Hr 30 Min.
-                        // The minutes sub field is updated only when a unit is set; otherwise the
-                        // text uses sub field 1's earlier value.
+                        // Sub field 0 gets the hours and sub field 1 the minutes.
                         if (mValue != null && mValue instanceof Integer) {
                             if ((mSubFields != null && mSubFields != null & mSubFields.size() > 0) && mSubFields.get(0) != null)
                                 mSubFields.get(0).setValue((int) mValue / 60);
-                            if (mUnit != null)
-                                if (mSubFields != null && mSubFields != null & mSubFields.size() > 1)
-                                    if (mSubFields.get(1) != null)
-                                        mSubFields.get(1).setValue((int) mValue % 60);
+                            if (mSubFields != null && mSubFields != null & mSubFields.size() > 1)
+                                if (mSubFields.get(1) != null)
+                                    mSubFields.get(1).setValue((int) mValue % 60);
                             heightBox.setText(mSubFields.get(0).getValue().toString() + " Hr " + mSubFields.get(1).getValue().toString() + " Min");
                         }
                     } else {
@@ -1655,14 +1653,14 @@ public class Field {
                     // mValue must be a Boolean or a String here. The checked state is set before
                     // the listener is attached, so restoring it changes nothing else.
                     SW.setChecked((boolean)mValue);
-                    if (isDisabled) {
-                        view.setEnabled(false);
-                        SW.setEnabled(false);
-                    }
                 } else{
                     // With no value, the switch defaults to false.
                     mValue = false;
                     SW.setChecked(false);
+                }
+                if (isDisabled) {
+                    view.setEnabled(false);
+                    SW.setEnabled(false);
                 }
 
                 SW.setOnCheckedChangeListener(mCheckedChangeListner);
@@ -1796,8 +1794,8 @@ public class Field {
 
                 if (mValue != null) {
                     if (mValue instanceof Float || mValue instanceof Double) {
-                        ((EditText) view).setText(String.valueOf(Math.round(((Float) mValue).floatValue())));
-                        mValue = Math.round(((Float) mValue).floatValue());
+                        ((EditText) view).setText(String.valueOf(Math.round(((Number) mValue).floatValue())));
+                        mValue = Math.round(((Number) mValue).floatValue());
                     }else if(mValue instanceof String){
                         ((EditText) view).setText(TextFormatter.prettifyNumber(Float.parseFloat((String) mValue), true));
                         mValue = Integer.parseInt(TextFormatter.prettifyNumber(Float.parseFloat((String) mValue), true));
@@ -2061,10 +2059,11 @@ public class Field {
                                 if ((int) Math.round(maxRange) == Integer.MAX_VALUE) {
                                     // Validate now for above value
                                     mReason = String.format("%s " + context.getString(R.string.must_be_gt) + " %.2f", displayValue, (int) Math.floor(100 * minRange) / 100f);
+                                } else {
+                                    // Bounds in the message are truncated to two decimals, not
+                                    // rounded: 1.239 shows as 1.23.
+                                    mReason = String.format("%s " + context.getString(R.string.must_be_btwn) + " %.2f and %.2f", displayValue, (int) Math.floor(100 * minRange) / 100f, (int) Math.floor(100 * maxRange) / 100f);
                                 }
-                                // Bounds in the message are truncated to two decimals, not
-                                // rounded: 1.239 shows as 1.23.
-                                mReason = String.format("%s " + context.getString(R.string.must_be_btwn) + " %.2f and %.2f", displayValue, (int) Math.floor(100 * minRange) / 100f, (int) Math.floor(100 * maxRange) / 100f);
                                 bResult = false;
                                 break;
                             }
@@ -2104,8 +2103,9 @@ public class Field {
                                 if ((int) Math.round(maxRange) == Integer.MAX_VALUE) {
                                     // Validate now for above value
                                     mReason = String.format("%s " + context.getString(R.string.must_be_gt) + " %d", displayValue, (int) Math.round(minRange));
+                                } else {
+                                    mReason = String.format("%s " + context.getString(R.string.must_be_btwn) + " %d and %d", displayValue, (int) Math.round(minRange), (int) Math.round(maxRange));
                                 }
-                                mReason = String.format("%s " + context.getString(R.string.must_be_btwn) + " %d and %d", displayValue, (int) Math.round(minRange), (int) Math.round(maxRange));
                                 bResult = false;
                                 break;
                             }
