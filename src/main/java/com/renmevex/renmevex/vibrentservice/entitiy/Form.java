@@ -1461,7 +1461,7 @@ public static Form buildForm(JSONObject json, FormCategory category, FormType su
                 currentDate = calendar.getTime();
                 // timeFromMidnight feeds the meal-time filter. For example, an entry at 08:30
                 // gives 30,600,000 ms.
-                long timeFromMidnight = (Long) (entry.getReadings().get(dateLabel)).getValue() - currentDate.getTime();
+                long timeFromMidnight = (entry.getReadings().get(dateLabel) != null ? (Long) (entry.getReadings().get(dateLabel)).getValue() : System.currentTimeMillis()) - currentDate.getTime();
                 if (entry.getName().compareToIgnoreCase("Meal") == 0) {
                     if (isFilteredMealType(context, timeFromMidnight) || isFilteredCaloriesFilter(context, entry)) {
                         entries.add(entry);
@@ -1497,7 +1497,7 @@ public static Form buildForm(JSONObject json, FormCategory category, FormType su
                             entries = new ArrayList<>();
                         }
                     }
-                    timeFromMidnight = (Long) (entry.getReadings().get(dateLabel)).getValue() - currentDate.getTime();
+                    timeFromMidnight = (entry.getReadings().get(dateLabel) != null ? (Long) (entry.getReadings().get(dateLabel)).getValue() : System.currentTimeMillis()) - currentDate.getTime();
                     if (entry.getName().compareToIgnoreCase("Meal") == 0) {
                         if (isFilteredMealType(context, timeFromMidnight) || isFilteredCaloriesFilter(context, entry))
                             entries.add(entry);
@@ -1609,6 +1609,8 @@ public static Form buildForm(JSONObject json, FormCategory category, FormType su
         if (category != null) {
             cursor = context.getContentResolver().query(LocalDatabase.getJournalUri(), null,
                     "category=?", new String[]{String.valueOf(category.getId())}, "form_id ASC");
+            if (cursor != null && (program == null || program.trim().isEmpty()))
+                cursor.close();
             if (program != null && !program.trim().isEmpty() && cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -1623,7 +1625,7 @@ public static Form buildForm(JSONObject json, FormCategory category, FormType su
                     }
 
 
-                    while (entry != null) {
+                    while (!cursor.isAfterLast()) {
                         cursor.moveToNext();
                         if (cursor.isAfterLast())
                             break;
@@ -1673,7 +1675,7 @@ public static Form buildForm(JSONObject json, FormCategory category, FormType su
 
                     }
 
-                    while (entry != null) {
+                    while (!cursor.isAfterLast()) {
                         cursor.moveToNext();
                         if (cursor.isAfterLast())
                             break;
@@ -1725,7 +1727,7 @@ public static Form buildForm(JSONObject json, FormCategory category, FormType su
 
                                 }
 
-                                while (entry != null) {
+                                while (!cursor.isAfterLast()) {
                                     cursor.moveToNext();
                                     if (cursor.isAfterLast())
                                         break;
@@ -1777,7 +1779,7 @@ public static Form buildForm(JSONObject json, FormCategory category, FormType su
                     LocalDatabase.deleteOption(subField.getId());
             }
 
-            LocalDatabase.deleteForm(Form.findFormStorageId(context, form.getType().getTypeId(), form.getName(), form.getCategory()));
+            LocalDatabase.deleteForm(Form.findFormStorageId(context, form.getType().getTypeId(), form.getType().getTypeId() == FormType.SURVEY_FORM_ID ? form.mFormName : form.getName(), form.getCategory()));
         }
     }
 
@@ -1828,7 +1830,7 @@ public static Form buildForm(JSONObject json, FormCategory category, FormType su
                     }
 
 
-                    while (!isExists && existingProviderEntry != null) {
+                    while (!isExists) {
                         cursor.moveToNext();
                         if (cursor.isAfterLast())
                             break;
@@ -2089,7 +2091,7 @@ public static Form buildForm(JSONObject json, FormCategory category, FormType su
             if(entryType != null && entryType.getName().compareToIgnoreCase("CUSTOM_FORM") == 0){
                 entry = findFormByName(context, cursor.getString(cursor.getColumnIndex("form_name")), category, false);
             }
-            else if(entryType.getTypeId() == FormType.SURVEY_FORM_ID)
+            else if(entryType != null && entryType.getTypeId() == FormType.SURVEY_FORM_ID)
                 entry = findCustomFormById(context, cursor.getLong(cursor.getColumnIndex("server_id")), category, false);
             else
                 entry = findFormById(context, cursor.getLong(cursor.getColumnIndex("form_id")), category, false);
@@ -2289,6 +2291,10 @@ public static Form buildForm(JSONObject json, FormCategory category, FormType su
                     else
                         entry = findFormById(context, mType.getTypeId(), mCategory, false);
 
+                    if (entry == null) {
+                        cursor.close();
+                        return;
+                    }
                     mReadings = entry.getReadings();
                     mMeta = entry.getMeta();
 
@@ -2502,6 +2508,7 @@ public static Form buildForm(JSONObject json, FormCategory category, FormType su
         }
         catch (Exception exp){
             LogManager.getLogManager(context).log(LogType.ERROR, exp);
+            LocalDatabase.getSQLiteDatabase().endTransaction();
             return formTypeId;
         }
         LocalDatabase.getSQLiteDatabase().endTransaction();
