@@ -87,7 +87,7 @@ public class NumericEditText extends EditText {
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			//Only set the filter value if mField, its value and the text are not empty
 			if (mField != null && mField.getValue() != null && s != null && !s.toString().isEmpty()) {
-				float finalValue = Float.parseFloat(s.toString().replaceAll("[^\\w\\s]", ""));
+				float finalValue = parseDecimal(s.toString());
 				// getMax() is scaled by 100 here, so 15000 gives 150.0.
 				float maxValue = mField.getMax() / 100.f;
 				if (finalValue <= maxValue) {
@@ -140,8 +140,8 @@ public class NumericEditText extends EditText {
 						AbstractWheel.setValueChanged(false);
 						scrollWheel.setViewAdapter(numericWheelAdapters);
 
-						// A lone "." cannot be parsed, so it is handled like empty text.
-						if (getText() != null && !getText().toString().isEmpty() && !getText().toString().equals(".")) {
+						// A lone decimal separator cannot be parsed, so it is handled like empty text.
+						if (getText() != null && !getText().toString().isEmpty() && !getText().toString().equals(String.valueOf(mDecimalSeparator))) {
 							isBlank = false;
 							mField.setValue(getText().toString());
 							float step = numericWheelAdapters.getStepValue();
@@ -149,13 +149,12 @@ public class NumericEditText extends EditText {
 							double decVal = 0;
 							int intVal2 = 0;
 							float value = 0.0f;
-							// Snaps to the wheel step. With step 0.5, 7.3 gives remainder 0.3 >
-							// 0.25 and becomes 7.5, and 7.2 becomes 7.0. A value that rounds up,
-							// such as 7.6, has a negative remainder and stays as typed, as does a
-							// remainder of exactly half a step.
-							if (mField.getValue().toString().contains(".")) {
-								value = Float.parseFloat(mField.getValue().toString());
-								intVal = Math.round(value);
+							// Snaps to the nearest wheel step. With step 0.5, 7.3 gives remainder
+							// 0.3 > 0.25 and becomes 7.5, 7.8 becomes 8.0 and 7.2 becomes 7.0. A
+							// remainder of exactly half a step stays as typed.
+							if (mField.getValue().toString().indexOf(mDecimalSeparator) >= 0) {
+								value = parseDecimal(mField.getValue().toString());
+								intVal = (long) Math.floor(value);
 								decVal = value - intVal;
 							} else {
 								String vl = mField.getValue().toString();
@@ -166,15 +165,15 @@ public class NumericEditText extends EditText {
 							}
 							float nearestHalf = step / 2f;
 							if (decVal > 0 && decVal > nearestHalf) {
-								mField.setValue(intVal + step);
+								mField.setValue(intVal + Math.round(decVal / step) * step);
 							} else if (decVal > 0 && decVal < nearestHalf) {
 								mField.setValue(intVal - 0f);
 							} else if (intVal2 > 0) {
 								mField.setValue(value);
 							}
 
-							int itemIndex = numericWheelAdapters.getIndexForValue(Float.parseFloat(mField.getValue().toString()));
-							AbstractWheel.setCurrentValue(Float.parseFloat(mField.getValue().toString()));
+							int itemIndex = numericWheelAdapters.getIndexForValue(parseDecimal(mField.getValue().toString()));
+							AbstractWheel.setCurrentValue(parseDecimal(mField.getValue().toString()));
 							scrollWheel.setCurrentItem(itemIndex);
 						} else if (mField != null && mLastEnteredValue != null && !mLastEnteredValue.isEmpty() && !isBlank) {
 							float minValue = mField.getMin() / 100.f;
@@ -405,11 +404,11 @@ public class NumericEditText extends EditText {
 		if (number != null && !number.isEmpty()) {
 			if (mField != null) {
 				//Check the value entered
-				int value = Integer.parseInt(number);
+				float value = parseDecimal(number);
 				float max = mField.getMax() / 100.f;
 				if (value > max) {
-					//Set the text as the previous text entered
-					number = mPreviousText;
+					//Keep the integer part of the previous text entered
+					number = mPreviousText.split("\\" + mDecimalSeparator, -1)[0];
 					number.trim();
 				}
 			}
@@ -429,6 +428,14 @@ public class NumericEditText extends EditText {
 		return number;
 	}
 
+	private float parseDecimal(String text) {
+		try {
+			return Float.parseFloat(text.replace(mDecimalSeparator, '.').replaceAll("[^\\d.]", ""));
+		} catch (NumberFormatException e) {
+			return Float.NaN;
+		}
+	}
+
 	private void setTextInternal(String text) {
 		removeTextChangedListener(mTextWatcher);
 		setText(text);
@@ -444,6 +451,9 @@ public class NumericEditText extends EditText {
 		int keycode = event.getKeyCode();
 
 		if (keycode == KeyEvent.KEYCODE_BACK) {
+			if (event.getAction() != KeyEvent.ACTION_UP) {
+				return true;
+			}
 			if (imm != null && imm.isAcceptingText()) {
 
 				//Keyboard is open, hide it
