@@ -96,6 +96,8 @@ public class Tracker {
 		retTracker.mEndDate = tracker.mEndDate;
 		retTracker.mLastUpdated = tracker.mLastUpdated;
 		retTracker.mLastUpdatedBy = tracker.mLastUpdatedBy;
+		retTracker.mTrackerGoal = tracker.mTrackerGoal;
+		retTracker.mBadgeTitle = tracker.mBadgeTitle;
 
 		if (tracker.mTargets != null) {
 			retTracker.mTargets = new ArrayList<Target>();
@@ -371,10 +373,11 @@ public class Tracker {
 					cv.put("set_number",
 							target.getSetNumber());
 
-				// New targets go straight into the "targets" table. Existing targets are updated
+				// New targets, and all targets of a replaced tracker, go straight into the
+				// "targets" table. Other targets are updated
 				// through the provider at tracker/<trackerId>/target/<targetId>, for example
 				// ".../7/target/3".
-				if (target.getId() == -1) {
+				if (target.getId() == -1 || foundEntity) {
 					LocalDatabase.getSQLiteDatabase().insert(
 							"targets", null, cv);
 				} else {
