@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -85,6 +87,7 @@ public class ReminderTest extends AppTest {
 
         File usage = new File(app.getFilesDir(), "dataUsage.log");
         assertTrue(usage.exists());
+        String before = contents(usage);
         PendingIntent daily = null;
         for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             if (shadowOf(a.operation).getSavedIntent().getBooleanExtra("Upload_Data_Usage", false)) {
@@ -92,7 +95,16 @@ public class ReminderTest extends AppTest {
             }
         }
         fire(daily);
-        Ui.waitFor("the data usage upload", () -> !usage.exists());
+        // the uploaded records leave the file; what is logged after they were read, as the upload itself, stays
+        Ui.waitFor("the data usage upload", () -> !contents(usage).startsWith(before));
+    }
+
+    private static String contents(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     @Test

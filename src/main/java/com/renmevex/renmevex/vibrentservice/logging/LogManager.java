@@ -71,8 +71,7 @@ public class LogManager {
 	public void uploadDatUsageLogFile() {
 		// Nothing is uploaded unless at least one record has been written.
 		if (isLogFileExists(mDataUsageFileName)) {
-			// Close the JSON array before uploading
-			writeToFile("]", mDataUsageFileName);
+			// The JSON array is closed in memory before uploading, so the file stays appendable.
 			// Reading, parsing and the network call run on a new thread, so the caller is not
 			// blocked. Any exception there is only printed.
 			new Thread(new Runnable() {
@@ -80,10 +79,13 @@ public class LogManager {
 				public void run() {
 					try {
 						readLogFile(mDataUsageFileName);
-						String data = getDataUsageFileData();
+						String data;
+						synchronized (LogManager.this) {
+							data = getDataUsageFileData();
+						}
 						// A missing or empty file makes no request.
 						if (data != null && !data.isEmpty()) {
-							JSONArray dataArray = new JSONArray(data);
+							JSONArray dataArray = new JSONArray(data + "]");
 							if (dataArray != null) {
 								LogService logService = LogService
 										.getLogService(mContext);
@@ -94,7 +96,14 @@ public class LogManager {
 								// The file is deleted only after an HTTP 200. On any other outcome
 								// it stays on disk.
 								if (success) {
-									deleteLogFile(mDataUsageFileName);
+									synchronized (LogManager.this) {
+										// Keep records appended after the uploaded snapshot was read.
+										String current = getDataUsageFileData();
+										deleteLogFile(mDataUsageFileName);
+										if (current != null && current.length() > data.length()) {
+											writeToFile("[" + current.substring(data.length() + 1), mDataUsageFileName);
+										}
+									}
 									Log.d("LogManager",
 											"SUCCESS ADDING LOG FILE TO SERVER");
 								} else {
@@ -160,6 +169,7 @@ public class LogManager {
 			while ((line = bufferedReader.readLine()) != null) {
 				sb.append(line);
 			}
+			bufferedReader.close();
 			Log.d(TAG, sb.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -230,7 +240,7 @@ public class LogManager {
 	 * writes prefix ",". After two calls the file holds [{...},{...}, and the upload step appends
 	 * "]".
 	 */
-	private void writeToLogFile(String data, String filename) {
+	private synchronized void writeToLogFile(String data, String filename) {
 
 		// Only the file's existence decides whether "[" is written, so deleting the file starts a
 		// fresh array.
