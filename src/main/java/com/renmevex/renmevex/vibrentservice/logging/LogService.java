@@ -101,7 +101,11 @@ public class LogService extends BaseService {
 		FileInputStream fileOutputStream = new FileInputStream(logFile);
 		byte[] bytesArray = null;
 		// The whole file is read into memory before sending.
-		bytesArray = IOUtils.toByteArray(fileOutputStream);
+		try {
+			bytesArray = IOUtils.toByteArray(fileOutputStream);
+		} finally {
+			IOUtils.closeQuietly(fileOutputStream);
+		}
 		ByteArrayBody byteArrayBody = new ByteArrayBody(bytesArray,
 				logFile.getName());
 		multipartEntity.addPart("file", byteArrayBody);
@@ -132,7 +136,11 @@ public class LogService extends BaseService {
 				"Boundary+0xAbCdEfGbOuNdArY", null);
 		FileInputStream fileOutputStream = new FileInputStream(logFile);
 		byte[] bytesArray = null;
-		bytesArray = IOUtils.toByteArray(fileOutputStream);
+		try {
+			bytesArray = IOUtils.toByteArray(fileOutputStream);
+		} finally {
+			IOUtils.closeQuietly(fileOutputStream);
+		}
 		ByteArrayBody byteArrayBody = new ByteArrayBody(bytesArray,
 				logFile.getName());
 		multipartEntity.addPart("file", byteArrayBody);
