@@ -108,11 +108,15 @@ public class UploadMediaService extends BaseService {
                 // The whole audio file is read into memory in 1 KB chunks and sent as one byte
                 // array.
                 BufferedInputStream in = new BufferedInputStream(new FileInputStream(asset.getFilename()));
-                byte[] buf = new byte[1024];
-                int n = 0;
-                while ((n=in.read(buf))>0)
-                {
-                    isr.write(buf, 0, n);
+                try {
+                    byte[] buf = new byte[1024];
+                    int n = 0;
+                    while ((n=in.read(buf))>0)
+                    {
+                        isr.write(buf, 0, n);
+                    }
+                } finally {
+                    in.close();
                 }
                 isr.flush();
                 //prepare the file for upload
