@@ -182,10 +182,12 @@ public class Asset implements Parcelable {
     public static final Parcelable.Creator<Asset> CREATOR = new Parcelable.Creator<Asset>() {
         @Override
         public Asset createFromParcel(Parcel in) {
-            // The read order must match writeToParcel: id, filename, type, value. mServerId and
-            // isDeleted are not parceled, so a restored asset has -1 and false.
+            // The read order must match writeToParcel: id, filename, type, value, server id,
+            // deleted flag.
             Asset asset = new Asset(in.readLong(), in.readString(), (AssetType)in.readSerializable());
             asset.setValue(in.readString());
+            asset.setServerId(in.readInt());
+            asset.isDeleted = in.readInt() != 0;
             return asset;
         }
 
@@ -208,6 +210,8 @@ public class Asset implements Parcelable {
         dest.writeString(mFilename);
         dest.writeSerializable(mAssetType);
         dest.writeString(mValue);
+        dest.writeInt(mServerId);
+        dest.writeInt(isDeleted ? 1 : 0);
     }
 
 }
