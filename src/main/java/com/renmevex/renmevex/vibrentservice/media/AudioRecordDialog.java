@@ -34,6 +34,7 @@ public class AudioRecordDialog extends DialogFragment implements OnClickListener
     private OnDismissListener mDismissListener;
     private boolean mRecording;
     private boolean mDidRecord;
+    private Thread mTimer;
 
     /**
      * The fragment framework recreates fragments through this no-arg constructor. It has no
@@ -86,7 +87,7 @@ public class AudioRecordDialog extends DialogFragment implements OnClickListener
             if (!AudioUtils.isRecording()) {
                 AudioUtils.startRecording();
                 // Stop the recording automatically after two minutes
-                new Thread(new Runnable() {
+                mTimer = new Thread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -98,12 +99,24 @@ public class AudioRecordDialog extends DialogFragment implements OnClickListener
                             LogManager.getLogManager(getActivity()).log(
                                     LogType.ERROR, e);
                         }
-                        Log.i("TAG", "Stopping");
-                        AudioUtils.stopRecording();
-                        mDidRecord = true;
-                        dismiss();
+                        final Thread self = Thread.currentThread();
+                        mActivity.runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (mTimer != self) {
+                                    return;
+                                }
+                                mTimer = null;
+                                Log.i("TAG", "Stopping");
+                                AudioUtils.stopRecording();
+                                mDidRecord = true;
+                                dismiss();
+                            }
+                        });
                     }
-                }).start();
+                });
+                mTimer.start();
             }
         }
         mRecording = !mRecording;
@@ -117,6 +130,7 @@ public class AudioRecordDialog extends DialogFragment implements OnClickListener
     public void onDismiss(DialogInterface dialog) {
         // Dismissing by any other route while recording still stops the recorder, but mDidRecord
         // stays false, so the listener receives false.
+        mTimer = null;
         if (mRecording) {
             AudioUtils.stopRecording();
             mRecording = false;
