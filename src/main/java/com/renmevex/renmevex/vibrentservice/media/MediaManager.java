@@ -44,7 +44,8 @@ public class MediaManager {
     }
 
     /**
-     * The base location is fixed by the first context passed in. Later calls only replace the
+     * The base location is fixed by the first context whose external files directory is
+     * available. Later calls only replace the
      * stored context, which every resolver call then uses.
      */
     public static MediaManager getInstance(Context context) {
@@ -52,9 +53,12 @@ public class MediaManager {
             sInstance = new MediaManager();
         }
         if (sBaseLocation == null) {
-            // getExternalFilesDir can return null when shared storage is unavailable, and then
-            // this line throws NullPointerException.
-            sBaseLocation = new File(context.getExternalFilesDir(null).getAbsolutePath());
+            // getExternalFilesDir can return null when shared storage is unavailable; the base
+            // location then stays unset and a later call tries again.
+            File externalDir = context.getExternalFilesDir(null);
+            if (externalDir != null) {
+                sBaseLocation = new File(externalDir.getAbsolutePath());
+            }
         }
         sContext = context;
         return sInstance;
