@@ -125,9 +125,9 @@ public class MedicationInfo {
 	public static MedicationInfo deSerialize(String objectString) {
 		MedicationInfo medicationInfo = new MedicationInfo();
 		String seperator = "#";
-		// split drops trailing empty strings. An empty reason therefore yields 7 parts, and
-		// reading index 7 throws inside the try below.
-		String[] variableValues = objectString.split(seperator);
+		// split keeps trailing empty strings, so empty trailing fields are read back as empty
+		// text.
+		String[] variableValues = objectString.split(seperator, -1);
 		// The first five parts are required. Fewer parts, or a non-numeric id or strength, throws
 		// to the caller.
 		medicationInfo.setId(Long.parseLong(variableValues[0]));
