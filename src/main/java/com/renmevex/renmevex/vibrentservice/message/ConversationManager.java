@@ -117,7 +117,7 @@ public class ConversationManager {
 		// As with conversations, an id of -1 means insert, and the returned URI's last segment
 		// becomes the comment id.
 		if (comment.getId() != -1) {
-			sContext.getContentResolver().update(Uri.withAppendedPath(LocalDatabase.getConversationUri(), String.valueOf(conversationId) + "/comment" + String.valueOf(comment.getId())), values, null, null);
+			sContext.getContentResolver().update(Uri.withAppendedPath(LocalDatabase.getConversationUri(), String.valueOf(conversationId) + "/comment/" + String.valueOf(comment.getId())), values, null, null);
 		} else {
 			Uri uri =sContext.getContentResolver().insert(Uri.withAppendedPath(LocalDatabase.getConversationUri(), "/comment"), values);
 			comment.setId(Long.parseLong(uri.getLastPathSegment()));
