@@ -103,9 +103,9 @@ public class ContactInfo {
             editor.putString(KEY_PHONE, (String)mData.get(KEY_PHONE));
             editor.putString(KEY_PRIMARY_MOBILE, (String)mData.get(KEY_PRIMARY_MOBILE));
             editor.putString(KEY_SECONDARY_MOBILE, (String)mData.get(KEY_SECONDARY_MOBILE));
-            // Synchronous write. saved becomes false only when an exception reaches the catch
-            // block; commit's own boolean result does not change it.
-            editor.commit();
+            // Synchronous write. saved becomes false when commit reports failure or when an
+            // exception reaches the catch block.
+            saved = editor.commit();
         } catch (Exception e) {
             Log.e(TAG, "Error saving contact info", e);
             LogManager.getLogManager(context).log(LogType.ERROR, e);
