@@ -146,11 +146,11 @@ public class HealthInfo {
         boolean saved = true;
 
         // Add the health data to the appropriate preference object
-        SharedPreferences.Editor editorA = context.getSharedPreferences(ALLERGY_FILE, Context.MODE_PRIVATE).edit();
-        SharedPreferences.Editor editorI = context.getSharedPreferences(INTEREST_FILE, Context.MODE_PRIVATE).edit();
-        SharedPreferences.Editor editorG = context.getSharedPreferences(GOAL_FILE, Context.MODE_PRIVATE).edit();
-        SharedPreferences.Editor editorC = context.getSharedPreferences(CONDITION_FILE, Context.MODE_PRIVATE).edit();
-        SharedPreferences.Editor editorM = context.getSharedPreferences(MEDICINE_FILE, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editorA = context.getSharedPreferences(ALLERGY_FILE, Context.MODE_PRIVATE).edit().clear();
+        SharedPreferences.Editor editorI = context.getSharedPreferences(INTEREST_FILE, Context.MODE_PRIVATE).edit().clear();
+        SharedPreferences.Editor editorG = context.getSharedPreferences(GOAL_FILE, Context.MODE_PRIVATE).edit().clear();
+        SharedPreferences.Editor editorC = context.getSharedPreferences(CONDITION_FILE, Context.MODE_PRIVATE).edit().clear();
+        SharedPreferences.Editor editorM = context.getSharedPreferences(MEDICINE_FILE, Context.MODE_PRIVATE).edit().clear();
         SharedPreferences.Editor editorH = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit();
 
         // Do bulk inserts for each map into preferences
@@ -313,8 +313,8 @@ public class HealthInfo {
     }
 
     /**
-     * Clears memory only. The stored entries remain in the file until clearAll, because
-     * saveChanges never removes keys.
+     * Clears memory only. The stored entries remain in the file until the next saveChanges
+     * or clearAll.
      */
     public void clearAllergies() {
         sAllergies.clear();
