@@ -82,8 +82,10 @@ public class Profile {
     public static Profile fromPreferences(Context context)
     {
         //lazily init Profile singleton
-    	if ( sInstance == null )
-    		sInstance = new Profile();
+    	synchronized (Profile.class) {
+    		if ( sInstance == null )
+    			sInstance = new Profile();
+    	}
     	// Every instance method locks on this same object. Instances come only from this method,
     	// so sInstance is non-null whenever they run.
     	synchronized (sInstance) {
@@ -190,6 +192,7 @@ public class Profile {
 				editor.putLong(KEY_FILTER_ID, (Long) mData.get(KEY_FILTER_ID));
 				// save provider ids
 				editor.putString(KEY_PROVIDER_IDS, (String) mData.get(KEY_PROVIDER_IDS));
+				editor.putString(KEY_PREVUSERNAME, (String) mData.get(KEY_PREVUSERNAME));
 
 	            // Every cast above runs before this commit. A null Long or Integer, or a value of
 	            // the wrong type stored through setValueByKey, throws first, so the file is left
@@ -213,12 +216,12 @@ public class Profile {
 	            SharedPreferences prefs = context.getSharedPreferences(FILTER_FILE, 0);
 	            SharedPreferences.Editor editor = prefs.edit();
 	            if( mFilters != null){
+		            editor.clear();
 		            for(String key : mFilters.keySet())
 		            {
 		                // Values are written back as strings, so a filter added as 5L is saved as
-		                // "5" and comes back from disk as the String "5", not a Long. Keys already
-		                // in the file but gone from the map stay there, because the editor is not
-		                // cleared first.
+		                // "5" and comes back from disk as the String "5", not a Long. The editor is
+		                // cleared first, so keys gone from the map are removed from the file.
 		                editor.putString(key, String.valueOf(mFilters.get(key)));
 		            }
 		            // Each file is committed on its own, so an exception in a later block leaves
@@ -560,7 +563,7 @@ public class Profile {
     }
 
     /**
-     * Not locked on sInstance, unlike the other methods.
+     * Locks on sInstance only while the cached data is reset and reloaded.
      */
     public void clearAll(Context context){
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
@@ -575,10 +578,12 @@ public class Profile {
 
 		// Only mData is reset, which is what makes fromPreferences load again. Unsaved filter
 		// changes in memory are then replaced from disk, except sensor filters.
-		mData = null;
+		synchronized (sInstance ) {
+			mData = null;
 
-		//Re-create data.
-		Profile.fromPreferences(context);
+			//Re-create data.
+			Profile.fromPreferences(context);
+		}
     }
 
     /**
