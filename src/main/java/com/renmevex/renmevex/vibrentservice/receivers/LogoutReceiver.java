@@ -103,7 +103,7 @@ public class LogoutReceiver extends BroadcastReceiver {
 
         if (dir.exists()) {
             File[] children = dir.listFiles();
-            for (int i = 0; i < children.length; i++) {
+            for (int i = 0; children != null && i < children.length; i++) {
                 if (children[i].isDirectory()) {
                     clearData(children[i]);
                 } else {
