@@ -215,7 +215,10 @@ public class ReminderManager
                                 trackerReminderMap.put(r.getTrackerId(),reminderList);
                             }
                             trackerReminderMap.get(r.getTrackerId()).add(r);
-                            trackers.put(trackerId,tracker);
+                            if (tracker != null)
+                            {
+                                trackers.put(trackerId,tracker);
+                            }
                         }
                         catch(Exception exp)
                         {
