@@ -300,7 +300,8 @@ public class AppPrefs {
     public Set<String> getStringSet(String key) {
         // Unlike the other getters, a missing set is returned as null rather than as an empty
         // value.
-        return sPreferences.getStringSet(key, null);
+        Set<String> set = sPreferences.getStringSet(key, null);
+        return set == null ? null : new HashSet<>(set);
     }
 
     /**
