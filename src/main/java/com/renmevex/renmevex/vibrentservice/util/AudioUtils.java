@@ -72,6 +72,10 @@ public class AudioUtils {
                 // false.
                 sRecording = true;
             } catch (IOException e) {
+                if (sRecorder != null) {
+                    sRecorder.release();
+                    sRecorder = null;
+                }
                 LogManager.getLogManager(ApplicationData.getAppContext())
                         .log(LogType.ERROR, e);
             }
@@ -147,8 +151,8 @@ public class AudioUtils {
      */
     public static int setAudioFile(String fileLocation) throws IOException {
         // A paused player still has sPlaying set to true, so it is released here too. A player
-        // that was set but never started is not released.
-        if (sPlaying && sMediaPlayer != null) {
+        // that was set but never started is released as well.
+        if (sMediaPlayer != null) {
             sMediaPlayer.release();
             sPlaying = false;
         }
