@@ -83,7 +83,7 @@ public class Converter {
      * @return the measurement in celsius.
      */
     public static float fahrenheitToCelsius(float fahrenheit) {
-        return (float)((fahrenheit - 32) * 0.55);
+        return (float)((fahrenheit - 32) * 5.0 / 9.0);
     }
 
     /**
