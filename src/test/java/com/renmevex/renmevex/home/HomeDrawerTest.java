@@ -38,7 +38,7 @@ public class HomeDrawerTest extends AppTest {
         ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
         Ui.waitFor("the unread notifications", () -> row(drawer, 1).contains("Notifications (" + unread + ")"));
         // the three most recent, each with its age
-        assertTrue(row(drawer, 1), row(drawer, 1).matches("(?s).*\nYour care team set up the tracker Weekly Workout\n\\d+ min\\. ago\n"));
+        assertTrue(row(drawer, 1), row(drawer, 1).matches("(?s).*\nYour care team set up the tracker Weekly Workout\n\\d+ (min|seconds)\\. ago\n"));
         assertEquals("Messages\n", row(drawer, 2));
 
         Class<?>[] screens = {ProfileActivity.class, NotificationActivity.class, MessageActivity.class, ProviderListActivity.class,

@@ -66,6 +66,7 @@ public class DateUtils {
     }
 
     public static long serverDateTimeToMillis(String time, TimeZone zone) throws ParseException {
+        SERVER_DATE_TIME_FORMATTER.setTimeZone(zone);
         Date date = SERVER_DATE_TIME_FORMATTER.parse(time);
         return date.getTime();
     }
@@ -251,9 +252,9 @@ public class DateUtils {
             representation = context.getString(R.string.this_week);
         } else {
             //Test last week
-            thisWeek = thisWeek.minus(Weeks.ONE.toStandardDuration());
+            thisWeek = thisWeek.minusWeeks(1);
             // Both bounds move back exactly seven days to test for last week.
-            weekEnd = weekEnd.minus(Weeks.ONE.toStandardDuration());
+            weekEnd = weekEnd.minusWeeks(1);
             if ((week.isAfter(thisWeek) || week.equals(thisWeek)) && (week.isBefore(weekEnd) || week.equals(weekEnd))) {
                 representation = context.getString(R.string.last_week);
             } else {
@@ -371,7 +372,7 @@ public class DateUtils {
                 minutes = minutes - (hours * minutesInHour);
                 prettyFormat += " " + minutes+" min";
             }
-        } else if (minutes < 0) {
+        } else if (minutes <= 0) {
             prettyFormat = "" + seconds + " seconds";
         }
 
