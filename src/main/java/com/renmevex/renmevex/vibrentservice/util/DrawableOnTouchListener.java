@@ -95,7 +95,7 @@ public abstract class DrawableOnTouchListener implements View.OnTouchListener {
 					// The vertical range is centred on the view height, with ">> 1" halving it.
 					// For a height of 100, a drawable of 20 and an offset of 10, y runs from 35 to
 					// 65.
-					if (x >= v.getLeft() - offset && x <= v.getLeft() + bounds.width() + offset
+					if (x >= -offset && x <= bounds.width() + offset
 							&& y >= (v.getHeight() - bounds.height() - offset) >> 1
 							&& y <= (v.getHeight() + bounds.height() + offset) >> 1) {
 						return onDrawableTouch(event, drawablePositions[0]);
@@ -110,7 +110,7 @@ public abstract class DrawableOnTouchListener implements View.OnTouchListener {
 				}
 				if (drawable[2] != null) {
 					Rect bounds = drawable[2].getBounds();
-					if (x >= v.getRight() - bounds.width() - offset && x <= v.getRight() - v.getPaddingRight() + offset
+					if (x >= v.getWidth() - bounds.width() - offset && x <= v.getWidth() - v.getPaddingRight() + offset
 							&& y >= (v.getHeight() - bounds.height() - offset) >> 1
 							&& y <= (v.getHeight() + bounds.height() + offset) >> 1) {
 						return onDrawableTouch(event, drawablePositions[2]);
