@@ -70,6 +70,9 @@ public class GenericUtils {
 			int startPointIndex = htmlString.indexOf(lastPath);
 			String tokenString = "\"mimeType\" :";
 			startPointIndex = htmlString.indexOf(tokenString, startPointIndex);
+			if (startPointIndex < 0) {
+				return mime;
+			}
 			// The token is 12 characters long, so the value starts just past the colon.
 			startPointIndex = startPointIndex + String.valueOf(tokenString).length();
 			// Without a newline after the token, substring throws, and the empty string is
