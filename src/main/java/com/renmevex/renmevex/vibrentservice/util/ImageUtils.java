@@ -389,7 +389,12 @@ public class ImageUtils {
         }
 
         // PNG is lossless, so the quality value 90 has no effect.
-        mutatedBitmap.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(location));
+        FileOutputStream out = new FileOutputStream(location);
+        try {
+            mutatedBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+        } finally {
+            out.close();
+        }
     }
 
     public static String getAbosultPathFromContent(Context context, Uri uri){
@@ -477,7 +482,12 @@ public class ImageUtils {
             
             bmpFactoryOptions.inJustDecodeBounds = false;
             Bitmap mutatedBitmap = BitmapFactory.decodeFile(srcImageLocation, bmpFactoryOptions);
-            mutatedBitmap.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(destFile));
+            FileOutputStream out = new FileOutputStream(destFile);
+            try {
+                mutatedBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            } finally {
+                out.close();
+            }
         }
     }
 
