@@ -130,7 +130,7 @@ public class ValidateForm {
                             Field nextField = fieldMap.get(mapIndex + 1);
                             Field nextPlusField = fieldMap.get(mapIndex + 2);
 
-                            if ((nextPlusField.getValue() != null && !nextPlusField.getValue().toString().isEmpty()) || (nextField.getValue() != null && !nextField.getValue().toString().isEmpty())) {
+                            if ((nextPlusField != null && nextPlusField.getValue() != null && !nextPlusField.getValue().toString().isEmpty()) || (nextField != null && nextField.getValue() != null && !nextField.getValue().toString().isEmpty())) {
                                 listField.SetReason(ApplicationData.getAppContext().getString(R.string.err_mandatory_field));
                                 return false;
                             }
