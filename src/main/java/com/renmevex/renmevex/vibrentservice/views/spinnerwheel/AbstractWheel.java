@@ -268,8 +268,9 @@ public abstract class AbstractWheel extends View {
                     startScrolling();
                 }
                 if (mDragging) {
-                    doScroll((int) (position - mLastTouchPosition));
-                    mLastTouchPosition = position;
+                    int delta = (int) (position - mLastTouchPosition);
+                    doScroll(delta);
+                    mLastTouchPosition += delta;
                 }
                 break;
             case MotionEvent.ACTION_UP:
