@@ -642,7 +642,10 @@ public class BleManager {
             }
 
             mScanningDeviceType = null;
-            PairStatusActivity.getPairStatusActivity().onNotifyChange("pairing_done");
+            PairStatusActivity pairStatusActivity = PairStatusActivity.getPairStatusActivity();
+            if(pairStatusActivity != null) {
+                pairStatusActivity.onNotifyChange("pairing_done");
+            }
 
             // A registration failure is only logged. The local pairing stays stored.
             try {
@@ -668,7 +671,10 @@ public class BleManager {
             mScanningDeviceType = null;
             // noDeviceFound lets the pairing screen tell "nothing found" apart from other
             // failures.
-            PairStatusActivity.getPairStatusActivity().onNotifyChange("pairing_failed",noDeviceFound);
+            PairStatusActivity pairStatusActivity = PairStatusActivity.getPairStatusActivity();
+            if(pairStatusActivity != null) {
+                pairStatusActivity.onNotifyChange("pairing_failed",noDeviceFound);
+            }
 
         }
 
