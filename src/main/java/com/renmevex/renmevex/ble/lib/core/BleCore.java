@@ -581,7 +581,7 @@ public class BleCore {
                     listener.onDeviceFound(mBleDevice);
                 }
                 if (!gatt.discoverServices()) {
-                    gatt.disconnect();
+                    onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED && mConnected) {
                 boolean measurementMissing = mSubscribed && !mMeasurementReceived;
