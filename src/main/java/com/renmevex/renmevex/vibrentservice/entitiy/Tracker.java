@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -413,7 +414,7 @@ public class Tracker {
 				List<WeekdayNum> days = mTrackerRecurrance.getByDay();
 				try {
 					DateValue today = IcalParseUtil.parseDateValue(
-							new SimpleDateFormat("yyyyMMdd").format(new Date()),
+							new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()),
 							TimeZone.getDefault());
 					for (WeekdayNum weekDay : days) {
 						if (weekDay.wday == Weekday.valueOf(today)) {

@@ -7,6 +7,7 @@ import com.renmevex.renmevex.vibrentservice.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
@@ -26,13 +27,13 @@ import org.joda.time.format.PeriodFormatterBuilder;
 public class DateUtils {
 
     public static final SimpleDateFormat SERVER_DATE_FORMATTER =
-            new SimpleDateFormat("yyyy-MM-dd");
+            new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     public static final SimpleDateFormat SERVER_DATE_TIME_FORMATTER =
-            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     public static final SimpleDateFormat SERVER_TIME_FORMATTER =
-            new SimpleDateFormat("HH:mm:ss");
+            new SimpleDateFormat("HH:mm:ss", Locale.US);
 
     /**
      * 24 * 3600 gives 86,400 seconds; the minute limit below works out to 1,440.
