@@ -414,7 +414,12 @@ public class FitNinjaResponseHandler extends BaseResponseHandler {
 
                         char[] myCharArray = new char[(int) contentLength];
                         InputStreamReader inReader = new InputStreamReader(mEntity.getContent());
-                        inReader.read(myCharArray);
+                        int totalRead = 0;
+                        int charsRead;
+                        while (totalRead < myCharArray.length
+                                && (charsRead = inReader.read(myCharArray, totalRead, myCharArray.length - totalRead)) != -1) {
+                            totalRead += charsRead;
+                        }
                         String strResult = String.copyValueOf(myCharArray);
                         Log.d(TAG, "Full response:\n"+strResult);
 
@@ -3184,7 +3189,7 @@ public void associateTrakerandLogTypes() {
         if (sRetry) {
             try {
                 AuthService.getInstance(ApplicationData.getAppContext());
-                result = handleUploadProfile(AuthService.retryPost());
+                result = handleGetUserPersonalProfile(AuthService.retryPost());
             } catch (Exception e) {
                 LogManager.getLogManager(mContext).log(LogType.ERROR, e);
                 // A retry that throws falls back to the error code of the first response.
@@ -4175,7 +4180,12 @@ public void associateTrakerandLogTypes() {
 						// to the generic message.
 						char[] responseChar = new char[(int) entity.getContentLength()];
 						InputStreamReader reader = new InputStreamReader(entity.getContent());
-						reader.read(responseChar);
+						int totalRead = 0;
+						int charsRead;
+						while (totalRead < responseChar.length
+								&& (charsRead = reader.read(responseChar, totalRead, responseChar.length - totalRead)) != -1) {
+							totalRead += charsRead;
+						}
 						JSONObject responseObject = new JSONObject(String.copyValueOf(responseChar));
 						Log.e("Response", "Full response:\n" + String.copyValueOf(responseChar));
 						// The cast requires mContext to be a SuperActionBarActivity. Any other
@@ -4249,7 +4259,12 @@ public void associateTrakerandLogTypes() {
 						HttpEntity entity = response.getEntity();
 						char[] responseChar = new char[(int) entity.getContentLength()];
 						InputStreamReader reader = new InputStreamReader(entity.getContent());
-						reader.read(responseChar);
+						int totalRead = 0;
+						int charsRead;
+						while (totalRead < responseChar.length
+								&& (charsRead = reader.read(responseChar, totalRead, responseChar.length - totalRead)) != -1) {
+							totalRead += charsRead;
+						}
 						JSONObject responseObject = new JSONObject(String.copyValueOf(responseChar));
 						Log.e("Response", "Full response:\n" + String.copyValueOf(responseChar));
 						// Unlike registration, a session error here logs the user out at once.
