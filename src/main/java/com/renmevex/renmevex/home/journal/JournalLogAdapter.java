@@ -1056,10 +1056,10 @@ public class JournalLogAdapter extends BaseExpandableListAdapter {
 		if (journalEntry.getMode() == LogModes.AUTOMATIC && journalEntry.getManufacturer() != null
 				&& !journalEntry.getManufacturer().equalsIgnoreCase("FitBit")) {
 			mMaxReadingCount++;
-			journalData.append("Manufacturer: " + journalEntry.getManufacturer() + "\n");
+			journalData.append("Manufacturer: " + journalEntry.getManufacturer() + ",\n");
 			if (journalEntry.getModel() != null) {
 				mMaxReadingCount++;
-				journalData.append("Model: " + journalEntry.getModel());
+				journalData.append("Model: " + journalEntry.getModel() + ",\n");
 			}
 		}
 
