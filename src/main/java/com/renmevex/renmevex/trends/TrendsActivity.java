@@ -68,9 +68,9 @@ public class TrendsActivity extends SuperActionBarActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                // After any load error this WebView is destroyed, so it cannot load again. Only a
-                // host-lookup failure shows the no-internet alert.
-                view.destroy();
+                // Any load error stops the current load; the WebView stays usable for a later
+                // reload. Only a host-lookup failure shows the no-internet alert.
+                view.stopLoading();
                 switch (errorCode) {
                     case WebViewClient.ERROR_HOST_LOOKUP:
                         ApplicationData.showAlert(TrendsActivity.this, R.string.err_no_internet);
