@@ -125,7 +125,7 @@ public abstract class BaseResponseHandler implements ResponseHandler<JSONObject>
 				try {
 					entity = response.getEntity();
 					String resp = EntityUtils.toString(entity);
-					Log.d(TAG, "Full response:\n" + resp);
+					Log.d(TAG, "Server response received");
 					JSONTokener tokener = new JSONTokener(resp);
 					json = (JSONObject) tokener.nextValue();
 
