@@ -59,12 +59,12 @@ public class NotificationActivity extends SuperActionBarActivity implements IMen
     private ISaveCancelFragment mSaveCancel;
     private int mMenuId = 0;
     /**
-     * These are static and reassigned on every onCreate and initView, so they always refer to the
-     * latest layout.
+     * The list is static; all three are reassigned on every onCreate and initView, so they always
+     * refer to the latest layout.
      */
     private static ArrayList<Notification> mNotificationItems;
-    private static Button mLoadMoreBtn;
-    private static ProgressBar mLoadingBar;
+    private Button mLoadMoreBtn;
+    private ProgressBar mLoadingBar;
     private long mTrackerId;
 
     @Override
