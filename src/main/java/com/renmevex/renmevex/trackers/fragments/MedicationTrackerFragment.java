@@ -1064,7 +1064,7 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
         if(mTracker != null)
         {
             for(Reminder tempRem:mTracker.getReminders()){
-                if(tempRem.getText().equals("DummyDummy")){
+                if("DummyDummy".equals(tempRem.getText())){
                     mTracker.getReminders().remove(tempRem);
                     break;
                 }
