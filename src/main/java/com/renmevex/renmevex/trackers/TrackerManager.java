@@ -1857,9 +1857,11 @@ public class TrackerManager {
      * medication tracker is expected to have at least one target.
      */
     public Tracker getMedicationTrackerFromMedInfo(long id) {
-        for (Tracker next : mMedicationTrackers.values()) {
-            if (id == next.getTargets().get(0).getMedInfoId()) {
-                return next;
+        synchronized (mTrackers) {
+            for (Tracker next : mMedicationTrackers.values()) {
+                if (id == next.getTargets().get(0).getMedInfoId()) {
+                    return next;
+                }
             }
         }
 
