@@ -145,7 +145,7 @@ public class ExerciseService extends BaseService {
 		addMetaData(form, js);
 		js.endObject();
 		js.endObject();
-		request.setEntity(new StringEntity(js.toString()));
+		request.setEntity(new StringEntity(js.toString(), "UTF-8"));
 		sLastRequest = request;
 		Log.d("FitninjaService", requestAsString(request));
 		requestAsString(request);
@@ -242,7 +242,7 @@ public class ExerciseService extends BaseService {
 		addMetaData(form, js);
 		js.endObject();
 		js.endObject();
-		request.setEntity(new StringEntity(js.toString()));
+		request.setEntity(new StringEntity(js.toString(), "UTF-8"));
 		sLastRequest = request;
 		Log.d("FitninjaService", requestAsString(request));
 		requestAsString(request);

@@ -211,7 +211,7 @@ public class FormsService extends BaseService {
             builder.key("programCode").value(programCode);
         }
         builder.endObject();
-        request.setEntity(new StringEntity(builder.toString()));
+        request.setEntity(new StringEntity(builder.toString(), "UTF-8"));
         sLastRequest = request;
         Log.d("FitninjaService", requestAsString(request));
         return execute(request);
@@ -303,7 +303,7 @@ public class FormsService extends BaseService {
         builder.key("measurementTimestamp").value(DateUtils.toServerDateTimeString((long) form.getReadings().get(form.getType().getDateTimeFieldName()).getValue()));
         builder.key("recordedTimestamp").value(DateUtils.toServerDateTimeString(Calendar.getInstance().getTimeInMillis()));
         builder.endObject();
-        request.setEntity(new StringEntity(builder.toString()));
+        request.setEntity(new StringEntity(builder.toString(), "UTF-8"));
         sLastRequest = request;
 
         String log = builder.toString();
@@ -402,7 +402,7 @@ public class FormsService extends BaseService {
             builder.endArray();
         }
         builder.endObject();
-        request.setEntity(new StringEntity(builder.toString()));
+        request.setEntity(new StringEntity(builder.toString(), "UTF-8"));
         sLastRequest = request;
 
         Log.d("FitninjaService", requestAsString(request));

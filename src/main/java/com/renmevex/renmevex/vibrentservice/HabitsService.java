@@ -644,7 +644,7 @@ public class HabitsService extends BaseService {
 		object.put("urgeLevel", Integer.parseInt(object.getString("urgeLevel")));
 		object.put("appId", ApplicationData.getAppId());
 		
-		request.setEntity(new StringEntity(object.toString()));
+		request.setEntity(new StringEntity(object.toString(), "UTF-8"));
 		sLastRequest = request;
 		Log.d("FitninjaService", requestAsString(request));
 

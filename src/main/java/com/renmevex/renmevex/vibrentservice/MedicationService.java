@@ -85,7 +85,7 @@ public class MedicationService extends BaseService {
 		json.key("strength").value(Float.parseFloat(strength));
 		json.key("strengthUnit").value(strengthUnit);
 		json.endObject();
-		post.setEntity(new StringEntity(json.toString()));
+		post.setEntity(new StringEntity(json.toString(), "UTF-8"));
 		sLastRequest = post;
 
 		Log.d("FitninjaService", requestAsString(post));
@@ -138,7 +138,7 @@ public class MedicationService extends BaseService {
 		}
 		json.endObject();
 
-		post.setEntity(new StringEntity(json.toString()));
+		post.setEntity(new StringEntity(json.toString(), "UTF-8"));
 		sLastRequest = post;
 
 		Log.d("FitninjaService", requestAsString(post));
@@ -263,7 +263,7 @@ public class MedicationService extends BaseService {
 		}
 
 		json.endObject();
-		post.setEntity(new StringEntity(json.toString()));
+		post.setEntity(new StringEntity(json.toString(), "UTF-8"));
 		sLastRequest = post;
 
 		Log.d("FitninjaService", requestAsString(post));

@@ -513,7 +513,7 @@ public class ProgramService extends BaseService {
         // needed for toString to yield a complete document.
         stringer.endObject();
         stringer.endObject();
-        post.setEntity(new StringEntity(stringer.toString()));
+        post.setEntity(new StringEntity(stringer.toString(), "UTF-8"));
         sLastRequest = post;
         Log.d("FitninjaService", requestAsString(post));
         return execute(post);

@@ -161,7 +161,7 @@ public class ReadingsService extends BaseService {
         // END TOP LEVEL OBJECT
         stringer.endObject();
 
-        request.setEntity(new StringEntity(stringer.toString()));
+        request.setEntity(new StringEntity(stringer.toString(), "UTF-8"));
         sLastRequest = request;
         Log.d("FitninjaService", requestAsString(request));
         return execute(request);
@@ -259,7 +259,7 @@ public class ReadingsService extends BaseService {
         // END OF TOP LEVEL OBJECT
         stringer.endObject();
 
-        request.setEntity(new StringEntity(stringer.toString()));
+        request.setEntity(new StringEntity(stringer.toString(), "UTF-8"));
         sLastRequest = request;
         Log.d("FitninjaService", "Update Readings -> Request = " + requestAsString(request));
         return execute(request);
@@ -435,7 +435,7 @@ public class ReadingsService extends BaseService {
 
         stringer.endObject();
 
-        request.setEntity(new StringEntity(stringer.toString()));
+        request.setEntity(new StringEntity(stringer.toString(), "UTF-8"));
         sLastRequest = request;
 
         Log.d("FitninjaService", requestAsString(request));
@@ -470,7 +470,7 @@ public class ReadingsService extends BaseService {
 
         stringer.endObject();
 
-        request.setEntity(new StringEntity(stringer.toString()));
+        request.setEntity(new StringEntity(stringer.toString(), "UTF-8"));
         sLastRequest = request;
 
         Log.d("FitninjaService", requestAsString(request));
@@ -505,7 +505,7 @@ public class ReadingsService extends BaseService {
 
         stringer.endObject();
 
-        request.setEntity(new StringEntity(stringer.toString()));
+        request.setEntity(new StringEntity(stringer.toString(), "UTF-8"));
         sLastRequest = request;
 
         Log.d("FitninjaService", requestAsString(request));

@@ -256,7 +256,7 @@ public class TrackerService extends BaseService {
 		body.key("appId").value(ApplicationData.getAppId());
 		body.endObject();
 		
-		StringEntity entity = new StringEntity(body.toString());
+		StringEntity entity = new StringEntity(body.toString(), "UTF-8");
 		request.setEntity(entity);
 		sLastRequest = request;
 		Log.d("FitninjaService", this.requestAsString(request));
@@ -348,7 +348,7 @@ public class TrackerService extends BaseService {
         body.key("appId").value(ApplicationData.getAppId());
         body.endObject();
 
-        StringEntity entity = new StringEntity(body.toString());
+        StringEntity entity = new StringEntity(body.toString(), "UTF-8");
         request.setEntity(entity);
         sLastRequest= request;
         Log.d("FitninjaService", this.requestAsString(request));

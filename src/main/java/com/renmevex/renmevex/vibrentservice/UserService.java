@@ -188,7 +188,7 @@ public class UserService extends BaseService {
         // stringer.
         JSONObject obj = new JSONObject(data.toString());
 
-        post.setEntity(new StringEntity(removeBlanks(obj).toString()));
+        post.setEntity(new StringEntity(removeBlanks(obj).toString(), "UTF-8"));
         sLastRequest = post;
         Log.d("FitninjaService",requestAsString(post));
 
@@ -227,7 +227,7 @@ public class UserService extends BaseService {
         data.endObject();
         JSONObject obj = new JSONObject(data.toString());
 
-        post.setEntity(new StringEntity(removeBlanks(obj).toString()));
+        post.setEntity(new StringEntity(removeBlanks(obj).toString(), "UTF-8"));
         sLastRequest = post;
         Log.d("FitninjaService",requestAsString(post));
 
@@ -398,7 +398,7 @@ public class UserService extends BaseService {
             data.endObject();
             JSONObject obj = new JSONObject(data.toString());
 
-            post.setEntity(new StringEntity(removeBlanks(obj).toString()));
+            post.setEntity(new StringEntity(removeBlanks(obj).toString(), "UTF-8"));
             sLastRequest = post;
             Log.d("FitninjaService", "Sending Request to Server : updateUserHealthProfile");
 

@@ -129,7 +129,7 @@ public class WorkoutService extends BaseService {
 		json.endObject();
 
 		// Set the body of the request
-		request.setEntity(new StringEntity(json.toString()));
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
 
 		sLastRequest = request;
 
@@ -240,7 +240,7 @@ public class WorkoutService extends BaseService {
 
 		json.endObject();
 		// Set the body of the request
-		request.setEntity(new StringEntity(json.toString()));
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
 		sLastRequest = request;
 
 		Log.d("FitninjaService", requestAsString(request));

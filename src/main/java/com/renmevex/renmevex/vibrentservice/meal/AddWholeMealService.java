@@ -272,7 +272,7 @@ public class AddWholeMealService extends BaseService{
                 parentDataObject.put("deletedFoodItems", delStatusJsonArray);
             }
         }
-        request.setEntity(new StringEntity(parentDataObject.toString()));
+        request.setEntity(new StringEntity(parentDataObject.toString(), "UTF-8"));
         // Recorded before execute, so it is set even when execute throws.
         sLastRequest = request;
         Log.i("FitninjaService", "Add Whole Meal : " + parentDataObject.toString());
