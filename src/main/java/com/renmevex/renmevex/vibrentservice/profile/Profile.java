@@ -232,6 +232,7 @@ public class Profile {
                 if(mMealFilterTypes != null){
                     prefs = context.getSharedPreferences(MEAL_TYPE_FILE, 0);
                     editor = prefs.edit();
+                    editor.clear();
                     for(String key : mMealFilterTypes.keySet())
                     {
                         editor.putString(key, String.valueOf(mMealFilterTypes.get(key)));
