@@ -202,7 +202,7 @@ public class LoginTask extends AsyncTask<String, Integer, Boolean> {
         boolean result = true;
         if (dataDirectory != null && dataDirectory.exists()) {
             File[] to_be_deleted_files = dataDirectory.listFiles();
-            for (int i = 0; i < to_be_deleted_files.length; i++) {
+            for (int i = 0; to_be_deleted_files != null && i < to_be_deleted_files.length; i++) {
                 if (to_be_deleted_files[i].isDirectory()) {
                     clearData(to_be_deleted_files[i]);
                 } else {

@@ -59,7 +59,7 @@ public class UpgradeBroadCastReceiver extends BroadcastReceiver {
         if (directory != null && directory.exists()) {
             File[] files = directory.listFiles();
 
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                if (files[i].isDirectory()) {
                    clearData(files[i]);
                 } else {

@@ -173,7 +173,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
     public static boolean clearData (File file) {
         if (null != file && file.exists()) {
             File[] files = file.listFiles();
-            for (int i = 0, max = files.length; i < max; i++) {
+            for (int i = 0, max = files == null ? 0 : files.length; i < max; i++) {
                 if (files[i].isDirectory()) {
                     clearData (files[i]);
                 } else {
