@@ -205,7 +205,11 @@ public class HomeScreenHeaderLayout extends FrameLayout implements View.OnClickL
                         fileName = params[1].split(";")[0].trim().replace("\"", "");
                     }
 
-                    String baseDir = mContext.getExternalFilesDir(null).getAbsolutePath();
+                    File externalDir = mContext.getExternalFilesDir(null);
+                    if (externalDir == null) {
+                        return;
+                    }
+                    String baseDir = externalDir.getAbsolutePath();
                     tempFile = new File(baseDir + "/", fileName);
 
                     try {

@@ -273,7 +273,7 @@ public class ContentPanelActivity extends SuperActionBarActivity {
             if (url.endsWith(".pdf") || url.endsWith(".PDF")) {
                 // The PDF always goes to temppdf.pdf in the app's external files directory. An
                 // existing copy is replaced by an empty file; an absent one is not created here.
-                File file = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/", "temppdf.pdf");
+                File file = new File(getApplicationContext().getExternalFilesDir(null), "temppdf.pdf");
                 try {
                     if (file.exists()) {
                         file.delete();
