@@ -104,7 +104,7 @@ public abstract class DrawableOnTouchListener implements View.OnTouchListener {
 				if (drawable[1] != null) {
 					Rect bounds = drawable[1].getBounds();
 					if (x >= (v.getWidth() - bounds.width() - offset) >> 1 && x <= (v.getWidth() + bounds.width() + offset) >> 1
-							&& y >= v.getTop() && y <= (v.getTop() + bounds.width() + offset)) {
+							&& y >= 0 && y <= (bounds.width() + offset)) {
 						return onDrawableTouch(event, drawablePositions[1]);
 					}
 				}
@@ -119,7 +119,7 @@ public abstract class DrawableOnTouchListener implements View.OnTouchListener {
 				if (drawable[3] != null) {
 					Rect bounds = drawable[3].getBounds();
 					if (x >= (v.getWidth() - bounds.width() - offset) >> 1 && x <= (v.getWidth() + bounds.width() + offset) >> 1
-							&& y <= v.getBottom() && y >= (v.getBottom() - bounds.width() - offset)) {
+							&& y <= v.getHeight() && y >= (v.getHeight() - bounds.width() - offset)) {
 						handled = onDrawableTouch(event, drawablePositions[3]);
 					}
 				}
