@@ -53,6 +53,9 @@ public class LogEntryFormTest extends AppTest {
         AbstractWheel wheel = pounds.getView().findViewById(R.id.scrollWheel);
         wheel.setCurrentItem(wheel.getCurrentItem() + 25);
         assertEquals(162.5, Double.parseDouble(pounds.getValue().toString()), 0.01);
+        // a weight typed into the number field is on the wheel's 0.1 lbs steps, so it stays as typed
+        ((EditText) pounds.getView().findViewById(R.id.wheel_value_display)).setText("160.3");
+        assertEquals(160.3, Double.parseDouble(pounds.getValue().toString()), 0.01);
         assertTrue(Ui.visibleText(pounds.getView()).contains("lbs"));
 
         // a program's own form: drop-down and number
