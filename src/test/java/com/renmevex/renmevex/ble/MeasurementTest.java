@@ -76,6 +76,7 @@ public class MeasurementTest extends BluetoothTest {
                 + " MAP " + bp.get("MAP").getValue() + " pulse " + bp.get("PULSE").getValue());
         assertEquals("72.5 kg", weight.get("WEIGHT").getValue() + " " + weight.get("WEIGHT").getUnit().getServerString());
         String journal = Ui.visibleText(home.getWindow().getDecorView());
-        assertTrue(journal, journal.contains("72.5 kg") && journal.contains("Manufacturer: Maker Co"));
+        assertTrue(journal, journal.contains("72.5 kg") && journal.contains("Manufacturer: Maker Co")
+                && journal.contains("Model: WS-352"));
     }
 }

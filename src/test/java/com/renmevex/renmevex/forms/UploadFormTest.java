@@ -46,7 +46,7 @@ public class UploadFormTest extends AppTest {
         FormActivity bp = FormScreens.open(home, "Blood Pressure");
         FormScreens.input(bp.getForm().getReadings().get("SYSTOLIC")).setText("128");
         bp.findViewById(R.id.btn_add_text).performClick();
-        ((EditText) bp.findViewById(R.id.textnote)).setText("After a walk");
+        ((EditText) bp.findViewById(R.id.textnote)).setText("After a walk, Café ☕");
         FormScreens.takePhoto(bp);
         FormScreens.recordVoice(bp);
         FormScreens.askProvider(bp, "Is this too high?");
@@ -56,7 +56,7 @@ public class UploadFormTest extends AppTest {
         JSONObject log = serverLog(home, account, entry.getServerId());
         JSONObject details = log.getJSONObject("details");
         assertEquals(128, reading(details, "SYSTOLIC"), 0);
-        assertEquals("After a walk", details.getString("textNote"));
+        assertEquals("After a walk, Café ☕", details.getString("textNote"));
         assertEquals(2, log.getJSONArray("mediaFiles").length());
         assertTrue(log.getInt("messageThreadId") > 0);
         assertEquals(log.getInt("messageThreadId"), entry.getMessageThreadId());
