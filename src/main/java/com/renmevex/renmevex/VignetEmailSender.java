@@ -167,8 +167,8 @@ public class VignetEmailSender implements ReportSender {
 
 
         try {
-            File andro12dir = new File(mContext.getFilesDir().getAbsolutePath());
-            File crashReport = new File(andro12dir,
+            File filesDir = new File(mContext.getFilesDir().getAbsolutePath());
+            File crashReport = new File(filesDir,
                     "ErrorReport.txt");
             // Create the report file if it does not exist
             if (!crashReport.exists()) {

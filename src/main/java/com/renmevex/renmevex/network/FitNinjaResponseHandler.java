@@ -4822,8 +4822,8 @@ public void associateTrakerandLogTypes() {
         // Form type 8 gets a hidden urgeLevel field when absent, so the readings loop below has a
         // field to write into.
         if ( form.getType().getTypeId() == 8 && !form.getMeta().containsKey("urgeLevel")) {
-            Field urgeForm1 = new Field(true, "urgeLevel", FieldType.HIDDEN);
-            form.addField("urgeLevel", urgeForm1, false);
+            Field urgeLevelField = new Field(true, "urgeLevel", FieldType.HIDDEN);
+            form.addField("urgeLevel", urgeLevelField, false);
         }
 
         // Each reading overwrites urgeLevel, so the last reading in the array wins.

@@ -69,9 +69,9 @@ public class DaySelectorView extends FrameLayout implements View.OnClickListener
     /**
      * Only the by-day list is copied from the given rule. Null clears every day.
      */
-    public void setRRule(RRule rRude) {
-        if (rRude != null) {
-            mRRule.setByDay(rRude.getByDay());
+    public void setRRule(RRule rRule) {
+        if (rRule != null) {
+            mRRule.setByDay(rRule.getByDay());
         } else {
             mRRule.setByDay(new ArrayList<WeekdayNum>());
         }

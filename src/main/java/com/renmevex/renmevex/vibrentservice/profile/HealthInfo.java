@@ -63,27 +63,27 @@ public class HealthInfo {
         HealthInfo info = new HealthInfo();
 
         // Get the shared preferences so we can fill the map objects and for mapdata
-        SharedPreferences sPref = context.getSharedPreferences(ALLERGY_FILE, Context.MODE_PRIVATE);
-        SharedPreferences sPref2 = context.getSharedPreferences(INTEREST_FILE, Context.MODE_PRIVATE);
-        SharedPreferences sPref3 = context.getSharedPreferences(GOAL_FILE, Context.MODE_PRIVATE);
-        SharedPreferences sPref4 = context.getSharedPreferences(CONDITION_FILE, Context.MODE_PRIVATE);
-        SharedPreferences sPref5 = context.getSharedPreferences(MEDICINE_FILE, Context.MODE_PRIVATE);
-        SharedPreferences sPref6 = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences allergyPrefs = context.getSharedPreferences(ALLERGY_FILE, Context.MODE_PRIVATE);
+        SharedPreferences interestPrefs = context.getSharedPreferences(INTEREST_FILE, Context.MODE_PRIVATE);
+        SharedPreferences goalPrefs = context.getSharedPreferences(GOAL_FILE, Context.MODE_PRIVATE);
+        SharedPreferences conditionPrefs = context.getSharedPreferences(CONDITION_FILE, Context.MODE_PRIVATE);
+        SharedPreferences medicinePrefs = context.getSharedPreferences(MEDICINE_FILE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 
         // Each list category has its own preferences file. Whatever keys that file holds become
         // the keys of its map.
-        sAllergies = (Map<String, Object>) sPref.getAll();
-        sInterests = (Map<String, Object>) sPref2.getAll();
-        sGoals = (Map<String, Object>) sPref3.getAll();
-        sConditions = (Map<String, Object>) sPref4.getAll();
-        sMedicines = (Map<String, Object>) sPref5.getAll();
+        sAllergies = (Map<String, Object>) allergyPrefs.getAll();
+        sInterests = (Map<String, Object>) interestPrefs.getAll();
+        sGoals = (Map<String, Object>) goalPrefs.getAll();
+        sConditions = (Map<String, Object>) conditionPrefs.getAll();
+        sMedicines = (Map<String, Object>) medicinePrefs.getAll();
 
         // Set the field-based values
-        mData.put(KEY_EMERGENCY_NAME, sPref6.getString(KEY_EMERGENCY_NAME, ""));
-        mData.put(KEY_EMERGENCY_NUMBER, sPref6.getString(KEY_EMERGENCY_NUMBER, ""));
-        mData.put(KEY_HEIGHT, sPref6.getString(KEY_HEIGHT, ""));
-        mData.put(KEY_WEIGHT, sPref6.getString(KEY_WEIGHT, ""));
-        mData.put(KEY_ACTIVITY_LEVEL, sPref6.getString(KEY_ACTIVITY_LEVEL, ""));
+        mData.put(KEY_EMERGENCY_NAME, prefs.getString(KEY_EMERGENCY_NAME, ""));
+        mData.put(KEY_EMERGENCY_NUMBER, prefs.getString(KEY_EMERGENCY_NUMBER, ""));
+        mData.put(KEY_HEIGHT, prefs.getString(KEY_HEIGHT, ""));
+        mData.put(KEY_WEIGHT, prefs.getString(KEY_WEIGHT, ""));
+        mData.put(KEY_ACTIVITY_LEVEL, prefs.getString(KEY_ACTIVITY_LEVEL, ""));
 
         return info;
     }
