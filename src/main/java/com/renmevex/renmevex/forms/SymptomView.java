@@ -124,7 +124,7 @@ public class SymptomView extends FrameLayout implements View.OnClickListener,Ada
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-             ((Field) mForm.getMeta().get("Location")).setValue(s);
+             mForm.getMeta().get("Location").setValue(s);
         }
 
         @Override
@@ -171,7 +171,7 @@ public class SymptomView extends FrameLayout implements View.OnClickListener,Ada
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        ((Field) mForm.getMeta().get("Intensity")).setValue(position+1);
+        mForm.getMeta().get("Intensity").setValue(position+1);
         mDescription.setText(getContext().getString(R.string.intensity)+" " + (position+1));
     }
 

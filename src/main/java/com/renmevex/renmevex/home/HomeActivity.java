@@ -1882,9 +1882,9 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 					if (deleted && mForm.getChildren().size() > 0) {
 						// drop the meal's food items from the frequent meals
 						for (int i = 0; i < mForm.getChildren().size(); i++) {
-							Form child = (Form) mForm.getChildren().get(i);
+							Form child = mForm.getChildren().get(i);
 							if (child.getType().getTypeId() == 10023 && child.getMeta().size() > 0) {
-								Field foodField = (Field) child.getMeta().get(
+								Field foodField = child.getMeta().get(
 										getResources().getString(R.string.food_item_object_label));
 								if (foodField != null && foodField.getValue() != null) {
 									FoodItem foodItem;
@@ -1899,7 +1899,7 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 											continue;
 										}
 									}
-									new JSONObject(((Field) child.getMeta().get(
+									new JSONObject((child.getMeta().get(
 											getResources().getString(R.string.food_item_object_label))).getValue()
 											.toString());
 									String vignetFoodCode = foodItem.getVignetFoodCode();

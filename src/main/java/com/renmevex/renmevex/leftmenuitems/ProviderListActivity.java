@@ -207,8 +207,8 @@ public class ProviderListActivity extends SuperActionBarActivity {
                 // Ids are compared as case-insensitive text, so a numeric id of 42 matches a
                 // stored "42". If no form matches, PROVIDER_FORM is left out of the intent.
                 for (Form form : providerFormList) {
-                    if (((Field) form.getMeta().get("providerId")).getValue().toString().equalsIgnoreCase(provider.getProviderId() + "")) {
-                        intent.putExtra(PROVIDER_FORM, ((Field) form.getMeta().get("providerJson")).getValue().toString());
+                    if (form.getMeta().get("providerId").getValue().toString().equalsIgnoreCase(provider.getProviderId() + "")) {
+                        intent.putExtra(PROVIDER_FORM, form.getMeta().get("providerJson").getValue().toString());
                         break;
                     }
                 }
@@ -361,14 +361,14 @@ public class ProviderListActivity extends SuperActionBarActivity {
                         for (Form proForm : providerFormList) {
                             // Boxed as Integer so that contains() compares by value against the
                             // Integer list.
-                            int proFormId = Integer.valueOf(((Field) proForm.getMeta().get("providerId")).getValue().toString());
+                            int proFormId = Integer.valueOf(proForm.getMeta().get("providerId").getValue().toString());
                             if (providerIds.contains(proFormId)) {
-                                ((Field) proForm.getMeta().get("selected")).setValue(true);
+                                proForm.getMeta().get("selected").setValue(true);
                                 if (!ProviderDTOList.getInstance().hasSelectedProviders()) {
                                     ProviderDTOList.getInstance().setSelectedProviders(true);
                                 }
                             } else {
-                                ((Field) proForm.getMeta().get("selected")).setValue(false);
+                                proForm.getMeta().get("selected").setValue(false);
                             }
                             proForm.saveEntry(ProviderListActivity.this);
                         }

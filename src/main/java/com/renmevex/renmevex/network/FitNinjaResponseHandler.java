@@ -4750,7 +4750,7 @@ public void associateTrakerandLogTypes() {
             // that instance (looked up by label); otherwise the parsed field is added under its
             // server field name.
             if (form.getMeta().values().contains(field)) {
-                ((Field)form.getMeta().get(field.getLabel())).setValue(field.getValue());
+                form.getMeta().get(field.getLabel()).setValue(field.getValue());
             } else {
                 form.addField(fieldName, field, false);
             }
@@ -4761,7 +4761,7 @@ public void associateTrakerandLogTypes() {
             if( metaInfo.has("TEXTNOTE")) {
                 // An existing TextNoteItem is reused; either way it is made hidden and stored back
                 // under the same key.
-                Field field = (Field) form.getMeta().get("TextNoteItem");
+                Field field = form.getMeta().get("TextNoteItem");
                 if ( field == null )
                     field  = new Field(false, "TextNoteItem", FieldType.TEXT);
                 field.setType(FieldType.HIDDEN);
@@ -4786,7 +4786,7 @@ public void associateTrakerandLogTypes() {
                     && form.getReadings().containsKey("CIGARETTES")) {
 
                 fields.get("smokingType").setValue(smokeType.toString());
-                ((Field) form.getReadings().get("CIGARETTES")).setValue(reading.getInt("readingImperial"));
+                form.getReadings().get("CIGARETTES").setValue(reading.getInt("readingImperial"));
             }
         }
 
@@ -5427,15 +5427,15 @@ public void associateTrakerandLogTypes() {
             int i = Integer.parseInt(metaDetails.getString("mealTypeId"));
             if (i <= strMealNames.length){
                 if (form.getReadings().get("MEAL_TYPE")!= null) {
-                    ((Field) form.getReadings().get("MEAL_TYPE")).setValue(String.valueOf(strMealNames[i - 1]));
+                    form.getReadings().get("MEAL_TYPE").setValue(String.valueOf(strMealNames[i - 1]));
                 }
             }
             // A missing or negative manualCalories clears the field to null instead of leaving an
             // old value in place.
             if (form.getMeta().get("manualCalories") != null && metaDetails.optDouble("manualCalories", -1) >=0){
-                ((Field)form.getMeta().get("manualCalories")).setValue(String.valueOf(metaDetails.optDouble("manualCalories")));
+                form.getMeta().get("manualCalories").setValue(String.valueOf(metaDetails.optDouble("manualCalories")));
             } else if (form.getMeta().get("manualCalories") != null) {
-                ((Field)form.getMeta().get("manualCalories")).setValue(null);
+                form.getMeta().get("manualCalories").setValue(null);
             }
             // mealMetaInfo holds JSON encoded inside a string, so it is tokenized a second time
             // here. The result is cast to JSONObject.
@@ -5444,28 +5444,28 @@ public void associateTrakerandLogTypes() {
             JSONObject metaInfo = (JSONObject) tokener.nextValue();
             if(metaInfo != null) {
                 if(metaInfo.optString("withWhom").length() > 0){
-                    Field field = (Field) form.getMeta().get("with_whom");
+                    Field field = form.getMeta().get("with_whom");
                     // Each field filled from meta info is also switched to HIDDEN.
                     field.setType(FieldType.HIDDEN);
                     field.setValue(metaInfo.getString("withWhom"));
                 }
             if(metaInfo.optString("location").length() > 0){
-                Field field = (Field) form.getMeta().get("where");
+                Field field = form.getMeta().get("where");
                 field.setType(FieldType.HIDDEN);
                 field.setValue(metaInfo.getString("location"));
             }
             if(metaInfo.optString("reason").length() > 0){
-                Field field = (Field) form.getMeta().get("reason");
+                Field field = form.getMeta().get("reason");
                 field.setType(FieldType.HIDDEN);
                 field.setValue(metaInfo.getString("reason"));
             }
             if(metaInfo.optString("activity").length() > 0){
-                Field field = (Field) form.getMeta().get("what_i_was_doing");
+                Field field = form.getMeta().get("what_i_was_doing");
                 field.setType(FieldType.HIDDEN);
                 field.setValue(metaInfo.getString("activity"));
             }
             if(metaInfo.optString("mealDesc").length() > 0){
-                Field field = (Field) form.getMeta().get("TextNoteItem");
+                Field field = form.getMeta().get("TextNoteItem");
                 field.setType(FieldType.HIDDEN);
                 field.setValue(metaInfo.getString("mealDesc"));
             }
@@ -5560,35 +5560,35 @@ public void associateTrakerandLogTypes() {
         // TYPE and PROVIDER are left untouched when absent. The remaining fields are reset to ""
         // when absent, so no old value survives.
         if(metaDetails.opt("TYPE") != null && form.getMeta().containsKey("RadiationType")){
-            ((Field)form.getMeta().get("RadiationType")).setValue(String.valueOf(metaDetails.optString("TYPE")));
+            form.getMeta().get("RadiationType").setValue(String.valueOf(metaDetails.optString("TYPE")));
         }
         if(metaDetails.opt("PROVIDER") != null && form.getMeta().containsKey("Provider")){
-            ((Field)form.getMeta().get("Provider")).setValue(String.valueOf(metaDetails.optString("PROVIDER")));
+            form.getMeta().get("Provider").setValue(String.valueOf(metaDetails.optString("PROVIDER")));
         }
         if(metaDetails.opt("LOCATION") != null && form.getMeta().containsKey("Location")){
-            ((Field)form.getMeta().get("Location")).setValue(String.valueOf(metaDetails.optString("LOCATION")));
+            form.getMeta().get("Location").setValue(String.valueOf(metaDetails.optString("LOCATION")));
         }
         else if(form.getMeta().containsKey("Location")){
-            ((Field)form.getMeta().get("Location")).setValue("");
+            form.getMeta().get("Location").setValue("");
         }
         if(metaDetails.opt("REASON") != null && form.getMeta().containsKey("Reason")){
-            ((Field)form.getMeta().get("Reason")).setValue(String.valueOf(metaDetails.optString("REASON")));
+            form.getMeta().get("Reason").setValue(String.valueOf(metaDetails.optString("REASON")));
         }
         else if(form.getMeta().containsKey("Reason")){
-            ((Field)form.getMeta().get("Reason")).setValue("");
+            form.getMeta().get("Reason").setValue("");
         }
 
         if(metaDetails.opt("INSTRUCTIONS") != null && form.getMeta().containsKey("Instruction")){
-            ((Field)form.getMeta().get("Instruction")).setValue(String.valueOf(metaDetails.optString("INSTRUCTIONS")));
+            form.getMeta().get("Instruction").setValue(String.valueOf(metaDetails.optString("INSTRUCTIONS")));
         }
         else if(form.getMeta().containsKey("Instruction")){
-            ((Field)form.getMeta().get("Instruction")).setValue("");
+            form.getMeta().get("Instruction").setValue("");
         }
         if(metaDetails.opt("FOLLOW_UP_INSTRUCTIONS") != null && form.getMeta().containsKey("FollowUpInstruction")){
-            ((Field)form.getMeta().get("FollowUpInstruction")).setValue(String.valueOf(metaDetails.optString(
+            form.getMeta().get("FollowUpInstruction").setValue(String.valueOf(metaDetails.optString(
                 "FOLLOW_UP_INSTRUCTIONS")));
         } else if(form.getMeta().containsKey("FollowUpInstruction")){
-            ((Field)form.getMeta().get("FollowUpInstruction")).setValue("");
+            form.getMeta().get("FollowUpInstruction").setValue("");
         }
     }
 
@@ -5597,16 +5597,16 @@ public void associateTrakerandLogTypes() {
      * Fields set before that point keep their new values.
      */
     private void parseHomeSafetyMetaInfo(JSONObject metaDetails, Form form) throws JSONException{
-        ((Field)form.getMeta().get(mContext.getString(R.string.lbl_electric_service))).setValue(String.valueOf(metaDetails.getString("ELECTRIC_SERVICE")));
-        ((Field)form.getMeta().get(mContext.getString(R.string.lbl_stairs))).setValue(String.valueOf(metaDetails.getString("STAIRS_WITH_RAILINGS")));
-        ((Field)form.getMeta().get(mContext.getString(R.string.lbl_working_phone))).setValue(String.valueOf(metaDetails.getString("WORKING_PHONE_SERVICE")));
-        ((Field)form.getMeta().get(mContext.getString(R.string.lbl_no_rugs))).setValue(String.valueOf(metaDetails.getString("NO_THROW_RUGS")));
-        ((Field)form.getMeta().get(mContext.getString(R.string.lbl_working_fridge))).setValue(String.valueOf(metaDetails.getString("WORKING_REFRIGERATOR")));
-        ((Field)form.getMeta().get(mContext.getString(R.string.lbl_heat))).setValue(String.valueOf(metaDetails.getString("ADEQUATE_HEAT_VENTILATION")));
-        ((Field)form.getMeta().get(mContext.getString(R.string.lbl_running_water))).setValue(String.valueOf(metaDetails.getString("RUNNING_HOT_WATER")));
-        ((Field)form.getMeta().get(mContext.getString(R.string.lbl_smoke_detector))).setValue(String.valueOf(metaDetails.getString("WORKING_SMOKE_DETECTOR")));
-        ((Field)form.getMeta().get(mContext.getString(R.string.lbl_bathroom))).setValue(String.valueOf(metaDetails.getString("MAIN_BEDROOM_BATHROOM_ON_SAME_FLOOR")));
-        ((Field)form.getMeta().get(mContext.getString(R.string.lbl_home_entrance))).setValue(String.valueOf(metaDetails.getString("EASY_ACCESS_TO_ENTRANCE")));
+        form.getMeta().get(mContext.getString(R.string.lbl_electric_service)).setValue(String.valueOf(metaDetails.getString("ELECTRIC_SERVICE")));
+        form.getMeta().get(mContext.getString(R.string.lbl_stairs)).setValue(String.valueOf(metaDetails.getString("STAIRS_WITH_RAILINGS")));
+        form.getMeta().get(mContext.getString(R.string.lbl_working_phone)).setValue(String.valueOf(metaDetails.getString("WORKING_PHONE_SERVICE")));
+        form.getMeta().get(mContext.getString(R.string.lbl_no_rugs)).setValue(String.valueOf(metaDetails.getString("NO_THROW_RUGS")));
+        form.getMeta().get(mContext.getString(R.string.lbl_working_fridge)).setValue(String.valueOf(metaDetails.getString("WORKING_REFRIGERATOR")));
+        form.getMeta().get(mContext.getString(R.string.lbl_heat)).setValue(String.valueOf(metaDetails.getString("ADEQUATE_HEAT_VENTILATION")));
+        form.getMeta().get(mContext.getString(R.string.lbl_running_water)).setValue(String.valueOf(metaDetails.getString("RUNNING_HOT_WATER")));
+        form.getMeta().get(mContext.getString(R.string.lbl_smoke_detector)).setValue(String.valueOf(metaDetails.getString("WORKING_SMOKE_DETECTOR")));
+        form.getMeta().get(mContext.getString(R.string.lbl_bathroom)).setValue(String.valueOf(metaDetails.getString("MAIN_BEDROOM_BATHROOM_ON_SAME_FLOOR")));
+        form.getMeta().get(mContext.getString(R.string.lbl_home_entrance)).setValue(String.valueOf(metaDetails.getString("EASY_ACCESS_TO_ENTRANCE")));
 
     }
     /**
@@ -5617,27 +5617,27 @@ public void associateTrakerandLogTypes() {
         if(!metaDetails.optString("BODY_LOCATION").equals("")){
             String value =  metaDetails.getString("BODY_LOCATION");
             if(!value.equals("null")) {
-                ((Field) form.getMeta().get("BODY_LOCATION")).setValue(value);
+                form.getMeta().get("BODY_LOCATION").setValue(value);
             }
         }
 
         if(!metaDetails.optString("INTENSITY").equals("") ) {
             String value =  metaDetails.getString("INTENSITY");
             if(!value.equals("null")) {
-                ((Field) form.getMeta().get("INTENSITY")).setValue(value);
+                form.getMeta().get("INTENSITY").setValue(value);
             }
         }
         if(!metaDetails.optString("SYMPTOM_NAME").equals("") ) {
             String value = metaDetails.getString("SYMPTOM_NAME");
             if(!value.equals("null")) {
-                ((Field) form.getMeta().get("SYMPTOM_NAME")).setValue(value);
+                form.getMeta().get("SYMPTOM_NAME").setValue(value);
             }
         }
 
         // textNote is stored as the raw JSON value, without conversion to a string.
         if(metaDetails.has("textNote")
             && form.getMeta().containsKey("TextNoteItem")){
-            ((Field)form.getMeta().get("TextNoteItem")).setValue(metaDetails.get("textNote"));
+            form.getMeta().get("TextNoteItem").setValue(metaDetails.get("textNote"));
         }
 
     }
@@ -5667,58 +5667,58 @@ public void associateTrakerandLogTypes() {
                 // Metric units take the value from readingMetric, and all others from
                 // readingImperial. The value and its unit must come from the same system.
                 if (goaltype.isMetric()) {
-                    ((Field) form.getReadings().get("DISTANCE")).setValue(reading.getDouble("readingMetric"));
-                    ((Field) form.getReadings().get("DISTANCE")).setUnit(goaltype);
+                    form.getReadings().get("DISTANCE").setValue(reading.getDouble("readingMetric"));
+                    form.getReadings().get("DISTANCE").setUnit(goaltype);
                 } else {
-                    ((Field) form.getReadings().get("DISTANCE")).setValue(reading.getDouble("readingImperial"));
-                    ((Field) form.getReadings().get("DISTANCE")).setUnit(goaltype);
+                    form.getReadings().get("DISTANCE").setValue(reading.getDouble("readingImperial"));
+                    form.getReadings().get("DISTANCE").setUnit(goaltype);
                 }
-                ((Field) form.getReadings().get("DISTANCE")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
+                form.getReadings().get("DISTANCE").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
             }
             if (ty.getId() == ReadingType.getReadingTypeByName(mContext, "FLOORS").getId()) {
-                ((Field) form.getReadings().get("FLOORS")).setValue(reading.getDouble("readingImperial"));
-                ((Field) form.getReadings().get("FLOORS")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
+                form.getReadings().get("FLOORS").setValue(reading.getDouble("readingImperial"));
+                form.getReadings().get("FLOORS").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
             }
             String name = detailsObject.optString("name", null);
             // This runs once per reading, so the DataSource of the last reading wins. The name
             // test ignores case.
             if ((form.getMode() != null && form.getMode() == LogModes.AUTOMATIC) || (name != null && name.equalsIgnoreCase("FitBit Activity"))) {
-                ((Field) form.getMeta().get("DataSource")).setValue(reading.get("dataSourceId"));
-                ((Field) form.getMeta().get("WORKOUT_SOURCE")).setValue("FitBit");
+                form.getMeta().get("DataSource").setValue(reading.get("dataSourceId"));
+                form.getMeta().get("WORKOUT_SOURCE").setValue("FitBit");
             }
 
             if (ty.getId() == ReadingType.getReadingTypeByName(mContext, "CALORIES").getId()) {
-                ((Field) form.getReadings().get("CALORIES")).setValue(reading.getDouble("readingImperial"));
-                ((Field) form.getReadings().get("CALORIES")).setUnit(GoalUnit.getUnitByServerString(mContext, "cal"));
-                ((Field) form.getReadings().get("CALORIES")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
+                form.getReadings().get("CALORIES").setValue(reading.getDouble("readingImperial"));
+                form.getReadings().get("CALORIES").setUnit(GoalUnit.getUnitByServerString(mContext, "cal"));
+                form.getReadings().get("CALORIES").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
             }
 
             if (ty.getId() == ReadingType.getReadingTypeByName(mContext, "STEPS").getId()) {
-                ((Field) form.getReadings().get("STEPS")).setValue(reading.getDouble("readingImperial"));
-                ((Field) form.getReadings().get("STEPS")).setUnit(GoalUnit.getUnitByServerString(mContext, "STRIDES"));
-                ((Field) form.getReadings().get("STEPS")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
+                form.getReadings().get("STEPS").setValue(reading.getDouble("readingImperial"));
+                form.getReadings().get("STEPS").setUnit(GoalUnit.getUnitByServerString(mContext, "STRIDES"));
+                form.getReadings().get("STEPS").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
             }
 
             if (ty.getId() == ReadingType.getReadingTypeByName(mContext, "DURATION").getId()) {
-                ((Field) form.getReadings().get("DURATION")).setValue(reading.getDouble("readingImperial"));
-                ((Field) form.getReadings().get("DURATION")).setUnit(GoalUnit.getUnitByServerString(mContext, "min"));
-                ((Field) form.getReadings().get("DURATION")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
+                form.getReadings().get("DURATION").setValue(reading.getDouble("readingImperial"));
+                form.getReadings().get("DURATION").setUnit(GoalUnit.getUnitByServerString(mContext, "min"));
+                form.getReadings().get("DURATION").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
             }
         }
         // optString returns an empty string for a missing key, so an absent name leaves the
         // existing workoutName alone.
         if (!detailsObject.optString("name").equals("")) {
-            ((Field) form.getMeta().get("workoutName")).setValue(detailsObject.optString("name"));
+            form.getMeta().get("workoutName").setValue(detailsObject.optString("name"));
         }
 
         // The intensity is 1-based. For example, intensity 2 selects options index 1. A missing
         // key (default -1) skips this.
         if (detailsObject.optInt("intensity", -1) != -1) {
-            ((Field) form.getMeta().get("Intensity")).setValue(((Field) form.getMeta().get("Intensity")).getOptions().get(detailsObject.optInt("intensity", 1) - 1));
+            form.getMeta().get("Intensity").setValue(form.getMeta().get("Intensity").getOptions().get(detailsObject.optInt("intensity", 1) - 1));
         }
 
         if (detailsObject.has("textNote") && form.getMeta().containsKey("TextNoteItem")) {
-            ((Field) form.getMeta().get("TextNoteItem")).setValue(detailsObject.get("textNote"));
+            form.getMeta().get("TextNoteItem").setValue(detailsObject.get("textNote"));
         }
     }
 
@@ -5741,15 +5741,15 @@ public void associateTrakerandLogTypes() {
             // Unknown reading type ids are skipped here, unlike in the workout parser.
             if (ty != null) {
                 if (ty.getId() == ReadingType.getReadingTypeByName(mContext, "SLEEP_DURATION").getId()) {
-                    Long timeEnded = (Long) ((Field) form.getReadings().get("dateTime")).getValue();
+                    Long timeEnded = (Long) form.getReadings().get("dateTime").getValue();
                     // SLEEP_DURATION stores the time sleep began, not a length. For example, an
                     // end time T and 450 minutes give T − 27,000,000 ms.
                     Long timeSlept = timeEnded - reading.getLong("readingImperial") * 60000;
                     sleep_duration = reading.getLong("readingImperial");
-                    ((Field) form.getReadings().get("SLEEP_DURATION")).setValue(timeSlept);
-                    ((Field) form.getReadings().get("SLEEP_DURATION")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
+                    form.getReadings().get("SLEEP_DURATION").setValue(timeSlept);
+                    form.getReadings().get("SLEEP_DURATION").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
 
-                    endTime = (Long) ((Field) form.getReadings().get("dateTime")).getValue();
+                    endTime = (Long) form.getReadings().get("dateTime").getValue();
                     long millis = reading.getLong("readingImperial") * 60000;
                     long hours = TimeUnit.MILLISECONDS.toHours(millis);
                     // This takes the leftover minutes after whole hours. For example, 450 minutes
@@ -5757,18 +5757,18 @@ public void associateTrakerandLogTypes() {
                     long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours
                             (millis));
                     final String sleepTime = hours + " hr " + minutes + " min";
-                    ((Field) form.getMeta().get("SLEEP_DURATION_FIT")).setValue(sleepTime);
+                    form.getMeta().get("SLEEP_DURATION_FIT").setValue(sleepTime);
 
                 }
                 if (ty.getId() == ReadingType.getReadingTypeByName(mContext, "TIME_TAKEN_TO_FALL_ASLEEP").getId()) {
-                    ((Field) form.getMeta().get("TIME_TO_FALL_ASLEEP")).setValue(reading.getDouble("readingImperial"));
-                    ((Field) form.getMeta().get("TIME_TO_FALL_ASLEEP")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
+                    form.getMeta().get("TIME_TO_FALL_ASLEEP").setValue(reading.getDouble("readingImperial"));
+                    form.getMeta().get("TIME_TO_FALL_ASLEEP").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
                 }
                 if (ty.getLabel().equalsIgnoreCase("AWAKE_COUNT")) {
-                    ((Field) form.getMeta().get("AWAKE_COUNT")).setValue(reading.getDouble("readingImperial"));
-                    ((Field) form.getMeta().get("AWAKE_COUNT")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
-                    ((Field) form.getMeta().get("SLEEP_SOURCE")).setValue("FitBit");
-                    ((Field) form.getMeta().get("DataSource")).setValue(reading.get("dataSourceId"));
+                    form.getMeta().get("AWAKE_COUNT").setValue(reading.getDouble("readingImperial"));
+                    form.getMeta().get("AWAKE_COUNT").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
+                    form.getMeta().get("SLEEP_SOURCE").setValue("FitBit");
+                    form.getMeta().get("DataSource").setValue(reading.get("dataSourceId"));
                 }
                 if (ty.getLabel().equalsIgnoreCase("AWAKE_DURATION")) {
                     awake = (int) reading.getDouble("readingImperial");
@@ -5777,24 +5777,24 @@ public void associateTrakerandLogTypes() {
                     awake_restless = awake_restless + awake;
                 }
                 if (ty.getLabel().equalsIgnoreCase("EFFICIENCY")) {
-                    ((Field) form.getMeta().get("EFFICIENCY")).setValue(reading.getDouble("readingImperial"));
-                    ((Field) form.getMeta().get("EFFICIENCY")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
+                    form.getMeta().get("EFFICIENCY").setValue(reading.getDouble("readingImperial"));
+                    form.getMeta().get("EFFICIENCY").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
                 }
                 if (ty.getLabel().equalsIgnoreCase("MINUTES_AFTER_WAKEUP")) {
-                    ((Field) form.getMeta().get("MINUTES_AFTER_WAKEUP")).setValue(reading.getDouble("readingImperial"));
-                    ((Field) form.getMeta().get("MINUTES_AFTER_WAKEUP")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
+                    form.getMeta().get("MINUTES_AFTER_WAKEUP").setValue(reading.getDouble("readingImperial"));
+                    form.getMeta().get("MINUTES_AFTER_WAKEUP").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
                 }
                 if (ty.getLabel().equalsIgnoreCase("RESTLESS_COUNT")) {
-                    ((Field) form.getMeta().get("RESTLESS_COUNT")).setValue(reading.getDouble("readingImperial"));
-                    ((Field) form.getMeta().get("RESTLESS_COUNT")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
+                    form.getMeta().get("RESTLESS_COUNT").setValue(reading.getDouble("readingImperial"));
+                    form.getMeta().get("RESTLESS_COUNT").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
                 }
                 if (ty.getLabel().equalsIgnoreCase("RESTLESS_DURATION")) {
                     restless = reading.getInt("readingImperial");
                     awake_restless = awake_restless + restless;
                 }
                 if (ty.getLabel().equalsIgnoreCase("TIME_IN_BED")) {
-                    ((Field) form.getMeta().get("TIME_IN_BED")).setValue(reading.getDouble("readingImperial"));
-                    ((Field) form.getMeta().get("TIME_IN_BED")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
+                    form.getMeta().get("TIME_IN_BED").setValue(reading.getDouble("readingImperial"));
+                    form.getMeta().get("TIME_IN_BED").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
                 }
                 // For form type id 11 with automatic logging, the sleep start time is read
                 // directly from the reading. Manual entries compute it after the loop instead.
@@ -5802,13 +5802,13 @@ public void associateTrakerandLogTypes() {
                         form.getMode() == LogModes.AUTOMATIC && ty.getLabel().equalsIgnoreCase("SLEEP_START")) {
                     long sleepTime = reading.getLong("readingImperial");
                     String time = DateUtils.prettifyTime(sleepTime);
-                    ((Field) form.getMeta().get("SLEEP_START")).setValue(time);
-                    ((Field) form.getMeta().get("SLEEP_START")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
+                    form.getMeta().get("SLEEP_START").setValue(time);
+                    form.getMeta().get("SLEEP_START").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(i).getInt("id"));
                 }
             }
         }
 
-        ((Field) form.getMeta().get("AWAKE_RESTLESS")).setValue(awake_restless);
+        form.getMeta().get("AWAKE_RESTLESS").setValue(awake_restless);
 
         // Manual sleep start = end time − (sleep + restless + awake) minutes. For example, 420 +
         // 15 + 10 = 445 minutes is 26,700,000 ms before the end. This runs only when restless is
@@ -5817,11 +5817,11 @@ public void associateTrakerandLogTypes() {
             if (restless > 0) {
                 formattedSleepTime = (sleep_duration + restless + awake) * 60 * 1000;
                 String sleepStartTime = DateUtils.prettifyTime(endTime - formattedSleepTime);
-                ((Field) form.getMeta().get("SLEEP_START")).setValue(sleepStartTime);
+                form.getMeta().get("SLEEP_START").setValue(sleepStartTime);
             }
         }
         if (detailsObject.has("textNote") && form.getMeta().containsKey("TextNoteItem")) {
-            ((Field) form.getMeta().get("TextNoteItem")).setValue(detailsObject.get("textNote"));
+            form.getMeta().get("TextNoteItem").setValue(detailsObject.get("textNote"));
         }
         if (detailsObject.optJSONObject("metaInfo") != null) {
             parseSleepMetaInfo(detailsObject.getJSONObject("metaInfo"), form);
@@ -5886,10 +5886,10 @@ public void associateTrakerandLogTypes() {
             int quality = meta.optInt("QUALITY", 0);
             // QUALITY is a 1-based option index. A value of 0 (missing or non-numeric) or a value
             // past the option count leaves Quality unset.
-            if (quality != 0 && quality <= ((Field) form.getMeta().get("Quality")).getOptions().size()) {
+            if (quality != 0 && quality <= form.getMeta().get("Quality").getOptions().size()) {
 
-                String qualityValue = ((Field) form.getMeta().get("Quality")).getOptions().get(quality - 1);
-                ((Field) form.getMeta().get("Quality")).setValue(qualityValue);
+                String qualityValue = form.getMeta().get("Quality").getOptions().get(quality - 1);
+                form.getMeta().get("Quality").setValue(qualityValue);
             }
         }
         if (meta.optString("SLEEP_WALKING") != null && !meta.optString("WOKE_UP_FEELING").equals("")) {
@@ -5897,12 +5897,12 @@ public void associateTrakerandLogTypes() {
             // An explicit JSON null comes back from optString as the text "null", so it is
             // filtered out here.
             if (feeling != null && !feeling.equals("null")) {
-                ((Field) form.getMeta().get("Feeling")).setValue(feeling);
+                form.getMeta().get("Feeling").setValue(feeling);
             }
 
         }
         if (meta.has("textNote") && form.getMeta().containsKey("TextNoteItem")) {
-            ((Field) form.getMeta().get("TextNoteItem")).setValue(meta.get("textNote"));
+            form.getMeta().get("TextNoteItem").setValue(meta.get("textNote"));
         }
     }
 
@@ -5931,8 +5931,8 @@ public void associateTrakerandLogTypes() {
         if (detailsObject.getJSONArray("readings").length() > 0) {
             ReadingType ty = ReadingType.getReadingTypeById(mContext,detailsObject.getJSONArray("readings").getJSONObject(0).getInt("readingTypeId"));
             String symptomName = ty.getLabel();
-            ((Field) form.getMeta().get("SYMPTOM_NAME")).setValue(symptomName);
-            ((Field) form.getMeta().get("SYMPTOM_NAME")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(0).getInt("id"));
+            form.getMeta().get("SYMPTOM_NAME").setValue(symptomName);
+            form.getMeta().get("SYMPTOM_NAME").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(0).getInt("id"));
         }
         if (detailsObject.optJSONObject("metaInfo") != null) {
             parseSymptomMetaInfo(detailsObject.getJSONObject("metaInfo"), form);
@@ -5942,18 +5942,18 @@ public void associateTrakerandLogTypes() {
     private void parseWoundDetails(JSONObject detailsObject, Form form) throws JSONException {
         // Only the first reading is read. An empty readings array throws JSONException.
         if (detailsObject.getJSONArray("readings").getJSONObject(0).getInt("readingImperial") == 1) {
-            ((Field) form.getMeta().get(mContext.getString(R.string.lbl_changed_dressing))).setValue(mContext.getString(R.string.yes));
+            form.getMeta().get(mContext.getString(R.string.lbl_changed_dressing)).setValue(mContext.getString(R.string.yes));
         } else if (detailsObject.optJSONObject("metaInfo") != null) {
             // When metaInfo is present but CHANGED_DRESSING is anything other than "Don't
             // Remember", the field keeps its prior value. A missing CHANGED_DRESSING throws. "No"
             // is set only when metaInfo is absent.
             if (detailsObject.getJSONObject("metaInfo").getString("CHANGED_DRESSING").equals("Don't Remember")) {
-                ((Field) form.getMeta().get(mContext.getString(R.string.lbl_changed_dressing))).setValue(mContext.getString(R.string.dont_remember));
+                form.getMeta().get(mContext.getString(R.string.lbl_changed_dressing)).setValue(mContext.getString(R.string.dont_remember));
             }
         } else {
-            ((Field) form.getMeta().get(mContext.getString(R.string.lbl_changed_dressing))).setValue(mContext.getString(R.string.no));
+            form.getMeta().get(mContext.getString(R.string.lbl_changed_dressing)).setValue(mContext.getString(R.string.no));
         }
-        ((Field) form.getMeta().get(mContext.getString(R.string.lbl_changed_dressing))).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(0).getInt("id"));
+        form.getMeta().get(mContext.getString(R.string.lbl_changed_dressing)).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(0).getInt("id"));
     }
 
     private void parseHomeSafetyDetails(JSONObject detailsObject, Form form) throws JSONException {
@@ -5966,11 +5966,11 @@ public void associateTrakerandLogTypes() {
         // The first reading must exist. A readingImperial of 1 means "Yes", and any other value
         // means "No".
         if (detailsObject.getJSONArray("readings").getJSONObject(0).getInt("readingImperial") == 1) {
-            ((Field) form.getReadings().get("WENT_TO_APPOINTMENT")).setValue("Yes");
+            form.getReadings().get("WENT_TO_APPOINTMENT").setValue("Yes");
         } else {
-            ((Field) form.getReadings().get("WENT_TO_APPOINTMENT")).setValue("No");
+            form.getReadings().get("WENT_TO_APPOINTMENT").setValue("No");
         }
-        ((Field) form.getReadings().get("WENT_TO_APPOINTMENT")).setReadingId(detailsObject.getJSONArray("readings").getJSONObject(0).getInt("id"));
+        form.getReadings().get("WENT_TO_APPOINTMENT").setReadingId(detailsObject.getJSONArray("readings").getJSONObject(0).getInt("id"));
 
         if (detailsObject.optJSONObject("metaInfo") != null) {
             parseAppointmentMetaInfo(detailsObject.getJSONObject("metaInfo"), form);
@@ -6008,8 +6008,8 @@ public void associateTrakerandLogTypes() {
 
                 // Existing set fields are updated in place rather than added a second time.
                 if (form.getMeta().containsKey(fieldName)) {
-                    ((Field) form.getMeta().get(fieldName)).setExerciseType(ExerciseType.getExerciseTypeByName(mContext,originalexerciseTitle));
-                    ((Field) form.getMeta().get(fieldName)).setValue(Integer.parseInt(repetations.get(exercisesetNumber).toString()));
+                    form.getMeta().get(fieldName).setExerciseType(ExerciseType.getExerciseTypeByName(mContext,originalexerciseTitle));
+                    form.getMeta().get(fieldName).setValue(Integer.parseInt(repetations.get(exercisesetNumber).toString()));
                 } else {
                     Field fieldTypeText = new Field(false, fieldName, FieldType.NUMBER);
                     fieldTypeText.setExerciseType(ExerciseType.getExerciseTypeByName(mContext,originalexerciseTitle));
@@ -6033,7 +6033,7 @@ public void associateTrakerandLogTypes() {
         for (Iterator<String> keysIterator = meta.keys(); keysIterator.hasNext(); ) {
             String key = keysIterator.next();
             String value = meta.getString(key);
-            exerciseInfo = (Field) form.getMeta().get(key);
+            exerciseInfo = form.getMeta().get(key);
 
             // Unknown keys, and fields marked as assets, get a new NUMBER field holding the raw
             // string. All other existing fields are overwritten in place.
@@ -6042,7 +6042,7 @@ public void associateTrakerandLogTypes() {
                 fieldTypeText.setValue(value);
                 form.addField(key, fieldTypeText, false);
             } else {
-                ((Field) form.getMeta().get(key)).setValue(value);
+                form.getMeta().get(key).setValue(value);
             }
         }
     }
@@ -6298,7 +6298,7 @@ public void associateTrakerandLogTypes() {
       // optJSONObject is non-null only when metaInfo is an object. getString then stores that
       // object's JSON text as the field value. Nothing is added when the form's meta holds no
       // TextNoteItem.
-      Field field = (Field) form.getMeta().get("TextNoteItem");
+      Field field = form.getMeta().get("TextNoteItem");
 
       if (field != null) {
         field.setType(FieldType.HIDDEN);

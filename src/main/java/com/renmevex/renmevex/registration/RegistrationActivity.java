@@ -295,7 +295,7 @@ public class RegistrationActivity extends SuperActionBarActivity implements
             case ("profile"):
                 if (mProfileFragment.validateInputs()) {
                     mProfileForm = mProfileFragment.getProfileForm();
-                    Field weightField = (Field) mProfileForm.getMeta().get("Weight");
+                    Field weightField = mProfileForm.getMeta().get("Weight");
                     if (weightField != null && weightField.getValue() != null) {
                         GoalUnit goalUnit = weightField.getUnit();
                         if (goalUnit == null && weightField.getValue().toString().contains("kg")) {

@@ -181,7 +181,7 @@ public class FormsService extends BaseService {
                     String weight = field.getValue().toString();
                     String[] wt = weight.split(" ");
                     float val = Float.parseFloat(wt[0]);
-                    if (((Field) form.getMeta().get("Select your weight")).getValue().toString().split(" ")[1].equals("kg")) {
+                    if (form.getMeta().get("Select your weight").getValue().toString().split(" ")[1].equals("kg")) {
                         GoalUnit u = GoalUnit.getUnitByServerString(sContext, "kg");
                         val = (float) GoalUnit.convertValue(val, u.getConversionFormula());
                     }

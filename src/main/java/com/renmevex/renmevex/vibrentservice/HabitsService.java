@@ -461,7 +461,7 @@ public class HabitsService extends BaseService {
 		// Convert the recorded time into the server date-time format
 		Field mField;
 		String createdAtActualTime;
-		mField = (Field) form.getReadings().get(
+		mField = form.getReadings().get(
 				form.getType().getDateTimeFieldName());
 		// The date-time reading holds epoch milliseconds, as a number or as its text.
 		long time = Long.parseLong(mField.getValue().toString());
@@ -479,32 +479,32 @@ public class HabitsService extends BaseService {
 		bodyJson.key("timeZone").value(java.util.TimeZone.getDefault().getID());
 		// Unlike the optional fields below, "smokingType" has no containsKey check, so the form
 		// meta must contain that field.
-		if(((Field)form.getMeta().get("smokingType")).getValue() != null){
-		String smokeval = ((Field)form.getMeta().get("smokingType")).getValue().toString();
+		if(form.getMeta().get("smokingType").getValue() != null){
+		String smokeval = form.getMeta().get("smokingType").getValue().toString();
 		SmokingType smokingTypeEnum  = SmokingType.getTypeByName(smokeval);
 		bodyJson.key("smokingTypeId").value(smokingTypeEnum.getId());
 		}
 		bodyJson.key("actualTime").value(createdAtActualTime);
 		// Optional fields default to empty text, and blank ones are left out of the body.
 		String mood = "";
-		if (form.getMeta().containsKey("mood") && ((Field)form.getMeta().get("mood")).getValue() !=null) {
-			mood = ((Field)form.getMeta().get("mood")).getValue().toString();
+		if (form.getMeta().containsKey("mood") && form.getMeta().get("mood").getValue() !=null) {
+			mood = form.getMeta().get("mood").getValue().toString();
 		}
 		String availability = "";
-		if (form.getMeta().containsKey("availability") && ((Field)form.getMeta().get("availability")).getValue() != null) {
-			availability = ((Field)form.getMeta().get("availability")).getValue().toString();
+		if (form.getMeta().containsKey("availability") && form.getMeta().get("availability").getValue() != null) {
+			availability = form.getMeta().get("availability").getValue().toString();
 		}
 		String others = "";
-		if (form.getMeta().containsKey("othersSmoking") && ((Field)form.getMeta().get("othersSmoking")).getValue() != null) {
-			others = ((Field)form.getMeta().get("othersSmoking")).getValue().toString();
+		if (form.getMeta().containsKey("othersSmoking") && form.getMeta().get("othersSmoking").getValue() != null) {
+			others = form.getMeta().get("othersSmoking").getValue().toString();
 		}
 		String location = "";
-		if (form.getMeta().containsKey("location") && ((Field)form.getMeta().get("location")).getValue() != null) {
-			location = ((Field)form.getMeta().get("location")).getValue().toString();
+		if (form.getMeta().containsKey("location") && form.getMeta().get("location").getValue() != null) {
+			location = form.getMeta().get("location").getValue().toString();
 		}
 		String alcohol = "";
-		if (form.getMeta().containsKey("alcohol") && ((Field)form.getMeta().get("alcohol")).getValue() != null) {
-			alcohol = ((Field)form.getMeta().get("alcohol")).getValue().toString();
+		if (form.getMeta().containsKey("alcohol") && form.getMeta().get("alcohol").getValue() != null) {
+			alcohol = form.getMeta().get("alcohol").getValue().toString();
 		}
 		
 		
@@ -535,23 +535,23 @@ public class HabitsService extends BaseService {
 			
 
 		// The CIGARETTES reading is required and must parse as an int.
-		String quantity = ((Field)form.getReadings().get("CIGARETTES")).getValue().toString();
+		String quantity = form.getReadings().get("CIGARETTES").getValue().toString();
 			bodyJson.key("quantity").value(Integer.parseInt(quantity));
 		String confidence = "";
-		if(form.getMeta().containsKey("confidence") && ((Field)form.getMeta().get("confidence")).getValue() !=null){
+		if(form.getMeta().containsKey("confidence") && form.getMeta().get("confidence").getValue() !=null){
 			// Only an empty value is skipped here, not whitespace, so the text must be an int.
-			if(!((Field)form.getMeta().get("confidence")).getValue().toString().isEmpty())
+			if(!form.getMeta().get("confidence").getValue().toString().isEmpty())
 			{
-				confidence = ((Field)form.getMeta().get("confidence")).getValue().toString();
+				confidence = form.getMeta().get("confidence").getValue().toString();
 			bodyJson.key("confidence").value(Integer.parseInt(confidence));
 			}
 		}
-		 if (form.getMeta().get("TextNoteItem") != null && ((Field)form.getMeta().get("TextNoteItem")).getValue() != null) {
-				bodyJson.key("textNote").value(String.valueOf((((Field)form.getMeta().get("TextNoteItem")).getValue())));
+		 if (form.getMeta().get("TextNoteItem") != null && form.getMeta().get("TextNoteItem").getValue() != null) {
+				bodyJson.key("textNote").value(String.valueOf(form.getMeta().get("TextNoteItem").getValue()));
 			} 
 		bodyJson.key("appId").value(ApplicationData.getAppId());
 		long messageRecvTime = -1;
-		Field field = (Field) form.getReadings().get(form.getType().getDateTimeFieldName());
+		Field field = form.getReadings().get(form.getType().getDateTimeFieldName());
 		if(form.getMessageContent()!= null && form.getMessageContent().getValue() != null && !(form.getMessageContent().getValue().toString().trim().isEmpty()))
 		{
 		// messageInfo is sent only for non-blank message content, as a one-element array holding a

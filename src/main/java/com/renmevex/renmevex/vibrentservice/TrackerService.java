@@ -326,12 +326,12 @@ public class TrackerService extends BaseService {
         for (Target target : tracker.getTargets()) {
             // Ids must fit in an int. Larger values wrap on the cast: 2147483648 becomes
             // -2147483648 and is skipped.
-            int rid = (int)target.getReadingType().getId();
+            int rid = target.getReadingType().getId();
             if (rid < 0) {
                 Log.e("FitninjaService", "Error creating Target: " + target.getReadingType().toString());
             } else {
                 body.object(); //12
-                body.key("trackerReadingTypeId").value((int)target.getReadingType().getId());
+                body.key("trackerReadingTypeId").value(target.getReadingType().getId());
                 body.key("goalUpperLimit").value(target.getMax());
                 body.key("goalLowerLimit").value(target.getMin());
                 body.key("goalUnit").value(target.getGoalUnit().getServerString());

@@ -106,7 +106,7 @@ public class OptionalMealFieldFragment extends Fragment implements View.OnClickL
     Form form = ((FormActivity) getActivity()).getForm();
     if (form.getChildren() != null && form.getChildren().size() > 0) {
       for (Form childForm : form.getChildren()) {
-        Field foodField = (Field) childForm.getMeta().get(getResources().getString(R.string.food_item_object_label));
+        Field foodField = childForm.getMeta().get(getResources().getString(R.string.food_item_object_label));
         if (foodField != null && foodField.getValue() != null) {
           FoodItem foodItem;
           // A stored value may be a FoodItem object or its JSON text. Text that fails to parse is
@@ -213,7 +213,7 @@ public class OptionalMealFieldFragment extends Fragment implements View.OnClickL
         List<Form> listForm = ((FormActivity) getActivity()).getForm().getChildren();
         if (listForm != null) {
           for (Form childForm : listForm) {
-            Field foodField = (Field) childForm.getMeta().get(getResources().getString(R.string.food_item_object_label));
+            Field foodField = childForm.getMeta().get(getResources().getString(R.string.food_item_object_label));
             if (foodField != null && foodField.getValue() != null) {
               FoodItem originalfoodItem;
               if (foodField.getValue() instanceof FoodItem)
@@ -257,7 +257,7 @@ public class OptionalMealFieldFragment extends Fragment implements View.OnClickL
         // Needs a MEAL_TYPE reading with a non-null value, or this throws. Calling the activity's
         // startActivityForResult sends results to the host activity, not to this fragment. Codes 1
         // to 4 tell the result sources apart.
-        intent.putExtra("MealType", ((Field) ((FormActivity) getActivity()).getForm().getReadings().get("MEAL_TYPE")).getValue().toString());
+        intent.putExtra("MealType", ((FormActivity) getActivity()).getForm().getReadings().get("MEAL_TYPE").getValue().toString());
         getActivity().startActivityForResult(intent, 1);
         break;
       case R.id.btn_barcode:
@@ -269,7 +269,7 @@ public class OptionalMealFieldFragment extends Fragment implements View.OnClickL
       case R.id.btn_restaurant:
         //call restaurant list activity
         Intent restaurant = new Intent(getActivity(), RestaurantListActivity.class);
-        restaurant.putExtra("MealType", ((Field) ((FormActivity) getActivity()).getForm().getReadings().get("MEAL_TYPE")).getValue().toString());
+        restaurant.putExtra("MealType", ((FormActivity) getActivity()).getForm().getReadings().get("MEAL_TYPE").getValue().toString());
         getActivity().startActivityForResult(restaurant, 3);
         break;
       case R.id.btn_custom_food:
@@ -369,7 +369,7 @@ public class OptionalMealFieldFragment extends Fragment implements View.OnClickL
       } else {
         Intent intent = new Intent(getActivity(), EditFoodActivity.class);
         intent.putExtra(getActivity().getString(R.string.activity_title), getActivity().getString(R.string.title_activity_edit_food));
-        intent.putExtra("MealType", ((Field) ((FormActivity) getActivity()).getForm().getReadings().get("MEAL_TYPE")).getValue().toString());
+        intent.putExtra("MealType", ((FormActivity) getActivity()).getForm().getReadings().get("MEAL_TYPE").getValue().toString());
         intent.putExtra("food_item", foodString);
         getActivity().startActivityForResult(intent, 1);
       }

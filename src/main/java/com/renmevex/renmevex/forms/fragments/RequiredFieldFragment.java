@@ -93,7 +93,7 @@ public class RequiredFieldFragment extends Fragment
 		// autocomplete row.
 		if (form.getType().getTypeId() == 21L)
 		{
-			((Field)form.getMeta().get("MedLogEntry")).setType(FieldType.LIVE_SEARCH);
+			form.getMeta().get("MedLogEntry").setType(FieldType.LIVE_SEARCH);
 		}
 		if (form.getType().getTypeId() == 11L){
 			
@@ -109,9 +109,9 @@ public class RequiredFieldFragment extends Fragment
 			
 			// Only fill in a default when there is no value yet, so a rebuild keeps a start time
 			// that was already chosen.
-			if (((Field)form.getReadings().get("SLEEP_DURATION")).getValue() == null) {
-				((Field)form.getReadings().get("SLEEP_DURATION")).setHint(dateStr);
-				((Field)form.getReadings().get("SLEEP_DURATION")).setValue(yesterday.getTimeInMillis());
+			if (form.getReadings().get("SLEEP_DURATION").getValue() == null) {
+				form.getReadings().get("SLEEP_DURATION").setHint(dateStr);
+				form.getReadings().get("SLEEP_DURATION").setValue(yesterday.getTimeInMillis());
 			}
 			
 		}
@@ -226,7 +226,7 @@ public class RequiredFieldFragment extends Fragment
 					if ( next.getLabel().equals("strengthValue") ) 
 					{
 						mStrength = (EditText)view.findViewById(android.R.id.text1); 
-						((Field)form.getMeta().get("MedGoalUnit")).setValue(next.getUnit().getServerString());
+						form.getMeta().get("MedGoalUnit").setValue(next.getUnit().getServerString());
 						mStrength.setEnabled(!disabled);
 					} else if ( next.getLabel().equals("MedGoalUnit") ) {	
 						mGoalUnit = (Spinner)view.findViewById(R.id.spinner);
@@ -260,16 +260,16 @@ public class RequiredFieldFragment extends Fragment
 		if ( form.getReadings().get("strengthValue") != null &&
 			 form.getMeta().get("MedGoalUnit") != null )
 		{
-			((Field)form.getMeta().get("MedGoalUnit")).setValue(((Field)form.getReadings().get("strengthValue")).getUnit().getServerString());
-			((Field)form.getReadings().get("strengthValue")).setDisabled(disabled);
-			((Field)form.getMeta().get("MedGoalUnit")).setDisabled(disabled);			
+			form.getMeta().get("MedGoalUnit").setValue(form.getReadings().get("strengthValue").getUnit().getServerString());
+			form.getReadings().get("strengthValue").setDisabled(disabled);
+			form.getMeta().get("MedGoalUnit").setDisabled(disabled);			
 		} 
-		if ( form.getMeta().get("MedType") != null ) { ((Field)form.getMeta().get("MedType")).setDisabled(disabled); }
-		if ( form.getMeta().get("MedLogEntry") != null ) { ((Field)form.getMeta().get("MedLogEntry")).setDisabled(disabled); };
+		if ( form.getMeta().get("MedType") != null ) { form.getMeta().get("MedType").setDisabled(disabled); }
+		if ( form.getMeta().get("MedLogEntry") != null ) { form.getMeta().get("MedLogEntry").setDisabled(disabled); };
 		if ( form.getReadings().get("MEDICATION") != null &&
-			 ((Field)form.getReadings().get("MEDICATION")).getView() != null ) { ((Field)form.getReadings().get("MEDICATION")).setDisabled(disabled); } ;
+			 form.getReadings().get("MEDICATION").getView() != null ) { form.getReadings().get("MEDICATION").setDisabled(disabled); } ;
 		if ( form.getMeta().get("ReasonForMissedDose") != null && 
-			 ((Field)form.getMeta().get("ReasonForMissedDose")).getView() != null ) { ((Field)form.getMeta().get("ReasonForMissedDose")).setDisabled(disabled); };
+			 form.getMeta().get("ReasonForMissedDose").getView() != null ) { form.getMeta().get("ReasonForMissedDose").setDisabled(disabled); };
 	}
 	
     @Override
@@ -404,11 +404,11 @@ public class RequiredFieldFragment extends Fragment
         		if(medTrack != null) {
         			// The first target's minimum, truncated to an int, becomes the dose. Sub field
         			// 0 takes the amount and sub field 1 takes the target's unit.
-        			Target target = (Target)medTrack.getTargets().get(0);
+        			Target target = medTrack.getTargets().get(0);
         			int doseTrackerValue = (int)target.getMin();
         			medicationDose.setValue(doseTrackerValue);
-        			((Field)medicationDose.getSubFields().get(0)).setValue(doseTrackerValue);
-        			((Field)medicationDose.getSubFields().get(1)).setValue(target.getGoalUnit().getServerString());
+        			medicationDose.getSubFields().get(0).setValue(doseTrackerValue);
+        			medicationDose.getSubFields().get(1).setValue(target.getGoalUnit().getServerString());
         		}
         		mGoalUnit.setSelection(medicationGoalUnit.getOptions().indexOf(unitValue));
         		medicationGoalUnit.setValue(unitValue);
@@ -448,7 +448,7 @@ public class RequiredFieldFragment extends Fragment
         	int remindersize = 
          		   medTrack.getReminders() == null 
          		   	? 0 : medTrack.getReminders().size();
-            int targetValue = (int)(((Target)medTrack.getTargets().get(0)).getMin());
+            int targetValue = (int)(medTrack.getTargets().get(0).getMin());
             String goalText = 
          		   medInfo.getName()+": "+targetValue+" Dose, "+medInfo.getStrength()+" "+medInfo.getStrengthUnit()+", "+
          		    remindersize + " times in 1 day";
@@ -513,7 +513,7 @@ public class RequiredFieldFragment extends Fragment
 						optionsStr.add("oz");
 						optionsStr.add("mg");
 					}
-					((Field)reads.get("MEDICATION").getSubFields().get(1)).setOptions(optionsStr);
+					reads.get("MEDICATION").getSubFields().get(1).setOptions(optionsStr);
 
 	        		if ( reads.get("MEDICATION").getValue() != null ) {
 		        		((EditText)mDose.findViewById(android.R.id.text1)).setText(reads.get("MEDICATION").getValue().toString());

@@ -257,7 +257,7 @@ public class JournalLogAdapter extends BaseExpandableListAdapter {
 					}
 					// The stored value may be a number or a string, so it is read through toString
 					// before parsing.
-					String manualCalories = (String) form.getMeta().get("manualCalories").getValue().toString();
+					String manualCalories = form.getMeta().get("manualCalories").getValue().toString();
 					cal += Double.parseDouble(manualCalories);
 				} else {
 					for (Form child : form.getChildren()) {

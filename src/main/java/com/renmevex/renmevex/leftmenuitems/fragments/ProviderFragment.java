@@ -154,8 +154,8 @@ public class ProviderFragment extends Fragment implements CheckBox.OnCheckedChan
                                     // value, including a bare Boolean false, leaves the provider
                                     // out.
                                     if (providerForm.getMeta().get("selected") != null
-                                            && ((Field) providerForm.getMeta().get("selected")).getValue() != null
-                                            && (Boolean.valueOf(((Field) providerForm.getMeta().get("selected")).getValue().toString())) == true) {
+                                            && providerForm.getMeta().get("selected").getValue() != null
+                                            && (Boolean.valueOf(providerForm.getMeta().get("selected").getValue().toString())) == true) {
                                         if (programNameView != null && programNameView.getText() != null && programNameView.getText().toString().trim().isEmpty()) {
                                             String programName = programCodeToProgramNameMap.get(programCode);
                                             if (programName != null && !programName.isEmpty()) {
@@ -324,12 +324,12 @@ public class ProviderFragment extends Fragment implements CheckBox.OnCheckedChan
                     for (Form proForm : providerFormList) {
                         // A missing field or a non-numeric providerId throws here. That exception
                         // is caught below and makes the method return false.
-                        int proFormId = Integer.valueOf(((Field) proForm.getMeta().get("providerId")).getValue().toString());
+                        int proFormId = Integer.valueOf(proForm.getMeta().get("providerId").getValue().toString());
 
-                        ((Field) proForm.getMeta().get("selected")).setValue(false);
+                        proForm.getMeta().get("selected").setValue(false);
                         for (ProviderDTO pro : mSelectedProviders) {
                             if (pro.getProviderId().intValue() == proFormId) {
-                                ((Field) proForm.getMeta().get("selected")).setValue(true);
+                                proForm.getMeta().get("selected").setValue(true);
                                 // Raised once any form matches a checked row. It is never lowered
                                 // here.
                                 ProviderDTOList.getInstance().setSelectedProviders(true);

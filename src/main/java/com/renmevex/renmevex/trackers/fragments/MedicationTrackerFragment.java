@@ -191,7 +191,7 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
         List<Tracker> medications = TrackerManager.getInstance(getActivity()).findTrackersForCategory("Meds AND Supplements");
         for(Tracker medication : medications)
         {
-            Target obj = (Target) medication.getTargets().get(0);
+            Target obj = medication.getTargets().get(0);
             if(obj != null && obj.getMedicationName().equals(name)){
                return medication;
             }
@@ -748,7 +748,7 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
      */
     private void addMedication(){
         HealthInfo info = HealthInfo.fromPreferences(getActivity());
-        Target target = (Target) mTracker.getTargets().get(0);
+        Target target = mTracker.getTargets().get(0);
         String medName = target.getMedicationName();
         int id = target.getMedInfoId();
         MedicationInfo medInfo=new MedicationInfo();
@@ -823,7 +823,7 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
             try{
                 int medicationInfoId = -1;
                 if(mTracker.getTargets().size() > 0) {
-                    Target target = (Target) mTracker.getTargets().get(0);
+                    Target target = mTracker.getTargets().get(0);
                     medicationInfoId = target.getMedInfoId();
                 }
                 LinkedHashMap<String, Field> fields = mTrackerForm.getMeta();
@@ -864,7 +864,7 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
                 }
                 if(success){
                     if(mTracker.getTargets().size() > 0) {
-                        Target target = (Target) mTracker.getTargets().get(0);
+                        Target target = mTracker.getTargets().get(0);
                         target.setMedInfoId(medicationInfoId);
                     }
                     // Display name is built as name, comma, strength and unit: "Name, 100 mg".
@@ -969,7 +969,7 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
                             mEnabledReminders--;
                             if(size > 0 && tag <= size){
 
-                                Reminder reminder = (Reminder)mTracker.getReminders().get(tag-1);
+                                Reminder reminder = mTracker.getReminders().get(tag-1);
                                 mTracker.getReminders().remove(reminder);
                                 mReminderRowAdapter.notifyDataSetChanged();
                             }

@@ -159,7 +159,7 @@ public class NotificationActivity extends SuperActionBarActivity implements IMen
                 // updated.
                 if (Notification.getReadNotificationId() > -1 && Notification.getReadNotificationId() == mNotificationItems.get(i).getNotificationId()) {
                     mNotificationItems.get(i).setReadStatus(true);
-                    ((Notification) mNotificationAdapter.getItem(i)).setReadStatus(true);
+                    mNotificationAdapter.getItem(i).setReadStatus(true);
                     break;
                 }
             }

@@ -1108,7 +1108,7 @@ public static Form buildForm(JSONObject json, FormCategory category, FormType su
 
                 if (field.getType() == FieldType.MULTI_DROPDOWN) {
                     if(fieldObj.optJSONArray("fieldOptionValue") != null) {
-                        JSONArray fieldOptionValueArray = (JSONArray) fieldObj.getJSONArray("fieldOptionValue");
+                        JSONArray fieldOptionValueArray = fieldObj.getJSONArray("fieldOptionValue");
                         for (int j = 0; j < fieldOptionValueArray.length(); j++) {
                             optionJson = fieldOptionValueArray.getJSONObject(j);
                             // Each fieldOptionValue entry becomes one DROP_DOWN sub field. It
@@ -1170,7 +1170,7 @@ public static Form buildForm(JSONObject json, FormCategory category, FormType su
                         // below also reads the second. Text options take precedence over a numeric
                         // range.
                         JSONArray namesTextsJson = fieldObj.getJSONArray("fieldOptionValue").getJSONObject(0).optJSONArray("optionValueTexts");
-                        JSONObject namesNumbers =  (JSONObject) fieldObj.getJSONArray("fieldOptionValue").getJSONObject(0);
+                        JSONObject namesNumbers =  fieldObj.getJSONArray("fieldOptionValue").getJSONObject(0);
 
                         String maxValueLabel = fieldObj.getJSONArray("fieldOptionValue").getJSONObject(0).optString("maxValueLabel");
                         String minValueLabel = fieldObj.getJSONArray("fieldOptionValue").getJSONObject(0).optString("minValueLabel");

@@ -84,29 +84,29 @@ public class AddWholeMealService extends BaseService{
         parentDataObject.put("loggedInUserId", Integer.parseInt(userId));
         // An unmatched label yields null. With org.json, putting a null value removes the key, so
         // mealTypeId is then left out of the body.
-        childDataObject.put("mealTypeId", mMealMap.get(((Field)mealForm.getReadings().get("MEAL_TYPE")).getValue()));
+        childDataObject.put("mealTypeId", mMealMap.get(mealForm.getReadings().get("MEAL_TYPE").getValue()));
         if(mealForm.getServerId() > 0){
             childDataObject.put("mealId", mealForm.getServerId());
         }
         childDataObject.put("inputTypeId", InputTypeId.ManualSearch.value);
         // The form's date-time field value must be a Long. recordedMealTime on the next line is
         // always the moment of sending.
-        childDataObject.put("actualMealTime", DateUtils.toServerDateTimeString((long)((Field)mealForm.getReadings().get(mealForm.getType().getDateTimeFieldName())).getValue()));
+        childDataObject.put("actualMealTime", DateUtils.toServerDateTimeString((long)(mealForm.getReadings().get(mealForm.getType().getDateTimeFieldName())).getValue()));
         childDataObject.put("recordedMealTime", DateUtils.toServerDateTimeString(System.currentTimeMillis()));
         childDataObject.put("timeZone", TimeZone.getDefault().getID());
         if(mealForm.getMeta().get("TextNoteItem") != null
-                && ((Field)mealForm.getMeta().get("TextNoteItem")).getValue() != null) {
-            childDataObject.put("mealDesc", ((Field) mealForm.getMeta().get("TextNoteItem")).getValue().toString());
+                && mealForm.getMeta().get("TextNoteItem").getValue() != null) {
+            childDataObject.put("mealDesc", mealForm.getMeta().get("TextNoteItem").getValue().toString());
         }
 
         // The CALCONSUMED reading must be present, but it is only logged and is not part of the
         // body.
-        Log.v("FitninjaService", "Calories Value ===== "+ ((Field)mealForm.getReadings().get("CALCONSUMED")).getValue());
+        Log.v("FitninjaService", "Calories Value ===== "+ mealForm.getReadings().get("CALCONSUMED").getValue());
         // The manualCalories meta field must be present. A value that does not parse as an int is
         // logged and the key is left out, and the request is still sent.
-        if(((Field)mealForm.getMeta().get("manualCalories")).getValue() != null){
+        if(mealForm.getMeta().get("manualCalories").getValue() != null){
                     try{
-                        childDataObject.put("manualCalories", Integer.parseInt(((Field)mealForm.getMeta().get("manualCalories")).getValue().toString()));
+                        childDataObject.put("manualCalories", Integer.parseInt(mealForm.getMeta().get("manualCalories").getValue().toString()));
                     }
                     catch(Exception exp){
                         LogManager.getLogManager(sContext).log(LogType.ERROR, exp);
@@ -119,26 +119,26 @@ public class AddWholeMealService extends BaseService{
         // Each optional detail is sent only when both the field and its value exist, using the
         // value's toString().
         if(mealForm.getMeta().get("where") != null
-                && ((Field)mealForm.getMeta().get("where")).getValue() != null) {
+                && mealForm.getMeta().get("where").getValue() != null) {
 
-            childDataObject.put("location",((Field)mealForm.getMeta().get("where")).getValue().toString() );
+            childDataObject.put("location",mealForm.getMeta().get("where").getValue().toString() );
         }
         if(mealForm.getMeta().get("what_i_was_doing") != null
-                && ((Field)mealForm.getMeta().get("what_i_was_doing")).getValue() != null) {
+                && mealForm.getMeta().get("what_i_was_doing").getValue() != null) {
 
-            childDataObject.put("activity",((Field)mealForm.getMeta().get("what_i_was_doing")).getValue().toString() );
+            childDataObject.put("activity",mealForm.getMeta().get("what_i_was_doing").getValue().toString() );
         }
 
         if(mealForm.getMeta().get("reason") != null
-                && ((Field)mealForm.getMeta().get("reason")).getValue() != null) {
+                && mealForm.getMeta().get("reason").getValue() != null) {
 
-            childDataObject.put("reason",((Field)mealForm.getMeta().get("reason")).getValue().toString() );
+            childDataObject.put("reason",mealForm.getMeta().get("reason").getValue().toString() );
         }
 
         if(mealForm.getMeta().get("with_whom") != null
-                && ((Field)mealForm.getMeta().get("with_whom")).getValue() != null) {
+                && mealForm.getMeta().get("with_whom").getValue() != null) {
 
-            childDataObject.put("withWhom",((Field)mealForm.getMeta().get("with_whom")).getValue().toString() );
+            childDataObject.put("withWhom",mealForm.getMeta().get("with_whom").getValue().toString() );
         }
         //add deleted image ids and audio ids
         List<Integer> deletedImg = new ArrayList<Integer>();
@@ -186,7 +186,7 @@ public class AddWholeMealService extends BaseService{
             // neither, or with text Gson cannot parse, is skipped and the rest are still sent.
             for(Form form: childForms){
                 FoodItem foodItem = null;
-                Field foodField = (Field)form.getMeta().get(sContext.getString(R.string.food_item_object_label));
+                Field foodField = form.getMeta().get(sContext.getString(R.string.food_item_object_label));
                 if(foodField == null || foodField.getValue() == null){
                     continue;
                 }

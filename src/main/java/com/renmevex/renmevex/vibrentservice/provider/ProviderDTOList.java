@@ -81,42 +81,42 @@ public class ProviderDTOList {
         ProviderDTO providerDTO = null;
         if (briefForm != null) {
             providerDTO = new ProviderDTO();
-            if (briefForm.getMeta().containsKey("providerId") && briefForm.getMeta().get("providerId") != null && ((Field) briefForm.getMeta().get("providerId")).getValue() != null) {
+            if (briefForm.getMeta().containsKey("providerId") && briefForm.getMeta().get("providerId") != null && briefForm.getMeta().get("providerId").getValue() != null) {
                 // Integer.parseInt throws NumberFormatException for a non-numeric id such as "12a"
                 // or "3.0", which this method does not catch.
-                providerDTO.setProviderId(Integer.parseInt(((Field) briefForm.getMeta().get("providerId")).getValue().toString()));
+                providerDTO.setProviderId(Integer.parseInt(briefForm.getMeta().get("providerId").getValue().toString()));
             }
-            if (briefForm.getMeta().containsKey("firstName") && briefForm.getMeta().get("firstName") != null && ((Field) briefForm.getMeta().get("firstName")).getValue() != null) {
-                providerDTO.setFirstName(((Field) briefForm.getMeta().get("firstName")).getValue().toString());
+            if (briefForm.getMeta().containsKey("firstName") && briefForm.getMeta().get("firstName") != null && briefForm.getMeta().get("firstName").getValue() != null) {
+                providerDTO.setFirstName(briefForm.getMeta().get("firstName").getValue().toString());
             }
-            if (briefForm.getMeta().containsKey("lastName") && briefForm.getMeta().get("lastName") != null && ((Field) briefForm.getMeta().get("lastName")).getValue() != null) {
-                providerDTO.setLastName(((Field) briefForm.getMeta().get("lastName")).getValue().toString());
-            }
-
-            if (briefForm.getMeta().containsKey("companyName") && briefForm.getMeta().get("companyName") != null && ((Field) briefForm.getMeta().get("companyName")).getValue() != null) {
-                providerDTO.setCompanyName(((Field) briefForm.getMeta().get("companyName")).getValue().toString());
+            if (briefForm.getMeta().containsKey("lastName") && briefForm.getMeta().get("lastName") != null && briefForm.getMeta().get("lastName").getValue() != null) {
+                providerDTO.setLastName(briefForm.getMeta().get("lastName").getValue().toString());
             }
 
-            if (briefForm.getMeta().containsKey("role") && briefForm.getMeta().get("role") != null && ((Field) briefForm.getMeta().get("role")).getValue() != null) {
-                providerDTO.setRole(((Field) briefForm.getMeta().get("role")).getValue().toString());
+            if (briefForm.getMeta().containsKey("companyName") && briefForm.getMeta().get("companyName") != null && briefForm.getMeta().get("companyName").getValue() != null) {
+                providerDTO.setCompanyName(briefForm.getMeta().get("companyName").getValue().toString());
             }
 
-            if (briefForm.getMeta().containsKey("imageLink") && briefForm.getMeta().get("imageLink") != null && ((Field) briefForm.getMeta().get("imageLink")).getValue() != null) {
-                providerDTO.setImageLink(((Field) briefForm.getMeta().get("imageLink")).getValue().toString());
+            if (briefForm.getMeta().containsKey("role") && briefForm.getMeta().get("role") != null && briefForm.getMeta().get("role").getValue() != null) {
+                providerDTO.setRole(briefForm.getMeta().get("role").getValue().toString());
             }
 
-            if (briefForm.getMeta().containsKey("title") && briefForm.getMeta().get("title") != null && ((Field) briefForm.getMeta().get("title")).getValue() != null) {
-                providerDTO.setTitle(((Field) briefForm.getMeta().get("title")).getValue().toString());
+            if (briefForm.getMeta().containsKey("imageLink") && briefForm.getMeta().get("imageLink") != null && briefForm.getMeta().get("imageLink").getValue() != null) {
+                providerDTO.setImageLink(briefForm.getMeta().get("imageLink").getValue().toString());
             }
 
-            if (briefForm.getMeta().containsKey("selected") && briefForm.getMeta().get("selected") != null && ((Field) briefForm.getMeta().get("selected")).getValue() != null) {
+            if (briefForm.getMeta().containsKey("title") && briefForm.getMeta().get("title") != null && briefForm.getMeta().get("title").getValue() != null) {
+                providerDTO.setTitle(briefForm.getMeta().get("title").getValue().toString());
+            }
+
+            if (briefForm.getMeta().containsKey("selected") && briefForm.getMeta().get("selected") != null && briefForm.getMeta().get("selected").getValue() != null) {
                 // Boolean.valueOf(String) gives true only for "true" in any letter case; "yes" or
                 // "1" give false.
-                boolean selected = Boolean.valueOf(((Field) briefForm.getMeta().get("selected")).getValue().toString());
+                boolean selected = Boolean.valueOf(briefForm.getMeta().get("selected").getValue().toString());
                 providerDTO.setSelected(selected);
             }
-            if (briefForm.getMeta().containsKey("program") && briefForm.getMeta().get("program") != null && ((Field) briefForm.getMeta().get("program")).getValue() != null) {
-                providerDTO.setProgram(((Field) briefForm.getMeta().get("program")).getValue().toString());
+            if (briefForm.getMeta().containsKey("program") && briefForm.getMeta().get("program") != null && briefForm.getMeta().get("program").getValue() != null) {
+                providerDTO.setProgram(briefForm.getMeta().get("program").getValue().toString());
             }
 
         }

@@ -54,7 +54,7 @@ public class SliderScaleView extends LinearLayout {
     }
 
     public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener) {
-        ((RenmevexSeekBar) mSeekbar)
+        mSeekbar
                 .setOnSeekBarChangeListener(listener);
     }
 

@@ -95,9 +95,9 @@ public class NutritionDetailTask extends AsyncTask<Object, Void, Boolean> {
 								
 								// Only forms with a non-null MEAL_TYPE reading add items to the
 								// frequent meal database.
-								if(mForm.getReadings().containsKey("MEAL_TYPE") && ((Field) mForm.getReadings().get("MEAL_TYPE")).getValue()!=null){
+								if(mForm.getReadings().containsKey("MEAL_TYPE") && mForm.getReadings().get("MEAL_TYPE").getValue()!=null){
 									FrequentMealDatbaseHelper databaseHelper=FrequentMealDatbaseHelper.getInstance(mContext);
-									databaseHelper.addFoodItem(foodItem, ((Field) mForm.getReadings().get("MEAL_TYPE")).getValue().toString());
+									databaseHelper.addFoodItem(foodItem, mForm.getReadings().get("MEAL_TYPE").getValue().toString());
 									HashMap<String, String> mRestIdToUrl=new HashMap<String, String>();
 									// For example, food code 123 becomes the image key
 									// "Fooditem123". With no URL, the map stays empty.
