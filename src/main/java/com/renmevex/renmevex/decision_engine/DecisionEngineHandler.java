@@ -146,7 +146,7 @@ public class DecisionEngineHandler {
                                             Intent formIntent = new Intent(mContext, FormActivity.class);
                                             formIntent.putExtra("form_name", s);
                                             formIntent.putExtra("allow_protocol_action", true);
-                                            HomeActivity.getInstance().startActivityForResult(formIntent, 0);
+                                            HomeActivity.getInstance().startActivityForResult(formIntent, HomeActivity.ADD_FORM);
                                         }
                                     });
                                 }

@@ -116,8 +116,8 @@ public class HomeScreenHeaderLayout extends FrameLayout implements View.OnClickL
             @Override
             public void onClick(View view) {
                 Intent launchaJournalIntent=new Intent(mContext, MenuLogListFilters.class);
-                // The result returns to the host activity with request code 2.
-                mContext.startActivityForResult(launchaJournalIntent, 2);
+                // The result returns to the host activity with request code JOURNAL_FILTER.
+                mContext.startActivityForResult(launchaJournalIntent, HomeActivity.JOURNAL_FILTER);
             }
         });
         mBadgesContainer = (LinearLayout) findViewById(R.id.badges_container);
@@ -881,7 +881,7 @@ public class HomeScreenHeaderLayout extends FrameLayout implements View.OnClickL
                             final Intent formIntent = new Intent(getContext(), FormActivity.class);
                             formIntent.putExtra("form_name", reminder.getFormName());
                             formIntent.putExtra("tracker_id", reminder.getTrackerId());
-                            ((HomeActivity) getContext()).startActivityForResult(formIntent, 0);
+                            ((HomeActivity) getContext()).startActivityForResult(formIntent, HomeActivity.ADD_FORM);
                         }
                     });
                 }

@@ -69,7 +69,7 @@ public class LogEntryOptionsAdapter extends BaseAdapter {
                 Intent intent = new Intent(mHomeActivity, FormActivity.class);
                 intent.putExtra("form_name", logEntryOptionItem.getFormName());
                 intent.putExtra(mHomeActivity.getString(R.string.previous_activity), "Home");
-                mHomeActivity.startActivityForResult(intent, 0);
+                mHomeActivity.startActivityForResult(intent, HomeActivity.ADD_FORM);
                 // Close the log options popup once the form has been started.
                 mHomeActivity.dismissLogOptions();
             }

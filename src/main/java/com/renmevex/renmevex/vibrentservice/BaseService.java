@@ -270,7 +270,7 @@ public class BaseService {
 
 			SchemeRegistry registry = new SchemeRegistry();
 			registry.register(new Scheme("http", PlainSocketFactory
-					.getSocketFactory(), 80));
+					.getSocketFactory(), PORT));
 			registry.register(new Scheme("https", sf, 443));
 
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(

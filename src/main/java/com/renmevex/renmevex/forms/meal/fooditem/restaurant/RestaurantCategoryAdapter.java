@@ -81,14 +81,14 @@ public class RestaurantCategoryAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Passes a single category name in "categories" and forwards "MealType" from the
 				// host's intent. The cast below requires the host to be a
-				// RestaurantCategoryActivity, and code 10 must stay equal to its MENU_FOOD.
+				// RestaurantCategoryActivity, and the request code is its MENU_FOOD.
 				Intent intent = new Intent(mContext,RestaurantMenuActivity.class);
 				intent.putExtra("restaurant_id", mRestaurantId);	
 				List<String> categoryIdList = new ArrayList<String>();
 				categoryIdList.add(category_name);
 				intent.putExtra("MealType",mContext.getIntent().getStringExtra("MealType"));
 				intent.putStringArrayListExtra("categories",(ArrayList<String>) categoryIdList);
-				((RestaurantCategoryActivity)mContext).startActivityForResult(intent,10);			
+				((RestaurantCategoryActivity)mContext).startActivityForResult(intent, RestaurantCategoryActivity.MENU_FOOD);			
 			}
 		});
 		return view;

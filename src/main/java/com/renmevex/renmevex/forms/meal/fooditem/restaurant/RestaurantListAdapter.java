@@ -127,7 +127,7 @@ public class RestaurantListAdapter extends BaseAdapter implements Filterable{
                 intent.putExtra("restaurant_id", mNameToId.get(restaurant_name));
                 // Passes on the meal type the hosting activity was started with.
                 intent.putExtra("MealType", mContext.getIntent().getStringExtra("MealType"));
-                mContext.startActivityForResult(intent, 10);
+                mContext.startActivityForResult(intent, RestaurantListActivity.MENU_FOOD);
             }
          });
         return view;

@@ -190,9 +190,9 @@ public class RestaurantMenuAdapter extends BaseAdapter {
                         intent.putExtra("JsonRecord", mRecords.get(position).toString());
                         intent.putExtra(mContext.getString(R.string.activity_title), mContext.getString(R.string.title_activity_add_food));
                         intent.putExtra("MealType", mContext.getIntent().getStringExtra("MealType"));
-                        // Request code 10 equals RestaurantMenuActivity.MENU_FOOD, so a RESULT_OK
+                        // The request code is RestaurantMenuActivity.MENU_FOOD, so a RESULT_OK
                         // comes back through that activity's onActivityResult.
-                        mContext.startActivityForResult(intent, 10);
+                        mContext.startActivityForResult(intent, RestaurantMenuActivity.MENU_FOOD);
                     } catch (Exception exp) {
                         LogManager.getLogManager(mContext).log(LogType.ERROR, exp);
                     }

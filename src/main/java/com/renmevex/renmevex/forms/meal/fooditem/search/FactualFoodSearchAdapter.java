@@ -246,7 +246,7 @@ public class FactualFoodSearchAdapter extends BaseAdapter implements Filterable 
                     } catch (Exception exp) {
                         LogManager.getLogManager(mContext).log(LogType.ERROR, exp);
                     }
-                    ((SearchActivity) mContext).startActivityForResult(intent, 1);
+                    ((SearchActivity) mContext).startActivityForResult(intent, SearchActivity.EDIT_FOOD);
 
                 }
             });

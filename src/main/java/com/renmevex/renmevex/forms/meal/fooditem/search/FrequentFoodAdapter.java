@@ -202,7 +202,7 @@ public class FrequentFoodAdapter extends BaseAdapter implements Filterable {
                     LogManager.getLogManager(mContext).log(LogType.ERROR, exp);
                 }
 
-                ((SearchActivity) mContext).startActivityForResult(intent, 1);
+                ((SearchActivity) mContext).startActivityForResult(intent, SearchActivity.EDIT_FOOD);
 
             }
         });
