@@ -757,8 +757,8 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 				
 				if (journalId != -1) {
 					if ((addedForm.getType().getDataSourceId() == FormType.DataSource.FOOD.getId())
-							|| (addedForm.getType().getTypeId() == 22)) {
-						if (addedForm.getType().getTypeId() == 9) {
+							|| (addedForm.getType().getTypeId() == FormType.MESSAGE)) {
+						if (addedForm.getType().getTypeId() == FormType.MEAL_TYPE_ID) {
 							Log.v(TAG, "Registering Receiver!");
 							new UploadMealTask(this, addedForm).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 									(Form[]) null);
@@ -1883,7 +1883,7 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 						// drop the meal's food items from the frequent meals
 						for (int i = 0; i < mForm.getChildren().size(); i++) {
 							Form child = mForm.getChildren().get(i);
-							if (child.getType().getTypeId() == 10023 && child.getMeta().size() > 0) {
+							if (child.getType().getTypeId() == FormType.FOOD_ITEM && child.getMeta().size() > 0) {
 								Field foodField = child.getMeta().get(
 										getResources().getString(R.string.food_item_object_label));
 								if (foodField != null && foodField.getValue() != null) {

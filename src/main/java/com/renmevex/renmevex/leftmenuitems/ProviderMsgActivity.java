@@ -22,6 +22,7 @@ import com.renmevex.renmevex.vibrentservice.entitiy.Field;
 import com.renmevex.renmevex.vibrentservice.entitiy.FieldType;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
+import com.renmevex.renmevex.vibrentservice.entitiy.FormType;
 import com.renmevex.renmevex.vibrentservice.logging.LogManager;
 import com.renmevex.renmevex.vibrentservice.logging.LogType;
 import com.renmevex.renmevex.vibrentservice.provider.ProviderDTO;
@@ -244,7 +245,7 @@ public class ProviderMsgActivity extends SuperActionBarActivity {
 				// based on the form with id 22. Its date-time fields are stamped with the current
 				// time, it is marked read with a count of 1, and the thread and server ids go back
 				// to the caller.
-				Form clientMessageForm = Form.findFormById(this.getApplicationContext(), 22L, FormCategory.getCategoryFromName("LOG_ENTRY_FORM"), false);
+				Form clientMessageForm = Form.findFormById(this.getApplicationContext(), FormType.MESSAGE, FormCategory.getCategoryFromName("LOG_ENTRY_FORM"), false);
 				if (clientMessageForm != null) {
 					// optInt gives 0 when the response lacks the key.
 					clientMessageForm.setServerId(messageResponse.optInt("messageId"));

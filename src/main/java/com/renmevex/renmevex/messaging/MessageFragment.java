@@ -17,6 +17,7 @@ import com.renmevex.renmevex.vibrentservice.ReadingsService;
 import com.renmevex.renmevex.vibrentservice.SuperActionBarActivity;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
+import com.renmevex.renmevex.vibrentservice.entitiy.FormType;
 import com.renmevex.renmevex.vibrentservice.logging.LogManager;
 import com.renmevex.renmevex.vibrentservice.logging.LogType;
 
@@ -76,7 +77,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         mForm = Form.getJournalEntryByMessageThreadId(getContext(), messageThread_Id, FormCategory.getCategoryFromName("LOG_ENTRY_FORM"));
 
         if (mForm == null) {
-            mForm = Form.findFormById(getActivity(), 22L, FormCategory.getCategoryFromName("LOG_ENTRY_FORM"), false);
+            mForm = Form.findFormById(getActivity(), FormType.MESSAGE, FormCategory.getCategoryFromName("LOG_ENTRY_FORM"), false);
 
             if (mForm != null) {
                 mForm.setMessageThreadId(messageThread_Id);
@@ -85,7 +86,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 
         // The send button is wired only when a typed form was found whose type id is 22 or whose
         // type is active; otherwise taps do nothing.
-        if (mForm != null && mForm.getType() != null && (mForm.getType().getTypeId() == 22L || mForm.getType().isActive()))
+        if (mForm != null && mForm.getType() != null && (mForm.getType().getTypeId() == FormType.MESSAGE || mForm.getType().isActive()))
             btnSendMessage.setOnClickListener(this);
 
         return mView;

@@ -18,6 +18,7 @@ import com.renmevex.renmevex.vibrentservice.ReadingsService;
 import com.renmevex.renmevex.vibrentservice.SuperActionBarActivity;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
+import com.renmevex.renmevex.vibrentservice.entitiy.FormType;
 import com.renmevex.renmevex.vibrentservice.logging.LogManager;
 import com.renmevex.renmevex.vibrentservice.logging.LogType;
 import com.renmevex.renmevex.vibrentservice.profile.Profile;
@@ -191,7 +192,7 @@ public class MessageWebActivity extends SuperActionBarActivity {
                         mForm.saveEntry(this);
 
                         // The home journal row is refreshed for every form type except 22.
-                        if (HomeActivity.getInstance() != null && mForm.getType().getTypeId() != 22L) {
+                        if (HomeActivity.getInstance() != null && mForm.getType().getTypeId() != FormType.MESSAGE) {
                             HomeActivity.getInstance().updateJournalRow(mForm.getJournalId());
                         }
 
@@ -227,7 +228,7 @@ public class MessageWebActivity extends SuperActionBarActivity {
                 }
                 mForm.saveEntry(this);
 
-                if (HomeActivity.getInstance() != null && mForm.getType().getTypeId() != 22L) {
+                if (HomeActivity.getInstance() != null && mForm.getType().getTypeId() != FormType.MESSAGE) {
                     HomeActivity.getInstance().updateJournalRow(mForm.getJournalId());
                 }
 

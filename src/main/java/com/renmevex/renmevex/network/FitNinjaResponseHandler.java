@@ -4398,10 +4398,10 @@ public void associateTrakerandLogTypes() {
 		String readingIdKey = "readingId";
 		String postfix = "timeZoneString";
 		// Pick the timestamp, id and time zone keys that match this form type's payload
-		if (form.getType().getTypeId() == 9L) {
+		if (form.getType().getTypeId() == FormType.MEAL_TYPE_ID) {
 			jsonKey = "actualMealTime";
 			readingIdKey = "mealId";
-		} else if (form.getType().getTypeId() == 21L) {
+		} else if (form.getType().getTypeId() == FormType.MEDICATION) {
 			jsonKey = "measurementTime";
 			postfix = "timezone";
 			readingIdKey = "medLogId";
@@ -4409,7 +4409,7 @@ public void associateTrakerandLogTypes() {
 			jsonKey = "measurementTimeStamp";
 			readingIdKey = "logId";
 			postfix = "timezone";
-		} else if (form.getType().getTypeId() == 22L) {
+		} else if (form.getType().getTypeId() == FormType.MESSAGE) {
 			jsonKey = "recordedTimestamp";
 			readingIdKey = "id";
 			postfix = "timezone";
@@ -4452,31 +4452,31 @@ public void associateTrakerandLogTypes() {
 		// Order decides dispatch: type-id checks come before data-source checks, so a matching
 		// type id wins over its data source, and the EXERCISE branch is reached only if no earlier
 		// id or data source matched.
-		if (form.getType().getTypeId() == 7L) {
+		if (form.getType().getTypeId() == FormType.SMOKE) {
 			parseSmokingFields(details, form);
-		} else if (form.getType().getTypeId() == 8L) {
+		} else if (form.getType().getTypeId() == FormType.URGE) {
 			parseUrgeFields(details, form);
-		} else if (form.getType().getTypeId() == 13L) {
+		} else if (form.getType().getTypeId() == FormType.APPOINTMENT) {
 			parseAppointmentDetails(details, form);
-		} else if (form.getType().getTypeId() == 16L) {
+		} else if (form.getType().getTypeId() == FormType.HOME_SAFETY_CHECKLIST) {
 			parseHomeSafetyDetails(details, form);
-		} else if (form.getType().getTypeId() == 24L) {
+		} else if (form.getType().getTypeId() == FormType.BCSP_MULTIPLE_SYMPTOMS) {
 			parseMultiSymptomsDetails(details, form);
 		} else if (form.getType().getDataSourceId() == FormType.DataSource.FOOD.getId()) {
 			parseMealInfo(details, form);
-		} else if (form.getType().getTypeId() == 5L) {
+		} else if (form.getType().getTypeId() == FormType.WORKOUT) {
 			parseWorkoutDetails(details, form);
-		} else if (form.getType().getTypeId() == 11L) {
+		} else if (form.getType().getTypeId() == FormType.SLEEP) {
 			parseSleepDetails(details, form);
 		} else if (form.getType().getDataSourceId() == FormType.DataSource.MEDICATION.getId()) {
 			parseMedicationDetails(details, form);
-		} else if (form.getType().getTypeId() == 15L) {
+		} else if (form.getType().getTypeId() == FormType.WOUND_DRESSING) {
 			parseWoundDressingDetails(details, form);
 		} else if (form.getType().getDataSourceId() == FormType.DataSource.CUSTOM.getId()) {
 			parseCustomDetails(details, form);
 		} else if (form.getType().getDataSourceId() == FormType.DataSource.EXERCISE.getId()) {
 			parseExerciseDetails(details, form);
-		} else if (form.getType().getTypeId() == 22L) {
+		} else if (form.getType().getTypeId() == FormType.MESSAGE) {
 			parseClientMessages(details, form);
 		} else if (form.getType().getTypeId() == FormType.SURVEY_FORM_ID) {
 			parseSurveyDetails(details, form);
@@ -4821,7 +4821,7 @@ public void associateTrakerandLogTypes() {
 
         // Form type 8 gets a hidden urgeLevel field when absent, so the readings loop below has a
         // field to write into.
-        if ( form.getType().getTypeId() == 8 && !form.getMeta().containsKey("urgeLevel")) {
+        if ( form.getType().getTypeId() == FormType.URGE && !form.getMeta().containsKey("urgeLevel")) {
             Field urgeLevelField = new Field(true, "urgeLevel", FieldType.HIDDEN);
             form.addField("urgeLevel", urgeLevelField, false);
         }
@@ -5541,7 +5541,7 @@ public void associateTrakerandLogTypes() {
                 // Each food item gets a child form holding the FoodItem as a single OBJECT field,
                 // tagged with the item's server id.
                 FormCategory category = FormCategory.getCategoryFromName("CHILD_FORM");
-                Form childForm = Form.findFormById(mContext, 10023L, category, false);
+                Form childForm = Form.findFormById(mContext, FormType.FOOD_ITEM, category, false);
                 childForm.setType(FormType.getTypeByName("FOOD_ITEM", category, mContext));
                 Field foodItemField = new Field(false,  mContext.getResources().getString(R.string.food_item_object_label) , null);
                 foodItemField.setValue(foodItem);
@@ -5798,7 +5798,7 @@ public void associateTrakerandLogTypes() {
                 }
                 // For form type id 11 with automatic logging, the sleep start time is read
                 // directly from the reading. Manual entries compute it after the loop instead.
-                if (form.getType().getTypeId() == 11L &&
+                if (form.getType().getTypeId() == FormType.SLEEP &&
                         form.getMode() == LogModes.AUTOMATIC && ty.getLabel().equalsIgnoreCase("SLEEP_START")) {
                     long sleepTime = reading.getLong("readingImperial");
                     String time = DateUtils.prettifyTime(sleepTime);
@@ -5813,7 +5813,7 @@ public void associateTrakerandLogTypes() {
         // Manual sleep start = end time − (sleep + restless + awake) minutes. For example, 420 +
         // 15 + 10 = 445 minutes is 26,700,000 ms before the end. This runs only when restless is
         // above zero.
-        if(form.getType().getTypeId() == 11L && form.getMode() == LogModes.MANUAL) {
+        if(form.getType().getTypeId() == FormType.SLEEP && form.getMode() == LogModes.MANUAL) {
             if (restless > 0) {
                 formattedSleepTime = (sleep_duration + restless + awake) * 60 * 1000;
                 String sleepStartTime = DateUtils.prettifyTime(endTime - formattedSleepTime);

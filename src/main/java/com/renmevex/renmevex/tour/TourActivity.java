@@ -755,7 +755,7 @@ public class TourActivity extends SuperActionBarActivity {
             // The type id 22 matches "formId": 22 in the JSON above. The log entry forms below
             // keep the same pairing: type 21 with formId 21, 11 with 11, 15 with 15, 17 with 17,
             // 24 with 24, 7 with 7 and 5 with 5. Change both sides together.
-            formType = new FormType(22L, "MESSAGES", FormType.DataSource.MESSAGES.getId(), true);
+            formType = new FormType(FormType.MESSAGE, "MESSAGES", FormType.DataSource.MESSAGES.getId(), true);
             form = Form.buildForm(clientMessageFormJson, category, formType, context);
             form.setReadingTypes(context);
             form.saveForm(context);
@@ -767,7 +767,7 @@ public class TourActivity extends SuperActionBarActivity {
         try {
             // When getTypeById returns null for this id and category, the form is skipped without
             // any log entry. Every form looked up by type below follows the same pattern.
-            formType = FormType.getTypeById(21, category, context);
+            formType = FormType.getTypeById(FormType.MEDICATION, category, context);
             if (formType != null) {
                 JSONObject formJson = new JSONObject("{" +
                         "\"categoryName\":\"LOG_ENTRY_FORM\"," +
@@ -801,7 +801,7 @@ public class TourActivity extends SuperActionBarActivity {
 
         //Setup Sleep form
         try {
-            formType = FormType.getTypeById(11, category, context);
+            formType = FormType.getTypeById(FormType.SLEEP, category, context);
             if (formType != null) {
                 // The newlines and tabs inside this string are JSON whitespace and do not change
                 // the parsed data. Sections and fields are not listed in display order; each
@@ -1021,7 +1021,7 @@ public class TourActivity extends SuperActionBarActivity {
 
         //Setup Wound Dressing form
         try {
-            formType = FormType.getTypeById(15, category, context);
+            formType = FormType.getTypeById(FormType.WOUND_DRESSING, category, context);
             if (formType != null) {
                 JSONObject formJson = new JSONObject("{" +
                         "\"categoryName\":\"LOG_ENTRY_FORM\"," +
@@ -1049,7 +1049,7 @@ public class TourActivity extends SuperActionBarActivity {
 
         //Setup Symptom form
         try {
-            formType = FormType.getTypeById(17, category, context);
+            formType = FormType.getTypeById(FormType.MULTIPLE_SYMPTOMS, category, context);
             if (formType != null) {
                 // "NULL" in the fieldTitle2 entries is a four-letter string, not a JSON null
                 // value.
@@ -1307,7 +1307,7 @@ public class TourActivity extends SuperActionBarActivity {
             // The type is built here rather than looked up, so this form is created even when no
             // type 70001 is stored. Unlike the other forms, setReadingTypes is not called before
             // saving.
-            formType = new FormType(70001L, "MEDICATION_TRACKER", FormType.DataSource.MEDICATION.getId(), false);
+            formType = new FormType(FormType.MEDICATION_TRACKER, "MEDICATION_TRACKER", FormType.DataSource.MEDICATION.getId(), false);
             form = Form.buildForm(formJson, category, formType, context);
             form.saveForm(context);
         } catch (Exception e) {
@@ -1321,7 +1321,7 @@ public class TourActivity extends SuperActionBarActivity {
             // look up their type with this category. Without this line they would use the tracker
             // category.
             category = FormCategory.getCategoryFromName("LOG_ENTRY_FORM");
-            formType = FormType.getTypeById(24, category, context);
+            formType = FormType.getTypeById(FormType.BCSP_MULTIPLE_SYMPTOMS, category, context);
             if (formType != null) {
                 JSONObject formJson = new JSONObject("{" +
                         "    \"categoryName\":\"LOG_ENTRY_FORM\"," +
@@ -1501,7 +1501,7 @@ public class TourActivity extends SuperActionBarActivity {
 
         //Setup Smoking form
         try {
-            formType = FormType.getTypeById(7, category, context);
+            formType = FormType.getTypeById(FormType.SMOKE, category, context);
             if (formType != null) {
                 JSONObject formJson = new JSONObject("{\"categoryName\":\"LOG_ENTRY_FORM\",\"sections\":[{\"displayOrder\":3,\"sectionId\":240,\"isCollapsed\":false,\"sectionTypeId\":1,\"fields\":[{\"displayOrder\":6,\"hintText\":\"Confidence\",\"fieldName\":\"confidence\",\"required\":false,\"fieldId\":649,\"fieldOptionValue\":[{\"displayOrder\":1,\"defaultIndex\":1,\"incrementalValue\":1,\"minValue\":1,\"maxValue\":10}],\"fieldTypeId\":18},{\"required\":false,\"fieldName\":\"TextNoteItem\",\"displayOrder\":7,\"fieldTypeId\":10002,\"fieldId\":-1},{\"displayOrder\":5,\"hintText\":\"Availability\",\"fieldName\":\"availability\",\"required\":false,\"fieldId\":650,\"fieldOptionValue\":[{\"displayOrder\":1,\"defaultIndex\":0,\"optionValueTexts\":[\"Not Available\",\"Easily\",\"With Difficulty\"]}],\"fieldTypeId\":18},{\"displayOrder\":1,\"fieldTitle\":\"Alcohol\",\"fieldName\":\"alcohol\",\"defaultValue\":\"false\",\"required\":false,\"fieldId\":651,\"fieldTypeId\":17},{\"displayOrder\":2,\"hintText\":\"Location\",\"fieldName\":\"location\",\"required\":false,\"fieldId\":648,\"fieldOptionValue\":[{\"displayOrder\":1,\"defaultIndex\":0,\"optionValueTexts\":[\"Work\",\"Restaurant and Bar\",\"Home\",\"Other\"]}],\"fieldTypeId\":18},{\"displayOrder\":3,\"hintText\":\"Smoking Mood\",\"fieldName\":\"mood\",\"required\":false,\"fieldId\":647,\"fieldOptionValue\":[{\"displayOrder\":1,\"defaultIndex\":0,\"optionValueTexts\":[\"Neutral\",\"Bad\",\"Good\",\"Very Good\",\"Very Bad\"]}],\"fieldTypeId\":18},{\"displayOrder\":4,\"hintText\":\"Other's Smoking\",\"fieldName\":\"othersSmoking\",\"required\":false,\"fieldId\":646,\"fieldOptionValue\":[{\"displayOrder\":1,\"defaultIndex\":0,\"optionValueTexts\":[\"Yes in social group\",\"NO\",\"Yes in view only\"]}],\"fieldTypeId\":18}],\"layoutHorizontal\":false},{\"displayOrder\":1,\"sectionId\":239,\"isCollapsed\":false,\"sectionTypeId\":1,\"fields\":[{\"displayOrder\":3,\"hintText\":\"Quantity\",\"fieldName\":\"quantity\",\"required\":true,\"fieldId\":644,\"fieldOptionValue\":[{\"displayOrder\":1,\"defaultIndex\":0,\"incrementalValue\":1,\"minValue\":1,\"maxValue\":200}],\"fieldTypeId\":18},{\"displayOrder\":1,\"fieldName\":\"dateTime\",\"required\":false,\"fieldId\":645,\"minValue\":-1767245400000,\"maxValue\":9.99,\"fieldTypeId\":8},{\"displayOrder\":2,\"hintText\":\"Smoking Type\",\"fieldName\":\"smokingType\",\"required\":true,\"fieldId\":643,\"fieldOptionValue\":[{\"displayOrder\":3,\"defaultIndex\":0,\"optionValueTexts\":[\"Cigar\",\"Hookah\",\"Smokeless Tobacco\",\"Marijuana\",\"E-Cigarette\",\"Cigarette\"]}],\"fieldTypeId\":18}],\"layoutHorizontal\":false}, {\"required\":false,\"fieldName\":\"smokingCount\",\"displayOrder\":4,\"fieldTypeId\":10002,\"fieldId\":-1}],\"formId\":7,\"formTitle\":\"Smoking\",\"formName\":\"SmokeLogEntryForm\",\"formTypeName\":\"SMOKE\"}");
                 form = Form.buildForm(formJson, category, formType, context);
@@ -1515,7 +1515,7 @@ public class TourActivity extends SuperActionBarActivity {
 
         //Setup Workout form
         try {
-            formType = FormType.getTypeById(5, category, context);
+            formType = FormType.getTypeById(FormType.WORKOUT, category, context);
             if (formType != null) {
                 // "defaultValue":30 for Duration is a JSON number, while the other defaults in
                 // these forms are strings such as "Now" and "false".
@@ -1596,7 +1596,7 @@ public class TourActivity extends SuperActionBarActivity {
         boolean mealInserted = false;
         try {
             //Setup Meal log form
-            formType = FormType.getTypeById(9, category, context);
+            formType = FormType.getTypeById(FormType.MEAL_TYPE_ID, category, context);
             // This return leaves the whole method, not only the meal block. It skips nothing else
             // only because the meal setup is the last step. Any form added after this block would
             // not be created whenever type 9 is missing, and the same holds for the return below
@@ -1823,7 +1823,7 @@ public class TourActivity extends SuperActionBarActivity {
             category = FormCategory.getCategoryFromName("CHILD_FORM");
             values.clear();
             values.put("title", "Food Item");
-            values.put("type_id", 10023L);
+            values.put("type_id", FormType.FOOD_ITEM);
             values.put("name", "FOOD_ITEM");
             values.put("category", category.getId());
             values.put("parent_id", mealId);

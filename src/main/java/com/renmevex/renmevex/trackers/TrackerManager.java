@@ -1792,7 +1792,7 @@ public class TrackerManager {
      * every field named below.
      */
     public static Form buildMedicationFormFromTracker(Tracker tracker) {
-        Form form = Form.findFormById(sContext, 70001L, FormCategory.getCategoryFromName("TRACKER_FORM"), true);
+        Form form = Form.findFormById(sContext, FormType.MEDICATION_TRACKER, FormCategory.getCategoryFromName("TRACKER_FORM"), true);
         form.setServerId(tracker.getId());
         LinkedHashMap<String, Field> fields = form.getMeta();
         Target target = tracker.getTargets().get(0);

@@ -144,13 +144,13 @@ public class TrendsActivity extends SuperActionBarActivity {
                         // Forms that are neither FOOD nor type 22 upload through UploadFormTask.
                         // Among the rest, only type 9 uploads as a meal.
                         if (form.getType().getDataSourceId() != FormType.DataSource.FOOD.getId() &&
-                                form.getType().getTypeId() != 22L) {
+                                form.getType().getTypeId() != FormType.MESSAGE) {
                             new UploadFormTask(form, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             // The waiting state is cleared in onNotifyChange when an upload task
                             // reports back.
                             setWaiting(true);
                         } else {
-                            if (form.getType().getTypeId() == 9) {
+                            if (form.getType().getTypeId() == FormType.MEAL_TYPE_ID) {
                                 Log.v(TAG, "Registering Receiver!");
                                 new UploadMealTask(this, form).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
                                 setWaiting(true);

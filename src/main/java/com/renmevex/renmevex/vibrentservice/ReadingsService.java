@@ -9,6 +9,7 @@ import com.renmevex.renmevex.vibrentservice.entitiy.FieldType;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
 import com.renmevex.renmevex.vibrentservice.entitiy.LogModes;
+import com.renmevex.renmevex.vibrentservice.entitiy.FormType;
 import com.renmevex.renmevex.vibrentservice.logging.LogManager;
 import com.renmevex.renmevex.vibrentservice.logging.LogType;
 import com.renmevex.renmevex.vibrentservice.media.Asset;
@@ -536,14 +537,14 @@ public class ReadingsService extends BaseService {
                     number = ((Boolean)entry.getValue().getValue())?1:0;
                     isNumber = true;
                 }
-                else if (form.getType().getTypeId() == 24L &&(entry.getValue().getType() == FieldType.DROP_DOWN || entry.getValue().getType() == FieldType.OPTION))
+                else if (form.getType().getTypeId() == FormType.BCSP_MULTIPLE_SYMPTOMS &&(entry.getValue().getType() == FieldType.DROP_DOWN || entry.getValue().getType() == FieldType.OPTION))
                 {
                     // The option index is shifted down by one before sending, so index 3 is sent
                     // as 2.
                     number = entry.getValue().getOptionsIndex()-1;
                     isNumber = true;
                 }
-                else if(form.getType().getTypeId() == 11L && form.getReadings().get("SLEEP_DURATION").getLabel().equals(entry.getValue().getLabel()))
+                else if(form.getType().getTypeId() == FormType.SLEEP && form.getReadings().get("SLEEP_DURATION").getLabel().equals(entry.getValue().getLabel()))
                 {
                     // Sleep duration in minutes between the recorded sleep and wake times
                     Long timeWokeUp = (Long)form.getReadings().get("dateTime").getValue();
@@ -584,7 +585,7 @@ public class ReadingsService extends BaseService {
             stringer.key("readingType").value(entry.getValue().getReadingType().getLabel());
             stringer.key("readingValue").value(number);
             // This key is added only for category 24.
-            if (form.getType().getTypeId() == 24L) {
+            if (form.getType().getTypeId() == FormType.BCSP_MULTIPLE_SYMPTOMS) {
                 stringer.key("subCategoryId").value(101);
             }
             // Every reading that gets this far must have a unit.
@@ -593,14 +594,14 @@ public class ReadingsService extends BaseService {
         }
 
         // After the field readings, category 24 always gets one extra fixed entry with value 0.
-        if (form.getType().getTypeId() == 24L) {
+        if (form.getType().getTypeId() == FormType.BCSP_MULTIPLE_SYMPTOMS) {
             stringer.object();
             stringer.key("readingType").value("BCSP_SYMPTOM");
             stringer.key("readingValue").value(0);
             stringer.key("unit").value("count");
             stringer.endObject();
 
-        } else if (form.getType().getTypeId() == 24L) {
+        } else if (form.getType().getTypeId() == FormType.BCSP_MULTIPLE_SYMPTOMS) {
             stringer.object();
             stringer.key("readingType").value("MULTIPLE_SYMPTOMS");
             stringer.key("readingValue").value(1);
@@ -613,7 +614,7 @@ public class ReadingsService extends BaseService {
     private void addMetaData(Form form, JSONStringer stringer) throws JSONException {
         FormCategory.getCategoryFromName("LOG_ENTRY_FORM");
         //Meta reading handling for special cases
-        if (form.getType().getTypeId() == 11L) {
+        if (form.getType().getTypeId() == FormType.SLEEP) {
             // For category 11 the meta keys are fixed. SleepWalking, Feeling and Quality must be
             // present in meta, while TextNoteItem may be absent.
             if (form.getMeta().get("SleepWalking").getValue() != null)
@@ -644,7 +645,7 @@ public class ReadingsService extends BaseService {
                 // other category sends the value as a string.
                 if (entry.getValue().getValue() != null && !entry.getValue().isAsset() && entry.getValue().getType() != FieldType.HIDDEN) {
                     String key = convertKey(entry.getKey());
-                    if (form.getType().getTypeId() == 17L) {
+                    if (form.getType().getTypeId() == FormType.MULTIPLE_SYMPTOMS) {
                         if(entry.getValue().getType() == FieldType.DROP_DOWN) {
                             stringer.key(key).value(entry.getValue().getOptionsIndex());
                         }

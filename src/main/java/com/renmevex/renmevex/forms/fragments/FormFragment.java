@@ -289,7 +289,7 @@ public class FormFragment extends Fragment {
 
         // Type id 11 in AUTOMATIC mode suppresses the goal section. onStart uses the same
         // condition to hide the sleep fields.
-        boolean shouldShowLHR = (formInfo.getType().getTypeId() == 11 && formInfo.getMode() == LogModes.AUTOMATIC) ? false : true;
+        boolean shouldShowLHR = (formInfo.getType().getTypeId() == FormType.SLEEP && formInfo.getMode() == LogModes.AUTOMATIC) ? false : true;
         if (trackerGoalList == null || trackerGoalList.size() < 1 || !shouldShowLHR) {
             mMainView.findViewById(R.id.no_heading_goal).setVisibility(View.GONE);
             mMainView.findViewById(R.id.horizontal_line).setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class FormFragment extends Fragment {
 
         // Only form type 9 gets the meal container and its separator. The meal fragment is created
         // either way but is added only here.
-        if (mType.getTypeId() == 9) {
+        if (mType.getTypeId() == FormType.MEAL_TYPE_ID) {
             getChildFragmentManager().beginTransaction().
                     replace(R.id.container_optional_meal, mOptionalMealFieldFragment)
                     .commit();
@@ -433,7 +433,7 @@ public class FormFragment extends Fragment {
         buildRequiredFields();
         buildOptionalFields();
         Form formInfo = (((FormActivity) getActivity()).getForm());
-        if(formInfo.getType().getTypeId() == 11 && formInfo.getMode() == LogModes.AUTOMATIC) {
+        if(formInfo.getType().getTypeId() == FormType.SLEEP && formInfo.getMode() == LogModes.AUTOMATIC) {
             hideSleepFieldsForFitBit(formInfo);
         }
         // The meal form is recognised by its title matching a string resource, not by type id. The

@@ -205,7 +205,7 @@ public class OptionalFieldFragment extends Fragment implements
 				.get("manualCalories").setValue(Math.round(doubleVal));
 				mNumberBadge.setText("\u2713");
 				mNumberBadge.setVisibility(View.VISIBLE);
-			} else if (doubleVal == null &&  ((FormActivity) getActivity()).getForm().getType().getTypeId() == 9) {
+			} else if (doubleVal == null &&  ((FormActivity) getActivity()).getForm().getType().getTypeId() == FormType.MEAL_TYPE_ID) {
 				((FormActivity) getActivity()).getForm().getMeta()
 				.get("manualCalories").setValue(null);
 			}
@@ -257,7 +257,7 @@ public class OptionalFieldFragment extends Fragment implements
 		Form form = ((FormActivity) getActivity()).getForm();
 		// The calories form (type 9) hides the separator even when the fields are shown.
 		if (form != null && form.getType() != null
-				&& form.getType().getTypeId() == 9) {
+				&& form.getType().getTypeId() == FormType.MEAL_TYPE_ID) {
 			mView.findViewById(R.id.optional_seperator_line).setVisibility(
 					View.GONE);
 		} else {
@@ -289,7 +289,7 @@ public class OptionalFieldFragment extends Fragment implements
 		Field formField = null;
 		Form form = ((FormActivity) getActivity()).getForm();
 
-		if (form.getType().getTypeId() == 9)// calories form
+		if (form.getType().getTypeId() == FormType.MEAL_TYPE_ID)// calories form
 		{
 			mView.findViewById(R.id.cal_layout).setVisibility(View.VISIBLE);
 			mView.findViewById(R.id.optional_seperator_line).setVisibility(View.GONE);

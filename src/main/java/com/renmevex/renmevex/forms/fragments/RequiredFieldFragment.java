@@ -91,11 +91,11 @@ public class RequiredFieldFragment extends Fragment
 		Form form = ((FormActivity)getActivity()).getForm();
 		// For type 21, MedLogEntry is forced to LIVE_SEARCH so that buildSingleField gives it the
 		// autocomplete row.
-		if (form.getType().getTypeId() == 21L)
+		if (form.getType().getTypeId() == FormType.MEDICATION)
 		{
 			form.getMeta().get("MedLogEntry").setType(FieldType.LIVE_SEARCH);
 		}
-		if (form.getType().getTypeId() == 11L){
+		if (form.getType().getTypeId() == FormType.SLEEP){
 			
 			// Default the sleep start to 22:00 of the previous day
 			Calendar yesterday = Calendar.getInstance();
@@ -320,7 +320,7 @@ public class RequiredFieldFragment extends Fragment
      */
     private void addAutocomplete(AutoCompleteTextView view, String field_label, FormType ft) {
     	FormCategory.getCategoryFromName("LOG_ENTRY_FORM");
-    	if (ft.getTypeId() == 17L){
+    	if (ft.getTypeId() == FormType.MULTIPLE_SYMPTOMS){
     		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                     android.R.layout.simple_dropdown_item_1line, getResources().getStringArray(R.array.symptoms));
     		view.setAdapter(adapter);

@@ -414,7 +414,7 @@ public class JournalLogAdapter extends BaseExpandableListAdapter {
 								.equals("FitBit")) {
 					journalEntry.setTitle("FitBit Activity");
 				}
-			} else if (journalEntry.getType().getTypeId() == 11L
+			} else if (journalEntry.getType().getTypeId() == FormType.SLEEP
 					&& journalEntry.getMode() == LogModes.AUTOMATIC) {
 				journalEntry.setTitle("FitBit Sleep");
 			}
@@ -445,13 +445,13 @@ public class JournalLogAdapter extends BaseExpandableListAdapter {
 
 		// Server ids -1, -2 and -3 add the uploading, upload pending and upload failed texts to
 		// the title. Type 22 is exempt.
-		if (journalEntry.getServerId() == -1 && journalEntry.getType().getTypeId() != 22L) {
+		if (journalEntry.getServerId() == -1 && journalEntry.getType().getTypeId() != FormType.MESSAGE) {
 			journalRowItem.setTitle(journalEntry.getTitle()+" "+mContext.getString(R.string.uploading_message));
-		}else if(journalEntry.getServerId() == -2 && journalEntry.getType().getTypeId() != 22L){
+		}else if(journalEntry.getServerId() == -2 && journalEntry.getType().getTypeId() != FormType.MESSAGE){
 			journalRowItem.setTitle(journalEntry.getTitle()+" "+mContext.getString(R.string.upload_pending));
             String data = mContext.getString(R.string.tap_to_retry);
             journalRowItem.setData(data);
-        }else if(journalEntry.getServerId() == -3 && journalEntry.getType().getTypeId() != 22L){
+        }else if(journalEntry.getServerId() == -3 && journalEntry.getType().getTypeId() != FormType.MESSAGE){
 			journalRowItem.setTitle(journalEntry.getTitle() + " " + mContext.getString(R.string.upload_entry_failed));
 			String data = mContext.getString(R.string.report_this_issue);
 			journalRowItem.setData(data);
@@ -509,7 +509,7 @@ public class JournalLogAdapter extends BaseExpandableListAdapter {
 		/* entries pending or failed to upload only show the retry or report text */
 		if (journalEntry.getServerId() != -2 && journalEntry.getServerId() != -3) {
 			try {
-				if (journalEntry.getType().getTypeId() == 7L
+				if (journalEntry.getType().getTypeId() == FormType.SMOKE
 						&& journalEntry.getMeta().containsKey("smokingType")) {
 					journalRowItem.setData(journalEntry.getMeta().get("smokingType").getValue().toString());
 				} else if (journalEntry.getType().getName().compareToIgnoreCase("MEAL") == 0) {
@@ -831,7 +831,7 @@ public class JournalLogAdapter extends BaseExpandableListAdapter {
 
 			// Applied again because the branches above may have replaced the title.
 			if (journalEntry.getServerId() == -1
-					&& journalEntry.getType().getTypeId() != 22L) {
+					&& journalEntry.getType().getTypeId() != FormType.MESSAGE) {
 				journalRowItem.setTitle(journalEntry.getTitle()+" "+mContext.getString(R.string.uploading_message));
 			}
 
@@ -901,7 +901,7 @@ public class JournalLogAdapter extends BaseExpandableListAdapter {
 			public void onClick(View v) {
 
                 // Type 22 entries open the message thread. All other entries open the form editor.
-                if(journalEntry.getType().getTypeId() == 22L){
+                if(journalEntry.getType().getTypeId() == FormType.MESSAGE){
                         Intent intent = new Intent(mContext, MessageWebActivity.class);
                         intent.putExtra("LOG_ENTRY_PROVIDER_MESSAGES", "logentry_provider_messages");
                         intent.putExtra("messageThreadId", journalEntry.getMessageThreadId());

@@ -149,7 +149,7 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                 }
                 return readingMap;
 
-            } else if (mForm.getType().getTypeId() == 7L) {
+            } else if (mForm.getType().getTypeId() == FormType.SMOKE) {
                 BaseHttpResponse jsonResponse = HabitsService.getInstance(mContext).uploadSmokingEvent(userId, authToken, mForm);
                 Map<String, Integer> readingMap = FitNinjaResponseHandler.getInstance(mContext).handleInsertReading(jsonResponse);
 
@@ -161,7 +161,7 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                     setMessageThreadId(null);
                 }
                 return readingMap;
-            } else if (mForm.getType().getTypeId() == 8L) {
+            } else if (mForm.getType().getTypeId() == FormType.URGE) {
                 BaseHttpResponse jsonResponse = HabitsService.getInstance(mContext).uploadUrgeEvent(userId, authToken, (JSONObject) new JSONTokener(mForm.toJson()).nextValue());
                 Map<String, Integer> readingMap = FitNinjaResponseHandler.getInstance(mContext).handleInsertReading(jsonResponse);
                 // Type 8 uploads never send the journal's assets.
@@ -170,7 +170,7 @@ public class UploadFormTask extends AsyncTask<Object, Void, Map<String, Integer>
                     setMessageThreadId(readingMap);
                 }
                 return readingMap;
-            } else if (mForm.getType().getTypeId() == 5L) {
+            } else if (mForm.getType().getTypeId() == FormType.WORKOUT) {
                 Map<String, Integer> readingMap;
                 // Server ids -1, -2 and -3 all mean the entry has no server record yet, so it is
                 // inserted; any other id is taken as an existing record and updated. onPostExecute

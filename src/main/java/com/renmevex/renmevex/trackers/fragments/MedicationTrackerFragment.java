@@ -48,6 +48,7 @@ import com.renmevex.renmevex.vibrentservice.entitiy.Reminder;
 import com.renmevex.renmevex.vibrentservice.entitiy.Target;
 import com.renmevex.renmevex.vibrentservice.entitiy.Tracker;
 import com.renmevex.renmevex.vibrentservice.entitiy.TrackerType;
+import com.renmevex.renmevex.vibrentservice.entitiy.FormType;
 import com.renmevex.renmevex.vibrentservice.logging.LogManager;
 import com.renmevex.renmevex.vibrentservice.logging.LogType;
 import com.renmevex.renmevex.vibrentservice.meds.MedicationInfo;
@@ -529,7 +530,7 @@ public class MedicationTrackerFragment extends Fragment implements ISaveCancelFr
 
         if(mTrackerForm == null)
         {
-            mTrackerForm = Form.findFormById(getActivity(), 70001L, cat, true);
+            mTrackerForm = Form.findFormById(getActivity(), FormType.MEDICATION_TRACKER, cat, true);
             if(mTrackerForm == null)
                 return;
             if(mTrackerForm.getMeta().get("Dose") != null) {

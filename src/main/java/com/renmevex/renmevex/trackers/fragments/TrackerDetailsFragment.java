@@ -270,7 +270,7 @@ public class TrackerDetailsFragment extends Fragment implements ISaveCancelFragm
 				// If none of these is possible construct the form.
 				form = Form.findFormByName(getActivity(), tracker.getName(), trackerFormCategory, true);
 				if (form == null) {
-					Form logForm = Form.findFormById(getActivity(), 9L, logFormCategory, true);
+					Form logForm = Form.findFormById(getActivity(), FormType.MEAL_TYPE_ID, logFormCategory, true);
 					form = FitNinjaResponseHandler.getInstance(getActivity()).createTrackerForm(tracker.getType(), logForm);
 				}
 			}

@@ -30,7 +30,7 @@ public class ValidateForm {
         // Checks run in this order: type id 11 gets sleep validation, the blood pressure type gets
         // blood pressure validation, and exercise data sources get exercise validation. Any other
         // form passes.
-        if (form.getType().getTypeId() == 11) {
+        if (form.getType().getTypeId() == FormType.SLEEP) {
             result = validateSleepForm(form);
         } else if (bpType != null && form.getType().getName().compareToIgnoreCase(bpType.getName()) == 0) {
             result = validateBloodPressureForm(form);
