@@ -486,13 +486,11 @@ public class FitNinjaResponseHandler extends BaseResponseHandler {
     }
 
 	public JSONObject handleAddMessage(BaseHttpResponse baseResponse){
-		JSONObject jsonResponse = handleResponse(baseResponse);
-		return jsonResponse;
+		return handleResponse(baseResponse);
 	}
 
 	public JSONObject handleAddMedia(BaseHttpResponse baseResponse) {
-		JSONObject jsonResponse = handleResponse(baseResponse);
-		return jsonResponse;
+		return handleResponse(baseResponse);
     }
 
 	public JSONObject handleNutritionDetails(BaseHttpResponse baseRsp) {
@@ -594,21 +592,18 @@ public class FitNinjaResponseHandler extends BaseResponseHandler {
 	public JSONObject handleGetRestaurantList
 			(BaseHttpResponse baseRsp) {
 
-		JSONObject jsonResponse = handleResponse(baseRsp);
-		return jsonResponse;
+		return handleResponse(baseRsp);
     }
 
 	public JSONObject handleRestaurantCategory
 			(BaseHttpResponse baseRsp) {
 
-		JSONObject jsonResponse = handleResponse(baseRsp);
-		return jsonResponse;
+		return handleResponse(baseRsp);
     }
 
 	public JSONObject handleRestaurantMenu
 			(BaseHttpResponse baseRsp) {
-		JSONObject jsonResponse = handleResponse(baseRsp);
-		return jsonResponse;
+		return handleResponse(baseRsp);
     }
 
 	public JSONObject handleFooditemDetail(BaseHttpResponse baseResponse) {

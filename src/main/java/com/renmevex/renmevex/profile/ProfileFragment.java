@@ -97,8 +97,7 @@ public class ProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.container_layout, null);
-        return view;
+        return inflater.inflate(R.layout.container_layout, null);
     }
 
     @Override

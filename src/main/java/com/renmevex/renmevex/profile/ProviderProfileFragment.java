@@ -55,8 +55,7 @@ public class ProviderProfileFragment extends Fragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        View rootView = inflater.inflate(R.layout.container_layout,null);
-        return rootView;
+        return inflater.inflate(R.layout.container_layout,null);
     }
 
     @Override

@@ -1766,9 +1766,7 @@ public class TrackerManager {
     }
 
     public float parseEntryCount(List<Form> entries, Tracker next) {
-        int count = 0;
-        count = entries.size();
-        return count;
+        return entries.size();
     }
 
     private String getShortNameForBadge(TrackerType trackerType) {

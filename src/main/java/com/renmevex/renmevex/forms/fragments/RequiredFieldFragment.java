@@ -68,8 +68,7 @@ public class RequiredFieldFragment extends Fragment
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_required_fields, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_required_fields, null);
     }
     
     @Override

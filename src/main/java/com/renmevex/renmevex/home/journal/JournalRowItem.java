@@ -699,8 +699,7 @@ public class JournalRowItem {
 		@Override
 		public int getCount() {
 
-			int imageCount = mImages.size();
-			return imageCount;
+			return mImages.size();
 		}
 
 		@Override

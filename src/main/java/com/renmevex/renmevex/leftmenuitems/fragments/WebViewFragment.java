@@ -138,8 +138,7 @@ public class WebViewFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_webview, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_webview, null);
 	}
 
 

@@ -14,7 +14,6 @@ public class PageThreeFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Inflated with no parent, so the layout_ attributes of the layout root are not applied.
-		View mainView = inflater.inflate(R.layout.fragment_page_three, null);
-		return mainView;
+		return inflater.inflate(R.layout.fragment_page_three, null);
 	}
 }

@@ -191,8 +191,7 @@ public class LogManager {
 
 	final File getLogFile(String fileName) {
 		File dir = mContext.getFilesDir();
-		File file = new File(dir, fileName);
-		return file;
+		return new File(dir, fileName);
 	}
 
 	private boolean isLogFileExists(String fileName) {

@@ -22,8 +22,7 @@ public class FitNinjaImageCache implements ImageLoader.ImageCache {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Decodes at half width and half height, which is a quarter of the pixels.
 		options.inSampleSize = 2;
-		Bitmap bmp = BitmapFactory.decodeFile(filePath, options);
-		return bmp;
+		return BitmapFactory.decodeFile(filePath, options);
 
 	}
 

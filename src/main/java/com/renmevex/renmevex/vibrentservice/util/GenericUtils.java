@@ -452,8 +452,7 @@ public class GenericUtils {
 		for (ResolveInfo resolveInfo : resolveInfos) {
 			String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
 			if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-				String className = resolveInfo.activityInfo.name;
-				return className;
+				return resolveInfo.activityInfo.name;
 			}
 		}
 		return null;

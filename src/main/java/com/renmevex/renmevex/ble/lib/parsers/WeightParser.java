@@ -43,8 +43,7 @@ public class WeightParser {
         // Bytes 1-2 are little-endian, so 0xD5 0x02 gives 725.
         float weight = toInt(new byte[]{byte0, byte1}, 0);
         weight = convertValue(unit, weight, identifier);
-        WeightMeasurement weightMeasurement = new WeightMeasurement(weight, unit);
-        return weightMeasurement;
+        return new WeightMeasurement(weight, unit);
     }
 
     /**

@@ -81,8 +81,7 @@ public class RestaurantListAdapter extends BaseAdapter implements Filterable{
     @Override
     public Filter getFilter() {
 
-        Filter filter = new SearchFilter();
-        return filter;
+        return new SearchFilter();
     }
 
     @Override
