@@ -15,6 +15,8 @@ import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.TestAccount;
 import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.profile.ProviderProfileActivity;
+import com.renmevex.renmevex.vibrentservice.profile.Profile;
+import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,6 +80,20 @@ public class ProviderListTest extends AppTest {
         row(providers, "Anna Keller").performClick();
         ProviderProfileActivity profile = Ui.next(providers);
         Ui.waitFor("the provider's profile", () -> Ui.visibleText(profile.findViewById(R.id.container)).contains("Cardiologist"));
+        String shown = Ui.visibleText(profile.findViewById(R.id.container));
+        assertTrue(shown, shown.contains("Anna Keller") && shown.contains("Helps patients lower blood pressure"));
+    }
+
+    @Test
+    public void aProvidersProfileAfterASilentNewSessionLeavesTheUsersOwnProfile() throws Exception {
+        ProviderListActivity providers = openProviders();
+        // "stay logged in" kept the password, so the expired session is renewed and the request retried
+        AppPrefs.getInstance(providers).set("password", TestAccount.PASSWORD);
+        server.expireSessions();
+        row(providers, "Anna Keller").performClick();
+        ProviderProfileActivity profile = Ui.next(providers);
+        Ui.waitFor("the provider's profile", () -> Ui.visibleText(profile.findViewById(R.id.container)).contains("Cardiologist"));
+        assertEquals("Pat", Profile.fromPreferences(app).getFirstName());
         String shown = Ui.visibleText(profile.findViewById(R.id.container));
         assertTrue(shown, shown.contains("Anna Keller") && shown.contains("Helps patients lower blood pressure"));
     }
