@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -57,7 +58,9 @@ public class FoodSearchTest extends AppTest {
 
         ((AutoCompleteTextView) screen.findViewById(R.id.search)).setText("zucchini");
         ((AutoCompleteTextView) screen.findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Ui.waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the busy dialog shows first; the answer comes after it
+        Ui.waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("No Data found for \"zucchini\" !", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
