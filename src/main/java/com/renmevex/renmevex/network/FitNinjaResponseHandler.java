@@ -364,22 +364,11 @@ public class FitNinjaResponseHandler extends BaseResponseHandler {
                     if (httpResponse.getEntity().getContentLength() > 0) {
                         {
                             HttpEntity mEntity = httpResponse.getEntity();
-                            long contentLength = mEntity.getContentLength();
-
-                            // The buffer is sized from Content-Length, which counts bytes: a
-                            // 512-byte body gives a 512-char array.
-                            char[] myCharArray = new char[(int) contentLength];
-                            InputStreamReader inReader = new InputStreamReader(mEntity.getContent());
-                            int totalRead = 0;
-                            int charsRead;
-                            while (totalRead < myCharArray.length
-                                    && (charsRead = inReader.read(myCharArray, totalRead, myCharArray.length - totalRead)) != -1) {
-                                totalRead += charsRead;
-                            }
+                            char[] myCharArray = readContent(mEntity);
                             // the body holds session tokens, so only its arrival is logged
                             Log.d(TAG, "Auto login response received");
 
-                            JSONTokener tok = new JSONTokener(String.copyValueOf(myCharArray, 0, totalRead));
+                            JSONTokener tok = new JSONTokener(String.copyValueOf(myCharArray));
                             try {
 				                JSONObject rsp;
 				                // A body that is not a JSON object throws ClassCastException. The
@@ -410,16 +399,7 @@ public class FitNinjaResponseHandler extends BaseResponseHandler {
                 } else {
                     if (httpResponse.getEntity().getContentLength() > 0) {
                         HttpEntity mEntity = httpResponse.getEntity();
-                        long contentLength = mEntity.getContentLength();
-
-                        char[] myCharArray = new char[(int) contentLength];
-                        InputStreamReader inReader = new InputStreamReader(mEntity.getContent());
-                        int totalRead = 0;
-                        int charsRead;
-                        while (totalRead < myCharArray.length
-                                && (charsRead = inReader.read(myCharArray, totalRead, myCharArray.length - totalRead)) != -1) {
-                            totalRead += charsRead;
-                        }
+                        char[] myCharArray = readContent(mEntity);
                         String strResult = String.copyValueOf(myCharArray);
                         Log.d(TAG, "Full response:\n"+strResult);
 
@@ -4173,14 +4153,7 @@ public void associateTrakerandLogTypes() {
 						// The buffer is sized from the declared Content-Length. An unknown length,
 						// reported as negative, is excluded by the check above and falls through
 						// to the generic message.
-						char[] responseChar = new char[(int) entity.getContentLength()];
-						InputStreamReader reader = new InputStreamReader(entity.getContent());
-						int totalRead = 0;
-						int charsRead;
-						while (totalRead < responseChar.length
-								&& (charsRead = reader.read(responseChar, totalRead, responseChar.length - totalRead)) != -1) {
-							totalRead += charsRead;
-						}
+						char[] responseChar = readContent(entity);
 						JSONObject responseObject = new JSONObject(String.copyValueOf(responseChar));
 						Log.e("Response", "Full response:\n" + String.copyValueOf(responseChar));
 						// The cast requires mContext to be a SuperActionBarActivity. Any other
@@ -4252,14 +4225,7 @@ public void associateTrakerandLogTypes() {
 				if (response.getEntity() != null) {
 					if (response.getEntity().getContentLength() > 0) {
 						HttpEntity entity = response.getEntity();
-						char[] responseChar = new char[(int) entity.getContentLength()];
-						InputStreamReader reader = new InputStreamReader(entity.getContent());
-						int totalRead = 0;
-						int charsRead;
-						while (totalRead < responseChar.length
-								&& (charsRead = reader.read(responseChar, totalRead, responseChar.length - totalRead)) != -1) {
-							totalRead += charsRead;
-						}
+						char[] responseChar = readContent(entity);
 						JSONObject responseObject = new JSONObject(String.copyValueOf(responseChar));
 						Log.e("Response", "Full response:\n" + String.copyValueOf(responseChar));
 						// Unlike registration, a session error here logs the user out at once.

@@ -142,15 +142,7 @@ public abstract class BaseResponseHandler implements ResponseHandler<JSONObject>
 			if (response.getEntity() != null) {
 				if (response.getEntity().getContentLength() > 0) {
 					entity = response.getEntity();
-					// The buffer is sized from the declared Content-Length and filled by repeated
-					// reads until it is full or the stream ends.
-					char[] buffer = new char[(int) entity.getContentLength()];
-					InputStreamReader istream = new InputStreamReader(entity.getContent());
-					int off = 0;
-					int n;
-					while (off < buffer.length && (n = istream.read(buffer, off, buffer.length - off)) > 0) {
-						off += n;
-					}
+					char[] buffer = readContent(entity);
 					Log.d(TAG, "Full response:\n" + String.copyValueOf(buffer));
 					JSONTokener tokener = new JSONTokener(String.copyValueOf(buffer));
 
@@ -202,4 +194,20 @@ public abstract class BaseResponseHandler implements ResponseHandler<JSONObject>
 		}
         return json;
     }
+
+	/**
+	 * Reads a body into a buffer sized from its declared Content-Length, which counts bytes: a
+	 * 512-byte body gives a 512-char array. The buffer is filled by repeated reads until it is
+	 * full or the stream ends.
+	 */
+	public static char[] readContent(HttpEntity entity) throws IOException {
+		char[] buffer = new char[(int) entity.getContentLength()];
+		InputStreamReader istream = new InputStreamReader(entity.getContent());
+		int off = 0;
+		int n;
+		while (off < buffer.length && (n = istream.read(buffer, off, buffer.length - off)) > 0) {
+			off += n;
+		}
+		return buffer;
+	}
 }

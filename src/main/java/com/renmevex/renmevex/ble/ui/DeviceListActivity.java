@@ -22,12 +22,12 @@ import com.renmevex.renmevex.ble.lib.DeviceInfo;
 import com.renmevex.renmevex.home.HomeActivity;
 import com.renmevex.renmevex.vibrentservice.ApplicationData;
 import com.renmevex.renmevex.vibrentservice.BaseHttpResponse;
+import com.renmevex.renmevex.vibrentservice.BaseResponseHandler;
 import com.renmevex.renmevex.vibrentservice.BaseService;
 import com.renmevex.renmevex.vibrentservice.SuperActionBarActivity;
 import com.renmevex.renmevex.vibrentservice.profile.Profile;
 import com.renmevex.renmevex.vibrentservice.util.ImageUtils;
 
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -266,9 +266,7 @@ public class DeviceListActivity extends SuperActionBarActivity {
                     } else if (response.response.getEntity().getContentLength() > 0) {
                         //Retrieve response content
                         HttpEntity entity = response.response.getEntity();
-                        char[] buffer = new char[(int) entity.getContentLength()];
-                        InputStreamReader inputStreamReader = new InputStreamReader(entity.getContent());
-                        inputStreamReader.read(buffer);
+                        char[] buffer = BaseResponseHandler.readContent(entity);
                         String s = String.copyValueOf(buffer);
                         final JSONTokener jsonTokener = new JSONTokener(String.copyValueOf(buffer));
                     }
@@ -411,13 +409,7 @@ public class DeviceListActivity extends SuperActionBarActivity {
                 } else if (response.response.getEntity().getContentLength() > 0) {
                     //Retrieve response content
                     HttpEntity entity = response.response.getEntity();
-                    char[] buffer = new char[(int) entity.getContentLength()];
-                    InputStreamReader inputStreamReader = new InputStreamReader(entity.getContent());
-                    int total = 0;
-                    int n;
-                    while (total < buffer.length && (n = inputStreamReader.read(buffer, total, buffer.length - total)) != -1) {
-                        total += n;
-                    }
+                    char[] buffer = BaseResponseHandler.readContent(entity);
                     String s = String.copyValueOf(buffer);
                     final JSONTokener jsonTokener = new JSONTokener(String.copyValueOf(buffer));
                     final JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
