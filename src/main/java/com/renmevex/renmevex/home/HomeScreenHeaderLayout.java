@@ -24,6 +24,7 @@ import com.example.swipedismiss.SwipeDismissTouchListener;
 import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.forms.FormActivity;
 import com.renmevex.renmevex.journalfilters.MenuLogListFilters;
+import com.renmevex.renmevex.leftmenuitems.ContentDownloadListener;
 import com.renmevex.renmevex.leftmenuitems.ContentPanelActivity;
 import com.renmevex.renmevex.leftmenuitems.DownloadContentTask;
 import com.renmevex.renmevex.reminders.ReminderRow;
@@ -185,26 +186,10 @@ public class HomeScreenHeaderLayout extends FrameLayout implements View.OnClickL
             @Override
             public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
                 File tempFile = null;
-                // The text after the first "filename=", up to any ";" and without quotes, becomes
-                // the file name. For example, "attachment; filename=report.pdf" gives "report.pdf".
-                String[] params = contentDisposition.split("filename=");
-                String fileName = "";
-
-                if(params != null && params.length > 1) {
-                    fileName = params[1].split(";")[0].trim().replace("\"", "");
-                }
-                else {
-                    if(mimeType.compareToIgnoreCase("application/pdf") == 0) {
-                        fileName = "tempPdf.pdf";
-                    }
-                }
+                String fileName = ContentDownloadListener.fileNameOf(contentDisposition, mimeType);
                 // With no file name (no filename= and not a PDF), tempFile stays null and the
                 // chooser still opens with a null target file.
                 if(fileName.length() > 0) {
-                    if (params != null && params.length > 1) {
-                        fileName = params[1].split(";")[0].trim().replace("\"", "");
-                    }
-
                     File externalDir = mContext.getExternalFilesDir(null);
                     if (externalDir == null) {
                         return;

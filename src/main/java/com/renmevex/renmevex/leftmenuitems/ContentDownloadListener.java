@@ -28,18 +28,25 @@ public class ContentDownloadListener implements DownloadListener {
         this.isProtocolContent = isProtocolContent;
     }
 
+    /**
+     * Takes the text after "filename=" up to the next ";", with surrounding quotes stripped. For
+     * example, "attachment; filename=report.pdf" gives "report.pdf". Without a name a PDF gets
+     * "tempPdf.pdf", so each unnamed PDF replaces the last, and anything else gets "".
+     */
+    public static String fileNameOf(String contentDisposition, String mimetype) {
+        String[] downloadInfo = contentDisposition.split("filename=");
+        if (downloadInfo != null && downloadInfo.length > 1) {
+            return downloadInfo[1].split(";")[0].trim().replace("\"", "");
+        } else if (mimetype.compareToIgnoreCase("application/pdf") == 0) {
+            return "tempPdf.pdf";
+        }
+        return "";
+    }
+
     public void onDownloadStart(String downloadLink, String userAgent,
                                 String contentDisposition, String mimetype, long contentLength) {
         mActivity.invalidateOptionsMenu();
-        // Takes the text after "filename=" up to the next ";", with surrounding quotes stripped.
-        String[] downloadInfo = contentDisposition.split("filename=");
-        String fileName = "";
-        if (downloadInfo != null && downloadInfo.length > 1) {
-            fileName = downloadInfo[1].split(";")[0].trim().replace("\"", "");
-        } else if (mimetype.compareToIgnoreCase("application/pdf") == 0) {
-            // Every unnamed PDF gets this same name, so each one replaces the last.
-            fileName = "tempPdf.pdf";
-        }
+        String fileName = fileNameOf(contentDisposition, mimetype);
 
         if (fileName.isEmpty()) {
             int idx = downloadLink.lastIndexOf("/");
