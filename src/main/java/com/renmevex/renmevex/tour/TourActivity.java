@@ -1592,8 +1592,7 @@ public class TourActivity extends SuperActionBarActivity {
         // Unlike the JSON-built forms, the meal form is written row by row through the
         // ContentResolver. The rows are the form itself, its fields, the four meal type options,
         // and a child Food Item form with one field.
-        FormCategory mealCategory = category;
-        boolean mealInserted = false;
+        long mealId = -1;
         try {
             //Setup Meal log form
             formType = FormType.getTypeById(FormType.MEAL_TYPE_ID, category, context);
@@ -1630,8 +1629,7 @@ public class TourActivity extends SuperActionBarActivity {
             // becomes form_id for every field below. A non-numeric segment makes parseLong throw,
             // which is caught at the end of this block.
             String formId = context.getContentResolver().insert(LocalDatabase.getFormUri(), values).getLastPathSegment();
-            long mealId = Long.parseLong(formId);
-            mealInserted = true;
+            mealId = Long.parseLong(formId);
             Log.v("TourActivity", "Meal form Id : " + mealId);
 
             values.clear();
@@ -1843,8 +1841,8 @@ public class TourActivity extends SuperActionBarActivity {
         } catch (Exception e) {
             LogManager.getLogManager(context).log(LogType.ERROR, e);
             // A partly written meal form is removed so the next call rebuilds it.
-            if (mealInserted)
-                LocalDatabase.deleteForm(Form.findFormStorageId(context, formType.getTypeId(), formType.getName(), mealCategory));
+            if (mealId != -1)
+                LocalDatabase.deleteForm(mealId);
         }
     }
 
