@@ -1899,8 +1899,8 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 											continue;
 										}
 									}
-									new JSONObject((child.getMeta().get(
-											getResources().getString(R.string.food_item_object_label))).getValue()
+									new JSONObject(child.getMeta().get(
+											getResources().getString(R.string.food_item_object_label)).getValue()
 											.toString());
 									String vignetFoodCode = foodItem.getVignetFoodCode();
 									FrequentMealDatbaseHelper.getInstance(ApplicationData.getAppContext())

@@ -447,7 +447,7 @@ public class RequiredFieldFragment extends Fragment
         	int remindersize = 
          		   medTrack.getReminders() == null 
          		   	? 0 : medTrack.getReminders().size();
-            int targetValue = (int)(medTrack.getTargets().get(0).getMin());
+            int targetValue = (int) medTrack.getTargets().get(0).getMin();
             String goalText = 
          		   medInfo.getName()+": "+targetValue+" Dose, "+medInfo.getStrength()+" "+medInfo.getStrengthUnit()+", "+
          		    remindersize + " times in 1 day";

@@ -91,7 +91,7 @@ public class AddWholeMealService extends BaseService{
         childDataObject.put("inputTypeId", InputTypeId.ManualSearch.value);
         // The form's date-time field value must be a Long. recordedMealTime on the next line is
         // always the moment of sending.
-        childDataObject.put("actualMealTime", DateUtils.toServerDateTimeString((long)(mealForm.getReadings().get(mealForm.getType().getDateTimeFieldName())).getValue()));
+        childDataObject.put("actualMealTime", DateUtils.toServerDateTimeString((long) mealForm.getReadings().get(mealForm.getType().getDateTimeFieldName()).getValue()));
         childDataObject.put("recordedMealTime", DateUtils.toServerDateTimeString(System.currentTimeMillis()));
         childDataObject.put("timeZone", TimeZone.getDefault().getID());
         if(mealForm.getMeta().get("TextNoteItem") != null

@@ -54,8 +54,7 @@ public class SliderScaleView extends LinearLayout {
     }
 
     public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener) {
-        mSeekbar
-                .setOnSeekBarChangeListener(listener);
+        mSeekbar.setOnSeekBarChangeListener(listener);
     }
 
     /**
