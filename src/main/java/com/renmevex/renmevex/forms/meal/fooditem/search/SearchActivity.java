@@ -229,21 +229,21 @@ public class SearchActivity extends SuperActionBarActivity {
                                 new FetchImage(this, mRestIdToUrl).execute();
                             mAutoCompleteTextView.showDropDown();
                             if (!mAdapterResetWatcherAdded) {
-                            mAdapterResetWatcherAdded = true;
-                            mAutoCompleteTextView.addTextChangedListener(new TextWatcher() {
-                                @Override
-                                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                                }
+                                mAdapterResetWatcherAdded = true;
+                                mAutoCompleteTextView.addTextChangedListener(new TextWatcher() {
+                                    @Override
+                                    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                                    }
 
-                                @Override
-                                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                                    mAutoCompleteTextView.setAdapter(mAutoCompleteTextSearchAdapter);
-                                }
+                                    @Override
+                                    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                                        mAutoCompleteTextView.setAdapter(mAutoCompleteTextSearchAdapter);
+                                    }
 
-                                @Override
-                                public void afterTextChanged(Editable editable) {
-                                }
-                            });
+                                    @Override
+                                    public void afterTextChanged(Editable editable) {
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             LogManager.getLogManager(this).log(LogType.ERROR, e);
