@@ -314,6 +314,14 @@ public class RequiredFieldFragment extends Fragment
 
     
     /**
+     * The text a stored medicine is listed and picked by: name X, strength 5.0 and unit mg give
+     * "X, 5.0 mg".
+     */
+    private static String medicineText(MedicationInfo medicine) {
+        return medicine.getName() + ", "+ medicine.getStrength() + " " + medicine.getStrengthUnit();
+    }
+
+    /**
      * Type 17 offers the symptom list. Medication-source forms offer the saved medicines, skipping
      * entries that are empty or equal to "medications".
      */
@@ -330,9 +338,7 @@ public class RequiredFieldFragment extends Fragment
     			String serializedMedicine  = med.toString(); 
     			if ( !serializedMedicine.equals("medications") && !serializedMedicine.equals("") ) {
     				MedicationInfo medicineInfo = MedicationInfo.deSerialize(serializedMedicine);
-    				// This format must match the formatting in the item click handler below. For
-    				// example, name X, strength 5.0 and unit mg give "X, 5.0 mg".
-    				String medValueSTr = medicineInfo.getName() + ", "+ medicineInfo.getStrength() + " " + medicineInfo.getStrengthUnit();
+    				String medValueSTr = medicineText(medicineInfo);
     				if(!medValueSTr.equals("medications")) medValues.add(medValueSTr);
     			}
     		}
@@ -356,9 +362,8 @@ public class RequiredFieldFragment extends Fragment
             public void afterTextChanged(Editable s) {
             }
         });
-    // Selection compares the display text with each stored medicine formatted the same way, for
-    // example "X, 5.0 mg". The stored medicines are
-    // searched for a case-insensitive match, and the search stops at the first one.
+    // Selection compares the display text with each stored medicine's medicineText. The stored
+    // medicines are searched for a case-insensitive match, and the search stops at the first one.
     view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -368,14 +373,13 @@ public class RequiredFieldFragment extends Fragment
         		HealthInfo hl = HealthInfo.fromPreferences(getActivity());
         		List<String> medValues = new ArrayList<String>();
         		String hotMedName = parent.getAdapter().getItem(position).toString();
-        		String[] medArry = hotMedName.split(", ");
         		MedicationInfo medInfo = null;
         		for (Object med : hl.getMedicines().values()) {
         			String serializedMedicine  = med.toString(); 
         			if ( !serializedMedicine.equals("medications") && !serializedMedicine.equals("") ) {
         				medInfo = MedicationInfo.deSerialize(serializedMedicine);
 			            try {
-				            if(hotMedName.equalsIgnoreCase(medInfo.getName() + ", "+ medInfo.getStrength() + " " + medInfo.getStrengthUnit())) {
+				            if(hotMedName.equalsIgnoreCase(medicineText(medInfo))) {
 				            	setMedicationGoal(medInfo);
 				            	break;
 				            }
