@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.renmevex.renmevex.R;
-import com.renmevex.renmevex.vibrentservice.entitiy.Field;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.logging.LogManager;
 import com.renmevex.renmevex.vibrentservice.logging.LogType;

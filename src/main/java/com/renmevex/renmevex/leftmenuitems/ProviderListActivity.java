@@ -27,7 +27,6 @@ import com.renmevex.renmevex.profile.ProviderProfileActivity;
 import com.renmevex.renmevex.vibrentservice.BaseHttpResponse;
 import com.renmevex.renmevex.vibrentservice.SuperActionBarActivity;
 import com.renmevex.renmevex.vibrentservice.UserService;
-import com.renmevex.renmevex.vibrentservice.entitiy.Field;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.logging.LogManager;
 import com.renmevex.renmevex.vibrentservice.logging.LogType;

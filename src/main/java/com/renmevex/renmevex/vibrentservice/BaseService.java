@@ -15,7 +15,6 @@ import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
 import com.renmevex.renmevex.vibrentservice.util.GenericUtils;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.URI;
 import java.security.KeyStore;
 import java.util.ArrayList;

@@ -20,7 +20,6 @@ import com.renmevex.renmevex.leftmenuitems.ProviderMsgActivity;
 import com.renmevex.renmevex.registration.RegistrationActivity;
 import com.renmevex.renmevex.util.DownloadImageTask;
 import com.renmevex.renmevex.vibrentservice.SuperActionBarActivity;
-import com.renmevex.renmevex.vibrentservice.entitiy.Field;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.logging.LogManager;
 import com.renmevex.renmevex.vibrentservice.logging.LogType;

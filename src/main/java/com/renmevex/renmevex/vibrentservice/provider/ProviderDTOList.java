@@ -1,7 +1,6 @@
 package com.renmevex.renmevex.vibrentservice.provider;
 
 import com.renmevex.renmevex.vibrentservice.ApplicationData;
-import com.renmevex.renmevex.vibrentservice.entitiy.Field;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 
 /**

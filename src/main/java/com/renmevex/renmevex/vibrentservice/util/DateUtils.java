@@ -15,7 +15,6 @@ import org.joda.time.DateTimeConstants;
 import org.joda.time.Days;
 import org.joda.time.Duration;
 import org.joda.time.Period;
-import org.joda.time.Weeks;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.PeriodFormatter;
