@@ -768,49 +768,45 @@ public class HomeScreenHeaderLayout extends FrameLayout implements View.OnClickL
                         Map<String, Object> mapMealType = profile.getMealTypeFilters();
                         int num = 0;
                         if (mapMealType != null && mapMealType.size() > 0) {
-                            if (mapMealType.size() > 0) {
-                                filterName += " - (";
-                                if (mapMealType.containsKey(mContext.getString(R.string.lbl_calories_greater_than))) {
-                                    Object greaterThanValue = mapMealType.get(mContext.getString(R.string.lbl_calories_greater_than));
-                                    if (num == 0)
-                                        filterName += mContext.getString(R.string.lbl_calories_greater_than) + " " + greaterThanValue;
-                                    else
-                                        filterName += ", " + mContext.getString(R.string.lbl_calories_greater_than) + " " + greaterThanValue;
-                                    num++;
-                                } else if (mapMealType.containsKey(mContext.getString(R.string.lbl_calories_less_than))) {
-                                    Object lesserThanValue = mapMealType.get(mContext.getString(R.string.lbl_calories_less_than));
-                                    if (num == 0)
-                                        filterName += mContext.getString(R.string.lbl_calories_less_than) + " " + lesserThanValue;
-                                    else
-                                        filterName += ", " + mContext.getString(R.string.lbl_calories_less_than) + " " + lesserThanValue;
-                                    num++;
-                                }
-                                if (mapMealType != null && mapMealType.size() > 0) {
-                                    List<Integer> keyFilter = new ArrayList<Integer>();
-                                    for (String val : mapMealType.keySet()) {
-                                        if (MealType.getMealTypeByName(val) == null)
-                                            keyFilter.add(MealType.values().length + 1);
-                                        else
-                                            keyFilter.add(MealType.getMealTypeByName(val).getId());
-
-                                    }
-                                    Collections.sort(keyFilter);
-                                    for (int i = 0; i < keyFilter.size(); i++) {
-
-                                        if (MealType.getMealTypeById(keyFilter.get(i)) != null) {
-                                            String mealType = MealType.getMealTypeById(keyFilter.get(i)).getLabel();
-
-                                            if (num == 0) {
-                                                filterName += mealType;
-                                            } else {
-                                                filterName += ", " + mealType;
-                                            }
-                                            num++;
-                                        }
-                                    }
-                                }
-                                filterName += ")";
+                            filterName += " - (";
+                            if (mapMealType.containsKey(mContext.getString(R.string.lbl_calories_greater_than))) {
+                                Object greaterThanValue = mapMealType.get(mContext.getString(R.string.lbl_calories_greater_than));
+                                if (num == 0)
+                                    filterName += mContext.getString(R.string.lbl_calories_greater_than) + " " + greaterThanValue;
+                                else
+                                    filterName += ", " + mContext.getString(R.string.lbl_calories_greater_than) + " " + greaterThanValue;
+                                num++;
+                            } else if (mapMealType.containsKey(mContext.getString(R.string.lbl_calories_less_than))) {
+                                Object lesserThanValue = mapMealType.get(mContext.getString(R.string.lbl_calories_less_than));
+                                if (num == 0)
+                                    filterName += mContext.getString(R.string.lbl_calories_less_than) + " " + lesserThanValue;
+                                else
+                                    filterName += ", " + mContext.getString(R.string.lbl_calories_less_than) + " " + lesserThanValue;
+                                num++;
                             }
+                            List<Integer> keyFilter = new ArrayList<Integer>();
+                            for (String val : mapMealType.keySet()) {
+                                if (MealType.getMealTypeByName(val) == null)
+                                    keyFilter.add(MealType.values().length + 1);
+                                else
+                                    keyFilter.add(MealType.getMealTypeByName(val).getId());
+
+                            }
+                            Collections.sort(keyFilter);
+                            for (int i = 0; i < keyFilter.size(); i++) {
+
+                                if (MealType.getMealTypeById(keyFilter.get(i)) != null) {
+                                    String mealType = MealType.getMealTypeById(keyFilter.get(i)).getLabel();
+
+                                    if (num == 0) {
+                                        filterName += mealType;
+                                    } else {
+                                        filterName += ", " + mealType;
+                                    }
+                                    num++;
+                                }
+                            }
+                            filterName += ")";
                         }
                     }
                 } else {
