@@ -11,7 +11,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renmevex.renmevex.AppRunner;
 import com.renmevex.renmevex.AppTest;
 import com.renmevex.renmevex.R;
 import com.renmevex.renmevex.TestAccount;
@@ -23,6 +22,7 @@ import com.renmevex.renmevex.messaging.MessageWebActivity;
 import com.renmevex.renmevex.vibrentservice.entitiy.Form;
 import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
 import com.renmevex.renmevex.vibrentservice.views.spinnerwheel.AbstractWheel;
+import com.renmevex.stubserver.Likes;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 /** Adding, opening and changing, deleting and liking journal entries on the home screen. */
 public class JournalEntryTest extends AppTest {
@@ -201,7 +197,7 @@ public class JournalEntryTest extends AppTest {
         TestAccount account = TestAccount.create("HEARTWELL");
         long id = JournalTest.weight(account, System.currentTimeMillis() - 60000, 170).getLong("readingId");
         account.api("updateLikeStatus", new JSONObject().put("logId", id).put("likeStatus", true));
-        likedByProvider(account, id, 201);
+        Likes.add(server, account.userId, id, 201);
         HomeActivity home = account.signIn();
         Ui.waitFor("the liked entry", () -> row(home, "Weight") != null);
         View like = row(home, "Weight").findViewById(R.id.Like);
@@ -209,24 +205,5 @@ public class JournalEntryTest extends AppTest {
         like.performClick();
         Ui.waitFor("the unlike answered", () -> like.isEnabled());
         assertEquals("[201]", serverLogs(account).getJSONObject(0).getJSONArray("likedUserIds").toString());
-    }
-
-    /** A provider's like of the user's entry: the replacement server has no call for it, so it goes into its store. */
-    @SuppressWarnings("unchecked")
-    static void likedByProvider(TestAccount account, long logId, int providerId) throws Exception {
-        Object store = field(AppRunner.server(), "store");
-        synchronized (store) {
-            for (Object log : (List<?>) field(((Map<Integer, ?>) field(store, "users")).get((int) account.userId), "logs")) {
-                if ((int) field(log, "id") == logId) {
-                    ((Set<Integer>) field(log, "likes")).add(providerId);
-                }
-            }
-        }
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }
