@@ -484,7 +484,12 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 		iFilter.addAction("com.renmevex.renmevex.UNSUBSCRIBE_PROGRAM");
 		iFilter.addAction("com.renmevex.renmevex.ADD_REMINDER_LOG_ENTRY");
 		iFilter.addAction("com.renmevex.renmevex.UPDATE_NOTIFICATION_UNREAD_COUNT");
-		registerReceiver(mReceiver, iFilter);
+		// Only the app's own broadcasts reach it: they upload forms and change saved entries.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mReceiver, iFilter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, iFilter);
+		}
 	}
 
 	private void initViews() {
@@ -1561,8 +1566,15 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 					String filter = Profile.fromPreferences(HomeActivity.this).getFilterName();
 
 					if ((filter == null) || (filter.length() <= 0)) {
-						if (taskTag.equals("NutritionDetailTask") && !mJournalList.contains(journalEntry))
-							break;
+						if (taskTag.equals("NutritionDetailTask")) {
+							// The journal holds one list of entries per day.
+							boolean shown = false;
+							for (List<Form> day : mJournalList)
+								for (Form entry : day)
+									shown |= entry.getJournalId() == journalEntry.getJournalId();
+							if (!shown)
+								break;
+						}
 						mJournalAdapter.updateList(journalEntry.getJournalId());
 						refreshHeader();
 					} else if (journalEntry.getName().compareToIgnoreCase(filter) == 0) {
@@ -1892,6 +1904,9 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 										foodItem = (FoodItem) foodField.getValue();
 									} else {
 										try {
+											new JSONObject(child.getMeta().get(
+													getResources().getString(R.string.food_item_object_label)).getValue()
+													.toString());
 											foodItem = new Gson().fromJson(foodField.getValue().toString(),
 													FoodItem.class);
 										} catch (Exception exp) {
@@ -1899,9 +1914,6 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 											continue;
 										}
 									}
-									new JSONObject(child.getMeta().get(
-											getResources().getString(R.string.food_item_object_label)).getValue()
-											.toString());
 									String vignetFoodCode = foodItem.getVignetFoodCode();
 									FrequentMealDatbaseHelper.getInstance(ApplicationData.getAppContext())
 											.deleteFrequentMeal(vignetFoodCode);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -46,7 +47,11 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
         IntentFilter filter = new IntentFilter("LOGOUT_COMPLETE");
         // The receiver stays registered until a "LOGOUT_COMPLETE" broadcast arrives, when it
         // clears the busy state and unregisters itself, or until the logout fails.
-        mActivity.registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            mActivity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mActivity.registerReceiver(mReceiver, filter);
+        }
         Boolean success = false;
         FitNinjaResponseHandler.getInstance(mActivity);
         String authToken = AppPrefs.getInstance(mActivity).getString("auth_token");

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
@@ -86,7 +87,11 @@ public class TrackerActivity extends SuperActionBarActivity implements IMenuCont
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(mRefreshReceiver, new IntentFilter(TrackerManager.ACTION_REFRESH_COMPLETE));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mRefreshReceiver, new IntentFilter(TrackerManager.ACTION_REFRESH_COMPLETE), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mRefreshReceiver, new IntentFilter(TrackerManager.ACTION_REFRESH_COMPLETE));
+        }
     }
 
     @Override
