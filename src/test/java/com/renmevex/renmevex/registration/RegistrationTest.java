@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -19,6 +20,8 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.renmevex.renmevex.AppTest;
 import com.renmevex.renmevex.R;
@@ -58,6 +61,11 @@ public class RegistrationTest extends AppTest {
         throughIntroProfileAndProviders(reg, "HEARTWELL");
         Ui.waitFor("trackers step", () -> current(reg) instanceof TrackerListFragment);
         String trackers = Ui.visibleText(current(reg).getView());
+        // the step is built again from the saved state, as after the system recreated the screen
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(reg, state);
+        RegistrationActivity rebuilt = Robolectric.buildActivity(RegistrationActivity.class, reg.getIntent()).setup(state).get();
+        assertTrue(current(rebuilt) instanceof TrackerListFragment);
         next(reg);
         HomeActivity home = Ui.next(reg);
         assertTrue(AppPrefs.getInstance(home).getStringSet("active_programs").contains("HEARTWELL"));

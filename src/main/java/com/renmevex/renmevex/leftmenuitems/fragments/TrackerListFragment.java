@@ -27,8 +27,8 @@ public class TrackerListFragment extends Fragment {
     private LinearLayout mMainView;
 
     /**
-     * Must be called before the view is created. onViewCreated iterates this list, and a null list
-     * throws there.
+     * Must be called before the view is created. A fragment that the system recreates without it
+     * shows no rows.
      */
     public void init(List<Tracker> trackerList) {
         mTrackers = trackerList;
@@ -47,6 +47,9 @@ public class TrackerListFragment extends Fragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = ImageUtils.dpToPixels(getActivity(), 16);
 
+        if (mTrackers == null) {
+            return;
+        }
         for (Tracker tracker : mTrackers) {
             mMainView.addView(builtTrackerRow(getActivity(), tracker), params);
         }
