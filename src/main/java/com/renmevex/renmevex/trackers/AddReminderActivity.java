@@ -274,11 +274,11 @@ public class AddReminderActivity extends SuperActionBarActivity
 	{
 		ArrayList<TrackerService.ReminderMode> modes = new ArrayList<TrackerService.ReminderMode>();
 		
-		// The text is updated only when the checklist box is checked. The notification flag
-		// follows LOCAL, and the status goes back to PENDING.
+		// The text is updated whichever box is checked. The notification flag follows LOCAL,
+		// and the status goes back to PENDING.
+		mReminder.setText(mTextToDisplay.getText().toString());
 		if(mShowOnCheckList.isChecked())
 		{
-			mReminder.setText(mTextToDisplay.getText().toString());
 			modes.add(TrackerService.ReminderMode.CHECKLIST);
 		}
 		if(mNotification.isChecked())

@@ -28,6 +28,9 @@ import com.renmevex.renmevex.Ui;
 import com.renmevex.renmevex.home.HomeActivity;
 import com.renmevex.renmevex.leftmenuitems.fragments.WebViewFragment;
 import com.renmevex.renmevex.trackers.fragments.TrackerDetailsFragment;
+import com.renmevex.renmevex.vibrentservice.entitiy.Form;
+import com.renmevex.renmevex.vibrentservice.entitiy.FormCategory;
+import com.renmevex.renmevex.vibrentservice.entitiy.FormType;
 import com.renmevex.renmevex.vibrentservice.entitiy.Reminder;
 import com.renmevex.renmevex.vibrentservice.entitiy.Tracker;
 import com.renmevex.renmevex.vibrentservice.reminder.ReminderManager;
@@ -90,12 +93,14 @@ public class TrackerScreensTest extends AppTest {
         editReminder(trackers, text, R.id.id_notification);
     }
 
-    /** Fills the reminder screen the tracker screen started: the box to tick, the text, then Done. */
+    /** Fills the reminder screen the tracker screen started: the box to tick (0 for none), the text, then Done. */
     static void editReminder(TrackerActivity trackers, String text, int box) throws Exception {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(trackers);
         AddReminderActivity add = Ui.next(trackers);
-        add.findViewById(box).performClick();
+        if (box != 0) {
+            add.findViewById(box).performClick();
+        }
         ((EditText) add.findViewById(R.id.id_text_to_display)).setText(text);
         add.onOptionsItemSelected(new RoboMenuItem(1004));
         assertTrue(add.isFinishing());
@@ -144,7 +149,10 @@ public class TrackerScreensTest extends AppTest {
         addReminder(trackers, "Weigh in");
         ListView reminders = (ListView) trackers.findViewById(R.id.id_reminders);
         assertEquals("8:00 AM\nWeigh in\n", Ui.visibleText(reminders));
-        // a tap on the unsaved reminder edits it; its text is kept for the checklist
+        // a tap on the unsaved reminder edits it: a notification's new text is kept, and so is the checklist's
+        reminders.getChildAt(0).performClick();
+        editReminder(trackers, "Weigh in daily", 0);
+        assertEquals("8:00 AM\nWeigh in daily\n", Ui.visibleText(reminders));
         reminders.getChildAt(0).performClick();
         editReminder(trackers, "Weigh in before breakfast", R.id.id_show_on_checklist);
         assertEquals("8:00 AM\nWeigh in before breakfast\n", Ui.visibleText(reminders));
@@ -216,6 +224,8 @@ public class TrackerScreensTest extends AppTest {
         Ui.waitFor("the medication list", () -> trackers.findViewById(R.id.btn_add_medication) != null);
         trackers.findViewById(R.id.btn_add_medication).performClick();
         Ui.waitFor("the medication", () -> trackers.findViewById(R.id.tracker_title) != null);
+        // the tracker form has every field, its note among them
+        assertNotNull(Form.findFormById(app, FormType.MEDICATION_TRACKER, FormCategory.getCategoryFromName("TRACKER_FORM"), true).getMeta().get("TextNoteItem"));
         trackers.findViewById(R.id.tracker_enabled).performClick();
         ViewGroup form = (ViewGroup) trackers.findViewById(R.id.tracker_parameters);
         ((EditText) form.getChildAt(2).findViewById(android.R.id.text1)).setText("Aspirin");
