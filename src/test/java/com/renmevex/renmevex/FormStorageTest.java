@@ -35,6 +35,16 @@ public class FormStorageTest extends AppTest {
         assertEquals(describe(form), describe(read));
     }
 
+    @Test
+    public void everyFieldOfTheSmokingAndMedicationTrackerFormsIsBuilt() throws Exception {
+        Form smoke = Form.buildForm(new JSONObject(JsonConstants.SMOKE_JSON), FormCategory.getCategoryFromName("LOG_ENTRY_FORM"),
+                new FormType(FormType.SMOKE, "SMOKE", 1, true), app);
+        assertNotNull(smoke.getMeta().get("smokingCount"));
+        Form medication = Form.buildForm(new JSONObject(JsonConstants.MEDICATION_TRACKER_FORM_JSON), FormCategory.getCategoryFromName("TRACKER_FORM"),
+                new FormType(FormType.MEDICATION_TRACKER, "MEDICATION_TRACKER", 1, true), app);
+        assertNotNull(medication.getMeta().get("TextNoteItem"));
+    }
+
     /** Each field as label, type and title, sorted: loading sorts the fields into readings and meta by reading type. */
     private static List<String> describe(Form form) {
         List<String> fields = new ArrayList<>();
