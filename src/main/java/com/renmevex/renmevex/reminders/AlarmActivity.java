@@ -42,7 +42,8 @@ public class AlarmActivity extends FragmentActivity implements DialogInterface.O
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                 setContentView(R.layout.alarm_layout);
                 // On recreation the fragment manager restores the fragment itself; adding it again
-                // would stack a second alarm in the container.
+                // would stack a second alarm in the container. The restored one is given the
+                // reminder and this activity again.
                 if (savedInstanceState == null) {
                     AlarmDialogFragment alarm = new AlarmDialogFragment();
                     alarm.initAlarmDialogFragment(mReminder, this);
@@ -50,6 +51,9 @@ public class AlarmActivity extends FragmentActivity implements DialogInterface.O
                             .beginTransaction()
                             .replace(R.id.alarm_container, alarm)
                             .commit();
+                } else {
+                    ((AlarmDialogFragment) getSupportFragmentManager().findFragmentById(R.id.alarm_container))
+                            .initAlarmDialogFragment(mReminder, this);
                 }
             }
         }

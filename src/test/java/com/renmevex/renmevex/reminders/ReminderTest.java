@@ -27,6 +27,7 @@ import com.renmevex.renmevex.vibrentservice.reminder.ReminderService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -55,7 +56,10 @@ public class ReminderTest extends AppTest {
         assertEquals("BLOOD_PRESSURE", form.getForm().getName());
         assertTrue(form.getIntent().getBooleanExtra("from_reminder", false));
 
+        // the screen in front is recreated while the alarm shows, as when the phone turns; the alarm stays
+        ActivityController<FormActivity> front = Robolectric.buildActivity(FormActivity.class, form.getIntent()).setup();
         ring(bp);
+        front.recreate();
         long before = System.currentTimeMillis();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Ui.waitFor("the snooze", () -> true);
@@ -63,6 +67,7 @@ public class ReminderTest extends AppTest {
         assertNotNull(alarmAt(bp.getDisplayTime()));
 
         // with no app screen in front, the reminder is a notification that opens its form
+        front.pause();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         ring(bp);

@@ -38,6 +38,8 @@ public class EditNumberDialog extends DialogFragment {
     private float mDefault = -1;
 
     public EditNumberDialog() {
+        // Kept when the activity is recreated, so the OK listener, title and default stay.
+        setRetainInstance(true);
     }
 
     /**
@@ -84,6 +86,16 @@ public class EditNumberDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The kept dialog shows again in the new activity, so closing the old window must not
+        // dismiss the fragment.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -40,10 +40,12 @@ public class AlarmDialogFragment extends DialogFragment implements DialogInterfa
 
     /**
      * Must be called before the views are built, because initViews reads mReminder. A null
-     * listener keeps the current one.
+     * listener keeps the current one. The fragment is kept when its activity is recreated, so
+     * both stay.
      */
     public void initAlarmDialogFragment(Reminder reminder,
                                         DialogInterface.OnClickListener onClickListener) {
+        setRetainInstance(true);
         mReminder = reminder;
         if (onClickListener != null) {
             mOnClickListener = onClickListener;
@@ -111,6 +113,16 @@ public class AlarmDialogFragment extends DialogFragment implements DialogInterfa
         if(mReminder.isSnoozed()){
             mBtnSnooze.setVisibility(View.INVISIBLE);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The kept fragment shows its dialog again in the new activity, so closing the old
+        // window must not dismiss the fragment.
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     public void setOnClickListener(DialogInterface.OnClickListener onClickListener){
