@@ -63,8 +63,8 @@ public class QuitNinjaAlarmDialogFragment extends AlarmDialogFragment{
                 : inflater.inflate(R.layout.fragment_alarm_dialog_without_dismiss_button, null);
     }
     /**
-     * Unlike the parent, this always builds a dialog, with OK and snooze wired to
-     * mOnClickListener.
+     * Unlike the parent, this always builds a dialog. OK goes through onClick(View), so the slot
+     * is rescheduled as with the in-layout button; snooze is wired to mOnClickListener.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -76,7 +76,12 @@ public class QuitNinjaAlarmDialogFragment extends AlarmDialogFragment{
         mBtnOk.setVisibility(View.GONE);
         mSnoozeDismissRow.setVisibility(View.GONE);
         dialog = new AlertDialog.Builder(getActivity()).setView(view)
-                .setPositiveButton(android.R.string.ok, mOnClickListener)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        QuitNinjaAlarmDialogFragment.this.onClick(mBtnOk);
+                    }
+                })
                 .setNeutralButton(R.string.snooze, mOnClickListener)
                 .create();
         return dialog;
@@ -194,12 +199,12 @@ public class QuitNinjaAlarmDialogFragment extends AlarmDialogFragment{
 
             //Make a favorable rescheduling after 10 mins if it will not be made already
             Handler handler = new Handler();
-            // After 600,000 ms (ten minutes), if still shown as a dialog and attached, this
+            // After 600,000 ms (ten minutes), if still shown as a dialog and added, this
             // reminder is rescheduled as on OK and the dialog closes.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (getShowsDialog() && !isDetached()) {
+                    if (getShowsDialog() && isAdded()) {
                         saveReminder();
                         QuitNinjaAlarmDialogFragment.this.dismiss();
                     }
@@ -216,19 +221,18 @@ public class QuitNinjaAlarmDialogFragment extends AlarmDialogFragment{
 
 
     /**
-     * Moves a daily reminder into the three-hour slot of its first BYHOUR: above 18 goes to 18,
-     * above 15 to 15, above 12 to 12, otherwise 9. Hour 18 itself falls in the 15 group, and 12 in
-     * the 9 group. Non-daily reminders are left untouched.
+     * Moves a daily reminder into the three-hour slot of its first BYHOUR: from 18 goes to 18,
+     * from 15 to 15, from 12 to 12, otherwise 9. Non-daily reminders are left untouched.
      */
     private void saveReminder() {
         if (mReminder.getRRule().getFreq() == Frequency.DAILY) {
             // Only the first BYHOUR counts, and an empty array throws.
             int rStartHrHour = mReminder.getRRule().getByHour()[0];
-            if (rStartHrHour > 18) {
+            if (rStartHrHour >= 18) {
                 rStartHrHour = 18;
-            } else if (rStartHrHour > 15) {
+            } else if (rStartHrHour >= 15) {
                 rStartHrHour = 15;
-            } else if (rStartHrHour > 12) {
+            } else if (rStartHrHour >= 12) {
                 rStartHrHour = 12;
             } else {
                 rStartHrHour = 9;
@@ -270,11 +274,11 @@ public class QuitNinjaAlarmDialogFragment extends AlarmDialogFragment{
     private void saveReminderOfTimeSlot(Reminder reminderAtTime) {
         if (reminderAtTime.getRRule().getFreq() == Frequency.DAILY) {
             int rStartHrHour = reminderAtTime.getRRule().getByHour()[0];
-            if (rStartHrHour > 18) {
+            if (rStartHrHour >= 18) {
                 rStartHrHour = 18;
-            } else if (rStartHrHour > 15) {
+            } else if (rStartHrHour >= 15) {
                 rStartHrHour = 15;
-            } else if (rStartHrHour > 12) {
+            } else if (rStartHrHour >= 12) {
                 rStartHrHour = 12;
             } else {
                 rStartHrHour = 9;
