@@ -875,7 +875,7 @@ public class ProfileFragment extends Fragment {
                 mFailedPositions.add(i);
                 messages.add(field.getReason());
             } else if (field.getLabel()
-                    .contains("email") && !GenericUtils.validateEmail(field.getValue().toString())) {
+                    .contains("email") && field.getValue() != null && !GenericUtils.validateEmail(field.getValue().toString())) {
                 mFailedPositions.add(i);
                 messages.add(getString(R.string.err_email_format));
             }

@@ -186,7 +186,8 @@ public class AssetDownloadIntentService extends IntentService {
                     cntDownload++;
                 }
 
-                if (downloadUrl.getLastPathSegment().contains(".mp4")) {
+                // Audio goes through the one temp file, so parallel downloads take turns.
+                if (downloadUrl.getLastPathSegment().contains(".mp4")) synchronized (AssetDownloadIntentService.class) {
                     filePath = AudioUtils.getTmpAudioPath();
                     File file = new File(filePath);
 

@@ -77,6 +77,13 @@ public class TextPopupWindow extends PopupWindow implements TextWatcher {
         mTextNote.addTextChangedListener(this);
     }
 
+    /**
+     * The note as last typed, or the text given at creation when nothing was typed.
+     */
+    public String getTextValue() {
+        return mTextValue;
+    }
+
     @Override
     public void showAsDropDown(View anchor) {
         super.showAsDropDown(anchor);
