@@ -485,11 +485,7 @@ public class HomeActivity extends SuperActionBarActivity implements ExpandableLi
 		iFilter.addAction("com.renmevex.renmevex.ADD_REMINDER_LOG_ENTRY");
 		iFilter.addAction("com.renmevex.renmevex.UPDATE_NOTIFICATION_UNREAD_COUNT");
 		// Only the app's own broadcasts reach it: they upload forms and change saved entries.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(mReceiver, iFilter, RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mReceiver, iFilter);
-		}
+		GenericUtils.registerAppReceiver(this, mReceiver, iFilter);
 	}
 
 	private void initViews() {

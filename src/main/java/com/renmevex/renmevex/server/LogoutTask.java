@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -19,6 +18,7 @@ import com.renmevex.renmevex.vibrentservice.logging.LogType;
 import com.renmevex.renmevex.vibrentservice.profile.Profile;
 import com.renmevex.renmevex.vibrentservice.reminder.ReminderManager;
 import com.renmevex.renmevex.vibrentservice.util.AppPrefs;
+import com.renmevex.renmevex.vibrentservice.util.GenericUtils;
 
 /**
  * Logs the user out on a background thread, deletes the app's reminders and broadcasts a forced
@@ -47,11 +47,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
         IntentFilter filter = new IntentFilter("LOGOUT_COMPLETE");
         // The receiver stays registered until a "LOGOUT_COMPLETE" broadcast arrives, when it
         // clears the busy state and unregisters itself, or until the logout fails.
-        if (Build.VERSION.SDK_INT >= 33) {
-            mActivity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mActivity.registerReceiver(mReceiver, filter);
-        }
+        GenericUtils.registerAppReceiver(mActivity, mReceiver, filter);
         Boolean success = false;
         FitNinjaResponseHandler.getInstance(mActivity);
         String authToken = AppPrefs.getInstance(mActivity).getString("auth_token");

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
@@ -19,6 +18,7 @@ import com.renmevex.renmevex.vibrentservice.entitiy.FormType;
 import com.renmevex.renmevex.vibrentservice.entitiy.Reminder;
 import com.renmevex.renmevex.vibrentservice.entitiy.Tracker;
 import com.renmevex.renmevex.vibrentservice.tracker.ITrackerListener;
+import com.renmevex.renmevex.vibrentservice.util.GenericUtils;
 import com.renmevex.renmevex.vibrentservice.util.ISaveCancelFragment;
 
 /**
@@ -87,11 +87,7 @@ public class TrackerActivity extends SuperActionBarActivity implements IMenuCont
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mRefreshReceiver, new IntentFilter(TrackerManager.ACTION_REFRESH_COMPLETE), RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mRefreshReceiver, new IntentFilter(TrackerManager.ACTION_REFRESH_COMPLETE));
-        }
+        GenericUtils.registerAppReceiver(this, mRefreshReceiver, new IntentFilter(TrackerManager.ACTION_REFRESH_COMPLETE));
     }
 
     @Override

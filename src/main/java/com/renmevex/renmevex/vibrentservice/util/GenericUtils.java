@@ -1,8 +1,10 @@
 package com.renmevex.renmevex.vibrentservice.util;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
@@ -217,6 +219,17 @@ public class GenericUtils {
 			genderText = genderText + " " + gender[i].toUpperCase().substring(0, 1) + gender[i].toLowerCase().substring(1);
 		}
 		return genderText.trim();
+	}
+
+	/**
+	 * Registers a receiver for the app's own broadcasts. From SDK 33 on, other apps can't reach it.
+	 */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 
 	/**
